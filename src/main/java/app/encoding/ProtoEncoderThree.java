@@ -1,0 +1,36 @@
+package app.encoding;
+
+import app.search.AppHelpers;
+import j5.ObjectEncoder;
+import j5.ObjectEncoderContext;
+
+/**
+ * Registered for ColorProfile in EncoderConfigurator; encode never returns normally.
+ */
+public final class ProtoEncoderThree implements ObjectEncoder {
+    public static final ProtoEncoderThree INSTANCE = new ProtoEncoderThree();
+
+    static {
+        Class<ProtoEvent> eventClass = ProtoEvent.class;
+        Class<ProtoEvent> eventClass2 = ProtoEvent.class;
+        Class<ProtoEvent> eventClass3 = ProtoEvent.class;
+        Class<ProtoEvent> eventClass4 = ProtoEvent.class;
+        // Runs once at class load, after INSTANCE is assigned; numbers 2 to 5 wrap FieldTag(1),
+        // innermost first.
+        AppHelpers.buildSessionEntryMap(AppHelpers.newSessionEntryMap(ProtoEvent.class,
+                AppHelpers.createSessionProvider(AppHelpers.newSessionEntryMap(eventClass4,
+                AppHelpers.createSessionProvider(AppHelpers.newSessionEntryMap(eventClass3, AppHelpers.createSessionProvider(AppHelpers.newSessionEntryMap(eventClass2, AppHelpers.createSessionProvider(AppHelpers.newSessionEntryMap(eventClass, new FieldTag(1)), 2)), 3)), 4)), 5)));
+    }
+
+    @Override
+    public final void encode(Object obj, Object obj2) {
+        // Null values fail with a NullPointerException, anything else with a ClassCastException.
+        if (obj == null) {
+            // With a null value, a context of another type fails here with ClassCastException
+            // instead.
+            ObjectEncoderContext context = (ObjectEncoderContext) obj2;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+}

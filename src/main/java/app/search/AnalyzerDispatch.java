@@ -1,0 +1,40 @@
+package app.search;
+
+import android.graphics.Bitmap;
+
+import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
+
+/**
+ * kind 0 handles an index event and returns the accumulator unchanged. Any other kind hands the
+ * arguments to PersonFaceAnalyzer.processFaceCandidate.
+ */
+public final class AnalyzerDispatch implements x6.p_2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public AnalyzerDispatch(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object g(Object arg, Object arg1) {
+        switch (kind) {
+            case 0:
+                {
+                    // In this branch only second is read, and it must be the IndexSession.
+                    IndexSession session = (IndexSession) this.second;
+                    IndexEvent event = (IndexEvent) arg;
+                    IndexAccumulator accumulator = (IndexAccumulator) arg1;
+                    IndexPayload payload = event.payload;
+                    IndexCoordinator.handle(session, payload);
+                    return accumulator;
+                }
+            default:
+                return PersonFaceAnalyzer.processFaceCandidate((PersonFaceAnalyzer) this.first, (Bitmap) this.second,
+                        (Integer) arg, (FaceCandidate) arg1);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.search;
+
+public enum Anchor {
+    CENTER,
+    GLOBAL,
+    START,
+    END
+}

@@ -1,0 +1,130 @@
+package app.search;
+
+import app.collections.CollectionErrors;
+import app.error.ErrorReporter;
+import app.util.Function;
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.Similarity;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * One Function with three behaviours chosen by mode: 0 filters which clusters may pair with the
+ * reference, 1 builds a ClusterMatch of scores, and any other value accepts or rejects such a
+ * match.
+ */
+public final class CandidatePairFilter implements Function {
+    public final int mode;
+    public final FaceCluster reference;
+
+    public CandidatePairFilter(FaceCluster reference, int mode) {
+        this.mode = mode;
+        this.reference = reference;
+    }
+
+    @Override
+    public final Object apply(Object arg) {
+        switch (this.mode) {
+            case 0: {
+                FaceCluster cluster = (FaceCluster)arg;
+                FaceCluster reference = this.reference;
+                // Drops the reference itself, and any pair in which both clusters are
+                // protectedIdentity; one protected side alone is allowed.
+                return cluster != reference && (!reference.protectedIdentity || !cluster.protectedIdentity);
+            }
+            case 1: {
+                FaceCluster cluster = (FaceCluster)arg;
+                FaceCluster reference = this.reference;
+                float[] referenceEmbedding = reference.embedding();
+                Set referenceTags = reference.tags;
+                float[] clusterEmbedding = cluster.embedding();
+                Set clusterTags = cluster.tags;
+                List clusterFaces = cluster.faces;
+                float centroidSimilarity = Similarity.vectorSimilarity(referenceEmbedding, clusterEmbedding);
+                // Takes the weaker of the two directions, so the value does not depend on which
+                // cluster is the reference.
+                float crossSimilarity = Math.min(Similarity.clusterSimilarity(reference, cluster), Similarity.clusterSimilarity(cluster, reference));
+                Iterator referenceIterator = ((Iterable)reference.faces).iterator();
+                if (referenceIterator.hasNext()) {
+                    FaceCandidate referenceFace = (FaceCandidate)referenceIterator.next();
+                    Iterable candidates = (Iterable)clusterFaces;
+                    Iterator candidateIterator = candidates.iterator();
+                    compare: {
+                        if (candidateIterator.hasNext()) {
+                            // best similarity over all face pairs of the two clusters
+                            FaceCandidate candidateFace = (FaceCandidate)candidateIterator.next();
+                            float bestFaceSimilarity = Similarity.vectorSimilarity(referenceFace.embedding, candidateFace.embedding);
+                            while (candidateIterator.hasNext()) {
+                                FaceCandidate otherFace = (FaceCandidate)candidateIterator.next();
+                                bestFaceSimilarity = Math.max(bestFaceSimilarity, Similarity.vectorSimilarity(referenceFace.embedding, otherFace.embedding));
+                            }
+                            // Every row of the face-pair maximum is seeded with its own first pair
+                            // instead of a constant, so the result is a true maximum whatever
+                            // range the similarity takes.
+                            while (referenceIterator.hasNext()) {
+                                FaceCandidate nextReferenceFace = (FaceCandidate)referenceIterator.next();
+                                Iterator faceIterator = candidates.iterator();
+                                // Non-empty on the first pass, so this exit is only reached if
+                                // clusterFaces shrinks between passes.
+                                if (!faceIterator.hasNext()) {
+                                    break compare;
+                                }
+                                FaceCandidate firstFace = (FaceCandidate)faceIterator.next();
+                                float rowBest = Similarity.vectorSimilarity(nextReferenceFace.embedding, firstFace.embedding);
+                                while (faceIterator.hasNext()) {
+                                    FaceCandidate face = (FaceCandidate)faceIterator.next();
+                                    rowBest = Math.max(rowBest, Similarity.vectorSimilarity(nextReferenceFace.embedding, face.embedding));
+                                }
+                                bestFaceSimilarity = Math.max(bestFaceSimilarity, rowBest);
+                            }
+                            int sharedTags = 0;
+                            if (referenceTags == null || !referenceTags.isEmpty()) {
+                                Iterator tagIterator = referenceTags.iterator();
+                                while (tagIterator.hasNext()) {
+                                    // A count that turns negative has wrapped past
+                                    // Integer.MAX_VALUE.
+                                    if (clusterTags.contains((String)tagIterator.next()) && ++sharedTags < 0) {
+                                        CollectionErrors.throwCountOverflow();
+                                        throw null;
+                                    }
+                                }
+                            }
+                            int smallerTagCount = Math.min(referenceTags.size(), clusterTags.size());
+                            // Flooring at 1 turns a tagless side into a ratio of 0 rather than the
+                            // NaN of 0f / 0.
+                            int divisor = smallerTagCount < 1 ? 1 : smallerTagCount;
+                            // Score is 0.4 centroid + 0.4 cross + 0.2 best face; for example 0.6,
+                            // 0.5 and 0.7 give 0.24 + 0.20 + 0.14 = 0.58. Two shared tags out of
+                            // min(3, 5) give a ratio of 0.67.
+                            return new ClusterMatch(cluster, centroidSimilarity, crossSimilarity, bestFaceSimilarity, sharedTags, (float)sharedTags / divisor, 0.2F * bestFaceSimilarity + (0.4F * crossSimilarity + centroidSimilarity * 0.4F));
+                        }
+                    }
+                    // Both no-face branches end here, and null is returned only if this call
+                    // returns.
+                    ErrorReporter.noSuchElement();
+                } else {
+                    ErrorReporter.noSuchElement();
+                }
+                return null;
+            }
+            default: {
+                // accept only matches without shared tags whose scores clear the thresholds
+                ClusterMatch match = (ClusterMatch)arg;
+                boolean noSharedTags = match.sharedTagCount == 0;
+                FaceCluster cluster = match.cluster;
+                float score = match.score;
+                float bestFaceSimilarity = match.bestFaceSimilarity;
+                float crossSimilarity = match.crossSimilarity;
+                float centroidSimilarity = match.centroidSimilarity;
+                // The strict path accepts any cluster. The looser path lowers the centroid, cross
+                // and score bars but needs an unprotected cluster and two or more members on each
+                // side. For example 0.48, 0.53, face 0.65 and score 0.52 pass only the looser
+                // path.
+                return noSharedTags && (centroidSimilarity >= 0.5F && crossSimilarity >= 0.54F && bestFaceSimilarity >= 0.6F && score >= 0.54F || !cluster.protectedIdentity
+                        && this.reference.members.size() >= 2 && cluster.members.size() >= 2 && centroidSimilarity >= 0.46F && crossSimilarity >= 0.52F && bestFaceSimilarity >= 0.6F
+                        && score >= 0.51F);
+            }
+        }
+    }
+}

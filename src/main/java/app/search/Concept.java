@@ -1,0 +1,48 @@
+package app.search;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * conceptId, group and aliases must be non-null, because equals and hashCode dereference them.
+ */
+public final class Concept {
+    public final String conceptId;
+    public final String group;
+    public final ArrayList aliases;
+    public final float[] vector;
+
+    public Concept(String str, String str2, ArrayList arrayList, float[] fArr) {
+        this.conceptId = str;
+        this.group = str2;
+        this.aliases = arrayList;
+        this.vector = fArr;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Concept)) {
+            return false;
+        }
+        Concept concept = (Concept) obj;
+        return this.conceptId.equals(concept.conceptId) && this.group.equals(concept.group) && this.aliases.equals(concept.aliases) && this.vector.equals(concept.vector);
+    }
+
+    @Override
+    public final int hashCode() {
+        int iA = ai.onnxruntime.b_2.h(this.conceptId.hashCode() * 31, 31, this.group);
+        int i = (this.aliases.hashCode() + iA) * 31;
+        return Arrays.hashCode(this.vector) + i;
+    }
+
+    @Override
+    public final String toString() {
+        // Prints every vector element, so long vectors produce long strings.
+        String string = Arrays.toString(this.vector);
+        return ai.onnxruntime.b_2.u("Concept(id=", this.conceptId, ", group=", this.group, ", aliases=").append(this.aliases)
+                .append(", vector=").append(string).append(")").toString();
+    }
+}

@@ -1,0 +1,42 @@
+package app.search;
+
+import android.content.Context;
+
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.kc;
+
+import functions.Producer;
+
+import java.util.Objects;
+
+/**
+ * Mode 0 yields a GeoCoder, or null if creating it throws. Any other mode yields a new
+ * NearbyFinder.
+ */
+public final class ContextServiceSupplier implements Producer {
+    public final int mode;
+    public final ImageAnalyzer owner;
+
+    public ContextServiceSupplier(ImageAnalyzer imageAnalyzer, int mode) {
+        this.mode = mode;
+        this.owner = imageAnalyzer;
+    }
+
+    @Override // functions.Producer
+    public final Object get() {
+        switch (this.mode) {
+            case 0:
+                // A geocoder that cannot be created is reported as null.
+                GeoCoder geoCoder = null;
+                try {
+                    ImageAnalyzer imageAnalyzer = this.owner;
+                    Context context = imageAnalyzer.appContext;
+                    context.getClass();
+                    geoCoder = kc.b(context);
+                } catch (Exception ignored) {}
+                return geoCoder;
+            default:
+                // Fails with NullPointerException when the analyzer has no app context.
+                return new NearbyFinder(Objects.requireNonNull(this.owner.appContext));
+        }
+    }
+}

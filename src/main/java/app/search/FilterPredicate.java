@@ -1,0 +1,31 @@
+package app.search;
+
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
+
+/**
+ * Kind 0 keeps faces whose id differs from the reference, which drops the reference itself. Every
+ * other kind returns mc.c applied to the two embeddings.
+ */
+public final class FilterPredicate implements x6.l_2 {
+    public final StoredPersonFace reference;
+    public final int kind;
+
+    public FilterPredicate(StoredPersonFace reference, int kind) {
+        this.kind = kind;
+        this.reference = reference;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        switch (kind) {
+            case 0: {
+                StoredPersonFace target = (StoredPersonFace) obj;
+                return target.id != reference.id;
+            }
+            default: {
+                StoredPersonFace target = (StoredPersonFace) obj;
+                return mc.c(reference.embedding, target.embedding);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package app.search;
+
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+
+import io.quaveria.offlinefilesearch.MainActivity;
+
+import java.util.Collection;
+
+/**
+ * Deletes a file through the search engine. Only a permanent deletion also removes the path from
+ * the index and the path-keyed URI caches.
+ */
+public final class IndexRemovalTask implements x6.a_2 {
+    public final String path;
+    public final boolean force;
+    public final MainActivity activity;
+
+    public IndexRemovalTask(MainActivity activity, String path, boolean force) {
+        this.activity = activity;
+        this.path = path;
+        this.force = force;
+    }
+
+    @Override
+    public final Object b() {
+        MainActivity activity = this.activity;
+        DeleteResolution deleteResolution = (DeleteResolution) activity.getSearchEngine().withResolvedIndexedFile(this.path, new SearchClauseBuilder2(activity, this.force));
+        boolean permanentlyDeleted = deleteResolution.permanentlyDeleted;
+        String deletedPath = deleteResolution.path;
+        if (permanentlyDeleted) {
+            try {
+                activity.getSearchEngine().removeIndexedPaths((Collection) yc.c(deletedPath));
+            } catch (Exception ignored) {
+                // Index cleanup is best effort.
+            }
+            // The caches are cleared even when index removal threw.
+            MediaStoreThumbnails.uriCache.remove(deletedPath);
+            MediaUriResolver.uriByPath.remove(deletedPath);
+            MediaUriResolver.uriByName.remove(deletedPath);
+        }
+        // The resolution is returned either way. Nothing is cleaned up when the file was not
+        // permanently deleted.
+        return deleteResolution;
+    }
+}

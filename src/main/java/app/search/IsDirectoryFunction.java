@@ -1,0 +1,22 @@
+package app.search;
+
+import java.io.File;
+
+public final class IsDirectoryFunction extends y6.g_2 implements x6.l_2 {
+    /**
+     * Shared function for File.isDirectory. It returns a boxed Boolean, which is false for paths
+     * that do not exist.
+     */
+    public static final IsDirectoryFunction IS_DIRECTORY =
+            new IsDirectoryFunction(1, File.class, "isDirectory", "isDirectory()Z", 0);
+
+    @Override
+    public final Object a(Object arg) {
+        File file = (File) arg;
+        return file.isDirectory();
+    }
+
+    public IsDirectoryFunction(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+}

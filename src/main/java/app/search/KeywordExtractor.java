@@ -1,0 +1,255 @@
+package app.search;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Builds a space-separated keyword string for search. It combines per-segment terms and their
+ * mapped category tags with document-type tags inferred from the name or description.
+ */
+public final class KeywordExtractor {
+    /**
+     * These term lists are matched against the lower-cased, whitespace-stripped text. Entries must
+     * be lower case with no spaces, or they can never match.
+     */
+    public static final List examReportTerms = m6.i_2.e(new String[]{"体检报告", "体检结果", "健康体检", "体检中心"});
+
+    public static final List labTestTerms = m6.i_2.e(new String[]{"化验单", "检验报告", "检验科", "血常规", "尿常规", "肝功能", "肾功能"});
+
+    public static final List inspectionReportTerms = m6.i_2.e(new String[]{"检查报告", "检测报告", "影像报告", "诊断报告"});
+
+    public static final List referenceRangeTerms = m6.i_2.e(new String[]{"参考范围", "参考区间", "参考值", "正常范围"});
+
+    public static final List tableHeaderTerms = m6.i_2.e(new String[]{"项目", "结果", "单位", "异常", "偏高", "偏低", "↑", "↓"});
+
+    public static final List cellTypeTerms = m6.i_2.e(new String[]{"白细胞", "红细胞", "血红蛋白", "血小板", "中性粒细胞", "淋巴细胞", "空腹血糖", "血糖", "糖化血红蛋白", "总胆固醇", "甘油三酯", "低密度脂蛋白", "高密度脂蛋白", "尿酸", "肌酐", "尿素氮", "谷丙转氨酶", "谷草转氨酶"});
+
+    public static final List bloodTerms = m6.i_2.e(new String[]{"血常规", "白细胞", "红细胞", "血红蛋白", "血小板", "wbc", "rbc", "hgb", "plt"});
+
+    public static final d7.f_2 numberPattern = new d7.f_2("\\d+(?:[.,]\\d+)?");
+
+    public static final List biomarkerNames = m6.i_2.e(new String[]{"alt", "ast", "hgb", "wbc", "rbc", "plt"});
+
+    /**
+     * The lookarounds keep an abbreviation from matching inside a longer word, so "alt" in "salt"
+     * is not counted.
+     */
+    public static final d7.f_2 biomarkerPattern = new d7.f_2("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])", 0);
+
+    /**
+     * Accepts forms such as "mmol/l", "mg / dl", "10^9/l", "10⁹/l", "fl" and "mmhg". The spaces
+     * allowed around "/" are why this runs on the text with whitespace kept.
+     */
+    public static final d7.f_2 unitPattern = new d7.f_2("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])", 0);
+
+    public static final List orderTerms = m6.i_2.e(new String[]{"订单编号", "实付款", "待收货", "确认收货", "支付成功", "交易成功", "物流信息"});
+
+    public static final List scheduleTerms = m6.i_2.e(new String[]{"课程表", "星期一", "星期二", "上课时间", "第1节", "第一节"});
+
+    public static final Object categoryIndex;
+
+    static {
+        // The array length must equal the number of pairs below.
+        l6.d_2[] pairArr = new l6.d_2[65];
+        // Keys are lower-case English labels because segments are looked up after
+        // toLowerCase(Locale.ROOT). A key with upper case would never be found.
+        pairArr[0] = new l6.d_2("cat", m6.i_2.e(new String[]{"猫", "猫咪", "宠物", "动物"}));
+        pairArr[1] = new l6.d_2("dog", m6.i_2.e(new String[]{"狗", "狗狗", "宠物", "动物"}));
+        pairArr[2] = new l6.d_2("pet", m6.i_2.e(new String[]{"宠物", "动物"}));
+        pairArr[3] = new l6.d_2("bird", m6.i_2.e(new String[]{"鸟", "动物"}));
+        pairArr[4] = new l6.d_2("horse", m6.i_2.e(new String[]{"马", "动物"}));
+        pairArr[5] = new l6.d_2("person", m6.i_2.e(new String[]{"人物", "人", "人像"}));
+        pairArr[6] = new l6.d_2("crowd", m6.i_2.e(new String[]{"人群", "合影", "多人"}));
+        pairArr[7] = new l6.d_2("selfie", m6.i_2.e(new String[]{"自拍", "人物", "人像"}));
+        pairArr[8] = new l6.d_2("baby", m6.i_2.e(new String[]{"婴儿", "宝宝", "儿童", "人物"}));
+        pairArr[9] = new l6.d_2("bride", m6.i_2.e(new String[]{"新娘", "女性", "女人", "婚礼"}));
+        pairArr[10] = new l6.d_2("groom", m6.i_2.e(new String[]{"新郎", "男性", "男人", "婚礼"}));
+        pairArr[11] = new l6.d_2("car", m6.i_2.e(new String[]{"汽车", "车辆"}));
+        pairArr[12] = new l6.d_2("vehicle", m6.i_2.e(new String[]{"车辆", "交通工具"}));
+        pairArr[13] = new l6.d_2("bicycle", m6.i_2.e(new String[]{"自行车", "骑行"}));
+        pairArr[14] = new l6.d_2("motorcycle", m6.i_2.e(new String[]{"摩托车", "车辆"}));
+        pairArr[15] = new l6.d_2("train", m6.i_2.e(new String[]{"火车", "列车", "交通工具"}));
+        pairArr[16] = new l6.d_2("airplane", m6.i_2.e(new String[]{"飞机", "航空", "旅行"}));
+        pairArr[17] = new l6.d_2("mobile phone", m6.i_2.e(new String[]{"手机", "电子设备"}));
+        pairArr[18] = new l6.d_2("computer", m6.i_2.e(new String[]{"电脑", "计算机", "电子设备"}));
+        pairArr[19] = new l6.d_2("screenshot", m6.i_2.e(new String[]{"截图", "屏幕截图"}));
+        pairArr[20] = new l6.d_2("web page", m6.i_2.e(new String[]{"网页", "页面截图"}));
+        pairArr[21] = new l6.d_2("receipt", m6.i_2.e(new String[]{"收据", "小票", "票据", "账单"}));
+        pairArr[22] = new l6.d_2("paper", m6.i_2.e(new String[]{"纸张", "文档"}));
+        pairArr[23] = new l6.d_2("passport", m6.i_2.e(new String[]{"护照", "证件"}));
+        pairArr[24] = new l6.d_2("money", m6.i_2.e(new String[]{"钱", "现金", "财务"}));
+        pairArr[25] = new l6.d_2("presentation", m6.i_2.e(new String[]{"演示文稿", "演讲", "会议"}));
+        pairArr[26] = new l6.d_2("whiteboard", m6.i_2.e(new String[]{"白板", "会议", "办公"}));
+        pairArr[27] = new l6.d_2("blackboard", m6.i_2.e(new String[]{"黑板", "课堂", "学校"}));
+        pairArr[28] = new l6.d_2("food", m6.i_2.e(new String[]{"食物", "美食", "餐饮"}));
+        pairArr[29] = new l6.d_2("meal", m6.i_2.e(new String[]{"餐食", "吃饭", "聚餐", "美食"}));
+        pairArr[30] = new l6.d_2("cuisine", m6.i_2.e(new String[]{"菜肴", "美食", "餐饮"}));
+        pairArr[31] = new l6.d_2("fruit", m6.i_2.e(new String[]{"水果", "食物"}));
+        pairArr[32] = new l6.d_2("vegetable", m6.i_2.e(new String[]{"蔬菜", "食物"}));
+        pairArr[33] = new l6.d_2("cake", m6.i_2.e(new String[]{"蛋糕", "甜点", "食物"}));
+        pairArr[34] = new l6.d_2("pizza", m6.i_2.e(new String[]{"披萨", "食物"}));
+        pairArr[35] = new l6.d_2("coffee", m6.i_2.e(new String[]{"咖啡", "饮料"}));
+        pairArr[36] = new l6.d_2("beach", m6.i_2.e(new String[]{"海边", "沙滩", "旅行", "风景"}));
+        pairArr[37] = new l6.d_2("mountain", m6.i_2.e(new String[]{"山", "山区", "风景", "旅行"}));
+        pairArr[38] = new l6.d_2("lake", m6.i_2.e(new String[]{"湖", "湖泊", "风景"}));
+        pairArr[39] = new l6.d_2("river", m6.i_2.e(new String[]{"河", "河流", "风景"}));
+        pairArr[40] = new l6.d_2("waterfall", m6.i_2.e(new String[]{"瀑布", "风景", "旅行"}));
+        pairArr[41] = new l6.d_2("forest", m6.i_2.e(new String[]{"森林", "树林", "自然", "风景"}));
+        pairArr[42] = new l6.d_2("garden", m6.i_2.e(new String[]{"花园", "园林", "风景"}));
+        pairArr[43] = new l6.d_2("flower", m6.i_2.e(new String[]{"花", "鲜花", "植物"}));
+        pairArr[44] = new l6.d_2("plant", m6.i_2.e(new String[]{"植物", "绿植"}));
+        pairArr[45] = new l6.d_2("sunset", m6.i_2.e(new String[]{"日落", "夕阳", "风景"}));
+        pairArr[46] = new l6.d_2("sky", m6.i_2.e(new String[]{"天空", "风景"}));
+        pairArr[47] = new l6.d_2("room", m6.i_2.e(new String[]{"房间", "室内"}));
+        pairArr[48] = new l6.d_2("bedroom", m6.i_2.e(new String[]{"卧室", "室内"}));
+        pairArr[49] = new l6.d_2("kitchen", m6.i_2.e(new String[]{"厨房", "室内"}));
+        pairArr[50] = new l6.d_2("bathroom", m6.i_2.e(new String[]{"浴室", "卫生间", "室内"}));
+        pairArr[51] = new l6.d_2("building", m6.i_2.e(new String[]{"建筑", "楼房"}));
+        pairArr[52] = new l6.d_2("school", m6.i_2.e(new String[]{"学校", "校园", "教育"}));
+        pairArr[53] = new l6.d_2("party", m6.i_2.e(new String[]{"聚会", "派对", "活动"}));
+        pairArr[54] = new l6.d_2("concert", m6.i_2.e(new String[]{"演唱会", "音乐会", "活动"}));
+        pairArr[55] = new l6.d_2("graduation", m6.i_2.e(new String[]{"毕业", "毕业典礼", "活动"}));
+        pairArr[56] = new l6.d_2("sports", m6.i_2.e(new String[]{"运动", "体育"}));
+        pairArr[57] = new l6.d_2("running", m6.i_2.e(new String[]{"跑步", "运动"}));
+        pairArr[58] = new l6.d_2("swimming", m6.i_2.e(new String[]{"游泳", "运动"}));
+        pairArr[59] = new l6.d_2("cycling", m6.i_2.e(new String[]{"骑行", "自行车", "运动"}));
+        pairArr[60] = new l6.d_2("dance", m6.i_2.e(new String[]{"跳舞", "舞蹈", "活动"}));
+        pairArr[61] = new l6.d_2("eating", m6.i_2.e(new String[]{"吃饭", "用餐", "聚餐"}));
+        pairArr[62] = new l6.d_2("camping", m6.i_2.e(new String[]{"露营", "户外", "旅行"}));
+        pairArr[63] = new l6.d_2("vacation", m6.i_2.e(new String[]{"度假", "旅行", "旅游"}));
+        pairArr[64] = new l6.d_2("marriage", m6.i_2.e(new String[]{"婚礼", "结婚"}));
+        categoryIndex = m6.s_2.e(pairArr);
+    }
+
+    public static String extractKeywords(String nameOrDescription) {
+        // A LinkedHashSet drops repeated tags and keeps first-added order. That order decides the
+        // order of the returned string.
+        LinkedHashSet keywords = new LinkedHashSet<>();
+        while (true) {
+            Iterator segments = m6.o_2.g;
+            if (!segments.hasNext()) {
+                break;
+            }
+            String segment = (String) segments.next();
+            String normalized = d7.h_2.o(segment).toString();
+            if (normalized.length() != 0) {
+                keywords.add(normalized);
+                Map map = (Map) categoryIndex;
+                // Locale.ROOT keeps case mapping independent of the device locale.
+                String lowerCase = normalized.toLowerCase(Locale.ROOT);
+                List mapped = (List) map.get(lowerCase);
+                if (mapped != null) {
+                    keywords.addAll((Collection) mapped);
+                }
+            }
+        }
+        if (!d7.h_2.i(nameOrDescription)) {
+            // There are two views of the text. lowerCase2 keeps spaces for the regexes that depend
+            // on word boundaries. normalized2 drops them so a term split by spaces, such as "血 常
+            // 规", still matches "血常规".
+            String lowerCase2 = nameOrDescription.toLowerCase(Locale.ROOT);
+            String pattern = "\\s+";
+            Pattern compile = Pattern.compile(pattern);
+            String normalized2 = compile.matcher(lowerCase2).replaceAll("");
+            Iterable list = (Iterable) cellTypeTerms;
+            int cellCount;
+            boolean isCollection = list instanceof Collection;
+            if (isCollection && ((Collection) list).isEmpty()) {
+                cellCount = 0;
+            } else {
+                // Terms overlap, so one phrase can count more than once. "空腹血糖" also contains
+                // "血糖", giving a count of 2 on its own.
+                cellCount = 0;
+                for (Object element : list) {
+                    CharSequence term = (CharSequence) element;
+                    // The count is checked for wrapping past Integer.MAX_VALUE.
+                    if (d7.h_2.e(normalized2, term, false) && ++cellCount < 0) {
+                        m6.i_2.g();
+                    }
+                }
+            }
+            // Counts the biomarker abbreviations found in the lower-cased text
+            c7.j_2 matches = d7.f_2.a(biomarkerPattern, lowerCase2);
+            SearchLambdas mapper = new SearchLambdas(5);
+            c7.k_2 mappedMatches = new c7.u_2(matches, mapper);
+            c7.o_2 selector = new c7.o_2(1);
+            m6.a_2 matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
+            int biomarkerCount = 0;
+            while (matchIterator.hasNext()) {
+                matchIterator.next();
+                if (++biomarkerCount < 0) {
+                    m6.i_2.g();
+                }
+            }
+            // A Chinese name and its abbreviation both count. "白细胞 wbc" gives 1 + 1 = 2.
+            int cellCount2 = cellCount + biomarkerCount;
+            // Matches integers or decimals with "." or ",", such as "5.6" or "5,6".
+            boolean hasNumber = numberPattern.g.matcher(normalized2).find();
+            // A '%' only counts as a unit when at least one marker term is present.
+            boolean hasUnit = unitPattern.g.matcher(lowerCase2).find() || (cellCount2 >= 1 && lowerCase2.indexOf('%', 0) >= 0);
+            boolean hasReferenceRange = containsAnyTerm(normalized2, referenceRangeTerms);
+            boolean hasExamReport = containsAnyTerm(normalized2, examReportTerms);
+            boolean hasLabTest = containsAnyTerm(normalized2, labTestTerms);
+            boolean hasMedicalReport = hasExamReport || hasLabTest || containsAnyTerm(normalized2, inspectionReportTerms);
+            // Requires a number plus one of three things: two markers; one marker with a unit or
+            // reference range; or a unit, a reference range and a table-header word together.
+            // Example: "wbc 6.5 10^9/l" has count 1 and a unit, so it qualifies.
+            boolean hasLabMetrics = hasNumber && (cellCount2 >= 2 || (cellCount2 >= 1 && (hasUnit || hasReferenceRange)) || (hasUnit && hasReferenceRange && containsAnyTerm(normalized2, tableHeaderTerms)));
+            if (hasMedicalReport || hasLabMetrics) {
+                // Tag groups are added in this fixed order. A tag already present keeps its
+                // earlier position.
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"医疗报告", "检查结果"}));
+            }
+            if (hasExamReport) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"体检报告", "健康检查", "health examination"}));
+            }
+            if (hasLabTest || hasLabMetrics) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"化验单", "检验报告", "laboratory test"}));
+            }
+            if (hasLabMetrics) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
+            }
+            if (hasLabMetrics && containsAnyTerm(normalized2, bloodTerms)) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"血常规", "血液检查"}));
+            }
+            // The detectors get the raw text, not the lower-cased or space-stripped forms.
+            if (ReceiptDetector.isReceipt(nameOrDescription)) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
+            }
+            if (ChatScreenDetector.isChatScreen(nameOrDescription)) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
+            }
+            if (containsAnyTerm(normalized2, orderTerms)) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
+            }
+            if (containsAnyTerm(normalized2, scheduleTerms)) {
+                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
+            }
+        }
+        // Joins the keywords with single spaces. An input with no segments and no matches yields
+        // an empty string.
+        return m6.h_2.w(keywords, " ", null, null, null, 62);
+    }
+
+    /**
+     * Returns false for an empty term list. Otherwise it stops at the first term found in the
+     * text.
+     */
+    public static boolean containsAnyTerm(String text, List terms) {
+        Iterable termIterable = (Iterable) terms;
+        if (!(termIterable instanceof Collection) || !((Collection) termIterable).isEmpty()) {
+            for (Object element : termIterable) {
+                CharSequence term = (CharSequence) element;
+                if (d7.h_2.e(text, term, false)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

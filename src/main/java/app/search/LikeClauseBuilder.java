@@ -1,0 +1,36 @@
+package app.search;
+
+import java.util.ArrayList;
+
+import functions.Function;
+
+public final class LikeClauseBuilder implements Function {
+    public final boolean $caseInsensitive;
+    public final ArrayList $bindArgs;
+    public final String $column;
+    public final int $score;
+
+    public LikeClauseBuilder(boolean z, ArrayList arrayList, ConceptLoaderInput conceptLoaderInput, String str, int i) {
+        this.$caseInsensitive = z;
+        this.$bindArgs = arrayList;
+        this.$column = str;
+        this.$score = i;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        SearchQueryToken token = (SearchQueryToken) obj;
+        String it = token.value;
+        // Phrase and whole-word tokens pad the column with spaces. That way "% word %" matches
+        // only whole words, including at the start or end of the value.
+        if (this.$caseInsensitive && (token.matchPhrase || token.matchWholeWord)) {
+            this.$bindArgs.add("% " + ConceptLoaderInput.escapeLike(it) + " %");
+            return "CASE WHEN " + ai.onnxruntime.b_2.s(new StringBuilder("(' ' || "), this.$column, " || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE") + " THEN " + this.$score + " ELSE 0 END";
+        }
+        // Otherwise a plain substring match. Either branch adds exactly one bind argument for its
+        // single "?" and scores the given value or 0.
+        ArrayList arrayList = this.$bindArgs;
+        AppHelpers.addConcatenated("%", ConceptLoaderInput.escapeLike(it), "%", arrayList);
+        return "CASE WHEN " + this.$column.concat(" LIKE ? ESCAPE '\\' COLLATE NOCASE") + " THEN " + this.$score + " ELSE 0 END";
+    }
+}

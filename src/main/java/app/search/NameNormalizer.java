@@ -1,0 +1,88 @@
+package app.search;
+
+public final class NameNormalizer implements x6.l_2 {
+   public final boolean removeNoise;
+   public final boolean removeAffixes;
+   public final QueryParser dictionary;
+
+   public NameNormalizer(boolean removeNoise, boolean removeAffixes, QueryParser dictionary) {
+      this.removeNoise = removeNoise;
+      this.removeAffixes = removeAffixes;
+      this.dictionary = dictionary;
+   }
+
+   /**
+    * Both flags off returns the input unchanged. Each pass strips at most one affix prefix and
+    * suffix, then one noise prefix and suffix. Within each list the first matching candidate is
+    * taken, so list order decides between overlapping entries. Looping stops when a pass changes
+    * nothing or the value becomes empty.
+    */
+   @Override
+   public final Object a(Object var1) {
+      String value = (String)var1;
+      if (!this.removeNoise && !this.removeAffixes) {
+         return value;
+      }
+
+      // Strip known prefixes and suffixes until nothing more changes.
+      boolean changed;
+      do {
+         changed = false;
+         if (this.removeAffixes) {
+            String affixPrefix = null;
+            for(Object candidate : (Iterable)QueryParser.affixPrefixes) {
+               if (value.startsWith((String)candidate)) {
+                  affixPrefix = (String)candidate;
+                  break;
+               }
+            }
+
+            if (affixPrefix != null) {
+               value = d7.h_2.k(value, affixPrefix);
+               changed = true;
+            }
+
+            String affixSuffix = null;
+            for(Object candidate : (Iterable)QueryParser.affixSuffixes) {
+               if (value.endsWith((String)candidate)) {
+                  affixSuffix = (String)candidate;
+                  break;
+               }
+            }
+
+            if (affixSuffix != null) {
+               value = d7.h_2.l(value, affixSuffix);
+               changed = true;
+            }
+         }
+
+         String prefix = null;
+         for(Object candidate : (Iterable)QueryParser.noisePrefixes) {
+            if (value.startsWith((String)candidate)) {
+               prefix = (String)candidate;
+               break;
+            }
+         }
+
+         if (prefix != null) {
+            value = d7.h_2.k(value, prefix);
+            changed = true;
+         }
+
+         String suffix = null;
+         for(Object candidate : QueryParser.noiseSuffixes) {
+            if (value.endsWith((String)candidate)) {
+               suffix = (String)candidate;
+               break;
+            }
+         }
+
+         if (suffix != null) {
+            value = d7.h_2.l(value, suffix);
+            changed = true;
+         }
+      } while(changed && value.length() > 0);
+
+      return value;
+   }
+}

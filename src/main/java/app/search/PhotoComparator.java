@@ -1,0 +1,80 @@
+package app.search;
+
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
+ * owner and items. Other kinds use owner as a ResultComparator and break its ties on average match
+ * scores.
+ */
+public final class PhotoComparator implements Comparator {
+
+    public final int kind;
+    public final Object owner;
+    public final List items;
+
+    public PhotoComparator(Object owner, List items, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    public final int compare(Object object1, Object object2) {
+        switch (kind) {
+            case 0: {
+                int i;
+                FaceCandidate remaining = (FaceCandidate) object1;
+                FaceCandidate chosen = (FaceCandidate) object2;
+                // Both candidates are scored against the same cluster and list, so the result
+                // depends only on the two scores.
+                i = ld.a(FaceCluster.scoreCluster((FaceCluster) owner, remaining, (ArrayList) items), FaceCluster.scoreCluster((FaceCluster) owner, chosen, (ArrayList) items));
+                return i;
+            }
+            default: {
+                // A candidate with no matching scores takes -1.0 as its average, so it still
+                // compares against one that has scores.
+                Double fallback = -1.0;
+                ResultComparator sortComparator = (ResultComparator) owner;
+                int result = sortComparator.compare(object1, object2);
+                // The score sequences are rebuilt only on a tie, and for both sides on every tied
+                // call.
+                if (result == 0) {
+                    FaceCandidate first = (FaceCandidate) object1;
+                    Iterable candidates = (Iterable) items;
+                    c7.j_2 firstSource = new c7.j_2(candidates, 4);
+                    CandidateMatchFunction firstFilter = new CandidateMatchFunction(first, 0);
+                    c7.g_2 firstFiltered = new c7.g_2(firstSource, true, firstFilter);
+                    CandidateMatchFunction firstMapper = new CandidateMatchFunction(first, 1);
+                    c7.u_2 firstMapped = new c7.u_2(firstFiltered, firstMapper);
+                    o6.a_2 order = o6.a_2.i;
+                    List firstScores = c7.m_2.d(c7.m_2.c(new c7.c_2(firstMapped, order, 1), 4));
+                    // An empty score list becomes null so the -1.0 fallback applies instead of
+                    // averaging nothing.
+                    if (((Collection) firstScores).isEmpty()) {
+                        firstScores = null;
+                    }
+                    Double firstAverage = firstScores != null ? Double.valueOf(m6.h_2.m((Iterable) firstScores)) : fallback;
+                    FaceCandidate second = (FaceCandidate) object2;
+                    c7.j_2 secondSource = new c7.j_2(candidates, 4);
+                    CandidateMatchFunction secondFilter = new CandidateMatchFunction(second, 0);
+                    c7.g_2 secondFiltered = new c7.g_2(secondSource, true, secondFilter);
+                    CandidateMatchFunction secondMapper = new CandidateMatchFunction(second, 1);
+                    c7.u_2 secondMapped = new c7.u_2(secondFiltered, secondMapper);
+                    List secondScores = c7.m_2.d(c7.m_2.c(new c7.c_2(secondMapped, order, 1), 4));
+                    if (((Collection) secondScores).isEmpty()) {
+                        secondScores = null;
+                    }
+                    Double secondAverage = secondScores != null ? Double.valueOf(m6.h_2.m((Iterable) secondScores)) : fallback;
+                    result = ld.a(firstAverage, secondAverage);
+                }
+                return result;
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.search;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import io.quaveria.offlinefilesearch.IndexingRuntime;
+import io.quaveria.offlinefilesearch.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * storage is SharedPreferences when built from a Context and MainActivity when used as an event
+ * handler. Calling the other role's methods throws ClassCastException.
+ */
+public final class RecentSearchStore implements events.EventStreamHandler {
+    public final Object storage;
+
+    public RecentSearchStore(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("offline_file_search_recent_searches", 0);
+        this.storage = sharedPreferences;
+    }
+
+    /**
+     * Missing keys are skipped, so the result holds no nulls and may be shorter than five.
+     */
+    public synchronized ArrayList loadRecentSearches() {
+        ranges.IndexRange range = com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2.d(0, 5);
+        ArrayList searches = new ArrayList();
+        Iterator it = range.iterator();
+        while (((ranges.IndexIterator) it).hasMore) {
+            int index = ((ranges.IndexIterator) it).nextInt();
+            String string = ((SharedPreferences) this.storage).getString("item_" + index, null);
+            if (string != null) {
+                searches.add(string);
+            }
+        }
+        return lists.ListHelpers.toArrayList(searches);
+    }
+
+    @Override
+    public void onCancel() {
+        ((MainActivity) this.storage).eventSink = null;
+        ((MainActivity) this.storage).lastSequence = -1L;
+    }
+
+    /**
+     * Clears every key first, so an empty list wipes the store. Then it writes up to the first
+     * five queries as item_0 onward.
+     */
+    public void saveRecentSearches(ArrayList queries) {
+        SharedPreferences.Editor editor = ((SharedPreferences) this.storage).edit().clear();
+        int i = 0;
+        for (Object obj : collections.CollectionUtils.take(queries, 5)) {
+            int nextIndex = i + 1;
+            if (i < 0) {
+                collections.ErrorReporter.throwIndexOverflow();
+                throw null;
+            }
+            editor.putString("item_" + i, (String) obj);
+            i = nextIndex;
+        }
+        editor.apply();
+    }
+
+    /**
+     * Resets lastSequence and sends the current status at once, so a new listener starts with the
+     * present state. The sink is set before the indexingRuntime check can throw.
+     */
+    @Override
+    public void attachCallback(events.EventSink sink) {
+        ((MainActivity) this.storage).eventSink = sink;
+        ((MainActivity) this.storage).lastSequence = -1L;
+        IndexingRuntime indexingRuntime = ((MainActivity) this.storage).indexingRuntime;
+        if (indexingRuntime != null) {
+            ((MainActivity) this.storage).sendEvent(indexingRuntime.getStatus());
+        } else {
+            checks.NullChecks.throwUninitialized("indexingRuntime");
+            throw null;
+        }
+    }
+
+    public RecentSearchStore(Object storage) {
+        this.storage = storage;
+    }
+}

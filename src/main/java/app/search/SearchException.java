@@ -1,0 +1,19 @@
+package app.search;
+
+public final class SearchException extends Exception {
+
+    /**
+     * Code travels beside the message; the two-argument form has no cause.
+     */
+    public final String code;
+
+    public SearchException(String code, String message) {
+        super(message, null);
+        this.code = code;
+    }
+
+    public SearchException(String code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+}

@@ -1,0 +1,42 @@
+package app.search;
+
+import functions.Producer;
+import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
+
+import java.util.Collection;
+
+// Runs one of the engine's searches, chosen by kind
+public final class SearchTask implements Producer {
+    public final int kind;
+    public final LocalFileSearchEngine engine;
+    public final String query;
+    public final Collection candidates;
+
+    public SearchTask(LocalFileSearchEngine engine, String query, Collection candidates, int kind) {
+        this.kind = kind;
+        this.engine = engine;
+        this.query = query;
+        this.candidates = candidates;
+    }
+
+    /**
+     * The int result is returned boxed. Kind 0 searches, kind 1 filters, and any other value
+     * scores the candidates, so an unexpected kind still produces a score.
+     */
+    @Override
+    public final Object get() {
+        int result;
+        switch (kind) {
+            case 0:
+                result = LocalFileSearchEngine.searchCandidates(engine, query, candidates);
+                break;
+            case 1:
+                result = LocalFileSearchEngine.filterCandidates(engine, query, candidates);
+                break;
+            default:
+                result = LocalFileSearchEngine.scoreCandidates(engine, query, candidates);
+                break;
+        }
+        return result;
+    }
+}

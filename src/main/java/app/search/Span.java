@@ -1,0 +1,48 @@
+package app.search;
+
+import checks.NullChecks;
+
+public final class Span {
+    public final int endExclusive;
+    public final String conceptId;
+    public final int start;
+    public final String value;
+
+    public Span(int start, int endExclusive, String value, String conceptId) {
+        this.conceptId = conceptId;
+        this.start = start;
+        this.endExclusive = endExclusive;
+        this.value = value;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (obj instanceof Span) {
+                Span span = (Span) obj;
+                // All four fields take part, and null value or conceptId is handled by areEqual.
+                if (this.start == span.start && this.endExclusive == span.endExclusive && NullChecks.areEqual(this.value, span.value) && NullChecks.areEqual(this.conceptId, span.conceptId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // This uses the same fields as equals, so equal spans hash equally. A null conceptId adds
+        // 0.
+        int h = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.E(this.endExclusive, Integer.hashCode(this.start) * 31, 31), 31, this.value);
+        // A span is always a concept.
+        int i3 = (Boolean.hashCode(true) + h) * 31;
+        String str = this.conceptId;
+        return i3 + (str == null ? 0 : str.hashCode());
+    }
+
+    @Override
+    public final String toString() {
+        return "Span(start=" + this.start + ", endExclusive=" + this.endExclusive + ", value=" + this.value + ", isConcept=true, conceptId=" + this.conceptId + ")";
+    }
+}

@@ -1,0 +1,23 @@
+package app.search;
+
+import app.util.Function;
+
+import java.util.Map;
+
+/**
+ * Matches map entries whose grant expires at or before the threshold, with equality counting as
+ * stale; the threshold is in the same epoch-millisecond unit.
+ */
+public final class StaleEntryFilter implements Function {
+    public final long threshold;
+
+    public StaleEntryFilter(long threshold) {
+        this.threshold = threshold;
+    }
+
+    @Override
+    public final Object apply(Object arg) {
+        Map.Entry entry = (Map.Entry)arg;
+        return ((PreviewShareGrant)entry.getValue()).expiresAtEpochMs <= this.threshold;
+    }
+}

@@ -1,0 +1,170 @@
+package app.search;
+
+import android.content.Context;
+
+import io.quaveria.offlinefilesearch.IndexingRuntime;
+import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
+import io.quaveria.offlinefilesearch.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+// Runs an engine task, or drops cached previews of items that are no longer in the trash.
+public final class TrashPurgeTask implements x6.a_2 {
+    /**
+     * 0 runs performRequest, 1 runs computeRequest, and any other value runs the trash purge. The
+     * MainActivity constructor always sets 2.
+     */
+    public final int kind;
+    public final Object source;
+    public final String mode;
+    /**
+     * For kind 2 this is a List of uri Strings. For kinds 0 and 1 it is the String argument.
+     */
+    public final Object uris;
+
+    public TrashPurgeTask(MainActivity source, List uris, String mode) {
+        kind = 2;
+        this.source = source;
+        this.uris = uris;
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object b() {
+        int kind = this.kind;
+        String mode = this.mode;
+        Object uris = this.uris;
+        Object source = this.source;
+        switch (kind) {
+            case 0:
+                return LocalFileSearchEngine.performRequest((LocalFileSearchEngine) source, mode, (String) uris);
+            case 1:
+                return LocalFileSearchEngine.computeRequest((LocalFileSearchEngine) source, mode, (String) uris);
+            default: {
+                MainActivity activity = (MainActivity) source;
+                List requested = (List) uris;
+                int defaultFlags = MainActivity.DEFAULT_FLAGS;
+                ConcurrentHashMap.KeySetView trashedUris = TrashedMediaScanner.trashedUris;
+                Context applicationContext = activity.getApplicationContext();
+                // Items whose "uri" is missing or not a String are ignored.
+                Iterable trashedItems = (Iterable) TrashedMediaScanner.loadTrashedItems(applicationContext);
+                ArrayList trashedUriList = new ArrayList<>();
+                for (Map item : (Iterable<Map>) trashedItems) {
+                    Object value = item.get("uri");
+                    String uri;
+                    if (value instanceof String) {
+                        uri = (String) value;
+                    } else {
+                        uri = null;
+                    }
+                    if (uri != null) {
+                        trashedUriList.add(uri);
+                    }
+                }
+                HashSet stillTrashed = new HashSet<>(m6.s_2.d(m6.j_2.i(trashedUriList, 12)));
+                m6.h_2.H(trashedUriList, stillTrashed);
+                Iterable requestedUris = (Iterable) requested;
+                ArrayList affected = new ArrayList<>();
+                for (Object candidate : requestedUris) {
+                    // Requested uris still in the trash are left alone. Only the rest are purged
+                    // and reported.
+                    if (!stillTrashed.contains((String) candidate)) {
+                        affected.add(candidate);
+                    }
+                }
+                ConcurrentHashMap.KeySetView trashedUrisAgain = TrashedMediaScanner.trashedUris;
+                Context cacheContext = activity.getApplicationContext();
+                File thumbnailsDir = new File(cacheContext.getCacheDir(), "recently-deleted-thumbnails");
+                File previewsDir = new File(cacheContext.getCacheDir(), "recently-deleted-previews");
+                int size = affected.size();
+                int index = 0;
+                while (index < size) {
+                    Object entry = affected.get(index);
+                    index++;
+                    String uri = (String) entry;
+                    TrashedMediaScanner.trashedUris.remove(uri);
+                    // File names start with a prefix derived from uri.hashCode(), followed by "-"
+                    // for thumbnails and "." for previews. Uris with equal hash codes share a
+                    // prefix, so their files are deleted together.
+                    String thumbnailPrefix = com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2.a(uri.hashCode())
+                            .concat("-");
+                    File[] thumbnails = thumbnailsDir.listFiles();
+                    // listFiles returns null when the directory is missing or unreadable, and then
+                    // nothing is deleted. Delete results are ignored.
+                    if (thumbnails != null) {
+                        ArrayList matching = new ArrayList<>();
+                        for (File file : thumbnails) {
+                            String name = file.getName();
+                            if (name.startsWith(thumbnailPrefix)) {
+                                matching.add(file);
+                            }
+                        }
+                        int matchCount = matching.size();
+                        int position = 0;
+                        while (position < matchCount) {
+                            Object match = matching.get(position);
+                            position++;
+                            ((File) match).delete();
+                        }
+                    }
+                    String previewPrefix = com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2.a(uri.hashCode())
+                            .concat(".");
+                    File[] previews = previewsDir.listFiles();
+                    if (previews != null) {
+                        ArrayList matching = new ArrayList<>();
+                        for (File file : previews) {
+                            String name = file.getName();
+                            if (name.startsWith(previewPrefix)) {
+                                matching.add(file);
+                            }
+                        }
+                        int matchCount = matching.size();
+                        int position = 0;
+                        while (position < matchCount) {
+                            Object match = matching.get(position);
+                            position++;
+                            ((File) match).delete();
+                        }
+                    }
+                }
+                // Indexing restarts only for mode "restore" when something was affected and
+                // indexing is allowed.
+                if (y6.h_2.a(mode, "restore") && !affected.isEmpty() && activity.isIndexingAllowed()) {
+                    IndexingRuntime indexingRuntime = activity.indexingRuntime;
+                    // indexingRuntime must be set by now. Otherwise y6.h_2.c is called and a
+                    // NullPointerException is thrown.
+                    if (indexingRuntime == null) {
+                        y6.h_2.c("indexingRuntime");
+                        throw null;
+                    }
+                    indexingRuntime.startIndex();
+                }
+                // The result map holds the affected count, "cancelled" (always false) and the
+                // affected uris.
+                l6.d_2[] pairs = new l6.d_2[3];
+                Integer affectedCount = affected.size();
+                pairs[0] = new l6.d_2("affected", affectedCount);
+                Boolean cancelled = Boolean.FALSE;
+                pairs[1] = new l6.d_2("cancelled", cancelled);
+                pairs[2] = new l6.d_2("uris", affected);
+                return m6.s_2.e(pairs);
+            }
+        }
+    }
+
+    /**
+     * Used for kinds 0 and 1. argument is stored in uris and passed to the engine as the request's
+     * String.
+     */
+    public TrashPurgeTask(LocalFileSearchEngine engine, String mode, String argument, int kind) {
+        this.kind = kind;
+        source = engine;
+        this.mode = mode;
+        uris = argument;
+    }
+}

@@ -1,0 +1,61 @@
+package app.search;
+
+import java.util.List;
+
+/**
+ * A matched concept. ImageTagger2 keeps one match per id, the one with the highest score.
+ */
+public final class VisualConceptMatch {
+    public final String id;
+    public final String group;
+    public final List aliases;
+    public final float score;
+
+    public VisualConceptMatch(String id, String group, List aliases, float score) {
+        this.id = id;
+        this.group = group;
+        this.aliases = aliases;
+        this.score = score;
+    }
+
+    // Bit 4 of the mask keeps the current aliases, bit 8 keeps the current score
+    public static VisualConceptMatch copy(VisualConceptMatch match, List aliases, float score, int mask) {
+        String id = match.id;
+        String group = match.group;
+        if ((mask & 4) != 0) {
+            aliases = match.aliases;
+        }
+        float newScore = (mask & 8) != 0 ? match.score : score;
+        return new VisualConceptMatch(id, group, aliases, newScore);
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this != other) {
+            if (other instanceof VisualConceptMatch) {
+                VisualConceptMatch match = (VisualConceptMatch) other;
+                if (id.equals(match.id) && group.equals(match.group) && y6.h_2.a(aliases, match.aliases)
+                        && Float.compare(score, match.score) == 0) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int hash = ai.onnxruntime.b_2.h(id.hashCode() * 31, 31, group);
+        // The hash uses the same four fields as equals, with aliases taking part through
+        // List.hashCode.
+        int result = (aliases.hashCode() + hash) * 31;
+        return Float.hashCode(score) + result;
+    }
+
+    @Override
+    public final String toString() {
+        return ai.onnxruntime.b_2.u("VisualConceptMatch(id=", id, ", group=", group, ", aliases=").append(aliases)
+                .append(", score=").append(score).append(")").toString();
+    }
+}

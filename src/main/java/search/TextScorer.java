@@ -1,0 +1,226 @@
+package search;
+
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * Combines OCR text and image labels with a base tag list into one TextScore. Each filtering stage
+ * keeps the order of the tags that survive it.
+ */
+public final class TextScorer {
+    public static final TextScorer INSTANCE = new TextScorer();
+
+    /**
+     * First boosts tags that have label evidence. Then a chain of gates removes tag ids the OCR
+     * text or labels do not support. The result holds the kept tags and a space-joined search
+     * text.
+     */
+    public static TextScore mergeDetections(String ocrText, Collection<LabelEntry> visionLabels, List<ScoredTag> baseTags) {
+        // Highest confidence per normalized label text
+        LinkedHashMap<String, Float> labelScoreMap = new LinkedHashMap<>();
+        for (LabelEntry entry : visionLabels) {
+            String key = normalizeEvidenceTerm(entry.text);
+            // Labels that normalize to an empty string are skipped, so an empty key never ends up
+            // in the map.
+            if (key.length() == 0) {
+                continue;
+            }
+            float confidence = i2_2.b(entry.confidence, 0.0F);
+            Float previous = labelScoreMap.get(key);
+            // Only a strictly greater confidence replaces a stored one, so on a tie the first
+            // label wins.
+            if (previous != null && !(confidence > previous)) {
+                continue;
+            }
+            labelScoreMap.put(key, confidence);
+        }
+        // Assessed once and reused below for the side keywords and the strong-match check.
+        IdentityCardAssessment assessment = IdCardDetector.detect(ocrText);
+        ArrayList<ScoredTag> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
+        for (ScoredTag tag : baseTags) {
+            // The tag's id followed by its aliases, normalized and looked up in the label scores
+            c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
+            c7.j_2 joined = new c7.j_2(parts, 3);
+            c7.o_2 first = new c7.o_2(0);
+            c7.o_2 second = new c7.o_2(1);
+            c7.h_2 terms = new c7.h_2(joined, second, first);
+            TextScorer scorer = TextScorer.INSTANCE;
+            e7.p0_2 normalize = new e7.p0_2(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
+                    "normalizeEvidenceTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 8);
+            c7.g_2 scores = c7.m_2.b(new c7.u_2(terms, normalize),
+                    new e7.p0_2(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
+                    9));
+            c7.f_2 iterator = new c7.f_2(scores);
+            Float best;
+            if (!iterator.hasNext()) {
+                best = null;
+            } else {
+                float maxScore = ((Number) iterator.next()).floatValue();
+                while (iterator.hasNext()) {
+                    maxScore = Math.max(maxScore, ((Number) iterator.next()).floatValue());
+                }
+                best = maxScore;
+            }
+            ScoredTag result = tag;
+            // When nothing was found, the tag passes through with its score unchanged.
+            if (best != null) {
+                // The boost is 2% of the best label confidence, capped at 1.0. For example, 0.9 on
+                // a score of 0.5 gives 0.518, and the same 0.9 on 0.995 gives 1.013, which is
+                // clamped to 1.0.
+                float score = best * 0.02F + tag.score;
+                if (score > 1.0F) {
+                    score = 1.0F;
+                }
+                result = ScoredTag.copy(tag, null, score, 7);
+            }
+            boosted.add(result);
+        }
+        ArrayList<ScoredTag> idChecked = new ArrayList<>();
+        for (ScoredTag tag : boosted) {
+            // An id_card tag needs both a score of at least 0.25 and an id-card verdict from the
+            // OCR text. A NaN score fails the comparison and is dropped.
+            if (tag.id.equals("id_card") && (!(tag.score >= 0.25F) || !IdCardDetector.detect(ocrText).isIdCard)) {
+                continue;
+            }
+            idChecked.add(tag);
+        }
+        ArrayList<ScoredTag> invoiceChecked = new ArrayList<>();
+        for (ScoredTag tag : idChecked) {
+            // Only the invoice tag is gated here; all other tags pass whatever the text says.
+            if (!InvoiceMatcher.isInvoice(ocrText) && tag.id.equals("invoice")) {
+                continue;
+            }
+            invoiceChecked.add(tag);
+        }
+        ArrayList<ScoredTag> bankChecked = new ArrayList<>();
+        for (ScoredTag tag : invoiceChecked) {
+            // A bank card tag needs a bank keyword plus a card number or two card fields
+            if (!d7.h_2.i(ocrText)) {
+                String text = ic.a(ocrText);
+                boolean hasBankKeyword = false;
+                for (Object keyword : (Iterable) BankCardPatterns.bankKeywords) {
+                    if (d7.h_2.e(text, (CharSequence) keyword, false)) {
+                        hasBankKeyword = true;
+                        break;
+                    }
+                }
+                int fieldCount = 0;
+                for (Object keyword : (Iterable) BankCardPatterns.cardFieldKeywords) {
+                    if (d7.h_2.e(text, (CharSequence) keyword, false) && ++fieldCount < 0) {
+                        m6.i_2.g();
+                        throw null;
+                    }
+                }
+                boolean hasCardNumber = BankCardPatterns.cardNumberPattern.g.matcher(text).find();
+                // One bank keyword plus either a card-number match or at least two card-field
+                // keywords is enough. When this holds, every tag is kept, not only bank_card.
+                if (hasBankKeyword && (hasCardNumber || fieldCount >= 2)) {
+                    bankChecked.add(tag);
+                    continue;
+                }
+            }
+            // Reached when the text is blank or the bank evidence is missing; only bank_card is
+            // removed then.
+            if (tag.id.equals("bank_card")) {
+                continue;
+            }
+            bankChecked.add(tag);
+        }
+        ArrayList<ScoredTag> chatChecked = new ArrayList<>();
+        for (ScoredTag tag : bankChecked) {
+            // A chat_screenshot tag is dropped only when both its score is below 0.28 and the
+            // detector rejects the text. Either one alone keeps it.
+            if (tag.id.equals("chat_screenshot") && !(tag.score >= 0.28F) && !ChatScreenDetector.isChatScreen(ocrText)) {
+                continue;
+            }
+            chatChecked.add(tag);
+        }
+        ArrayList<ScoredTag> petChecked = new ArrayList<>();
+        for (ScoredTag tag : chatChecked) {
+            Set keySet = labelScoreMap.keySet();
+            // A dog tag needs one of the pet words among the image labels
+            if (tag.id.equals("dog")) {
+                Set petWords = PetWords.petWords;
+                if (petWords != null && petWords.isEmpty()) {
+                    continue;
+                }
+                boolean matched = false;
+                for (Object word : petWords) {
+                    // The label keys are normalized, so pet words only match when written in
+                    // lowercase with single spaces.
+                    if (keySet.contains((String) word)) {
+                        matched = true;
+                        break;
+                    }
+                }
+                if (!matched) {
+                    continue;
+                }
+            }
+            petChecked.add(tag);
+        }
+        ArrayList<ScoredTag> adjusted = new ArrayList<>(m6.j_2.i(petChecked, 10));
+        for (ScoredTag tag : petChecked) {
+            ScoredTag result = tag;
+            // The id_card aliases are widened with the keywords for the detected card side.
+            if (tag.id.equals("id_card")) {
+                Collection aliases = (Collection) tag.aliases;
+                result = ScoredTag.copy(tag, m6.h_2.I(m6.h_2.K(m6.h_2.B(aliases, (Iterable) IdCardDetector.sideKeywords(assessment.side)))), 0.0F, 11);
+            }
+            adjusted.add(result);
+        }
+        ArrayList<ScoredTag> list = new ArrayList<>(adjusted);
+        if (assessment.strongMatch) {
+            boolean hasIdCard = false;
+            for (ScoredTag tag : list) {
+                if (tag.id.equals("id_card")) {
+                    hasIdCard = true;
+                    break;
+                }
+            }
+            // Adds an id_card tag only when none survived, so a strong match never yields two. It
+            // can restore an id_card that the score gate removed.
+            if (!hasIdCard) {
+                List sideKeywords = IdCardDetector.sideKeywords(assessment.side);
+                list.add(new ScoredTag("id_card", "documents", sideKeywords, 0.27F));
+            }
+        }
+        // The result text is the extracted keywords, then every alias joined by spaces, with blank
+        // parts left out.
+        String extractKeywords = KeywordExtractor.extractKeywords(ocrText);
+        ArrayList allAliases = new ArrayList<>();
+        for (ScoredTag scoredTag : list) {
+            m6.n.k(allAliases, (Iterable) scoredTag.aliases);
+        }
+        Iterable parts = (Iterable) m6.i_2.e(new String[]{extractKeywords,
+                m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});
+        ArrayList<String> nonBlank = new ArrayList<>();
+        for (Object part : parts) {
+            if (!d7.h_2.i((String) part)) {
+                nonBlank.add((String) part);
+            }
+        }
+        String joinedText = m6.h_2.w(nonBlank, " ", null, null, null, 62);
+        return new TextScore(joinedText, list);
+    }
+
+    public static String normalizeEvidenceTerm(String s) {
+        String trimmed = d7.h_2.o(s).toString();
+        Locale root = Locale.ROOT;
+        // Locale.ROOT keeps lowercasing the same on every device locale.
+        String lowerCase = trimmed.toLowerCase(root);
+        // Underscores become spaces before runs of whitespace collapse. So "Golden_ Retriever"
+        // becomes "golden retriever" with a single space.
+        String replaced = lowerCase.replace('_', ' ');
+        Pattern compile = Pattern.compile("\\s+");
+        return compile.matcher(replaced).replaceAll(" ");
+    }
+}
