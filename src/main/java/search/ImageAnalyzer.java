@@ -53,22 +53,23 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import builders.ListBuilder;
+import kotlin.collections.builders.ListBuilder;
 import collections.CollectionUtils;
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 import collections.IterableUtils;
 import collections.SetUtils;
 import exif.ExifReader;
 import app.encoding.AdapterIterator;
-import lang.Lazy;
+import app.search.*;
+import kotlin.Lazy;
 import lang.LazyMode;
-import lang.Pair;
-import refs.FlagBox;
+import kotlin.Pair;
+import kotlin.jvm.internal.Ref;
 import sequences.FilterPredicate;
 import sequences.FilterSequence;
-import sequences.Sequence;
+import kotlin.sequences.Sequence;
 import sequences.SequenceUtils;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 import text.NumberParser;
 import text.StringUtils;
 
@@ -121,7 +122,7 @@ public final class ImageAnalyzer {
     public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeUs, int width, int height) {
         if (Build.VERSION.SDK_INT >= 27) {
             Pair size = MediaUtils.scaledSize(width, height);
-            return MediaFrames.extractScaledFrame(retriever, timeUs, ((Number) size.first).intValue(), ((Number) size.second).intValue());
+            return MediaFrames.extractScaledFrame(retriever, timeUs, ((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue());
         }
         // Option 3 is MediaMetadataRetriever.OPTION_CLOSEST. On API 27 and later the frame is
         // extracted already scaled.
@@ -132,8 +133,8 @@ public final class ImageAnalyzer {
 
         Set set = MediaUtils.VIDEO_EXTENSIONS;
         Pair scaledSize = MediaUtils.scaledSize(frameAtTime.getWidth(), frameAtTime.getHeight());
-        int intValue = ((Number) scaledSize.first).intValue();
-        int intValue2 = ((Number) scaledSize.second).intValue();
+        int intValue = ((Number) scaledSize.getFirst()).intValue();
+        int intValue2 = ((Number) scaledSize.getSecond()).intValue();
         if (frameAtTime.getWidth() == intValue && frameAtTime.getHeight() == intValue2) {
             return frameAtTime;
         }
@@ -157,7 +158,7 @@ public final class ImageAnalyzer {
     }
 
     public static ExtractionResult withImageMetadata(ExtractionResult extractionResult, ExifSearchMetadata exifSearchMetadata) {
-        return ExtractionResult.copy$default(extractionResult, null, null, exifSearchMetadata.capturedAt, exifSearchMetadata.latitude, exifSearchMetadata.longitude, exifSearchMetadata.countryCode, exifSearchMetadata.countryName, exifSearchMetadata.countryNameEnglish, exifSearchMetadata.locationContent, exifSearchMetadata.locationDisplayName, 127);
+        return ExtractionResult.copy(extractionResult, null, null, exifSearchMetadata.capturedAt, exifSearchMetadata.latitude, exifSearchMetadata.longitude, exifSearchMetadata.countryCode, exifSearchMetadata.countryName, exifSearchMetadata.countryNameEnglish, exifSearchMetadata.locationContent, exifSearchMetadata.locationDisplayName, 127);
     }
 
     /**
@@ -188,7 +189,7 @@ public final class ImageAnalyzer {
         }
 
         checkCancelled();
-        VisualSearchEvidence mergeDetections = DetectionMerger.mergeDetections(ocrText, (Collection) labels, tagImage.concepts);
+        VisualSearchEvidence mergeDetections = TextScorer.mergeDetections(ocrText, (Collection) labels, tagImage.concepts);
         return new ExtractionResult(sanitizeText(ocrText), "image_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, (List) tagImage.embeddings, classifierFailed, 32672);
     }
 
@@ -273,8 +274,8 @@ public final class ImageAnalyzer {
                     }
                 }
                 fileInputStream.close();
-                byte[] bytes = (byte[]) readResult.first;
-                boolean truncated = (Boolean) readResult.second;
+                byte[] bytes = (byte[]) readResult.getFirst();
+                boolean truncated = (Boolean) readResult.getSecond();
                 checkCancelled();
                 String text = "";
                 if (bytes.length != 0) {
@@ -367,8 +368,8 @@ public final class ImageAnalyzer {
                                 }
                             }
                             inputStream.close();
-                            byte[] data = (byte[]) entryBytes.first;
-                            boolean truncated = (Boolean) entryBytes.second;
+                            byte[] data = (byte[]) entryBytes.getFirst();
+                            boolean truncated = (Boolean) entryBytes.getSecond();
                             entryCount++;
                             totalBytes += data.length;
                             skipped = skipped || truncated;
@@ -413,8 +414,8 @@ public final class ImageAnalyzer {
                         RegionResolver resolver = (RegionResolver) ((Lazy) this.placeLookup).getValue();
                         // The resolver may be absent, in which case no country is set. Nearby
                         // regions are looked up only once a country is found.
-                        ResolvedCountry lookup = resolver != null ? resolver.lookup(latitude, longitude) : null;
-                        List list = lookup != null ? ((RegionLocator) ((Lazy) this.nearbyLookup).getValue()).findRegions(lookup.countryCode, latitude, longitude) : null;
+                        Place lookup = resolver != null ? resolver.lookup(latitude, longitude) : null;
+                        List list = lookup != null ? ((RegionLocator) ((Lazy) this.nearbyLookup).getValue()).findRegions(lookup.countryCode, longitude, latitude) : null;
                         if (list == null) {
                             list = EmptyList.INSTANCE;
                         }
@@ -433,7 +434,7 @@ public final class ImageAnalyzer {
                                 contentTerms.add(searchText);
                             }
                         }
-                        for (NearbyRegion region : (List<NearbyRegion>) list) {
+                        for (ResolvedAdministrativeArea region : (List<ResolvedAdministrativeArea>) list) {
                             contentTerms.add(region.searchText);
                         }
                         // Search content keeps every term, duplicates included, separated by
@@ -452,7 +453,7 @@ public final class ImageAnalyzer {
                                 }
                             }
                         }
-                        for (NearbyRegion region : (List<NearbyRegion>) list) {
+                        for (ResolvedAdministrativeArea region : (List<ResolvedAdministrativeArea>) list) {
                             displayTerms.add(region.name);
                         }
                         ListBuilder builtDisplayTerms = yc.a(displayTerms);
@@ -566,7 +567,7 @@ public final class ImageAnalyzer {
                     if (bitmap == null) {
                         extractionResult = withImageMetadata(new ExtractionResult("", "image_ocr_unreadable", null, null, null, false, 32764), exifSearchMetadata);
                     } else {
-                        ImageSignature imageSignature = null;
+                        PhotoAnalysisRecord imageSignature = null;
                         try {
                             try {
                                 // A missing signature does not stop extraction. The bitmap is
@@ -576,7 +577,7 @@ public final class ImageAnalyzer {
                             } catch (Exception ignored) {
                             }
 
-                            extractionResult = withImageMetadata(ExtractionResult.copy$default(extractFromBitmap(bitmap), null, imageSignature, 0L, null, null, null, null, null, null, null, 32735), exifSearchMetadata);
+                            extractionResult = withImageMetadata(ExtractionResult.copy(extractFromBitmap(bitmap), null, imageSignature, 0L, null, null, null, null, null, null, null, 32735), exifSearchMetadata);
                         } finally {
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
@@ -714,8 +715,8 @@ public final class ImageAnalyzer {
             if (extractionResult.semanticContent.length() > 0 || content.length() == 0 || !StringUtils.endsWith(extractionResult.source, "ocr", false)) {
                 return extractionResult;
             }
-            String imageBlockMarkdown = PlaceholderNormalizer.normalize(content);
-            return ExtractionResult.copy$default(extractionResult, imageBlockMarkdown, null, 0L, null, null, null, null, null, null, null, 32763);
+            String imageBlockMarkdown = KeywordExtractor.extractKeywords(content);
+            return ExtractionResult.copy(extractionResult, imageBlockMarkdown, null, 0L, null, null, null, null, null, null, null, 32763);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -727,10 +728,10 @@ public final class ImageAnalyzer {
             LinkedHashMap labelsByText = new LinkedHashMap<>();
             LinkedHashMap conceptsByName = new LinkedHashMap<>();
             ArrayList embeddings = new ArrayList<>();
-            FlagBox classifierFailed = new FlagBox();
-            FlagBox classifierEnabled = new FlagBox();
-            classifierEnabled.value = true;
-            FrameCollector frameCollector = new FrameCollector(this, ocrTexts, classifierEnabled, classifierFailed, labelsByText, conceptsByName, embeddings);
+            Ref.BooleanRef classifierFailed = new Ref.BooleanRef();
+            Ref.BooleanRef classifierEnabled = new Ref.BooleanRef();
+            classifierEnabled.element = true;
+            ImageTagger2 frameCollector = new ImageTagger2(this, ocrTexts, classifierEnabled, classifierFailed, labelsByText, conceptsByName, embeddings);
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             ArrayList fingerprints = new ArrayList<>(3);
             int usedFrames = 0;
@@ -829,7 +830,7 @@ public final class ImageAnalyzer {
                         boolean duplicate = false;
                         if (fingerprint != null && !fingerprints.isEmpty()) {
                             for (Object previous : fingerprints) {
-                                if (MediaUtils.isNearDuplicate((int[]) previous, fingerprint)) {
+                                if (MediaUtils.isSimilarImage((int[]) previous, fingerprint)) {
                                     duplicate = true;
                                     break;
                                 }
@@ -840,7 +841,7 @@ public final class ImageAnalyzer {
                             if (fingerprint != null) {
                                 fingerprints.add(fingerprint);
                             }
-                            frameCollector.collect(bitmap);
+                            frameCollector.a(bitmap);
                             usedFrames++;
                             used = true;
                         } else {
@@ -888,10 +889,10 @@ public final class ImageAnalyzer {
             checkCancelled();
             String combinedText = sanitizeText(CollectionUtils.joinToString(ocrTexts, "\n", null, null, null, 62));
             Collection values = conceptsByName.values();
-            List take = CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) values, new RecordComparator(3)), 8);
+            List take = CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) values, new Mapper(3)), 8);
             Collection labels = labelsByText.values();
-            VisualSearchEvidence mergeDetections = DetectionMerger.mergeDetections(combinedText, labels, take);
-            return new ExtractionResult(combinedText, usedFrames > 1 ? "video_frames_ocr" : "video_frame_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, embeddings, classifierFailed.value, 32672);
+            VisualSearchEvidence mergeDetections = TextScorer.mergeDetections(combinedText, labels, take);
+            return new ExtractionResult(combinedText, usedFrames > 1 ? "video_frames_ocr" : "video_frame_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, embeddings, classifierFailed.element, 32672);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -950,7 +951,7 @@ public final class ImageAnalyzer {
         Object labels = pf.a(process);
 
         // Keeps at most eight labels, taken after sorting.
-        Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new RecordComparator(4)), 8);
+        Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new Mapper(4)), 8);
         ArrayList arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(topLabels, 10));
         for (ImageLabel imageLabel : (Iterable<ImageLabel>) topLabels) {
             arrayList.add(new AuxiliaryImageLabel(imageLabel.getText(), imageLabel.getConfidence()));

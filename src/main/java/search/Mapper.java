@@ -2,6 +2,8 @@ package search;
 
 import android.graphics.PointF;
 
+import app.search.*;
+
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
 import com.google.mlkit.vision.label.ImageLabel;
 
@@ -42,8 +44,8 @@ public final class Mapper implements Comparator {
                 return ld.a(((ZipEntry)object).getName(), ((ZipEntry)anObject).getName());
             }
             case 3: {
-                final ScoredTag scoredTag = (ScoredTag)anObject;
-                final ScoredTag scoredTag2 = (ScoredTag)object;
+                final VisualConceptMatch scoredTag = (VisualConceptMatch)anObject;
+                final VisualConceptMatch scoredTag2 = (VisualConceptMatch)object;
                 return ld.a(scoredTag.score, scoredTag2.score);
             }
             case 4: {
@@ -63,8 +65,8 @@ public final class Mapper implements Comparator {
                 return ld.a(first, number2 != null ? Long.valueOf(number2.longValue()) : zero);
             }
             case 6: {
-                final float score = ((ScoredTag)anObject).score;
-                final float score2 = ((ScoredTag)object).score;
+                final float score = ((VisualConceptMatch)anObject).score;
+                final float score2 = ((VisualConceptMatch)object).score;
                 return ld.a(score, score2);
             }
             case 7: {

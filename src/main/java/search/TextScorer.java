@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import app.search.*;
+
 /**
  * Combines OCR text and image labels with a base tag list into one TextScore. Each filtering stage
  * keeps the order of the tags that survive it.
@@ -23,10 +25,10 @@ public final class TextScorer {
      * text or labels do not support. The result holds the kept tags and a space-joined search
      * text.
      */
-    public static TextScore mergeDetections(String ocrText, Collection<LabelEntry> visionLabels, List<ScoredTag> baseTags) {
+    public static VisualSearchEvidence mergeDetections(String ocrText, Collection<AuxiliaryImageLabel> visionLabels, List<VisualConceptMatch> baseTags) {
         // Highest confidence per normalized label text
         LinkedHashMap<String, Float> labelScoreMap = new LinkedHashMap<>();
-        for (LabelEntry entry : visionLabels) {
+        for (AuxiliaryImageLabel entry : visionLabels) {
             String key = normalizeEvidenceTerm(entry.text);
             // Labels that normalize to an empty string are skipped, so an empty key never ends up
             // in the map.
@@ -44,8 +46,8 @@ public final class TextScorer {
         }
         // Assessed once and reused below for the side keywords and the strong-match check.
         IdentityCardAssessment assessment = IdCardDetector.detect(ocrText);
-        ArrayList<ScoredTag> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
-        for (ScoredTag tag : baseTags) {
+        ArrayList<VisualConceptMatch> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
+        for (VisualConceptMatch tag : baseTags) {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
             c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
             c7.j_2 joined = new c7.j_2(parts, 3);
@@ -69,7 +71,7 @@ public final class TextScorer {
                 }
                 best = maxScore;
             }
-            ScoredTag result = tag;
+            VisualConceptMatch result = tag;
             // When nothing was found, the tag passes through with its score unchanged.
             if (best != null) {
                 // The boost is 2% of the best label confidence, capped at 1.0. For example, 0.9 on
@@ -79,29 +81,29 @@ public final class TextScorer {
                 if (score > 1.0F) {
                     score = 1.0F;
                 }
-                result = ScoredTag.copy(tag, null, score, 7);
+                result = VisualConceptMatch.copy(tag, null, score, 7);
             }
             boosted.add(result);
         }
-        ArrayList<ScoredTag> idChecked = new ArrayList<>();
-        for (ScoredTag tag : boosted) {
+        ArrayList<VisualConceptMatch> idChecked = new ArrayList<>();
+        for (VisualConceptMatch tag : boosted) {
             // An id_card tag needs both a score of at least 0.25 and an id-card verdict from the
             // OCR text. A NaN score fails the comparison and is dropped.
-            if (tag.id.equals("id_card") && (!(tag.score >= 0.25F) || !IdCardDetector.detect(ocrText).isIdCard)) {
+            if (tag.id.equals("id_card") && (!(tag.score >= 0.25F) || !IdCardDetector.detect(ocrText).supportsVisualCandidate)) {
                 continue;
             }
             idChecked.add(tag);
         }
-        ArrayList<ScoredTag> invoiceChecked = new ArrayList<>();
-        for (ScoredTag tag : idChecked) {
+        ArrayList<VisualConceptMatch> invoiceChecked = new ArrayList<>();
+        for (VisualConceptMatch tag : idChecked) {
             // Only the invoice tag is gated here; all other tags pass whatever the text says.
             if (!InvoiceMatcher.isInvoice(ocrText) && tag.id.equals("invoice")) {
                 continue;
             }
             invoiceChecked.add(tag);
         }
-        ArrayList<ScoredTag> bankChecked = new ArrayList<>();
-        for (ScoredTag tag : invoiceChecked) {
+        ArrayList<VisualConceptMatch> bankChecked = new ArrayList<>();
+        for (VisualConceptMatch tag : invoiceChecked) {
             // A bank card tag needs a bank keyword plus a card number or two card fields
             if (!d7.h_2.i(ocrText)) {
                 String text = ic.a(ocrText);
@@ -119,7 +121,7 @@ public final class TextScorer {
                         throw null;
                     }
                 }
-                boolean hasCardNumber = BankCardPatterns.cardNumberPattern.g.matcher(text).find();
+                boolean hasCardNumber = BankCardPatterns.cardNumberPattern.pattern.matcher(text).find();
                 // One bank keyword plus either a card-number match or at least two card-field
                 // keywords is enough. When this holds, every tag is kept, not only bank_card.
                 if (hasBankKeyword && (hasCardNumber || fieldCount >= 2)) {
@@ -134,8 +136,8 @@ public final class TextScorer {
             }
             bankChecked.add(tag);
         }
-        ArrayList<ScoredTag> chatChecked = new ArrayList<>();
-        for (ScoredTag tag : bankChecked) {
+        ArrayList<VisualConceptMatch> chatChecked = new ArrayList<>();
+        for (VisualConceptMatch tag : bankChecked) {
             // A chat_screenshot tag is dropped only when both its score is below 0.28 and the
             // detector rejects the text. Either one alone keeps it.
             if (tag.id.equals("chat_screenshot") && !(tag.score >= 0.28F) && !ChatScreenDetector.isChatScreen(ocrText)) {
@@ -143,8 +145,8 @@ public final class TextScorer {
             }
             chatChecked.add(tag);
         }
-        ArrayList<ScoredTag> petChecked = new ArrayList<>();
-        for (ScoredTag tag : chatChecked) {
+        ArrayList<VisualConceptMatch> petChecked = new ArrayList<>();
+        for (VisualConceptMatch tag : chatChecked) {
             Set keySet = labelScoreMap.keySet();
             // A dog tag needs one of the pet words among the image labels
             if (tag.id.equals("dog")) {
@@ -167,20 +169,20 @@ public final class TextScorer {
             }
             petChecked.add(tag);
         }
-        ArrayList<ScoredTag> adjusted = new ArrayList<>(m6.j_2.i(petChecked, 10));
-        for (ScoredTag tag : petChecked) {
-            ScoredTag result = tag;
+        ArrayList<VisualConceptMatch> adjusted = new ArrayList<>(m6.j_2.i(petChecked, 10));
+        for (VisualConceptMatch tag : petChecked) {
+            VisualConceptMatch result = tag;
             // The id_card aliases are widened with the keywords for the detected card side.
             if (tag.id.equals("id_card")) {
                 Collection aliases = (Collection) tag.aliases;
-                result = ScoredTag.copy(tag, m6.h_2.I(m6.h_2.K(m6.h_2.B(aliases, (Iterable) IdCardDetector.sideKeywords(assessment.side)))), 0.0F, 11);
+                result = VisualConceptMatch.copy(tag, m6.h_2.I(m6.h_2.K(m6.h_2.B(aliases, (Iterable) IdCardDetector.getSideKeywords(assessment.side)))), 0.0F, 11);
             }
             adjusted.add(result);
         }
-        ArrayList<ScoredTag> list = new ArrayList<>(adjusted);
-        if (assessment.strongMatch) {
+        ArrayList<VisualConceptMatch> list = new ArrayList<>(adjusted);
+        if (assessment.stronglyConfirmed) {
             boolean hasIdCard = false;
-            for (ScoredTag tag : list) {
+            for (VisualConceptMatch tag : list) {
                 if (tag.id.equals("id_card")) {
                     hasIdCard = true;
                     break;
@@ -189,15 +191,15 @@ public final class TextScorer {
             // Adds an id_card tag only when none survived, so a strong match never yields two. It
             // can restore an id_card that the score gate removed.
             if (!hasIdCard) {
-                List sideKeywords = IdCardDetector.sideKeywords(assessment.side);
-                list.add(new ScoredTag("id_card", "documents", sideKeywords, 0.27F));
+                List sideKeywords = IdCardDetector.getSideKeywords(assessment.side);
+                list.add(new VisualConceptMatch("id_card", "documents", sideKeywords, 0.27F));
             }
         }
         // The result text is the extracted keywords, then every alias joined by spaces, with blank
         // parts left out.
         String extractKeywords = KeywordExtractor.extractKeywords(ocrText);
         ArrayList allAliases = new ArrayList<>();
-        for (ScoredTag scoredTag : list) {
+        for (VisualConceptMatch scoredTag : list) {
             m6.n.k(allAliases, (Iterable) scoredTag.aliases);
         }
         Iterable parts = (Iterable) m6.i_2.e(new String[]{extractKeywords,
@@ -209,7 +211,7 @@ public final class TextScorer {
             }
         }
         String joinedText = m6.h_2.w(nonBlank, " ", null, null, null, 62);
-        return new TextScore(joinedText, list);
+        return new VisualSearchEvidence(joinedText, list);
     }
 
     public static String normalizeEvidenceTerm(String s) {

@@ -6,7 +6,7 @@ import app.collections.JsonBuilder;
 import app.collections.ListUtils;
 import app.ranges.IntInterval;
 import app.ranges.IntIntervalIterator;
-import app.text.Regex;
+import kotlin.text.Regex;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public final class ByteLevelTokenizer {
      * contractions match whole before the letter or punctuation branches can split them. Digits
      * match one at a time.
      */
-    public static final Regex TOKEN_PATTERN = new Regex("<\\|startoftext\\|>|<\\|endoftext\\|>|'s|'t|'re|'ve|'m|'ll|'d|[\\p{L}]+|[\\p{N}]|[^\\s\\p{L}\\p{N}]+", 0);
+    public static final Regex TOKEN_PATTERN = new Regex("<\\|startoftext\\|>|<\\|endoftext\\|>|'s|'t|'re|'ve|'m|'ll|'d|[\\p{L}]+|[\\p{N}]|[^\\s\\p{L}\\p{N}]+");
 
     public static final Regex WHITESPACE = new Regex("\\s+");
 

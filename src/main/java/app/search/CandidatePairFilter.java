@@ -4,6 +4,7 @@ import app.collections.CollectionErrors;
 import app.error.ErrorReporter;
 import app.util.Function;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.Similarity;
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import java.util.Iterator;
 import java.util.List;
@@ -36,45 +37,45 @@ public final class CandidatePairFilter implements Function {
             case 1: {
                 FaceCluster cluster = (FaceCluster)arg;
                 FaceCluster reference = this.reference;
-                float[] referenceEmbedding = reference.embedding();
-                Set referenceTags = reference.tags;
-                float[] clusterEmbedding = cluster.embedding();
-                Set clusterTags = cluster.tags;
-                List clusterFaces = cluster.faces;
-                float centroidSimilarity = Similarity.vectorSimilarity(referenceEmbedding, clusterEmbedding);
+                float[] referenceEmbedding = reference.normalizedSum();
+                Set referenceTags = reference.paths;
+                float[] clusterEmbedding = cluster.normalizedSum();
+                Set clusterTags = cluster.paths;
+                List clusterFaces = cluster.members;
+                float centroidSimilarity = mc.c(referenceEmbedding, clusterEmbedding);
                 // Takes the weaker of the two directions, so the value does not depend on which
                 // cluster is the reference.
                 float crossSimilarity = Math.min(Similarity.clusterSimilarity(reference, cluster), Similarity.clusterSimilarity(cluster, reference));
-                Iterator referenceIterator = ((Iterable)reference.faces).iterator();
+                Iterator referenceIterator = ((Iterable)reference.members).iterator();
                 if (referenceIterator.hasNext()) {
-                    FaceCandidate referenceFace = (FaceCandidate)referenceIterator.next();
+                    StoredPersonFace referenceFace = (StoredPersonFace)referenceIterator.next();
                     Iterable candidates = (Iterable)clusterFaces;
                     Iterator candidateIterator = candidates.iterator();
                     compare: {
                         if (candidateIterator.hasNext()) {
                             // best similarity over all face pairs of the two clusters
-                            FaceCandidate candidateFace = (FaceCandidate)candidateIterator.next();
-                            float bestFaceSimilarity = Similarity.vectorSimilarity(referenceFace.embedding, candidateFace.embedding);
+                            StoredPersonFace candidateFace = (StoredPersonFace)candidateIterator.next();
+                            float bestFaceSimilarity = mc.c(referenceFace.embedding, candidateFace.embedding);
                             while (candidateIterator.hasNext()) {
-                                FaceCandidate otherFace = (FaceCandidate)candidateIterator.next();
-                                bestFaceSimilarity = Math.max(bestFaceSimilarity, Similarity.vectorSimilarity(referenceFace.embedding, otherFace.embedding));
+                                StoredPersonFace otherFace = (StoredPersonFace)candidateIterator.next();
+                                bestFaceSimilarity = Math.max(bestFaceSimilarity, mc.c(referenceFace.embedding, otherFace.embedding));
                             }
                             // Every row of the face-pair maximum is seeded with its own first pair
                             // instead of a constant, so the result is a true maximum whatever
                             // range the similarity takes.
                             while (referenceIterator.hasNext()) {
-                                FaceCandidate nextReferenceFace = (FaceCandidate)referenceIterator.next();
+                                StoredPersonFace nextReferenceFace = (StoredPersonFace)referenceIterator.next();
                                 Iterator faceIterator = candidates.iterator();
                                 // Non-empty on the first pass, so this exit is only reached if
                                 // clusterFaces shrinks between passes.
                                 if (!faceIterator.hasNext()) {
                                     break compare;
                                 }
-                                FaceCandidate firstFace = (FaceCandidate)faceIterator.next();
-                                float rowBest = Similarity.vectorSimilarity(nextReferenceFace.embedding, firstFace.embedding);
+                                StoredPersonFace firstFace = (StoredPersonFace)faceIterator.next();
+                                float rowBest = mc.c(nextReferenceFace.embedding, firstFace.embedding);
                                 while (faceIterator.hasNext()) {
-                                    FaceCandidate face = (FaceCandidate)faceIterator.next();
-                                    rowBest = Math.max(rowBest, Similarity.vectorSimilarity(nextReferenceFace.embedding, face.embedding));
+                                    StoredPersonFace face = (StoredPersonFace)faceIterator.next();
+                                    rowBest = Math.max(rowBest, mc.c(nextReferenceFace.embedding, face.embedding));
                                 }
                                 bestFaceSimilarity = Math.max(bestFaceSimilarity, rowBest);
                             }
@@ -97,7 +98,7 @@ public final class CandidatePairFilter implements Function {
                             // Score is 0.4 centroid + 0.4 cross + 0.2 best face; for example 0.6,
                             // 0.5 and 0.7 give 0.24 + 0.20 + 0.14 = 0.58. Two shared tags out of
                             // min(3, 5) give a ratio of 0.67.
-                            return new ClusterMatch(cluster, centroidSimilarity, crossSimilarity, bestFaceSimilarity, sharedTags, (float)sharedTags / divisor, 0.2F * bestFaceSimilarity + (0.4F * crossSimilarity + centroidSimilarity * 0.4F));
+                            return new ClusterPairMatch(cluster, centroidSimilarity, crossSimilarity, bestFaceSimilarity, sharedTags, (float)sharedTags / divisor, 0.2F * bestFaceSimilarity + (0.4F * crossSimilarity + centroidSimilarity * 0.4F));
                         }
                     }
                     // Both no-face branches end here, and null is returned only if this call
@@ -110,13 +111,13 @@ public final class CandidatePairFilter implements Function {
             }
             default: {
                 // accept only matches without shared tags whose scores clear the thresholds
-                ClusterMatch match = (ClusterMatch)arg;
-                boolean noSharedTags = match.sharedTagCount == 0;
-                FaceCluster cluster = match.cluster;
+                ClusterPairMatch match = (ClusterPairMatch)arg;
+                boolean noSharedTags = match.sharedPathCount == 0;
+                FaceCluster cluster = match.target;
                 float score = match.score;
-                float bestFaceSimilarity = match.bestFaceSimilarity;
-                float crossSimilarity = match.crossSimilarity;
-                float centroidSimilarity = match.centroidSimilarity;
+                float bestFaceSimilarity = match.bestCrossScore;
+                float crossSimilarity = match.supportScore;
+                float centroidSimilarity = match.centroidScore;
                 // The strict path accepts any cluster. The looser path lowers the centroid, cross
                 // and score bars but needs an unprotected cluster and two or more members on each
                 // side. For example 0.48, 0.53, face 0.65 and score 0.52 pass only the looser

@@ -79,7 +79,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 String normalized = Normalizer.normalize(prompt, Normalizer.Form.NFC);
                 // Whitespace runs collapse to one space before trimming. Lower-casing with
                 // Locale.ROOT keeps the tokens the same whatever the device locale.
-                String collapsed = ByteLevelTokenizer.whitespace.g.matcher(normalized).replaceAll(" ");
+                String collapsed = ByteLevelTokenizer.WHITESPACE.toPattern().matcher(normalized).replaceAll(" ");
                 String cleaned = d7.h_2.o(collapsed).toString();
                 Locale locale = Locale.ROOT;
                 String lowered = cleaned.toLowerCase(locale);
@@ -87,7 +87,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 // appended after the word tokens.
                 ArrayList tokens = new ArrayList<>(77);
                 tokens.add(Integer.valueOf(49406));
-                c7.j_2 matches = d7.f_2.a(ByteLevelTokenizer.tokenPattern, lowered);
+                c7.j_2 matches = d7.f_2.a(ByteLevelTokenizer.TOKEN_PATTERN, lowered);
                 c7.i_2 matchIterator = new c7.i_2(matches);
                 while (matchIterator.hasNext()) {
                     Matcher matcher = ((d7.c_2) matchIterator.next()).a;
@@ -124,7 +124,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                                 int bestRank = Integer.MAX_VALUE;
                                 int next;
                                 for (int index = 0; index < pairCount; index = next) {
-                                    HashMap mergeRanks = textTokenizer.mergeRanks;
+                                    HashMap mergeRanks = textTokenizer.inverseVocab;
                                     Object left = symbols.get(index);
                                     next = index + 1;
                                     Object right = symbols.get(next);
@@ -159,7 +159,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                                     index++;
                                 }
                             }
-                            HashMap vocab = textTokenizer.encoder;
+                            HashMap vocab = textTokenizer.vocab;
                             ArrayList ids = new ArrayList<>();
                             int size = symbols.size();
                             int position = 0;

@@ -8,6 +8,8 @@ import functions.Producer;
 
 import java.util.Objects;
 
+import search.ImageAnalyzer;
+
 /**
  * Mode 0 yields a GeoCoder, or null if creating it throws. Any other mode yields a new
  * NearbyFinder.
@@ -26,7 +28,7 @@ public final class ContextServiceSupplier implements Producer {
         switch (this.mode) {
             case 0:
                 // A geocoder that cannot be created is reported as null.
-                GeoCoder geoCoder = null;
+                RegionResolver geoCoder = null;
                 try {
                     ImageAnalyzer imageAnalyzer = this.owner;
                     Context context = imageAnalyzer.appContext;
@@ -36,7 +38,7 @@ public final class ContextServiceSupplier implements Producer {
                 return geoCoder;
             default:
                 // Fails with NullPointerException when the analyzer has no app context.
-                return new NearbyFinder(Objects.requireNonNull(this.owner.appContext));
+                return new RegionLocator(Objects.requireNonNull(this.owner.appContext));
         }
     }
 }

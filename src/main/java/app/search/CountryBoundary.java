@@ -7,10 +7,10 @@ import java.util.List;
  */
 public final class CountryBoundary {
     public final String countryCode;
-    public final ResolvedCountry resolved;
+    public final Place resolved;
     public final List polygons;
 
-    public CountryBoundary(String countryCode, ResolvedCountry resolved, List polygons) {
+    public CountryBoundary(String countryCode, Place resolved, List polygons) {
         this.countryCode = countryCode;
         this.resolved = resolved;
         this.polygons = polygons;

@@ -16,7 +16,7 @@ public final class ExtractionResult {
     public final String semanticContent;
     public final List visualConcepts;
     public final List imageEmbeddings;
-    public final ImageFingerprint photoAnalysis;
+    public final PhotoAnalysisRecord photoAnalysis;
     public final boolean retryRequired;
     public final long capturedAt;
     public final Double latitude;
@@ -43,7 +43,7 @@ public final class ExtractionResult {
      * location strings. All ten bits make 32676, and 32672 replaces only semanticContent. content,
      * source, both lists and retryRequired are always carried over, and the lists are shared.
      */
-    public static ExtractionResult copy(ExtractionResult extractionResult, String semanticContent, ImageFingerprint photoAnalysis, long capturedAt, Double latitude, Double longitude, String countryCode, String countryName, String countryNameEnglish, String locationContent, String locationDisplayName, int mask) {
+    public static ExtractionResult copy(ExtractionResult extractionResult, String semanticContent, PhotoAnalysisRecord photoAnalysis, long capturedAt, Double latitude, Double longitude, String countryCode, String countryName, String countryNameEnglish, String locationContent, String locationDisplayName, int mask) {
         if ((mask & 4) != 0) {
             semanticContent = extractionResult.semanticContent;
         }
@@ -97,10 +97,10 @@ public final class ExtractionResult {
         int textHash = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(this.content.hashCode() * 31, 31, this.source), 31, this.semanticContent);
         int conceptsHash = (this.visualConcepts.hashCode() + textHash) * 31;
         int embeddingsHash = (this.imageEmbeddings.hashCode() + conceptsHash) * 31;
-        ImageFingerprint photoAnalysis = this.photoAnalysis;
+        PhotoAnalysisRecord photoAnalysis = this.photoAnalysis;
         int analysisHash = (embeddingsHash + (photoAnalysis == null ? 0 : photoAnalysis.hashCode())) * 31;
         int retryHash = (Boolean.hashCode(this.retryRequired) + analysisHash) * 31;
-        int capturedHash = ObjectSupport.hashLong(this.capturedAt, retryHash, 31);
+        int capturedHash = AppHelpers.mixHash(this.capturedAt, retryHash, 31);
         Double latitude = this.latitude;
         int latitudeHash = (capturedHash + (latitude == null ? 0 : latitude.hashCode())) * 31;
         Double longitude = this.longitude;
@@ -116,7 +116,7 @@ public final class ExtractionResult {
         String semanticContent = this.semanticContent;
         List visualConcepts = this.visualConcepts;
         List imageEmbeddings = this.imageEmbeddings;
-        ImageFingerprint photoAnalysis = this.photoAnalysis;
+        PhotoAnalysisRecord photoAnalysis = this.photoAnalysis;
         boolean retryRequired = this.retryRequired;
         long capturedAt = this.capturedAt;
         Double latitude = this.latitude;
@@ -124,7 +124,7 @@ public final class ExtractionResult {
         return "ExtractionResult(content=" + content + ", source=" + source + ", semanticContent=" + semanticContent + ", visualConcepts=" + visualConcepts + ", imageEmbeddings=" + imageEmbeddings + ", photoAnalysis=" + photoAnalysis + ", retryRequired=" + retryRequired + ", capturedAt=" + capturedAt + ", latitude=" + latitude + ", longitude=" + longitude + ", countryCode=" + this.countryCode + ", countryName=" + this.countryName + ", countryNameEnglish=" + this.countryNameEnglish + ", locationContent=" + this.locationContent + ", locationDisplayName=" + this.locationDisplayName + ")";
     }
 
-    public ExtractionResult(String content, String source, String semanticContent, List visualConcepts, List imageEmbeddings, ImageFingerprint photoAnalysis, boolean retryRequired, long capturedAt, Double latitude, Double longitude, String countryCode, String countryName, String countryNameEnglish, String locationContent, String locationDisplayName) {
+    public ExtractionResult(String content, String source, String semanticContent, List visualConcepts, List imageEmbeddings, PhotoAnalysisRecord photoAnalysis, boolean retryRequired, long capturedAt, Double latitude, Double longitude, String countryCode, String countryName, String countryNameEnglish, String locationContent, String locationDisplayName) {
         // getClass() throws NullPointerException at construction if any of these three is null.
         semanticContent.getClass();
         visualConcepts.getClass();

@@ -1,5 +1,7 @@
 package app.search;
 
+import android.graphics.PointF;
+
 import com.google.mlkit.vision.face.Face;
 
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.List;
  */
 public final class FaceCandidate {
     public final Face face;
-    public final List landmarks;
+    public final List<PointF> landmarks;
     public final double quality;
 
     public FaceCandidate(Face face, List landmarks, double quality) {

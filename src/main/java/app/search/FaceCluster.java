@@ -2,6 +2,7 @@ package app.search;
 
 import app.media.DispatchFunction;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
+import search.Mapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public final class FaceCluster {
     // Mixes the mean of up to three ranked candidate scores with the face's own quality score.
     public static final float scoreCluster(FaceCluster faceCluster, StoredPersonFace storedPersonFace, ArrayList list) {
         faceCluster.getClass();
-        List topScores = sequences.SequenceUtils.toList(sequences.SequenceUtils.take(new sequences.OrderedSequence(new sequences.FlatMapSequence(new sequences.FilterSequence(new sequences.ArraySequence(list, 4), true, new CandidateScorer(storedPersonFace, 6)), new CandidateScorer(storedPersonFace, 7)), comparisons.OrderComparator.INSTANCE, 1), 3));
+        List topScores = sequences.SequenceUtils.toList(sequences.SequenceUtils.take(new sequences.OrderedSequence(new sequences.FlatMapSequence(new sequences.FilterSequence(new sequences.ArraySequence(list, 4), true, new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), comparisons.OrderComparator.INSTANCE, 1), 3));
         // With no candidate scores, the raw quality score is returned unscaled.
         if (topScores.isEmpty()) {
             return (float) storedPersonFace.qualityScore;
@@ -134,7 +135,7 @@ public final class FaceCluster {
             }
         }
         // The first face in this order always seeds the selection.
-        List sortedCandidates = collections.CollectionUtils.sortedWith(distinct, new ComparatorWrapper(new Mapper(9), 4));
+        List sortedCandidates = collections.CollectionUtils.sortedWith(distinct, new ResultComparator(new Mapper(9), 4));
         ArrayList selected = new ArrayList(8);
         StoredPersonFace first = (StoredPersonFace) collections.CollectionUtils.firstOrNull(sortedCandidates);
         if (first != null) {

@@ -3,7 +3,7 @@ package app.search;
 import java.util.LinkedHashMap;
 
 import app.collections.JsonBuilder;
-import app.tuples.Pair;
+import kotlin.Pair;
 
 /**
  * One candidate face with its file details, box edges and match score.

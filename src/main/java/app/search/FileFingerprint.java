@@ -29,7 +29,7 @@ public final class FileFingerprint {
 
     @Override
     public final int hashCode() {
-        return Integer.hashCode(this.extractionVersion) + UtilsKt.hashLong(this.modifiedAt, Long.hashCode(this.fileSize) * 31, 31);
+        return Integer.hashCode(this.extractionVersion) + AppHelpers.mixHash(this.modifiedAt, Long.hashCode(this.fileSize) * 31, 31);
     }
 
     @Override

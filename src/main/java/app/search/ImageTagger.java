@@ -21,8 +21,8 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
-import core.LazyMode;
-import core.LazyValue;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Lazy;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -55,10 +55,10 @@ public final class ImageTagger implements AutoCloseable {
         this.environment = OrtEnvironment.getEnvironment();
         // Both the concepts and the session are built on their first getValue, so constructing a
         // tagger loads neither the concept list nor the model.
-        final BoundMethodReference loadConcepts = new BoundMethodReference(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 0, 2);
-        final LazyMode none = LazyMode.NONE;
+        final ModelLoadTask loadConcepts = new ModelLoadTask(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 0, 2);
+        final LazyThreadSafetyMode none = LazyThreadSafetyMode.NONE;
         this.concepts = uc.a(none, loadConcepts);
-        this.session = uc.a(none, new BoundMethodReference(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 3));
+        this.session = uc.a(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 3));
     }
 
     // Converts a 256x256 bitmap into planar RGB values in [0, 1]
@@ -97,9 +97,9 @@ public final class ImageTagger implements AutoCloseable {
         }
     }
 
-    public final AnalysisResult tagImage(final Bitmap bitmap, final boolean allowMultiCrop) {
+    public final MobileClipAnalysis tagImage(final Bitmap bitmap, final boolean allowMultiCrop) {
         try {
-            final int size = ((List)((LazyValue)this.concepts).getValue()).size();
+            final int size = ((List)((Lazy)this.concepts).getValue()).size();
             final float[] array = new float[size];
             // Every score starts at negative infinity, so the first crop's similarity always
             // replaces it. With an empty concept list all score arrays are empty.
@@ -111,8 +111,8 @@ public final class ImageTagger implements AutoCloseable {
             // images at least twice as long as wide are scored on several crops
             final Iterable cropModes = (Iterable)(allowMultiCrop && width > 0 && height > 0
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
-                    ? ErrorReporter.asList(new CropMode[] { CropMode.GLOBAL, CropMode.START, CropMode.END }) : yc.c(CropMode.CENTER)
-                    : yc.c(CropMode.CENTER));
+                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
+                    : yc.c(Anchor.CENTER));
             final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {
@@ -120,9 +120,9 @@ public final class ImageTagger implements AutoCloseable {
                 if (n < 0) {
                     ErrorReporter.throwIndexOverflow();
                 }
-                final CropMode cropMode = (CropMode)item;
+                final Anchor cropMode = (Anchor)item;
                 float[] chwFloats;
-                if (cropMode == CropMode.GLOBAL) {
+                if (cropMode == Anchor.GLOBAL) {
                     // A width or height below 1 is treated as 1, so the scale stays finite.
                     int sourceWidth = bitmap.getWidth();
                     if (sourceWidth < 1) {
@@ -236,7 +236,7 @@ public final class ImageTagger implements AutoCloseable {
                 try {
                     // The input name pixel_values and the output name image_embeds must match the
                     // model graph. Row 0 of the output is this crop's embedding.
-                    final OrtSession.Result run = ((OrtSession)((LazyValue)this.session).getValue()).run(Collections.singletonMap("pixel_values", onnxTensor));
+                    final OrtSession.Result run = ((OrtSession)((Lazy)this.session).getValue()).run(Collections.singletonMap("pixel_values", onnxTensor));
                     Throwable resultError = null;
                     try {
                         final Object value = ((OnnxValue)run.get("image_embeds").get()).getValue();
@@ -263,14 +263,14 @@ public final class ImageTagger implements AutoCloseable {
                 }
                 // keep the best cosine similarity of every concept over all crops
                 int conceptIndex = 0;
-                for (final Object conceptItem : (List)((LazyValue)this.concepts).getValue()) {
+                for (final Object conceptItem : (List)((Lazy)this.concepts).getValue()) {
                     final int nextIndex = conceptIndex + 1;
                     if (conceptIndex < 0) {
                         ErrorReporter.throwIndexOverflow();
                     }
                     final Concept concept = (Concept)conceptItem;
                     final float best = array[conceptIndex];
-                    final float[] conceptEmbedding = concept.embedding;
+                    final float[] conceptEmbedding = concept.vector;
                     // The loop runs over the image embedding's length, so every concept embedding
                     // must be at least that long.
                     final int length = embedding.length;
@@ -285,7 +285,7 @@ public final class ImageTagger implements AutoCloseable {
                 embeddings.add(new ImageEmbedding(n, embedding));
                 n = n2;
             }
-            final Iterable conceptList = (Iterable)(List)((LazyValue)this.concepts).getValue();
+            final Iterable conceptList = (Iterable)(List)((Lazy)this.concepts).getValue();
             final ArrayList scoredTags = new ArrayList<>(ListUtils.collectionSizeOrDefault(conceptList, 10));
             int n11 = 0;
             for (final Object conceptItem : conceptList) {
@@ -294,34 +294,34 @@ public final class ImageTagger implements AutoCloseable {
                     ErrorReporter.throwIndexOverflow();
                 }
                 final Concept concept2 = (Concept)conceptItem;
-                final String key = concept2.key;
+                final String key = concept2.conceptId;
                 final String group = concept2.group;
-                final ArrayList terms = concept2.terms;
+                final ArrayList terms = concept2.aliases;
                 final float score = array[n11];
-                scoredTags.add(new ScoredTag(key, group, terms, score));
+                scoredTags.add(new VisualConceptMatch(key, group, terms, score));
                 n11 = n12;
             }
-            final List sortedTags = CollectionUtils.sortedWith(scoredTags, new IndexedComparator(6));
+            final List sortedTags = CollectionUtils.sortedWith(scoredTags, new search.Mapper(6));
             final Set sceneLabels = LabelTaxonomy.sceneLabels;
             final IterableSequence sequence = new IterableSequence((Iterable)sortedTags, 4);
-            final TagFilter filter = new TagFilter(6);
+            final MappingFunction filter = new MappingFunction(6);
             final FilteredSequence filtered = new FilteredSequence(sequence, true, filter);
-            final TagComparator comparator = new TagComparator(7);
+            final SortComparator comparator = new SortComparator(7);
             final List candidates = SequenceUtils.toList(new DerivedSequence(filtered, comparator, 1));
             // An empty concept list, or a filter that rejects every tag, leaves no top tag and
             // yields an empty tag list. The embeddings are still returned.
-            final ScoredTag top = (ScoredTag)CollectionUtils.firstOrNull(candidates);
+            final VisualConceptMatch top = (VisualConceptMatch)CollectionUtils.firstOrNull(candidates);
             List list3;
             if (top != null) {
                 // For example, a top score of 0.31 keeps candidates scoring 0.25 or more.
                 final float threshold = top.score - 0.06f;
                 // When the top tag is a document label, only representatives from the top tag's
                 // group survive the filter further down.
-                final boolean contains = LabelTaxonomy.documentLabels.contains(top.key);
+                final boolean contains = LabelTaxonomy.documentLabels.contains(top.id);
                 final Iterable candidateTags = (Iterable)candidates;
                 final ArrayList nearTop = new ArrayList<>();
                 for (final Object candidate : candidateTags) {
-                    if (((ScoredTag)candidate).score >= threshold) {
+                    if (((VisualConceptMatch)candidate).score >= threshold) {
                         nearTop.add(candidate);
                     }
                 }
@@ -331,7 +331,7 @@ public final class ImageTagger implements AutoCloseable {
                 final int nearTopSize = nearTop.size();
                 for (int k = 0; k < nearTopSize; ++k) {
                     final Object tag = nearTop.get(k);
-                    final String group = ((ScoredTag)tag).group;
+                    final String group = ((VisualConceptMatch)tag).group;
                     Object members = groups.get(group);
                     if (members == null) {
                         members = new ArrayList<>();
@@ -347,21 +347,21 @@ public final class ImageTagger implements AutoCloseable {
                     final List members = (List)iterator.next();
                     // The first member in candidate order stands for the group unless the scene
                     // rule below swaps it.
-                    ScoredTag representative = (ScoredTag)CollectionUtils.first(members);
+                    VisualConceptMatch representative = (VisualConceptMatch)CollectionUtils.first(members);
                     final Set scene = LabelTaxonomy.sceneLabels;
-                    if (scene.contains(representative.key)) {
+                    if (scene.contains(representative.id)) {
                         // prefer a close non-scene tag that the scene label lists as related
-                        ScoredTag replacement = null;
+                        VisualConceptMatch replacement = null;
                         for (final Object member : members) {
-                            final ScoredTag candidate = (ScoredTag)member;
-                            if (scene.contains(candidate.key)) {
+                            final VisualConceptMatch candidate = (VisualConceptMatch)member;
+                            if (scene.contains(candidate.id)) {
                                 continue;
                             }
-                            Set related = (Set)((Map)LabelTaxonomy.labelHierarchy).get(representative.key);
+                            Set related = (Set)((Map)LabelTaxonomy.labelHierarchy).get(representative.id);
                             if (related == null) {
                                 related = emptySet;
                             }
-                            if (related.contains(candidate.key)) {
+                            if (related.contains(candidate.id)) {
                                 replacement = candidate;
                                 break;
                             }
@@ -379,36 +379,36 @@ public final class ImageTagger implements AutoCloseable {
                 final int representativeCount = representatives.size();
                 for (int k = 0; k < representativeCount; ++k) {
                     final Object tag = representatives.get(k);
-                    if (contains && !((ScoredTag)tag).group.equals(top.group)) {
+                    if (contains && !((VisualConceptMatch)tag).group.equals(top.group)) {
                         continue;
                     }
                     filteredTags.add(tag);
                 }
-                final List topTags = CollectionUtils.take((Iterable)CollectionUtils.sortedWith(filteredTags, new TagComparator(8)), 3);
+                final List topTags = CollectionUtils.take((Iterable)CollectionUtils.sortedWith(filteredTags, new SortComparator(8)), 3);
                 // Entries are keyed by tag key, so a key already selected is never added a second
                 // time.
                 final LinkedHashMap selected = new LinkedHashMap<>(4);
                 final Iterable topIterable = (Iterable)topTags;
-                for (final ScoredTag tag : (Iterable<ScoredTag>)topIterable) {
-                    selected.put(tag.key, tag);
+                for (final VisualConceptMatch tag : (Iterable<VisualConceptMatch>)topIterable) {
+                    selected.put(tag.id, tag);
                 }
                 // add at most one parent tag per selected tag, up to four tags
-                for (final ScoredTag tag : (Iterable<ScoredTag>)topIterable) {
-                    ScoredTag parent = null;
+                for (final VisualConceptMatch tag : (Iterable<VisualConceptMatch>)topIterable) {
+                    VisualConceptMatch parent = null;
                     // Parents are searched among all candidates, not only those within 0.06 of the
                     // top score.
                     for (final Object candidateItem : candidateTags) {
-                        final ScoredTag candidate = (ScoredTag)candidateItem;
+                        final VisualConceptMatch candidate = (VisualConceptMatch)candidateItem;
                         // For example, for a tag at 0.28 a parent needs a score of at least 0.235,
                         // and its hierarchy set must contain the tag's key.
-                        if (selected.containsKey(candidate.key) || !(candidate.score >= tag.score - 0.045f)) {
+                        if (selected.containsKey(candidate.id) || !(candidate.score >= tag.score - 0.045f)) {
                             continue;
                         }
-                        Set children = (Set)((Map)LabelTaxonomy.labelHierarchy).get(candidate.key);
+                        Set children = (Set)((Map)LabelTaxonomy.labelHierarchy).get(candidate.id);
                         if (children == null) {
                             children = emptySet;
                         }
-                        if (children.contains(tag.key)) {
+                        if (children.contains(tag.id)) {
                             parent = candidate;
                             break;
                         }
@@ -416,16 +416,16 @@ public final class ImageTagger implements AutoCloseable {
                     // When three tags are already selected, only one parent fits under the limit
                     // of four.
                     if (parent != null && selected.size() < 4) {
-                        selected.put(parent.key, parent);
+                        selected.put(parent.id, parent);
                     }
                 }
                 final Collection collection = selected.values();
-                list3 = CollectionUtils.sortedWith((Iterable)collection, new TagComparator(9));
+                list3 = CollectionUtils.sortedWith((Iterable)collection, new SortComparator(9));
             }
             else {
                 list3 = EmptyList.INSTANCE;
             }
-            return new AnalysisResult(list3, embeddings);
+            return new MobileClipAnalysis(list3, embeddings);
         }
         catch (final Throwable thrown) {
             // Any failure, including checked ONNX exceptions, propagates as the original
@@ -437,9 +437,9 @@ public final class ImageTagger implements AutoCloseable {
     @Override
     public final void close() {
         // Checking isComputed first keeps close from loading the model only to close it.
-        if (((LazyValue)this.session).isComputed()) {
+        if (((Lazy)this.session).isInitialized()) {
             try {
-                ((OrtSession)((LazyValue)this.session).getValue()).close();
+                ((OrtSession)((Lazy)this.session).getValue()).close();
             }
             catch (final Throwable thrown) {
                 throw sneakyThrow(thrown);

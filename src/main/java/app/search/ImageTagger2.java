@@ -8,12 +8,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import search.ImageAnalyzer;
+
 /**
  * Per-bitmap step that merges OCR text, image labels and optional classifier output into the
  * collections passed in, so results build up across calls that share them.
  */
 public final class ImageTagger2 implements x6.l_2 {
-    public final TextExtractor analyzer;
+    public final ImageAnalyzer analyzer;
 
     public final LinkedHashSet textSet;
 
@@ -27,7 +29,7 @@ public final class ImageTagger2 implements x6.l_2 {
 
     public final ArrayList detections;
 
-    public ImageTagger2(TextExtractor analyzer,
+    public ImageTagger2(ImageAnalyzer analyzer,
                         LinkedHashSet textSet,
                         y6.m_2 detectionFlag,
                         y6.m_2 errorFlag,
@@ -86,7 +88,7 @@ public final class ImageTagger2 implements x6.l_2 {
         if (this.detectionFlag.g) {
             try {
                 MobileClipAnalysis result = this.analyzer.classifyBitmap(bitmap, false);
-                for (VisualConceptMatch item : (List<VisualConceptMatch>) result.tags) {
+                for (VisualConceptMatch item : (List<VisualConceptMatch>) result.concepts) {
                     VisualConceptMatch existing = (VisualConceptMatch) this.objectScores.get(item.id);
                     if (existing == null || item.score > existing.score) {
                         this.objectScores.put(item.id, item);
@@ -99,7 +101,7 @@ public final class ImageTagger2 implements x6.l_2 {
                     float[] vector = it.vector;
                     this.detections.add(new ImageEmbedding(index, vector));
                 }
-            } catch (ClassifierUnavailableException e) {
+            } catch (SearchEngineException e) {
                 // Tags merged before the exception stay in objectScores.
                 this.errorFlag.g = true;
                 this.detectionFlag.g = false;

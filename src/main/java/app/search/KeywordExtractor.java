@@ -175,7 +175,7 @@ public final class KeywordExtractor {
             }
             // Counts the biomarker abbreviations found in the lower-cased text
             c7.j_2 matches = d7.f_2.a(biomarkerPattern, lowerCase2);
-            SearchLambdas mapper = new SearchLambdas(5);
+            MappingFunction mapper = new MappingFunction(5);
             c7.k_2 mappedMatches = new c7.u_2(matches, mapper);
             c7.o_2 selector = new c7.o_2(1);
             m6.a_2 matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
@@ -218,7 +218,7 @@ public final class KeywordExtractor {
                 m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"血常规", "血液检查"}));
             }
             // The detectors get the raw text, not the lower-cased or space-stripped forms.
-            if (ReceiptDetector.isReceipt(nameOrDescription)) {
+            if (InvoiceMatcher.isInvoice(nameOrDescription)) {
                 m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
             }
             if (ChatScreenDetector.isChatScreen(nameOrDescription)) {

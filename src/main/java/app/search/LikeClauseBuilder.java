@@ -10,7 +10,7 @@ public final class LikeClauseBuilder implements Function {
     public final String $column;
     public final int $score;
 
-    public LikeClauseBuilder(boolean z, ArrayList arrayList, ConceptLoaderInput conceptLoaderInput, String str, int i) {
+    public LikeClauseBuilder(boolean z, ArrayList arrayList, FileIndexDatabase conceptLoaderInput, String str, int i) {
         this.$caseInsensitive = z;
         this.$bindArgs = arrayList;
         this.$column = str;
@@ -23,14 +23,14 @@ public final class LikeClauseBuilder implements Function {
         String it = token.value;
         // Phrase and whole-word tokens pad the column with spaces. That way "% word %" matches
         // only whole words, including at the start or end of the value.
-        if (this.$caseInsensitive && (token.matchPhrase || token.matchWholeWord)) {
-            this.$bindArgs.add("% " + ConceptLoaderInput.escapeLike(it) + " %");
+        if (this.$caseInsensitive && (token.semanticOnly || token.isConcept)) {
+            this.$bindArgs.add("% " + FileIndexDatabase.escapeLike(it) + " %");
             return "CASE WHEN " + ai.onnxruntime.b_2.s(new StringBuilder("(' ' || "), this.$column, " || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE") + " THEN " + this.$score + " ELSE 0 END";
         }
         // Otherwise a plain substring match. Either branch adds exactly one bind argument for its
         // single "?" and scores the given value or 0.
         ArrayList arrayList = this.$bindArgs;
-        AppHelpers.addConcatenated("%", ConceptLoaderInput.escapeLike(it), "%", arrayList);
+        AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(it), "%", arrayList);
         return "CASE WHEN " + this.$column.concat(" LIKE ? ESCAPE '\\' COLLATE NOCASE") + " THEN " + this.$score + " ELSE 0 END";
     }
 }

@@ -3,8 +3,8 @@ package app.search;
 import java.util.Map;
 
 import functions.Function;
-import text.RegexMatch;
-import tuples.Pair;
+import kotlin.text.MatchResult;
+import kotlin.Pair;
 
 /**
  * kind selects the behaviour. The QueryParser constructor always uses kind 2.
@@ -29,16 +29,16 @@ public final class MappingFunction implements Function {
                 Map.Entry entry = (Map.Entry) obj;
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                return new Pair(QueryParser.normalizeKey(key), value);
+                return new Pair(QueryParser.normalizeTerm(key), value);
             case 3:
                 Pair pair = (Pair) obj;
-                return Boolean.valueOf(((CharSequence) pair.first).length() > 0);
+                return Boolean.valueOf(((CharSequence) pair.getFirst()).length() > 0);
             case 4:
                 Pair pair2 = (Pair) obj;
-                return (String) pair2.first;
+                return (String) pair2.getFirst();
             case 5:
-                RegexMatch regexMatch = (RegexMatch) obj;
-                return regexMatch.matcher.group();
+                MatchResult regexMatch = (MatchResult) obj;
+                return regexMatch.getValue();
             default:
                 VisualConceptMatch visualConceptMatch = (VisualConceptMatch) obj;
                 // The label list is checked before the group. For example, a "people" match at

@@ -9,7 +9,7 @@ import collections.ErrorReporter;
  * found inside "/dcim/cameras/".
  */
 public abstract class MediaFolderRules {
-    public static final List screenshotKeywords = ErrorReporter.listOf(new String[]{"screenshot", "screen_shot", "screen-shot", "screencap", "screenrecord", "screen_record"});
-    public static final List screenshotFolders = ErrorReporter.listOf(new String[]{"/screenshots/", "/screenshot/", "/screen recorder/", "/screenrecord/", "/screenrecords/", "/downloads/", "/download/", "/cache/"});
-    public static final List cameraFolders = ErrorReporter.listOf(new String[]{"/dcim/camera/", "/dcim/100apple/", "/dcim/100andro/", "/dcim/100media/"});
+    public static final List<String> screenshotKeywords = ErrorReporter.listOf(new String[]{"screenshot", "screen_shot", "screen-shot", "screencap", "screenrecord", "screen_record"});
+    public static final List<String> screenshotFolders = ErrorReporter.listOf(new String[]{"/screenshots/", "/screenshot/", "/screen recorder/", "/screenrecord/", "/screenrecords/", "/downloads/", "/download/", "/cache/"});
+    public static final List<String> cameraFolders = ErrorReporter.listOf(new String[]{"/dcim/camera/", "/dcim/100apple/", "/dcim/100andro/", "/dcim/100media/"});
 }

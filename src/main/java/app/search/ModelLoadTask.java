@@ -84,7 +84,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             return ((PersonFaceAnalyzer) this.receiver).createSession();
                         }
                         // Loads the concept prompts, skipping blank ones; any failure yields an empty map.
-                        ConceptLoaderInput conceptLoaderInput = (ConceptLoaderInput) this.receiver;
+                        FileIndexDatabase conceptLoaderInput = (FileIndexDatabase) this.receiver;
                         conceptLoaderInput.getClass();
                         BufferedReader promptReader;
                         try {

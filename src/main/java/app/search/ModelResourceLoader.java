@@ -48,7 +48,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                     return LocalFileSearchEngine.createDeferredResource((LocalFileSearchEngine) source);
                 case 1: {
                     ClipTextEncoder encoder = (ClipTextEncoder) source;
-                    d7.f_2 whitespace = ByteLevelTokenizer.whitespace;
+                    d7.f_2 whitespace = ByteLevelTokenizer.WHITESPACE;
                     // The asset must hold model.vocab, an object of token to id, and model.merges,
                     // an array of strings. A missing key throws JSONException to the caller.
                     InputStream stream = encoder.context.getAssets().open("models/clip_tokenizer.json");
@@ -123,9 +123,9 @@ public final class ModelResourceLoader implements x6.a_2 {
                     return new ByteLevelTokenizer(vocab, mergeRanks);
                 }
                 default: {
-                    ConceptLoaderInput input = (ConceptLoaderInput) source;
+                    FileIndexDatabase input = (FileIndexDatabase) source;
                     Object personWords = QueryParser.personWords;
-                    Object aliases = ConceptLoaderInput.defaultAliases;
+                    Object aliases = FileIndexDatabase.defaultAliases;
                     // On any failure the default aliases are used.
                     loading: {
                         BufferedReader reader;

@@ -30,7 +30,7 @@ public final class NameNormalizer implements x6.l_2 {
          changed = false;
          if (this.removeAffixes) {
             String affixPrefix = null;
-            for(Object candidate : (Iterable)QueryParser.affixPrefixes) {
+            for(Object candidate : (Iterable)QueryParser.shotAtPhrases) {
                if (value.startsWith((String)candidate)) {
                   affixPrefix = (String)candidate;
                   break;
@@ -43,7 +43,7 @@ public final class NameNormalizer implements x6.l_2 {
             }
 
             String affixSuffix = null;
-            for(Object candidate : (Iterable)QueryParser.affixSuffixes) {
+            for(Object candidate : (Iterable)QueryParser.shotPhrases) {
                if (value.endsWith((String)candidate)) {
                   affixSuffix = (String)candidate;
                   break;
@@ -57,7 +57,7 @@ public final class NameNormalizer implements x6.l_2 {
          }
 
          String prefix = null;
-         for(Object candidate : (Iterable)QueryParser.noisePrefixes) {
+         for(Object candidate : (Iterable)QueryParser.searchPhrases) {
             if (value.startsWith((String)candidate)) {
                prefix = (String)candidate;
                break;
@@ -70,7 +70,7 @@ public final class NameNormalizer implements x6.l_2 {
          }
 
          String suffix = null;
-         for(Object candidate : QueryParser.noiseSuffixes) {
+         for(Object candidate : QueryParser.contextPhrases) {
             if (value.endsWith((String)candidate)) {
                suffix = (String)candidate;
                break;

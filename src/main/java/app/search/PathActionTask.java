@@ -56,7 +56,7 @@ public final class PathActionTask implements functions.Producer {
             }
         }
         activity.getSearchEngine().removeIndexedPaths(deleted);
-        return collections.JsonBuilder.mapOf(new core.Pair[]{new core.Pair("trashed", Integer.valueOf(deleted.size())), new core.Pair("cancelled", Boolean.FALSE), new core.Pair("permanent", Boolean.TRUE), new core.Pair("paths", deleted)});
+        return collections.JsonBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(deleted.size())), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.TRUE), new kotlin.Pair("paths", deleted)});
     }
 
     /**
@@ -73,7 +73,7 @@ public final class PathActionTask implements functions.Producer {
             MediaUriResolver.uriByPath.remove(path);
             MediaUriResolver.uriByName.remove(path);
         }
-        return collections.JsonBuilder.mapOf(new core.Pair[]{new core.Pair("trashed", Integer.valueOf(removedCount)), new core.Pair("cancelled", Boolean.FALSE), new core.Pair("permanent", Boolean.FALSE), new core.Pair("paths", paths)});
+        return collections.JsonBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(removedCount)), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.FALSE), new kotlin.Pair("paths", paths)});
     }
 
     /**

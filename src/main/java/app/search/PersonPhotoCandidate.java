@@ -38,9 +38,9 @@ public final class PersonPhotoCandidate {
         // Folds the fields in declaration order. analysisCurrent is added last, without the
         // multiplier.
         int iA = ai.onnxruntime.b_2.h(this.path.hashCode() * 31, 31, this.name);
-        int i = AppHelpers.combineHash(this.size, iA, 31);
-        int i2 = AppHelpers.combineHash(this.modifiedAt, i, 31);
-        int i3 = AppHelpers.combineHash(this.capturedAt, i2, 31);
+        int i = AppHelpers.mixHash(this.size, iA, 31);
+        int i2 = AppHelpers.mixHash(this.modifiedAt, i, 31);
+        int i3 = AppHelpers.mixHash(this.capturedAt, i2, 31);
         return Boolean.hashCode(this.analysisCurrent) + i3;
     }
 

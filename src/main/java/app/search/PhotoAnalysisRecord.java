@@ -52,9 +52,9 @@ public final class PhotoAnalysisRecord {
         // Fields are folded in declaration order with factor 31. contentHash is added last,
         // without a further multiply.
         int result = this.path.hashCode() * 31;
-        result = StringConcat.mixLong(this.size, result, 31);
-        result = StringConcat.mixLong(this.modifiedAt, result, 31);
-        result = StringConcat.mixLong(this.perceptualHash, result, 31);
+        result = AppHelpers.mixHash(this.size, result, 31);
+        result = AppHelpers.mixHash(this.modifiedAt, result, 31);
+        result = AppHelpers.mixHash(this.perceptualHash, result, 31);
         result = ai.onnxruntime.b_2.E(this.width, result, 31);
         result = ai.onnxruntime.b_2.E(this.height, result, 31);
         result = ai.onnxruntime.b_2.e(this.sharpness, result, 31);

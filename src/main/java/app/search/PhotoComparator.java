@@ -29,8 +29,8 @@ public final class PhotoComparator implements Comparator {
         switch (kind) {
             case 0: {
                 int i;
-                FaceCandidate remaining = (FaceCandidate) object1;
-                FaceCandidate chosen = (FaceCandidate) object2;
+                StoredPersonFace remaining = (StoredPersonFace) object1;
+                StoredPersonFace chosen = (StoredPersonFace) object2;
                 // Both candidates are scored against the same cluster and list, so the result
                 // depends only on the two scores.
                 i = ld.a(FaceCluster.scoreCluster((FaceCluster) owner, remaining, (ArrayList) items), FaceCluster.scoreCluster((FaceCluster) owner, chosen, (ArrayList) items));
@@ -45,12 +45,12 @@ public final class PhotoComparator implements Comparator {
                 // The score sequences are rebuilt only on a tie, and for both sides on every tied
                 // call.
                 if (result == 0) {
-                    FaceCandidate first = (FaceCandidate) object1;
+                    StoredPersonFace first = (StoredPersonFace) object1;
                     Iterable candidates = (Iterable) items;
                     c7.j_2 firstSource = new c7.j_2(candidates, 4);
-                    CandidateMatchFunction firstFilter = new CandidateMatchFunction(first, 0);
+                    FilterPredicate firstFilter = new FilterPredicate(first, 0);
                     c7.g_2 firstFiltered = new c7.g_2(firstSource, true, firstFilter);
-                    CandidateMatchFunction firstMapper = new CandidateMatchFunction(first, 1);
+                    FilterPredicate firstMapper = new FilterPredicate(first, 1);
                     c7.u_2 firstMapped = new c7.u_2(firstFiltered, firstMapper);
                     o6.a_2 order = o6.a_2.i;
                     List firstScores = c7.m_2.d(c7.m_2.c(new c7.c_2(firstMapped, order, 1), 4));
@@ -60,11 +60,11 @@ public final class PhotoComparator implements Comparator {
                         firstScores = null;
                     }
                     Double firstAverage = firstScores != null ? Double.valueOf(m6.h_2.m((Iterable) firstScores)) : fallback;
-                    FaceCandidate second = (FaceCandidate) object2;
+                    StoredPersonFace second = (StoredPersonFace) object2;
                     c7.j_2 secondSource = new c7.j_2(candidates, 4);
-                    CandidateMatchFunction secondFilter = new CandidateMatchFunction(second, 0);
+                    FilterPredicate secondFilter = new FilterPredicate(second, 0);
                     c7.g_2 secondFiltered = new c7.g_2(secondSource, true, secondFilter);
-                    CandidateMatchFunction secondMapper = new CandidateMatchFunction(second, 1);
+                    FilterPredicate secondMapper = new FilterPredicate(second, 1);
                     c7.u_2 secondMapped = new c7.u_2(secondFiltered, secondMapper);
                     List secondScores = c7.m_2.d(c7.m_2.c(new c7.c_2(secondMapped, order, 1), 4));
                     if (((Collection) secondScores).isEmpty()) {

@@ -36,6 +36,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import search.Mapper;
+
 /**
  * Finds groups of similar or identical photos in the file index and picks a best shot for each
  * group. The last result is kept in two volatile fields, so a group list written by one thread is
@@ -43,16 +47,16 @@ import java.util.concurrent.atomic.AtomicLong;
  * pass creates a new one.
  */
 public final class PhotoGrouper implements AutoCloseable {
-    public static final SuppliedThreadLocal dateFormatHolder;
-    public volatile List cachedGroups;
-    public volatile PhotoOrganizationProgress cachedProgress;
+    public static final FactoryThreadLocal dateFormatHolder;
+    public volatile List<Map<String, Object>> cachedGroups;
+    public volatile PhotoOrganizationProgress cachedIndex;
     public FaceQualityAnalyzer qualityAnalyzer;
     public final FileIndexDatabase database;
-    public final AtomicLong version = new AtomicLong();
+    public final AtomicLong generation = new AtomicLong();
 
     static {
-        DateFormatFactory factory = new DateFormatFactory();
-        dateFormatHolder = new SuppliedThreadLocal(factory);
+        ChineseDateFormatSupplier factory = new ChineseDateFormatSupplier();
+        dateFormatHolder = new FactoryThreadLocal(factory);
     }
 
     public PhotoGrouper(FileIndexDatabase database) {
@@ -135,7 +139,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 decision = new BestShotDecision(null, "没有可比较的照片", m6.p_2.g);
             } else if (sameContent) {
                 Iterable sorted = (Iterable) m6.h_2.F(bestShotSignals,
-                        new SortComparator(new SortKeySelector(22), 15));
+                        new ResultComparator(new Mapper(22), 15));
                 ArrayList ranked = new ArrayList<>(m6.j_2.i(sorted, 10));
                 for (BestShotSignal b : (Iterable<BestShotSignal>) sorted) {
                     ranked.add(new RankedBestShot(b.path, 1.0, false));
@@ -235,7 +239,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                     rankedList.add(new RankedBestShot(b.path, i2_2.a(technical, 1.0), faceClosed));
                 }
-                List ranked2 = m6.h_2.F(rankedList, new SortComparator(new SortKeySelector(23), 16));
+                List ranked2 = m6.h_2.F(rankedList, new ResultComparator(new Mapper(23), 16));
                 // A winner is named only with at least two ranked photos and every face detection
                 // successful.
                 if (ranked2.size() != 1 && !hasNoFace) {
@@ -472,11 +476,11 @@ public final class PhotoGrouper implements AutoCloseable {
      * Without force, a cached result is reported at once. A missing cached progress is rebuilt as
      * completed, with a total summed from the group counts, where a non-numeric count counts as 0.
      */
-    public final void analyze(boolean force, e7.p0_2 progressSink, e7.p0_2 phaseSink) throws IOException {
+    public final void load(boolean force, Function1<? super PhotoOrganizationProgress, Unit> progressSink, Function1<? super String, Unit> phaseSink) throws IOException {
         if (!force) {
             List groups = this.cachedGroups;
             if (groups != null) {
-                PhotoOrganizationProgress progress = this.cachedProgress;
+                PhotoOrganizationProgress progress = this.cachedIndex;
                 if (progress == null) {
                     int totalPhotos = 0;
                     for (Map group : (List<Map>) groups) {
@@ -492,13 +496,13 @@ public final class PhotoGrouper implements AutoCloseable {
                             0,
                             groups.size());
                 }
-                progressSink.a(progress);
+                progressSink.invoke(progress);
                 return;
             }
         }
         // This is read before the photo query, so any change to version during the run stops the
         // result from being cached.
-        long analysisVersion = version.get();
+        long analysisVersion = generation.get();
         ArrayList photos = new ArrayList<>();
         // The LEFT JOINs keep photos that have no embedding or analysis yet. Their columns come
         // back null. The sort key matches timestampOf, with the path as tie-break.
@@ -558,7 +562,7 @@ public final class PhotoGrouper implements AutoCloseable {
         cursor.close();
         ArrayList pendingFingerprints = new ArrayList<>(96);
         ArrayList analyzedPhotos = new ArrayList<>(photos.size());
-        progressSink.a(new PhotoOrganizationProgress("analyzing", photos.size(), 0, 0, 0, 0));
+        progressSink.invoke(new PhotoOrganizationProgress("analyzing", photos.size(), 0, 0, 0, 0));
         long lastProgressAt = 0L;
         int processedCount = 0;
         int reusedCount = 0;
@@ -569,7 +573,7 @@ public final class PhotoGrouper implements AutoCloseable {
             if (record.analysis != null) {
                 reusedCount++;
             } else {
-                phaseSink.a("analyzing");
+                phaseSink.invoke("analyzing");
                 String path = record.path;
                 File file = new File(path);
                 long size = record.size;
@@ -625,7 +629,7 @@ public final class PhotoGrouper implements AutoCloseable {
             long now = System.currentTimeMillis();
             // Progress is sent for the last photo, every 50th photo, or after at least 500 ms.
             if (processedCount == photos.size() || processedCount % 50 == 0 || now - lastProgressAt >= 500L) {
-                progressSink.a(new PhotoOrganizationProgress("analyzing", photos.size(), processedCount,
+                progressSink.invoke(new PhotoOrganizationProgress("analyzing", photos.size(), processedCount,
                         reusedCount, failedCount, 0));
                 lastProgressAt = now;
             }
@@ -633,7 +637,7 @@ public final class PhotoGrouper implements AutoCloseable {
         if (!pendingFingerprints.isEmpty()) {
             database.saveFingerprints(pendingFingerprints);
         }
-        progressSink.a(new PhotoOrganizationProgress("grouping", photos.size(), processedCount, reusedCount,
+        progressSink.invoke(new PhotoOrganizationProgress("grouping", photos.size(), processedCount, reusedCount,
                 failedCount, 0));
         List groups = groupPhotos(analyzedPhotos, progressSink, phaseSink);
         PhotoOrganizationProgress completed = new PhotoOrganizationProgress("completed", photos.size(),
@@ -641,14 +645,14 @@ public final class PhotoGrouper implements AutoCloseable {
         // Results are cached only if version still holds the value read before the database query.
         // If it changed during the run, the groups are reported but not cached, so the next
         // non-forced call analyzes again.
-        if (version.get() == analysisVersion) {
+        if (generation.get() == analysisVersion) {
             cachedGroups = groups;
-            cachedProgress = completed;
+            cachedIndex = completed;
         }
-        progressSink.a(completed);
+        progressSink.invoke(completed);
     }
 
-    public final List groupPhotos(ArrayList photos, e7.p0_2 progressSink, e7.p0_2 phaseSink) {
+    public final List groupPhotos(ArrayList photos, Function1<? super PhotoOrganizationProgress, Unit> progressSink, Function1<? super String, Unit> phaseSink) {
         try {
             // Fewer than two photos, or fewer than two usable candidates, gives an empty group
             // list.
@@ -696,7 +700,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             if (existing != null && !d7.h_2.i(existing)) {
                                 continue;
                             }
-                            phaseSink.a("grouping");
+                            phaseSink.invoke("grouping");
                             File file = new File(path);
                             String hex;
                             try {
@@ -778,7 +782,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                     }
                     // Candidate pairs: up to 48 earlier photos taken within two minutes
-                    List timeOrder = m6.h_2.F(m6.i_2.d(candidates), new SortComparator(this, candidates));
+                    List timeOrder = m6.h_2.F(m6.i_2.d(candidates), new ResultComparator(this, candidates));
                     for (int position = 0; position < timeOrder.size(); position++) {
                         int idx = ((Number) timeOrder.get(position)).intValue();
                         long capturedAt = timestampOf((SimilarityPhotoRecord) candidates.get(idx));
@@ -972,7 +976,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     // clusters keep their original records.
                     if (count != 0) {
                         ArrayList bestShots = new ArrayList<>(24);
-                        progressSink.a(new PhotoOrganizationProgress("ranking", count, 0, 0, 0, clustersList.size()));
+                        progressSink.invoke(new PhotoOrganizationProgress("ranking", count, 0, 0, 0, clustersList.size()));
                         HashMap rankedMap = new HashMap<>(count);
                         ArrayList photosToRank = new ArrayList<>();
                         for (Object cluster : clustersToRank) {
@@ -994,7 +998,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             if (analyzed != null) {
                                 reuseCount++;
                             } else {
-                                phaseSink.a("ranking");
+                                phaseSink.invoke("ranking");
                                 // The analyzer is created on first use and kept until close().
                                 FaceQualityAnalyzer analyzer = qualityAnalyzer;
                                 if (analyzer == null) {
@@ -1175,7 +1179,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             }
                             long now = System.currentTimeMillis();
                             if (processedPhotos == count || processedPhotos % 8 == 0 || now - lastProgressAt >= 500L) {
-                                progressSink.a(new PhotoOrganizationProgress("ranking", count, processedPhotos,
+                                progressSink.invoke(new PhotoOrganizationProgress("ranking", count, processedPhotos,
                                         reuseCount, missingCount, clustersList.size()));
                                 lastProgressAt = now;
                             }
@@ -1207,8 +1211,8 @@ public final class PhotoGrouper implements AutoCloseable {
                     for (Object cluster : clustersList) {
                         mappedGroups.add(buildGroup((List) cluster, contentHashes));
                     }
-                    SortKeySelector groupOrder = new SortKeySelector(24);
-                    return m6.h_2.F(mappedGroups, new SortComparator(groupOrder, 18));
+                    Mapper groupOrder = new Mapper(24);
+                    return m6.h_2.F(mappedGroups, new ResultComparator(groupOrder, 18));
                 }
             }
             return m6.p_2.g;

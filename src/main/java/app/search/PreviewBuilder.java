@@ -195,7 +195,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 return mc.c(vector, other);
             }
             case 5: {
-                ConceptLoaderInput loader = (ConceptLoaderInput) this.target;
+                FileIndexDatabase loader = (FileIndexDatabase) this.target;
                 // Display label of a query token: the concept's stored label, else its id with
                 // underscores as spaces, e.g. "red_car" becomes "red car"; tokens without a
                 // concept id show their raw value.

@@ -14,7 +14,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import files.FileUtils;
 import functions.Producer;
-import tuples.Pair;
+import kotlin.Pair;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 

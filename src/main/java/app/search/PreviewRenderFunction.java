@@ -117,11 +117,11 @@ public final class PreviewRenderFunction implements Function {
             }
             // Keys keep insertion order in the returned map.
             result = collections.JsonBuilder.linkedMapOf(
-                new tuples.Pair("cachePath", pageFile.getAbsolutePath()),
-                new tuples.Pair("width", widthValue),
-                new tuples.Pair("height", heightValue),
-                new tuples.Pair("pageIndex", Integer.valueOf(pageIndex)),
-                new tuples.Pair("pageCount", Integer.valueOf(pageCount)));
+                new kotlin.Pair("cachePath", pageFile.getAbsolutePath()),
+                new kotlin.Pair("width", widthValue),
+                new kotlin.Pair("height", heightValue),
+                new kotlin.Pair("pageIndex", Integer.valueOf(pageIndex)),
+                new kotlin.Pair("pageCount", Integer.valueOf(pageCount)));
           } catch (Throwable th) {
             try {
               // The original throwable is rethrown after mf.a runs with it. On success, mf.a

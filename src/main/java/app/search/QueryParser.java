@@ -19,7 +19,7 @@ import sequences.TransformingSequence;
 import sequences.WrappedSequence;
 import text.Regex;
 import text.StringUtils;
-import tuples.Pair;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -211,7 +211,7 @@ public final class QueryParser {
         return strReplaceAll;
     }
 
-    public final ParsedQuery parse(String query, boolean detectTypes) {
+    public final ParsedSearchQuery parse(String query, boolean detectTypes) {
         // Only the first 256 characters are parsed, which bounds the size of the matched array and
         // the matching work.
         String lowered = StringUtils.take(256, query).toLowerCase(Locale.ROOT);
@@ -222,7 +222,7 @@ public final class QueryParser {
         String normalized = StringUtils.trim(collapsed).toString();
         // A query that is blank after cleanup yields no type, no terms and no time flag.
         if (normalized.length() == 0) {
-            return new ParsedQuery(null, EmptyList.INSTANCE, false);
+            return new ParsedSearchQuery(null, EmptyList.INSTANCE, false);
         }
         boolean isTimeQuery = false;
         for (Object entry : timePatterns) {
@@ -240,8 +240,8 @@ public final class QueryParser {
         if (detectTypes) {
             for (Object entry : typeAliases) {
                 Pair alias = (Pair) entry;
-                String term = (String) alias.first;
-                String type = (String) alias.second;
+                String term = (String) alias.getFirst();
+                String type = (String) alias.getSecond();
                 for (Object index : findMatches(normalized, term, matched, true)) {
                     int start = ((Number) index).intValue();
                     int end = term.length() + start;
@@ -255,23 +255,23 @@ public final class QueryParser {
         // Rules are tried in list order. An earlier rule can block a later one that overlaps it.
         for (Object entry : this.rules) {
             Pair rule = (Pair) entry;
-            String term = (String) rule.first;
-            String value = (String) rule.second;
+            String term = (String) rule.getFirst();
+            String value = (String) rule.getSecond();
             for (Object index : findMatches(normalized, term, matched, false)) {
                 int start = ((Number) index).intValue();
                 int end = term.length() + start;
                 for (int pos = start; pos < end; pos++) {
                     matched[pos] = true;
                 }
-                ruleMatches.add(new RuleMatch(start, term.length() + start, term, value));
+                ruleMatches.add(new Span(start, term.length() + start, term, value));
             }
         }
         List sortedMatches = CollectionUtils.sortedWith(ruleMatches, new SortComparator(0));
         ArrayList matchedTerms = new ArrayList(Iterables.collectionSizeOrDefault(sortedMatches, 10));
         for (Object entry : sortedMatches) {
-            RuleMatch match = (RuleMatch) entry;
-            String term = match.term;
-            matchedTerms.add(new QueryTerm(term, true, match.value, personWords.contains(term)));
+            Span match = (Span) entry;
+            String term = match.value;
+            matchedTerms.add(new SearchQueryToken(term, true, match.conceptId, personWords.contains(term)));
         }
         ArrayList allTerms = new ArrayList(matchedTerms);
         // Blank out every matched character so only free text remains
@@ -305,7 +305,7 @@ public final class QueryParser {
             words = parts;
         }
         IterableSequence wordSequence = new IterableSequence(words, 4);
-        TransformingSequence cleaned = new TransformingSequence(wordSequence, new WordCleaner(hasMatches, isTimeQuery, this));
+        TransformingSequence cleaned = new TransformingSequence(wordSequence, new NameNormalizer(hasMatches, isTimeQuery, this));
         FunctionReference normalizeRef = new FunctionReference(1, this, QueryParser.class, "normalizeTerm",
                 "normalizeTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 7);
         TransformingSequence normalizedWords = new TransformingSequence(cleaned, normalizeRef);
@@ -313,7 +313,7 @@ public final class QueryParser {
         SequenceIterator wordIterator = new SequenceIterator(kept);
         while (wordIterator.hasNext()) {
             String word = (String) wordIterator.next();
-            allTerms.add(new QueryTerm(word, false, null, false));
+            allTerms.add(new SearchQueryToken(word, false, null, false));
         }
         // Drop case-insensitive duplicates, keeping the first occurrence
         HashSet seen = new HashSet();
@@ -321,7 +321,7 @@ public final class QueryParser {
         int size = allTerms.size();
         for (int index = 0; index < size; index++) {
             Object term = allTerms.get(index);
-            String key = ((QueryTerm) term).text.toLowerCase(Locale.ROOT);
+            String key = ((SearchQueryToken) term).value.toLowerCase(Locale.ROOT);
             if (seen.add(key)) {
                 unique.add(term);
             }
@@ -330,6 +330,6 @@ public final class QueryParser {
         // kept. At most 8 terms are returned.
         List limited = CollectionUtils.take(unique, 8);
         // Reports the first detected type in insertion order, or null when no alias matched.
-        return new ParsedQuery((String) CollectionUtils.firstOrNull(types), limited, isTimeQuery);
+        return new ParsedSearchQuery((String) CollectionUtils.firstOrNull(types), limited, isTimeQuery);
     }
 }

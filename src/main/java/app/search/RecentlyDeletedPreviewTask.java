@@ -13,7 +13,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import files.FileUtils;
 import functions.Producer;
-import tuples.Pair;
+import kotlin.Pair;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -48,8 +48,8 @@ public final class RecentlyDeletedPreviewTask implements Producer {
             MainActivity mainActivity = this.activity;
             switch (this.kind) {
                 case 0: {
-                    int requestCode = MainActivity.requestCode;
-                    return mainActivity.searchIndex().personPhotoManagement(str);
+                    int requestCode = MainActivity.DEFAULT_FLAGS;
+                    return mainActivity.getSearchEngine().personPhotoManagement(str);
                 }
                 case 1: {
                     PreviewCache manager = mainActivity.previewManager;
@@ -112,7 +112,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         extension = "jpg";
                     }
                     // There is no size in the name, so each item has one cached original.
-                    File cacheFile = new File(dir, StringHelpers.concat(r3_2.a(str.hashCode()), ".", extension));
+                    File cacheFile = new File(dir, AppHelpers.concatThree(r3_2.a(str.hashCode()), ".", extension));
                     // Only a non-empty regular file counts as cached; anything else is copied
                     // again.
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {

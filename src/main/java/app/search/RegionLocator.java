@@ -228,10 +228,10 @@ public final class RegionLocator {
                ArrayList hits = new ArrayList();
 
                // A boundary is counted once even when several of its shapes contain the point.
-               for(Object item : (Iterable)layerData.boundaries) {
+               for(Object item : (Iterable)layerData.list) {
                   AdministrativeBoundary boundary = (AdministrativeBoundary)item;
 
-                  for(Object shape : (Iterable)boundary.shapes) {
+                  for(Object shape : (Iterable)boundary.polygons) {
                      if (((GeoShape)shape).contains(longitude, latitude)) {
                         hits.add(boundary);
                         break;
@@ -244,12 +244,12 @@ public final class RegionLocator {
                   int size = hits.size();
 
                   for(int i = 0; i < size; ++i) {
-                     ids.add(((AdministrativeBoundary)hits.get(i)).id);
+                     ids.add(((AdministrativeBoundary)hits.get(i)).code);
                   }
 
                   // Only an unambiguous hit within the layer is reported.
                   if (m6.h_2.I(m6.h_2.K(ids)).size() == 1) {
-                     match = ((AdministrativeBoundary)m6.h_2.r(hits)).area;
+                     match = ((AdministrativeBoundary)m6.h_2.r(hits)).resolved;
                   }
                }
             }

@@ -1,6 +1,6 @@
 package app.search;
 
-import builders.BuiltList;
+import kotlin.collections.builders.ListBuilder;
 import collections.CollectionUtils;
 import collections.ListUtils;
 
@@ -12,7 +12,7 @@ import java.util.List;
 public final class RegionResolver {
     public final List regions;
 
-    public RegionResolver(BuiltList list) {
+    public RegionResolver(ListBuilder list) {
         this.regions = list;
     }
 
@@ -30,7 +30,7 @@ public final class RegionResolver {
                 if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
-                        if (((GeoShape) it.next()).contains(d, d2)) {
+                        if (((GeoShape) it.next()).contains(d2, d)) {
                             arrayList.add(countryBoundary);
                             break;
                         }

@@ -49,7 +49,7 @@ public final class ResolvedAdministrativeArea {
         builder.append(", code=");
         builder.append(code);
         builder.append(", name=");
-        TextBuilders.appendParts(builder, name, ", englishName=", englishName, ", searchText=");
+        AppHelpers.appendAll(builder, name, ", englishName=", englishName, ", searchText=");
         return ai.onnxruntime.b_2.s(builder, searchText, ")");
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import collections.ErrorReporter;
-import core.Pair;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import search.Mapper;
 
 /** Comparator whose ordering is selected by {@link #kind}; most kinds add a tie-breaker to {@link #target}. */
 public final class ResultComparator implements Comparator {
@@ -43,7 +45,7 @@ public final class ResultComparator implements Comparator {
             case 0:
                 // On a tie, modifiedAt is handed to ld.a right before left. A missing or
                 // non-numeric value counts as 0.
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 if (compare == 0) {
                     Map map = (Map) left;
                     Map map2 = (Map) right;
@@ -57,7 +59,7 @@ public final class ResultComparator implements Comparator {
                 }
                 return compare;
             case 1:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 // The id tie-breaker passes left before right, unlike the reversed order used for
                 // quality in case 8.
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
@@ -65,23 +67,23 @@ public final class ResultComparator implements Comparator {
                 compare = ((PhotoComparator) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
             case 3:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 4:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 5:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 6:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 7:
                 // Delegates to another ResultComparator, so kinds can be chained.
                 compare = ((ResultComparator) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 8:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 // Quality goes right before left here, the reverse of cases 2 and 11.
                 return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) right).qualityScore), Double.valueOf(((StoredPersonFace) left).qualityScore)) : compare;
             case 9:
@@ -126,16 +128,16 @@ public final class ResultComparator implements Comparator {
                 }
                 return ld.a(Integer.valueOf(count), Integer.valueOf(otherCount));
             case 10:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 11:
                 compare = ((PhotoComparator) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
             case 12:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 13:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 // Ties fall back to cluster size.
                 return compare == 0 ? ld.a(Integer.valueOf(((FaceCluster) left).members.size()), Integer.valueOf(((FaceCluster) right).members.size())) : compare;
             case 14:
@@ -143,16 +145,16 @@ public final class ResultComparator implements Comparator {
                 // Average quality goes right before left.
                 return compare == 0 ? ld.a(Double.valueOf(((FaceCluster) right).averageQuality()), Double.valueOf(((FaceCluster) left).averageQuality())) : compare;
             case 15:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(((BestShotSignal) left).path, ((BestShotSignal) right).path) : compare;
             case 16:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(((RankedBestShot) left).path, ((RankedBestShot) right).path) : compare;
             case 17:
                 ArrayList records = (ArrayList) this.target;
                 return ld.a(PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) left).intValue())), PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) right).intValue())));
             case 18:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 if (compare == 0) {
                     Map map3 = (Map) left;
                     Map map4 = (Map) right;
@@ -168,7 +170,7 @@ public final class ResultComparator implements Comparator {
                 }
                 return compare;
             case 19:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 if (compare != 0) {
                     return compare;
                 }
@@ -197,7 +199,7 @@ public final class ResultComparator implements Comparator {
                 }
                 return compare;
             case 21:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 if (compare == 0) {
                     Map map7 = (Map) left;
                     Map map8 = (Map) right;
@@ -211,7 +213,7 @@ public final class ResultComparator implements Comparator {
                 }
                 return compare;
             case 22:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 if (compare != 0) {
                     return compare;
                 }
@@ -225,13 +227,13 @@ public final class ResultComparator implements Comparator {
                 Long leftTime = leftCaptured > 0 ? Long.valueOf(leftCaptured) : null;
                 return ld.a(rightTime == null ? Long.valueOf(faceMember.modifiedAt) : rightTime, leftTime == null ? Long.valueOf(leftMember.modifiedAt) : leftTime);
             case 23:
-                compare = ((RecordComparator) this.target).compare(left, right);
+                compare = ((Mapper) this.target).compare(left, right);
                 return compare == 0 ? ld.a(Double.valueOf(((FaceOption) right).qualityScore), Double.valueOf(((FaceOption) left).qualityScore)) : compare;
             default:
                 // Any kind not listed, including 24 and above, expects a PairComparator and Pair
                 // values whose first element is Comparable.
                 compare = ((PairComparator) this.target).compare(left, right);
-                return compare == 0 ? ld.a((Comparable) ((Pair) left).first, (Comparable) ((Pair) right).first) : compare;
+                return compare == 0 ? ld.a((Comparable) ((Pair) left).getFirst(), (Comparable) ((Pair) right).getFirst()) : compare;
         }
     }
 }

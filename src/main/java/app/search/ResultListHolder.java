@@ -2,7 +2,7 @@ package app.search;
 
 import java.util.List;
 
-import builders.ListBuilder;
+import kotlin.collections.builders.ListBuilder;
 
 /**
  * Keeps the given ListBuilder itself as its list.

@@ -29,25 +29,25 @@ public final class SearchClauseBuilder implements Function {
         Object arg = o;
         switch (this.mode) {
             case 0: {
-                // In this mode arguments holds FaceCandidate objects, and the match is by id
+                // In this mode arguments holds StoredPersonFace objects, and the match is by id
                 // alone.
-                Iterator<FaceCandidate> iterator = this.arguments.iterator();
+                Iterator<StoredPersonFace> iterator = this.arguments.iterator();
                 while (iterator.hasNext()) {
-                    FaceCandidate tokenInfo = iterator.next();
-                    if (tokenInfo.id != ((FaceCandidate)arg).id) continue;
+                    StoredPersonFace tokenInfo = iterator.next();
+                    if (tokenInfo.id != ((StoredPersonFace)arg).id) continue;
                     return true;
                 }
                 return false;
             }
             case 1: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 // The escaped value sits between % signs for a substring match. escapeLike's
                 // output is read with ESCAPE '\\', so both must use the same escape character.
                 AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(tokenInfo.value), "%", this.arguments);
                 return "location_content LIKE ? ESCAPE '\\' COLLATE NOCASE";
             }
             case 2: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 if (tokenInfo.semanticOnly) {
                     // Padding content with spaces and the pattern with "% " and " %" matches the
                     // value only as a whole space-separated word, including at either end of
@@ -59,17 +59,17 @@ public final class SearchClauseBuilder implements Function {
                 return "content LIKE ? ESCAPE '\\' COLLATE NOCASE";
             }
             case 3: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(tokenInfo.value), "%", this.arguments);
                 return "location_content LIKE ? ESCAPE '\\' COLLATE NOCASE";
             }
             case 4: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(tokenInfo.value), "%", this.arguments);
                 return "CASE WHEN location_content LIKE ? ESCAPE '\\' COLLATE NOCASE THEN 10 ELSE 0 END";
             }
             case 5: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(tokenInfo.value), "%", this.arguments);
                 // Adds 500 when a non-excluded face in this file belongs to a non-hidden identity
                 // whose name contains the value.
@@ -85,7 +85,7 @@ public final class SearchClauseBuilder implements Function {
                 return "replace(replace(replace(replace(replace(replace(replace(lower(content), ' ', ''), char(10), ''), char(13), ''), char(9), ''), '-', ''), '_', ''), '：', '') LIKE ? ESCAPE '\\' COLLATE NOCASE";
             }
             case 7: {
-                LabelItem tokenInfo = (LabelItem)arg;
+                SearchQueryToken tokenInfo = (SearchQueryToken)arg;
                 String conceptId = tokenInfo.conceptId;
                 // Falls back to the raw value when the label has no concept id.
                 if (conceptId == null) {

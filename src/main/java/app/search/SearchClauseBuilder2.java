@@ -75,19 +75,19 @@ public final class SearchClauseBuilder2 implements Function {
                 if (queryToken.semanticOnly || (this.flag && queryToken.isConcept)) {
                     // Padding both the pattern and semantic_content with spaces matches whole
                     // words. Example: "cat" matches "cat sat" but not "category".
-                    arrayList.add("% " + ConceptLoaderInput.escapeLike(text) + " %");
+                    arrayList.add("% " + FileIndexDatabase.escapeLike(text) + " %");
                     String conceptId = queryToken.conceptId;
                     if (conceptId == null) {
                         // Without a concept id, the raw token text is compared to vc.concept_id.
                         conceptId = text;
                     }
                     arrayList.add(conceptId);
-                    arrayList.add("%" + ConceptLoaderInput.escapeLike(text) + "%");
+                    arrayList.add("%" + FileIndexDatabase.escapeLike(text) + "%");
                     sql = "((' ' || semantic_content || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM visual_concepts vc WHERE vc.path = files.path AND vc.concept_id COLLATE NOCASE = ?) OR EXISTS (SELECT 1 FROM person_faces person_face JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id WHERE person_face.path = files.path AND person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != '' AND person_identity.name LIKE ? ESCAPE '\\' COLLATE NOCASE))";
                 } else if (queryToken.isConcept) {
                     // Text columns only count for files that are neither images nor videos.
-                    SqlFragment imageFilter = ConceptLoaderInput.typeFilter("image");
-                    SqlFragment videoFilter = ConceptLoaderInput.typeFilter("video");
+                    SqlFragment imageFilter = FileIndexDatabase.typeFilter("image");
+                    SqlFragment videoFilter = FileIndexDatabase.typeFilter("video");
                     String mediaClause = "((" + imageFilter.sql + ") OR (" + videoFilter.sql + "))";
                     // The type-filter arguments go first because mediaClause opens the SQL below.
                     collections.CollectionExtensions.addAll(arrayList, (Iterable) imageFilter.args);
@@ -95,13 +95,13 @@ public final class SearchClauseBuilder2 implements Function {
                     // Argument order: the type-filter args, then the pattern three times (name,
                     // path, content), then the word pattern, the concept id, and the pattern twice
                     // more (location, person name).
-                    String pattern = b_2.q("%", ConceptLoaderInput.escapeLike(text), "%");
+                    String pattern = AppHelpers.concatThree("%", FileIndexDatabase.escapeLike(text), "%");
                     int i = 0;
                     while (i < 3) {
                         arrayList.add(pattern);
                         i++;
                     }
-                    arrayList.add("% " + ConceptLoaderInput.escapeLike(text) + " %");
+                    arrayList.add("% " + FileIndexDatabase.escapeLike(text) + " %");
                     String conceptId = queryToken.conceptId;
                     if (conceptId == null) {
                         conceptId = text;
@@ -112,7 +112,7 @@ public final class SearchClauseBuilder2 implements Function {
                     sql = b_2.s(new StringBuilder("((NOT "), mediaClause,
                             " AND (name LIKE ? ESCAPE '\\' COLLATE NOCASE OR path LIKE ? ESCAPE '\\' COLLATE NOCASE OR content LIKE ? ESCAPE '\\' COLLATE NOCASE)) OR (' ' || semantic_content || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM visual_concepts vc WHERE vc.path = files.path AND vc.concept_id COLLATE NOCASE = ?) OR location_content LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM person_faces person_face JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id WHERE person_face.path = files.path AND person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != '' AND person_identity.name LIKE ? ESCAPE '\\' COLLATE NOCASE))");
                 } else {
-                    String pattern = b_2.q("%", ConceptLoaderInput.escapeLike(text), "%");
+                    String pattern = AppHelpers.concatThree("%", FileIndexDatabase.escapeLike(text), "%");
                     // One pattern for each of the six placeholders.
                     for (int i = 0; i < 6; i++) {
                         arrayList.add(pattern);
@@ -128,7 +128,7 @@ public final class SearchClauseBuilder2 implements Function {
      * Mode 1 constructor: arrayList is shared and grows with each token passed to apply.
      */
     public SearchClauseBuilder2(boolean flag, ArrayList arrayList,
-            ConceptLoaderInput conceptLoaderInput) {
+            FileIndexDatabase conceptLoaderInput) {
         this.mode = 1;
         this.flag = flag;
         this.value = arrayList;

@@ -180,10 +180,10 @@ public final class ShareGrantFunction implements Function {
           // With the flag set, semantic and concept tokens match whole words only, because column
           // and pattern are both padded with spaces.
           if (flag && (queryToken.semanticOnly || queryToken.isConcept)) {
-            arrayList.add("% " + ConceptLoaderInput.escapeLike(text) + " %");
+            arrayList.add("% " + FileIndexDatabase.escapeLike(text) + " %");
             sql = "(' ' || " + column + " || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE";
           } else {
-            AppHelpers.addConcatenated("%", ConceptLoaderInput.escapeLike(text), "%", arrayList);
+            AppHelpers.addConcatenated("%", FileIndexDatabase.escapeLike(text), "%", arrayList);
             sql = column.concat(" LIKE ? ESCAPE '\\' COLLATE NOCASE");
           }
           return sql;
@@ -197,7 +197,7 @@ public final class ShareGrantFunction implements Function {
   /**
    * Mode 1 constructor: args is shared and receives one value for each token applied.
    */
-  public ShareGrantFunction(boolean flag, ArrayList args, ConceptLoaderInput conceptLoaderInput,
+  public ShareGrantFunction(boolean flag, ArrayList args, FileIndexDatabase conceptLoaderInput,
       String column) {
     this.mode = 1;
     this.flag = flag;

@@ -70,9 +70,9 @@ public final class SimilarityPhotoRecord {
         // Fields are folded in the same order equals compares them, each step multiplying by 31. A
         // null Double or reference adds 0.
         int nameHash = ai.onnxruntime.b_2.h(this.path.hashCode() * 31, 31, this.name);
-        int sizeHash = ObjectSupport.hashLong(this.size, nameHash, 31);
-        int modifiedHash = ObjectSupport.hashLong(this.modifiedAt, sizeHash, 31);
-        int capturedHash = ObjectSupport.hashLong(this.capturedAt, modifiedHash, 31);
+        int sizeHash = AppHelpers.mixHash(this.size, nameHash, 31);
+        int modifiedHash = AppHelpers.mixHash(this.modifiedAt, sizeHash, 31);
+        int capturedHash = AppHelpers.mixHash(this.capturedAt, modifiedHash, 31);
         Double latitude = this.latitude;
         int latitudeHash = (capturedHash + (latitude == null ? 0 : latitude.hashCode())) * 31;
         Double longitude = this.longitude;

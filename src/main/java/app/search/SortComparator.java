@@ -2,7 +2,7 @@ package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
 
-import app.core.Pair;
+import kotlin.Pair;
 
 import java.util.Comparator;
 
@@ -30,7 +30,7 @@ public final class SortComparator implements Comparator {
             case 0:
                 return ld.a(((Span) top).start, ((Span) bot).start);
             case 1:
-                return ld.a(((String) ((Pair) bot).first).length(), ((String) ((Pair) top).first).length());
+                return ld.a(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
             case 2:
                 return ld.a(((String) bot).length(), ((String) top).length());
             case 3:
@@ -40,7 +40,7 @@ public final class SortComparator implements Comparator {
             case 5:
                 return ld.a(((String) bot).length(), ((String) top).length());
             case 6:
-                return ld.a(((String) ((Pair) bot).first).length(), ((String) ((Pair) top).first).length());
+                return ld.a(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
             case 7:
                 return ld.a(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
             case 8:

@@ -7,7 +7,7 @@ import app.collections.CollectionUtils;
 import app.collections.EmptyList;
 import app.collections.JsonBuilder;
 import app.collections.ListUtils;
-import app.core.Pair;
+import kotlin.Pair;
 import app.functions.Producer;
 import app.internal.NullChecks;
 import app.media.DispatchFunction;

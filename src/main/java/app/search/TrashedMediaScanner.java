@@ -30,7 +30,7 @@ import sequences.FilterSequence;
 import sequences.SequenceUtils;
 import sequences.TransformSequence;
 import text.Regex;
-import tuples.Pair;
+import kotlin.Pair;
 
 /**
  * Lists images in the MediaStore trash across all external volumes. Returns an empty list below

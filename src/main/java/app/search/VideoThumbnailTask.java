@@ -7,7 +7,7 @@ import android.util.Base64;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 
 import collections.JsonBuilder;
-import core.Pair;
+import kotlin.Pair;
 import files.FileUtils;
 import functions.Function;
 import text.Encodings;

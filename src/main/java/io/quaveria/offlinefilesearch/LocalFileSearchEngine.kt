@@ -19,7 +19,7 @@ import app.search.IndexedPreviewTextChunk
 import app.search.PacingMode
 import app.search.PeopleOrganizationProgress
 import app.search.PhotoOrganizationProgress
-import app.search.PhotoSimilarityAnalyzer
+import app.search.PhotoGrouper as PhotoSimilarityAnalyzer
 import app.search.PowerThrottleMonitor
 import app.search.QueryException
 import app.search.RecentSearchStore
@@ -27,6 +27,7 @@ import app.search.ResolvedIndexedFile
 import app.search.ScanScopeStore
 import app.search.SearchException
 import app.search.SearchFailure
+import app.search.SearchQueryToken
 import app.search.SemanticCandidate
 import app.search.StorageGenerationTracker
 import app.search.TextExtractor
@@ -366,7 +367,7 @@ class LocalFileSearchEngine(
 
     fun photoGroupsSnapshot(): List<Map<String, Any>> = photoSimilarityAnalyzer.cachedGroups ?: emptyList()
 
-    fun peopleGroupsSnapshot(): List<Map<String, Any>> = personFaceAnalyzer.cachedGroupsSnapshot()
+    fun peopleGroupsSnapshot(): List<Map<String, Any?>> = personFaceAnalyzer.cachedGroupsSnapshot()
 
     fun isPhotoOrganizationRunning(): Boolean = photoOrganizationRunning.get()
     fun isPeopleOrganizationRunning(): Boolean = peopleOrganizationRunning.get()
@@ -393,9 +394,9 @@ class LocalFileSearchEngine(
             similarityExecutor.execute {
                 try {
                     personFaceAnalyzer.groups(
-                        rebuild = rebuild,
-                        progress = ::updatePeopleProgress,
-                        pace = ::awaitPeopleWorkload,
+                        force = rebuild,
+                        onProgress = ::updatePeopleProgress,
+                        onStage = ::awaitPeopleWorkload,
                     )
                 } catch (_: InterruptedException) {
                     Thread.currentThread().interrupt()
@@ -1311,21 +1312,21 @@ class LocalFileSearchEngine(
         ) {
             return emptyList()
         }
-        val translation = database.visualQueryTranslator.value.translate(query, includeLivePhotoVideos)
-        val terms = translation.terms
+        val translation = database.visualQueryTranslator.value.parse(query, includeLivePhotoVideos)
+        val terms = translation.tokens as List<SearchQueryToken>
         // Only free-text terms that are not place names are encoded for image similarity.
         val translatedQuery = terms
-            .takeIf { !translation.literalOnly && it.isNotEmpty() && it.any { term -> !term.matched } }
+            .takeIf { !translation.locationOnly && it.isNotEmpty() && it.any { term -> !term.isConcept } }
             ?.takeIf { evidence ->
                 evidence.none { term ->
-                    !term.matched && !term.text.isBlank() &&
+                    !term.isConcept && !term.value.isBlank() &&
                         database.readableDatabase.rawQuery(
                             "SELECT 1 FROM files WHERE location_content LIKE ? ESCAPE '\\' COLLATE NOCASE LIMIT 1",
-                            arrayOf("%" + FileIndexDatabase.escapeLike(term.text) + "%"),
+                            arrayOf("%" + FileIndexDatabase.escapeLike(term.value) + "%"),
                         ).use { it.moveToFirst() }
                 }
             }
-            ?.joinToString(" ") { it.text }
+            ?.joinToString(" ") { it.value }
             ?.takeIf { text ->
                 text.any { it.isLetter() } &&
                     text.all { !it.isLetter() || Character.UnicodeScript.of(it.code) == Character.UnicodeScript.LATIN }
@@ -1337,7 +1338,7 @@ class LocalFileSearchEngine(
             // failures.
             val encoder = textEncoder ?: ClipTextEncoder(requireNotNull(context.applicationContext))
                 .also { textEncoder = it }
-            val vector = encoder.encode(encodedQuery)
+            val vector = encoder.encodeText(encodedQuery)
             if (vector != null) {
                 return database.imageMatches(vector)
             }
@@ -1744,30 +1745,30 @@ class LocalFileSearchEngine(
                             if (top < 0.47f || average < 0.36f) continue
                             val score = average * 0.3f + top * 0.7f
                             val candidate = FaceOption(
-                                faceId = cursor.getLong(0),
-                                path = cursor.getString(1),
-                                name = cursor.getString(2),
-                                size = cursor.getLong(3),
-                                modifiedAt = cursor.getLong(4),
-                                capturedAt = cursor.getLong(5),
-                                quality = cursor.getDouble(6),
-                                left = cursor.getDouble(7),
-                                top = cursor.getDouble(8),
-                                right = cursor.getDouble(9),
-                                bottom = cursor.getDouble(10),
-                                match = score,
+                                cursor.getLong(0),
+                                cursor.getString(1),
+                                cursor.getString(2),
+                                cursor.getLong(3),
+                                cursor.getLong(4),
+                                cursor.getLong(5),
+                                cursor.getDouble(6),
+                                cursor.getDouble(7),
+                                cursor.getDouble(8),
+                                cursor.getDouble(9),
+                                cursor.getDouble(10),
+                                score,
                             )
                             // Only the best-scoring face per photo is kept, and at most 120 photos
                             // are suggested.
                             val current = best[candidate.path]
-                            if (current == null || candidate.match > current.match) {
+                            if (current == null || candidate.matchScore > current.matchScore) {
                                 best[candidate.path] = candidate
                             }
                         }
                     }
                 }
                 val suggestions = best.values
-                    .sortedByDescending { it.match }
+                    .sortedByDescending { it.matchScore }
                     .take(120)
                 val removed = mutableListOf<FaceOption>()
                 database.readableDatabase.rawQuery(
@@ -1786,26 +1787,26 @@ class LocalFileSearchEngine(
                         // Excluded faces are listed with a fixed match of 1 and reduced to one
                         // entry per photo.
                         removed += FaceOption(
-                            faceId = cursor.getLong(0),
-                            path = cursor.getString(1),
-                            name = cursor.getString(2),
-                            size = cursor.getLong(3),
-                            modifiedAt = cursor.getLong(4),
-                            capturedAt = cursor.getLong(5),
-                            quality = cursor.getDouble(6),
-                            left = cursor.getDouble(7),
-                            top = cursor.getDouble(8),
-                            right = cursor.getDouble(9),
-                            bottom = cursor.getDouble(10),
-                            match = 1f,
+                            cursor.getLong(0),
+                            cursor.getString(1),
+                            cursor.getString(2),
+                            cursor.getLong(3),
+                            cursor.getLong(4),
+                            cursor.getLong(5),
+                            cursor.getDouble(6),
+                            cursor.getDouble(7),
+                            cursor.getDouble(8),
+                            cursor.getDouble(9),
+                            cursor.getDouble(10),
+                            1f,
                         )
                     }
                 }
                 mapOf(
-                    "suggestions" to suggestions.map(FaceOption::map),
+                    "suggestions" to suggestions.map(FaceOption::toMap),
                     "removed" to removed
                         .distinctBy(FaceOption::path)
-                        .map(FaceOption::map),
+                        .map(FaceOption::toMap),
                 )
             }
         }

@@ -14,7 +14,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PointF
 import app.exif.ExifReader
-import app.search.ConceptLoaderInput
+import app.search.FileIndexDatabase as ConceptLoaderInput
 import app.search.FaceCandidate
 import app.search.MediaFolderRules
 import app.search.PersonFaceAnalysisRecord
@@ -105,12 +105,12 @@ internal class PersonFaceAnalyzer(
                     // forces re-detection. Column 5 is null when the LEFT JOIN finds no row.
                     add(
                         PersonPhotoCandidate(
-                            path = cursor.getString(0),
-                            name = cursor.getString(1),
-                            size = size,
-                            modifiedAt = modifiedAt,
-                            capturedAt = cursor.getLong(4),
-                            analyzed = !cursor.isNull(5) &&
+                            cursor.getString(0),
+                            cursor.getString(1),
+                            size,
+                            modifiedAt,
+                            cursor.getLong(4),
+                            !cursor.isNull(5) &&
                                 cursor.getLong(5) == size &&
                                 cursor.getLong(6) == modifiedAt &&
                                 cursor.getInt(7) == ANALYSIS_VERSION,
@@ -132,19 +132,19 @@ internal class PersonFaceAnalyzer(
         }
         val clusteringCurrent =
             clusteringPreferences.getInt(CLUSTERING_VERSION_KEY, 0) >= CLUSTERING_VERSION
-        val fullyAnalyzed = candidates.all { it.analyzed }
+        val fullyAnalyzed = candidates.all { it.analysisCurrent }
         // The cached result is reused only when nothing is pending. If cachedGroups is null, the
         // full path runs even though every photo is cached.
         if (!force && clusteringCurrent && fullyAnalyzed) {
             cachedGroups?.let { groups ->
                 onProgress(
                     PeopleOrganizationProgress(
-                        stage = "completed",
-                        totalPhotos = 0,
-                        processedPhotos = 0,
-                        cachedPhotos = 0,
-                        failedPhotos = 0,
-                        personCount = groups.size,
+                        "completed",
+                        0,
+                        0,
+                        0,
+                        0,
+                        groups.size,
                     ),
                 )
                 return groups
@@ -170,29 +170,29 @@ internal class PersonFaceAnalyzer(
                 lastProgressAt = now
                 onProgress(
                     PeopleOrganizationProgress(
-                        stage = "detecting",
-                        totalPhotos = candidates.size,
-                        processedPhotos = processedPhotos,
-                        cachedPhotos = cachedPhotos,
-                        failedPhotos = failedPhotos,
-                        personCount = 0,
+                        "detecting",
+                        candidates.size,
+                        processedPhotos,
+                        cachedPhotos,
+                        failedPhotos,
+                        0,
                     ),
                 )
             }
         }
         onProgress(
             PeopleOrganizationProgress(
-                stage = "detecting",
-                totalPhotos = candidates.size,
-                processedPhotos = 0,
-                cachedPhotos = 0,
-                failedPhotos = 0,
-                personCount = 0,
+                "detecting",
+                candidates.size,
+                0,
+                0,
+                0,
+                0,
             ),
         )
         for (candidate in candidates) {
             ensureActive()
-            if (candidate.analyzed) {
+            if (candidate.analysisCurrent) {
                 cachedPhotos += 1
                 reportAnalysis()
                 continue
@@ -226,7 +226,7 @@ internal class PersonFaceAnalyzer(
                             put("bound_right", record.right)
                             put("bound_bottom", record.bottom)
                             put("quality_score", record.qualityScore)
-                            put("embedding", ConceptLoaderInput.encodeEmbedding(record.embedding))
+                            put("embedding", ConceptLoaderInput.encodeVector(record.embedding))
                             /**
                              * New faces start unassigned and unlocked; clustering fills
                              * identity_id later.
@@ -263,12 +263,12 @@ internal class PersonFaceAnalyzer(
         onStage("clustering")
         onProgress(
             PeopleOrganizationProgress(
-                stage = "clustering",
-                totalPhotos = candidates.size,
-                processedPhotos = processedPhotos,
-                cachedPhotos = cachedPhotos,
-                failedPhotos = failedPhotos,
-                personCount = 0,
+                "clustering",
+                candidates.size,
+                processedPhotos,
+                cachedPhotos,
+                failedPhotos,
+                0,
             ),
         )
 
@@ -313,22 +313,22 @@ internal class PersonFaceAnalyzer(
             buildList {
                 while (cursor.moveToNext()) {
                     // Rows whose embedding cannot be decoded are skipped entirely.
-                    val faceEmbedding = ConceptLoaderInput.decodeEmbedding(cursor.getBlob(4))
+                    val faceEmbedding = ConceptLoaderInput.decodeVector(cursor.getBlob(4))
                         ?: continue
                     add(
                         StoredPersonFace(
-                            id = cursor.getLong(0),
-                            path = cursor.getString(1),
-                            faceIndex = cursor.getInt(2),
-                            qualityScore = cursor.getDouble(3),
-                            embedding = faceEmbedding,
-                            left = cursor.getDouble(5),
-                            top = cursor.getDouble(6),
-                            right = cursor.getDouble(7),
-                            bottom = cursor.getDouble(8),
-                            identityId = cursor.getString(9).orEmpty(),
-                            locked = cursor.getInt(10) != 0,
-                            excluded = cursor.getInt(11) != 0,
+                            cursor.getLong(0),
+                            cursor.getString(1),
+                            cursor.getInt(2),
+                            cursor.getDouble(3),
+                            faceEmbedding,
+                            cursor.getDouble(5),
+                            cursor.getDouble(6),
+                            cursor.getDouble(7),
+                            cursor.getDouble(8),
+                            cursor.getString(9).orEmpty(),
+                            cursor.getInt(10) != 0,
+                            cursor.getInt(11) != 0,
                         ),
                     )
                 }
@@ -390,12 +390,12 @@ internal class PersonFaceAnalyzer(
         if (revision.get() == startRevision) cachedGroups = groups
         onProgress(
             PeopleOrganizationProgress(
-                stage = "completed",
-                totalPhotos = candidates.size,
-                processedPhotos = processedPhotos,
-                cachedPhotos = cachedPhotos,
-                failedPhotos = failedPhotos,
-                personCount = groups.size,
+                "completed",
+                candidates.size,
+                processedPhotos,
+                cachedPhotos,
+                failedPhotos,
+                groups.size,
             ),
         )
         return groups
@@ -579,13 +579,13 @@ internal class PersonFaceAnalyzer(
                         embed(aligned)?.let { embedding ->
                             val face = selected.face
                             PersonFaceAnalysisRecord(
-                                faceIndex = index,
-                                left = (face.boundingBox.left.toDouble() / bitmap.width).coerceAtMost(1.0),
-                                top = (face.boundingBox.top.toDouble() / bitmap.height).coerceAtMost(1.0),
-                                right = (face.boundingBox.right.toDouble() / bitmap.width).coerceAtMost(1.0),
-                                bottom = (face.boundingBox.bottom.toDouble() / bitmap.height).coerceAtMost(1.0),
-                                qualityScore = selected.quality,
-                                embedding = embedding,
+                                index,
+                                (face.boundingBox.left.toDouble() / bitmap.width).coerceAtMost(1.0),
+                                (face.boundingBox.top.toDouble() / bitmap.height).coerceAtMost(1.0),
+                                (face.boundingBox.right.toDouble() / bitmap.width).coerceAtMost(1.0),
+                                (face.boundingBox.bottom.toDouble() / bitmap.height).coerceAtMost(1.0),
+                                selected.quality,
+                                embedding,
                             )
                         }
                     } finally {
@@ -607,7 +607,7 @@ internal class PersonFaceAnalyzer(
         }
     }
 
-    private fun faceCandidate(face: Face, width: Int, height: Int): FaceCandidate? {
+    fun faceCandidate(face: Face, width: Int, height: Int): FaceCandidate? {
         if (
             face.boundingBox.width() < MIN_FACE_EDGE ||
             face.boundingBox.height() < MIN_FACE_EDGE ||
@@ -637,9 +637,9 @@ internal class PersonFaceAnalyzer(
         // Area quality saturates once the face covers sqrt 0.22, i.e. 4.84% of the image.
         val areaQuality = (sqrt(relativeArea) / FACE_SIZE_REFERENCE).coerceAtMost(1.0)
         return FaceCandidate(
-            face = face,
-            landmarks = listOf(orderedEyes[0], orderedEyes[1], nose, orderedMouth[0], orderedMouth[1]),
-            quality = areaQuality * 0.60 + poseQuality * 0.25 + rollQuality * 0.15,
+            face,
+            listOf(orderedEyes[0], orderedEyes[1], nose, orderedMouth[0], orderedMouth[1]),
+            areaQuality * 0.60 + poseQuality * 0.25 + rollQuality * 0.15,
         )
     }
 

@@ -1,0 +1,52 @@
+package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+
+import app.search.GeoPoint;
+import app.search.GeoShape;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Turns one GeoJSON Polygon coordinate array into a GeoShape. Positions are [longitude, latitude];
+ * ring 0 is the outline and the others are holes. Empty holes are left out. An empty outline or a
+ * position that is not two numbers gives null instead of a shape.
+ */
+public final class jc {
+    private jc() {
+    }
+
+    public static GeoShape a(JSONArray polygon) {
+        List rings = yc.b();
+        for (int r = 0; r < polygon.length(); r++) {
+            JSONArray ring = polygon.optJSONArray(r);
+            if (ring == null) {
+                return null;
+            }
+            List points = yc.b();
+            for (int p = 0; p < ring.length(); p++) {
+                JSONArray position = ring.optJSONArray(p);
+                if (position == null || position.length() < 2) {
+                    return null;
+                }
+                double longitude = position.optDouble(0);
+                double latitude = position.optDouble(1);
+                if (Double.isNaN(longitude) || Double.isNaN(latitude)) {
+                    return null;
+                }
+                points.add(new GeoPoint(latitude, longitude));
+            }
+            if (points.isEmpty()) {
+                if (r == 0) {
+                    return null;
+                }
+                continue;
+            }
+            rings.add(yc.a(points));
+        }
+        if (rings.isEmpty()) {
+            return null;
+        }
+        return new GeoShape(yc.a(rings));
+    }
+}

@@ -1,0 +1,44 @@
+package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+
+import static app.search.PhotoFixtures.direction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import app.search.StoredPersonFace;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Face clustering rules. */
+public class McTest {
+    private static StoredPersonFace face(long id, String path, float[] embedding, String identityId, boolean locked,
+            boolean excluded) {
+        return new StoredPersonFace(id, path, 0, 0.9, embedding, 0.25, 0.25, 0.75, 0.75, identityId, locked, excluded);
+    }
+
+    @Test
+    public void facesWithCloseEmbeddingsJoinOnePerson() {
+        Map<Long, String> people = mc.b(List.of(
+                face(1, "/DCIM/a.jpg", direction(128, 0, 1.0), "", false, false),
+                face(2, "/DCIM/b.jpg", direction(128, 0, 0.9), "", false, false),
+                face(3, "/DCIM/c.jpg", direction(128, 4, 1.0), "", false, false)));
+
+        assertEquals(people.get(1L), people.get(2L));
+        assertNotEquals(people.get(1L), people.get(3L));
+    }
+
+    @Test
+    public void aLockedPersonKeepsItsIdAndExcludedFacesTakeNoPart() {
+        Map<Long, String> people = mc.b(List.of(
+                face(1, "/DCIM/a.jpg", direction(128, 0, 1.0), "alice", true, false),
+                face(2, "/DCIM/b.jpg", direction(128, 0, 0.9), "", false, false),
+                face(3, "/DCIM/c.jpg", direction(128, 0, 0.95), "alice", true, true)));
+
+        assertEquals("alice", people.get(1L));
+        assertEquals("alice", people.get(2L));
+        assertFalse(people.containsKey(3L));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in under the R8 name functions.Function: kotlin.jvm.functions.Function1, whose invoke R8 renamed apply.
+package functions;
+
+import kotlin.jvm.functions.Function1;
+
+public interface Function<P1, R> extends Function1<P1, R> {
+    R apply(P1 p1);
+
+    @Override
+    default R invoke(P1 p1) {
+        return apply(p1);
+    }
+}

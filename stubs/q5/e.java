@@ -1,0 +1,27 @@
+// Stand-in under the R8 name q5.e: Flutter's FlutterActivity (the Flutter embedding is not served). An Activity
+// whose onCreate makes the engine stand-in and hands it to configureFlutterEngine, as FlutterActivity does; no
+// Dart code runs.
+package q5;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class e extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}
