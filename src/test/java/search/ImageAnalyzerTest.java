@@ -72,7 +72,10 @@ public class ImageAnalyzerTest {
     public void gpsInsideAShippedPolygonGivesThePlaceName() throws Exception {
         File photo = save("beijing.jpg", printed("", 320, 240));
         ExifInterface exif = new ExifInterface(photo.getPath());
-        exif.setLatLong(39.9042, 116.4074);
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "39/1,54/1,1512/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "116/1,24/1,2664/100");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:05:01 10:30:00");
         exif.saveAttributes();
 

@@ -21,6 +21,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
     public final Context context;
@@ -36,7 +39,7 @@ public final class ClipTextEncoder implements AutoCloseable {
         this.context = context;
         environment = OrtEnvironment.getEnvironment();
         ModelResourceLoader loader = new ModelResourceLoader(this, 1);
-        l6.c_2 mode = l6.c_2.SYNCHRONIZED;
+        LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
         tokenizer = uc.a(mode, loader);
         session = uc.a(mode,
                 new ModelLoadTask(0, this, ClipTextEncoder.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 4));
@@ -73,7 +76,7 @@ public final class ClipTextEncoder implements AutoCloseable {
             }
             // Both prompts are encoded as one batch of two rows and averaged below.
             Iterable prompts = (Iterable) m6.i_2.e(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
-            ByteLevelTokenizer textTokenizer = (ByteLevelTokenizer) ((l6.b_2) this.tokenizer).getValue();
+            ByteLevelTokenizer textTokenizer = (ByteLevelTokenizer) ((Lazy) this.tokenizer).getValue();
             ArrayList inputIds = new ArrayList<>(m6.j_2.i(prompts, 10));
             for (String prompt : (Iterable<String>) prompts) {
                 String normalized = Normalizer.normalize(prompt, Normalizer.Form.NFC);
@@ -206,7 +209,7 @@ public final class ClipTextEncoder implements AutoCloseable {
             failed: {
                 OrtSession.Result result;
                 try {
-                    OrtSession textSession = (OrtSession) ((l6.b_2) session).getValue();
+                    OrtSession textSession = (OrtSession) ((Lazy) session).getValue();
                     Map inputs = Collections.singletonMap("input_ids", tensor);
                     result = textSession.run(inputs);
                 } catch (Throwable e) {
@@ -269,12 +272,12 @@ public final class ClipTextEncoder implements AutoCloseable {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws OrtException {
         // Only the session is released, and only when the holder's b() is true. The environment is
         // not closed here.
         Object session = this.session;
-        if (((l6.b_2) session).b()) {
-            ((OrtSession) ((l6.b_2) session).getValue()).close();
+        if (((Lazy) session).isInitialized()) {
+            ((OrtSession) ((Lazy) session).getValue()).close();
         }
     }
 

@@ -15,7 +15,7 @@ public final class ExtractionResult {
     public final String source;
     public final String semanticContent;
     public final List visualConcepts;
-    public final List imageEmbeddings;
+    public final List<ImageEmbedding> imageEmbeddings;
     public final PhotoAnalysisRecord photoAnalysis;
     public final boolean retryRequired;
     public final long capturedAt;

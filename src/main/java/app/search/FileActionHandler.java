@@ -142,7 +142,7 @@ public final class FileActionHandler implements Function1 {
                     Intent intent = new Intent(list.size() == 1 ? "android.intent.action.SEND" : "android.intent.action.SEND_MULTIPLE");
                     // The intent type is merged from every request's MIME type, not taken from the
                     // first one.
-                    intent.setType(MainActivity.mergeMimeTypes(list));
+                    intent.setType(MainActivity.Companion.resolveMimeType(list));
                     if (list.size() == 1) {
                         intent.putExtra("android.intent.extra.STREAM", ((ExternalOpenRequest) m6.h_2.r(list)).uri);
                     } else {
@@ -152,7 +152,7 @@ public final class FileActionHandler implements Function1 {
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The chooser gets the same clip
                     // data and flag, so the receiving app can read every URI in the clip.
                     intent.addFlags(1);
-                    Set shareValues = ShareDefaults.values;
+                    Set shareValues = LocalePreferences.SUPPORTED_LANGUAGES;
                     Intent chooser = Intent.createChooser(intent, j3.b_2.m(mainActivity, R.string.share_file));
                     chooser.setClipData(clip);
                     chooser.addFlags(1);

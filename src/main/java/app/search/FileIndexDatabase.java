@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Unit;
@@ -275,6 +276,361 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
     }
 
     // ---- search: search, searchGrouped, quickSearchOverview, imageMatches, aliases (search issue) ----
+
+    /** Built-in alias to concept id entries; they override the aliases of the concepts asset. */
+    public static final Map<String, String> defaultAliases = Map.of("人", "person");
+
+    /** Image-meaning matches below this cosine similarity are dropped. */
+    private static final float IMAGE_MATCH_THRESHOLD = 0.2f;
+    /** At most this many image-meaning matches take part in one search (each is a bind value). */
+    private static final int IMAGE_MATCH_LIMIT = 200;
+    private static final int GROUP_LIMIT = 50;
+    private static final int OVERVIEW_LIMIT = 20;
+    private static final String FILE_COLUMNS = "files.path, name, extension, mime_type, size, modified_at, captured_at, location_display_name";
+    private static final String FILE_TIME = "(CASE WHEN captured_at > 0 THEN captured_at ELSE modified_at END)";
+
+    /** Concept id to display prompt, from the concepts asset (empty when it cannot be read). */
+    public final kotlin.Lazy conceptLabels = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new ModelLoadTask(0, this, FileIndexDatabase.class,
+            "loadConceptLabels", "loadConceptLabels()Ljava/util/Map;", 0, 0, 6));
+
+    /** The query parser with the concept aliases of the asset and the defaults. */
+    public final kotlin.Lazy<QueryParser> visualQueryTranslator = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new ModelResourceLoader(this, 2));
+
+    /**
+     * One page of files matching the query and the filters, best first: every query token must
+     * match (or the file is an image-meaning candidate).
+     */
+    public Map<String, Object> search(String query, int page, int pageSize, String typeFilter, String dateFilter,
+            String locationFilter, boolean includeLivePhotoVideos, List<SemanticCandidate> semanticCandidates) {
+        ParsedSearchQuery parsed = visualQueryTranslator.getValue().parse(query, true);
+        String type = typeFilter.toLowerCase(Locale.ROOT);
+        if (type.equals("all") && parsed.inferredFilter != null) {
+            type = parsed.inferredFilter;
+        }
+        int size = Math.max(1, Math.min(pageSize, 200));
+        int offset = Math.max(page, 0) * size;
+        ArrayList<Object> whereArgs = new ArrayList<>();
+        String where = searchWhere(parsed, type, dateFilter, locationFilter, new SearchClauseBuilder(whereArgs, this, 1),
+                includeLivePhotoVideos, semanticCandidates, whereArgs);
+        long total;
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM files WHERE " + where, bindArgs(whereArgs))) {
+            total = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+        }
+        List<Map<String, Object>> results = searchRows(parsed, type, where, whereArgs, semanticCandidates, "relevance", size, offset);
+        LinkedHashMap<String, Object> answer = new LinkedHashMap<>();
+        answer.put("query", query);
+        answer.put("page", Math.max(page, 0));
+        answer.put("pageSize", size);
+        answer.put("total", total);
+        answer.put("hasMore", offset + results.size() < total);
+        answer.put("inferredType", parsed.inferredFilter);
+        answer.put("terms", termLabels(parsed));
+        answer.put("results", results);
+        return answer;
+    }
+
+    /** The query's matches grouped by type: one group per requested type, in the given sort. */
+    public Map<String, Object> searchGrouped(String query, String sort, List<String> types, String locationFilter,
+            boolean includeLivePhotoVideos, List<SemanticCandidate> semanticCandidates) {
+        ParsedSearchQuery parsed = visualQueryTranslator.getValue().parse(query, true);
+        ArrayList<Object> groups = new ArrayList<>();
+        for (String requested : types) {
+            String type = requested.toLowerCase(Locale.ROOT);
+            ArrayList<Object> whereArgs = new ArrayList<>();
+            String where = searchWhere(parsed, type, "all", locationFilter, new SearchClauseBuilder(whereArgs, this, 3),
+                    includeLivePhotoVideos, semanticCandidates, whereArgs);
+            long total;
+            try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM files WHERE " + where, bindArgs(whereArgs))) {
+                total = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+            }
+            LinkedHashMap<String, Object> group = new LinkedHashMap<>();
+            group.put("type", requested);
+            group.put("total", total);
+            group.put("results", searchRows(parsed, type, where, whereArgs, semanticCandidates, sort, GROUP_LIMIT, 0));
+            groups.add(group);
+        }
+        LinkedHashMap<String, Object> answer = new LinkedHashMap<>();
+        answer.put("query", query);
+        answer.put("sort", sort);
+        answer.put("terms", termLabels(parsed));
+        answer.put("groups", groups);
+        return answer;
+    }
+
+    /**
+     * What the empty search screen shows: the number of files of each type, the newest files, the
+     * places and the named people of the index.
+     */
+    public Map<String, Object> quickSearchOverview() {
+        SQLiteDatabase db = getReadableDatabase();
+        LinkedHashMap<String, Object> counts = new LinkedHashMap<>();
+        long totalFiles;
+        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM files", null)) {
+            totalFiles = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+        }
+        for (String type : new String[]{"image", "video", "document", "pdf", "word", "spreadsheet", "presentation"}) {
+            SqlFragment filter = typeFilter(type);
+            try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM files WHERE " + filter.sql, bindArgs(filter.args))) {
+                counts.put(type, cursor.moveToFirst() ? cursor.getLong(0) : 0L);
+            }
+        }
+        ArrayList<Object> recent = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT " + FILE_COLUMNS + ", 0 FROM files ORDER BY " + FILE_TIME + " DESC LIMIT "
+                + OVERVIEW_LIMIT, null)) {
+            while (cursor.moveToNext()) {
+                recent.add(fileRow(cursor));
+            }
+        }
+        ArrayList<Object> places = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT location_display_name, COUNT(*) FROM files WHERE location_display_name != ''"
+                + " GROUP BY location_display_name ORDER BY COUNT(*) DESC, location_display_name LIMIT " + OVERVIEW_LIMIT, null)) {
+            while (cursor.moveToNext()) {
+                LinkedHashMap<String, Object> place = new LinkedHashMap<>();
+                place.put("name", cursor.getString(0));
+                place.put("count", cursor.getLong(1));
+                places.add(place);
+            }
+        }
+        LinkedHashMap<String, GroupRows> people = new LinkedHashMap<>();
+        try (Cursor cursor = db.rawQuery("SELECT person_identity.identity_id, person_identity.name, person_face.path FROM person_faces person_face"
+                + " JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id"
+                + " JOIN files ON files.path = person_face.path"
+                + " WHERE person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != ''"
+                + " ORDER BY person_identity.name COLLATE NOCASE, " + FILE_TIME + " DESC", null)) {
+            while (cursor.moveToNext()) {
+                GroupRows rows = people.get(cursor.getString(0));
+                if (rows == null) {
+                    rows = new GroupRows();
+                    rows.name = cursor.getString(1);
+                    people.put(cursor.getString(0), rows);
+                }
+                rows.membersByPath.put(cursor.getString(2), Boolean.TRUE);
+            }
+        }
+        ArrayList<Object> persons = new ArrayList<>();
+        for (Map.Entry<String, GroupRows> entry : people.entrySet()) {
+            LinkedHashMap<String, Object> person = new LinkedHashMap<>();
+            person.put("identityId", entry.getKey());
+            person.put("name", entry.getValue().name);
+            person.put("count", entry.getValue().membersByPath.size());
+            person.put("coverPath", entry.getValue().membersByPath.keySet().iterator().next());
+            persons.add(person);
+        }
+        LinkedHashMap<String, Object> answer = new LinkedHashMap<>();
+        answer.put("totalFiles", totalFiles);
+        answer.put("typeCounts", counts);
+        answer.put("recent", recent);
+        answer.put("places", places);
+        answer.put("people", persons);
+        return answer;
+    }
+
+    /**
+     * Images whose stored embedding is close to the unit query vector: the best view of each path,
+     * at or above the threshold, best first.
+     */
+    public List<SemanticCandidate> imageMatches(float[] vector) {
+        LinkedHashMap<String, Float> best = new LinkedHashMap<>();
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT path, vector FROM image_embeddings", null)) {
+            while (cursor.moveToNext()) {
+                float[] embedding = decodeVector(cursor.getBlob(1));
+                if (embedding == null) {
+                    continue;
+                }
+                float score = 0f;
+                for (int i = 0; i < Math.min(vector.length, embedding.length); i++) {
+                    score += vector[i] * embedding[i];
+                }
+                Float previous = best.get(cursor.getString(0));
+                if (previous == null || score > previous) {
+                    best.put(cursor.getString(0), score);
+                }
+            }
+        }
+        ScoreThresholdPredicate keep = new ScoreThresholdPredicate(IMAGE_MATCH_THRESHOLD);
+        ArrayList<SemanticCandidate> matches = new ArrayList<>();
+        for (Map.Entry<String, Float> entry : best.entrySet()) {
+            if ((Boolean) keep.apply(entry)) {
+                matches.add(new SemanticCandidate(entry.getKey(), entry.getValue()));
+            }
+        }
+        matches.sort((a, b) -> Float.compare(b.score, a.score));
+        return matches.size() > IMAGE_MATCH_LIMIT ? new ArrayList<>(matches.subList(0, IMAGE_MATCH_LIMIT)) : matches;
+    }
+
+    /**
+     * The WHERE clause of a search, its values appended to whereArgs: the type, date and place
+     * filters, the live-photo companion rule, and every token (or an image-meaning candidate).
+     */
+    private String searchWhere(ParsedSearchQuery parsed, String type, String dateFilter, String locationFilter,
+            SearchClauseBuilder locationClause, boolean includeLivePhotoVideos, List<SemanticCandidate> semanticCandidates,
+            ArrayList<Object> whereArgs) {
+        ArrayList<String> clauses = new ArrayList<>();
+        if (!type.equals("all") && !type.equals("recent")) {
+            SqlFragment filter = typeFilter(type);
+            clauses.add("(" + filter.sql + ")");
+            whereArgs.addAll(filter.args);
+        }
+        long since = dateSince(dateFilter.toLowerCase(Locale.ROOT));
+        if (since > 0) {
+            clauses.add(FILE_TIME + " >= CAST(? AS INTEGER)");
+            whereArgs.add(since);
+        }
+        if (!locationFilter.isBlank() && !locationFilter.equalsIgnoreCase("all")) {
+            clauses.add((String) locationClause.apply(new SearchQueryToken(locationFilter.trim(), false, null, false)));
+        }
+        if (!includeLivePhotoVideos) {
+            SqlFragment video = typeFilter("video");
+            SqlFragment image = typeFilter("image");
+            // A video sharing its folder and base name with an image is that live photo's motion part.
+            clauses.add("NOT ((" + video.sql + ") AND EXISTS (SELECT 1 FROM files live WHERE live.path != files.path"
+                    + " AND substr(live.path, 1, length(live.path) - length(live.extension)) = substr(files.path, 1, length(files.path) - length(files.extension))"
+                    + " AND live.path IN (SELECT path FROM files WHERE " + image.sql + ")))");
+            whereArgs.addAll(video.args);
+            whereArgs.addAll(image.args);
+        }
+        List tokens = parsed.tokens;
+        if (!tokens.isEmpty()) {
+            boolean visualType = type.equals("image") || type.equals("video");
+            ArrayList<String> tokenClauses = new ArrayList<>();
+            for (Object token : tokens) {
+                if (parsed.locationOnly) {
+                    tokenClauses.add((String) new ShareGrantFunction(true, whereArgs, this, "location_content").apply(token));
+                } else {
+                    tokenClauses.add((String) new SearchClauseBuilder2(visualType, whereArgs, this).apply(token));
+                }
+            }
+            String tokenWhere = String.join(" AND ", tokenClauses);
+            if (!semanticCandidates.isEmpty()) {
+                tokenWhere = "(" + tokenWhere + ") OR files.path IN (" + placeholders(semanticCandidates.size()) + ")";
+                for (SemanticCandidate candidate : semanticCandidates) {
+                    whereArgs.add(candidate.path);
+                }
+            }
+            clauses.add("(" + tokenWhere + ")");
+        }
+        return clauses.isEmpty() ? "1" : String.join(" AND ", clauses);
+    }
+
+    /** The rows of one page, scored per token and column; sort is relevance, newest, oldest, name or size. */
+    private List<Map<String, Object>> searchRows(ParsedSearchQuery parsed, String type, String where, List<Object> whereArgs,
+            List<SemanticCandidate> semanticCandidates, String sort, int limit, int offset) {
+        ArrayList<Object> scoreArgs = new ArrayList<>();
+        ArrayList<String> terms = new ArrayList<>();
+        for (Object token : parsed.tokens) {
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "name", 100).apply(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "path", 20).apply(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "content", 10).apply(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "semantic_content", 40).apply(token));
+            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 4).apply(token));
+            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 5).apply(token));
+            if (((SearchQueryToken) token).isConcept) {
+                terms.add((String) new SearchClauseBuilder(scoreArgs, this, 7).apply(token));
+            }
+        }
+        if (!semanticCandidates.isEmpty()) {
+            StringBuilder semantic = new StringBuilder("CASE files.path");
+            for (SemanticCandidate candidate : semanticCandidates) {
+                semantic.append(" WHEN ? THEN CAST(? AS INTEGER)");
+                scoreArgs.add(candidate.path);
+                // The same scale as a visual concept's score: 0.2 gives 0, 0.34 gives 3080.
+                scoreArgs.add((long) ((Math.min(candidate.score, 0.34f) - 0.2f) * 22000f));
+            }
+            terms.add(semantic.append(" ELSE 0 END").toString());
+        }
+        String score = terms.isEmpty() ? "0" : String.join(" + ", terms);
+        String order;
+        switch (type.equals("recent") ? "newest" : sort.toLowerCase(Locale.ROOT)) {
+            case "newest":
+                order = FILE_TIME + " DESC";
+                break;
+            case "oldest":
+                order = FILE_TIME + " ASC";
+                break;
+            case "name":
+                order = "name COLLATE NOCASE ASC";
+                break;
+            case "size":
+                order = "size DESC";
+                break;
+            default:
+                order = "score DESC, " + FILE_TIME + " DESC";
+                break;
+        }
+        ArrayList<Object> args = new ArrayList<>(scoreArgs);
+        args.addAll(whereArgs);
+        ArrayList<Map<String, Object>> rows = new ArrayList<>();
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT " + FILE_COLUMNS + ", (" + score + ") AS score FROM files WHERE "
+                + where + " ORDER BY " + order + ", files.path LIMIT " + limit + " OFFSET " + offset, bindArgs(args))) {
+            while (cursor.moveToNext()) {
+                rows.add(fileRow(cursor));
+            }
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> fileRow(Cursor cursor) {
+        LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+        row.put("path", cursor.getString(0));
+        row.put("name", cursor.getString(1));
+        row.put("extension", cursor.getString(2));
+        row.put("mimeType", cursor.getString(3));
+        row.put("size", cursor.getLong(4));
+        row.put("modifiedAt", cursor.getLong(5));
+        row.put("capturedAt", cursor.getLong(6));
+        row.put("locationDisplayName", cursor.getString(7));
+        row.put("score", cursor.getLong(8));
+        return row;
+    }
+
+    /** The display label of every token, for the query chips. */
+    private List<Object> termLabels(ParsedSearchQuery parsed) {
+        ArrayList<Object> labels = new ArrayList<>();
+        for (Object token : parsed.tokens) {
+            labels.add(((kotlin.jvm.functions.Function1) new PreviewBuilder(this, 5)).invoke(token));
+        }
+        return labels;
+    }
+
+    /** Start of the period a date filter names (today, week, month, year), or 0 for none. */
+    private static long dateSince(String dateFilter) {
+        long now = System.currentTimeMillis();
+        switch (dateFilter) {
+            case "today": {
+                java.util.Calendar start = java.util.Calendar.getInstance();
+                start.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                start.set(java.util.Calendar.MINUTE, 0);
+                start.set(java.util.Calendar.SECOND, 0);
+                start.set(java.util.Calendar.MILLISECOND, 0);
+                return start.getTimeInMillis();
+            }
+            case "week":
+                return now - 7L * 86_400_000L;
+            case "month":
+                return now - 30L * 86_400_000L;
+            case "year":
+                return now - 365L * 86_400_000L;
+            default:
+                return 0L;
+        }
+    }
+
+    private static String placeholders(int count) {
+        MappingFunction placeholder = new MappingFunction(0);
+        ArrayList<String> marks = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            marks.add((String) placeholder.apply(i));
+        }
+        return String.join(",", marks);
+    }
+
+    private static String[] bindArgs(List<?> args) {
+        String[] values = new String[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = String.valueOf(args.get(i));
+        }
+        return values;
+    }
 
     // ---- photos: saveFingerprints, saveBestShotAnalyses (photo issue) ----
 

@@ -8,13 +8,13 @@ import java.util.List;
  * before any ring test.
  */
 public final class GeoShape {
-   public final n6.c_2 rings;
+   public final List rings;
    public final double minX;
    public final double maxX;
    public final double minY;
    public final double maxY;
 
-   public GeoShape(n6.c_2 rings) {
+   public GeoShape(List rings) {
       this.rings = rings;
       // The box comes from the first ring only, since holes lie inside the outline. An empty first
       // ring makes construction fail.

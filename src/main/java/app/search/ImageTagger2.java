@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Ref;
 import search.ImageAnalyzer;
 
 /**
@@ -19,9 +20,9 @@ public final class ImageTagger2 implements x6.l_2 {
 
     public final LinkedHashSet textSet;
 
-    public final y6.m_2 detectionFlag;
+    public final Ref.BooleanRef detectionFlag;
 
-    public final y6.m_2 errorFlag;
+    public final Ref.BooleanRef errorFlag;
 
     public final LinkedHashMap labelScores;
 
@@ -31,8 +32,8 @@ public final class ImageTagger2 implements x6.l_2 {
 
     public ImageTagger2(ImageAnalyzer analyzer,
                         LinkedHashSet textSet,
-                        y6.m_2 detectionFlag,
-                        y6.m_2 errorFlag,
+                        Ref.BooleanRef detectionFlag,
+                        Ref.BooleanRef errorFlag,
                         LinkedHashMap labelScores,
                         LinkedHashMap objectScores,
                         ArrayList detections) {
@@ -85,7 +86,7 @@ public final class ImageTagger2 implements x6.l_2 {
         this.analyzer.checkCancelled();
         // Classification runs only while the shared flag is set. It is cleared below, so one
         // failure turns it off for every later bitmap.
-        if (this.detectionFlag.g) {
+        if (this.detectionFlag.element) {
             try {
                 MobileClipAnalysis result = this.analyzer.classifyBitmap(bitmap, false);
                 for (VisualConceptMatch item : (List<VisualConceptMatch>) result.concepts) {
@@ -103,8 +104,8 @@ public final class ImageTagger2 implements x6.l_2 {
                 }
             } catch (SearchEngineException e) {
                 // Tags merged before the exception stay in objectScores.
-                this.errorFlag.g = true;
-                this.detectionFlag.g = false;
+                this.errorFlag.element = true;
+                this.detectionFlag.element = false;
             }
         }
 

@@ -48,7 +48,7 @@ public final class MediaSummaryProvider implements Function0 {
             }
             default: {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
-                ConcurrentHashMap.KeySetView keys = TrashedMediaScanner.keys;
+                ConcurrentHashMap.KeySetView keys = TrashedMediaScanner.trashedUris;
                 Context applicationContext = mainActivity.getApplicationContext();
                 // Collections.singletonMap is immutable, so callers cannot add keys to this
                 // result.

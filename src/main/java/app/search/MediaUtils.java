@@ -72,9 +72,9 @@ public abstract class MediaUtils {
      * never enlarging it. Example: 4000×4000 scales by 0.32 to 1280×1280, which exceeds the area
      * cap and gives 1224×1224. Non-positive input gives 1280×720.
      */
-    public static l6.d_2 scaledSize(int width, int height) {
+    public static kotlin.Pair scaledSize(int width, int height) {
         if (width <= 0 || height <= 0) {
-            return new l6.d_2(Integer.valueOf(1280), Integer.valueOf(720));
+            return new kotlin.Pair(Integer.valueOf(1280), Integer.valueOf(720));
         }
         double min = Math.min(1.0d, 1280.0d / ((double) Math.max(width, height)));
         double area = (double) width * (double) height * min * min;
@@ -90,6 +90,6 @@ public abstract class MediaUtils {
         if (scaledHeight < 1) {
             scaledHeight = 1;
         }
-        return new l6.d_2(Integer.valueOf(scaledWidth), Integer.valueOf(scaledHeight));
+        return new kotlin.Pair(Integer.valueOf(scaledWidth), Integer.valueOf(scaledHeight));
     }
 }

@@ -45,10 +45,11 @@ public final class ModelResourceLoader implements x6.a_2 {
             Object source = this.source;
             switch (kind) {
                 case 0:
-                    return LocalFileSearchEngine.createDeferredResource((LocalFileSearchEngine) source);
+                    ((LocalFileSearchEngine) source).ensureActive();
+                    return Boolean.FALSE;
                 case 1: {
                     ClipTextEncoder encoder = (ClipTextEncoder) source;
-                    d7.f_2 whitespace = ByteLevelTokenizer.WHITESPACE;
+                    kotlin.text.Regex whitespace = ByteLevelTokenizer.WHITESPACE;
                     // The asset must hold model.vocab, an object of token to id, and model.merges,
                     // an array of strings. A missing key throws JSONException to the caller.
                     InputStream stream = encoder.context.getAssets().open("models/clip_tokenizer.json");

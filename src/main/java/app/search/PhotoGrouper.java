@@ -116,7 +116,7 @@ public final class PhotoGrouper implements AutoCloseable {
             }
             ArrayList bestShotSignals = new ArrayList<>(m6.j_2.i(list, 10));
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
-                ImageFingerprint fingerprint = p.analysis;
+                PhotoAnalysisRecord fingerprint = p.analysis;
                 PhotoBestShotAnalysisRecord bestShot = p.bestShotAnalysis;
                 String path = p.path;
                 double exposure = fingerprint.exposure;
@@ -313,7 +313,7 @@ public final class PhotoGrouper implements AutoCloseable {
             int index = 0;
             for (Object o : orderedPhotos) {
                 SimilarityPhotoRecord member = (SimilarityPhotoRecord) o;
-                ImageFingerprint fingerprint = member.analysis;
+                PhotoAnalysisRecord fingerprint = member.analysis;
                 String pathValue = member.path;
                 Double coverScore = (Double) scoreMap.get(cover.path);
                 double coverValueScore = coverScore != null ? coverScore.doubleValue() : 0.0;
@@ -512,10 +512,10 @@ public final class PhotoGrouper implements AutoCloseable {
                 long fileSize = cursor.getLong(2);
                 long fileModifiedAt = cursor.getLong(3);
                 // Cached analyses are only reused when size and modification time still match
-                ImageFingerprint fingerprint;
+                PhotoAnalysisRecord fingerprint;
                 if (!cursor.isNull(9) && cursor.getLong(9) == fileSize && cursor.getLong(10) == fileModifiedAt) {
                     String contentHash = cursor.getString(17);
-                    fingerprint = new ImageFingerprint(cursor.getString(0), fileSize, fileModifiedAt,
+                    fingerprint = new PhotoAnalysisRecord(cursor.getString(0), fileSize, fileModifiedAt,
                             cursor.getLong(11), cursor.getInt(12), cursor.getInt(13), cursor.getDouble(14),
                             cursor.getDouble(15), cursor.getDouble(16), contentHash == null ? "" : contentHash);
                 } else {
@@ -578,7 +578,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 File file = new File(path);
                 long size = record.size;
                 long modifiedAt = record.modifiedAt;
-                ImageFingerprint fingerprint = null;
+                PhotoAnalysisRecord fingerprint = null;
                 // A file that changed since it was indexed is not analyzed and counts as failed.
                 if (file.isFile() && file.canRead() && file.length() == size && file.lastModified() == modifiedAt) {
                     BitmapFactory.Options imageOptions = new BitmapFactory.Options();
@@ -753,7 +753,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         HashMap buckets = new HashMap<>();
                         int index = 0;
                         for (Object o : candidates) {
-                            ImageFingerprint fingerprint = ((SimilarityPhotoRecord) o).analysis;
+                            PhotoAnalysisRecord fingerprint = ((SimilarityPhotoRecord) o).analysis;
                             Integer key = (int) (fingerprint.perceptualHash >>> bitShift & 0xffffL);
                             Object bucketList = buckets.get(key);
                             if (bucketList == null) {

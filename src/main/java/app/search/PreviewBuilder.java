@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Lazy;
+
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
  * have the type that branch casts it to, or a ClassCastException is thrown.
@@ -116,7 +118,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 // 24 random bytes encode to exactly 32 characters, with no padding needed since 24
                 // is a multiple of 3.
                 byte[] sessionBytes = new byte[24];
-                PreviewCache.random.nextBytes(sessionBytes);
+                PreviewCache.RANDOM.nextBytes(sessionBytes);
                 // URL-safe, unpadded, single-line Base64.
                 String id = Base64.encodeToString(sessionBytes, 11);
                 PreviewSession session = new PreviewSession(id, record.path, record.size, record.modifiedAt, kind, pageCount);
@@ -203,7 +205,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 String conceptId = token.conceptId;
                 String label;
                 if (conceptId != null) {
-                    label = (String) ((Map) ((l6.b_2) loader.conceptLabels).getValue()).get(conceptId);
+                    label = (String) ((Map) ((Lazy) loader.conceptLabels).getValue()).get(conceptId);
                     if (label == null) {
                         label = conceptId.replace('_', ' ');
                     }
@@ -213,7 +215,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 return label;
             }
             case 6: {
-                StorageGenerationTracker tracker = (StorageGenerationTracker) this.target;
+                MediaVersionSource tracker = (MediaVersionSource) this.target;
                 String volumeName = (String) p;
                 Context context = tracker.context;
                 // The key changes whenever the volume's MediaStore version or generation changes,
@@ -222,7 +224,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 return volumeName + ":" + volumeVersion + ":" + MediaStore.getGeneration(context, volumeName);
             }
             default: {
-                m6.d_2 collection = (m6.d_2) this.target;
+                kotlin.collections.AbstractCollection collection = (kotlin.collections.AbstractCollection) this.target;
                 // Comparing by identity stops a collection that contains itself from recursing
                 // forever while it is rendered.
                 return p == collection ? "(this Collection)" : String.valueOf(p);

@@ -34,7 +34,7 @@ import java.util.Set;
  */
 public final class PreviewCache {
     public static final Set<String> IMAGE_EXTENSIONS = CollectionUtils2.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp", "gif"});
-    public static final Set<String> VIDEO_EXTENSIONS = TextExtractor.videoExtensions;
+    public static final Set<String> VIDEO_EXTENSIONS = search.ImageAnalyzer.videoExtensions;
     public static final Set<String> AUDIO_EXTENSIONS = CollectionUtils2.setOf(new String[]{"mp3", "m4a", "aac", "wav", "flac", "ogg", "opus", "amr"});
     public static final Set<String> TEXT_TYPES = CollectionUtils2.setOf(new String[]{"plain_text", "plain_text_partial", "office_xml", "office_xml_partial"});
     public static final SecureRandom RANDOM = new SecureRandom();
@@ -117,6 +117,24 @@ public final class PreviewCache {
             scaledBitmap.recycle();
         }
         return croppedBitmap;
+    }
+
+    /**
+     * Scales the bitmap down to fit inside width x height, keeping its aspect ratio; it is never
+     * enlarged. When the size does not change the same bitmap is returned, so callers compare by
+     * identity before recycling.
+     */
+    public static Bitmap scaleToFit(Bitmap bitmap, int width, int height) throws SearchException {
+        if (bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+            throw new SearchException("PREVIEW_UNAVAILABLE", "The preview image has invalid dimensions.");
+        }
+        double scale = Math.min(Math.min((double) width / bitmap.getWidth(), (double) height / bitmap.getHeight()), 1.0d);
+        int scaledWidth = Math.max(1, wf.a(bitmap.getWidth() * scale));
+        int scaledHeight = Math.max(1, wf.a(bitmap.getHeight() * scale));
+        if (scaledWidth == bitmap.getWidth() && scaledHeight == bitmap.getHeight()) {
+            return bitmap;
+        }
+        return Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
     }
 
     public static Bitmap decodeOriented(File file) {
@@ -245,7 +263,7 @@ public final class PreviewCache {
         } else if (path == null) {
             path = "";
         }
-        OpenPreviewResolver resolver = new OpenPreviewResolver(session, this, allowOpening);
+        ShareGrantFunction resolver = new ShareGrantFunction(session, this, allowOpening);
         return (ExternalOpenRequest) this.searchEngine.withResolvedIndexedFile(path, resolver);
     }
 

@@ -39,7 +39,7 @@ public final class PreviewLoadTask implements Producer {
 
     @Override
     public final Object produce() {
-        PreviewManager previewManager = this.activity.previewManager;
+        PreviewCache previewManager = this.activity.previewManager;
         if (previewManager != null) {
             String path = this.path;
             boolean useThumbnail = this.useThumbnail;
@@ -77,7 +77,7 @@ public final class PreviewLoadTask implements Producer {
                     }
                 }
             }
-            return (Map)previewManager.database.withResolvedIndexedFile(path, new ThumbnailGenerator(previewManager, focusRect, useThumbnail, clampedWidth, clampedHeight));
+            return (Map)previewManager.searchEngine.withResolvedIndexedFile(path, new ThumbnailGenerator(previewManager, focusRect, useThumbnail, clampedWidth, clampedHeight));
         }
 
         // Reached only when previewManager is null.

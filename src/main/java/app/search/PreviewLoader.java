@@ -64,7 +64,7 @@ public final class PreviewLoader implements Producer {
                     // offset is the requested width here and maxSize the requested height.
                     int width = i2_2.c(this.offset, 80, 1024);
                     int height = i2_2.c(this.maxSize, 80, 1024);
-                    return (Map) manager.index.withResolvedIndexedFile(str, new ThumbnailAction(manager, width, height));
+                    return (Map) manager.searchEngine.withResolvedIndexedFile(str, new VideoThumbnailTask(manager, width, height));
                 }
                 case 1: {
                     // Text chunk of an indexed file
@@ -85,13 +85,13 @@ public final class PreviewLoader implements Producer {
                     PreviewSession session = manager2.findSession(str2);
                     // The same textOffset goes to both the chunk read and the action built for its
                     // result.
-                    return (Map) manager2.index.withResolvedIndexedTextChunk(session.fileId, textOffset, maxChars,
-                            new TextChunkAction(manager2, session, textOffset));
+                    return (Map) manager2.searchEngine.withResolvedIndexedTextChunk(session.path, textOffset, maxChars,
+                            new TextChunkReader(manager2, session, textOffset));
                 }
                 case 2: {
                     // Cached JPEG thumbnail of a recently deleted photo
-                    int requestCode = MainActivity.requestCode;
-                    ConcurrentHashMap.KeySetView trackedIds = RecentlyDeletedMedia.trackedIds;
+                    int requestCode = MainActivity.DEFAULT_FLAGS;
+                    ConcurrentHashMap.KeySetView trackedIds = TrashedMediaScanner.trashedUris;
                     Context applicationContext = this.activity.getApplicationContext();
                     String str = this.itemId;
                     // Reading recently deleted media is refused below API level 30 before any
@@ -100,7 +100,7 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = RecentlyDeletedMedia.resolveUris(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
                     // Only an id that resolves to exactly one uri is used; zero matches and
                     // several matches both fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
@@ -125,7 +125,7 @@ public final class PreviewLoader implements Producer {
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {
                         Bitmap bitmap;
                         try {
-                            bitmap = ThumbnailCompat.loadThumbnail(applicationContext.getContentResolver(), uri,
+                            bitmap = PlatformApi.loadThumbnail(applicationContext.getContentResolver(), uri,
                                     new Size(width, height));
                         } catch (Exception e) {
                             throw new SearchException("PREVIEW_UNAVAILABLE",
@@ -195,8 +195,8 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED", "This file does not have a PDF preview.");
                     }
                     int pageSize = i2_2.c(this.maxSize, 256, 2048);
-                    return (Map) manager3.index.withResolvedIndexedFile(findSession.fileId,
-                            new PdfPageAction(manager3, findSession, i, pageSize));
+                    return (Map) manager3.searchEngine.withResolvedIndexedFile(findSession.path,
+                            new PreviewRenderFunction(manager3, findSession, i, pageSize));
                 }
             }
         } catch (Throwable thrown) {

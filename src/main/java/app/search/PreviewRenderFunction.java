@@ -62,7 +62,7 @@ public final class PreviewRenderFunction implements Function {
           // Page indices are zero-based, so an index equal to pageCount is already past the last
           // page.
           if (pageIndex >= pageCount) {
-            throw new PreviewException("PAGE_OUT_OF_RANGE", "The PDF page number is invalid.");
+            throw new SearchException("PAGE_OUT_OF_RANGE", "The PDF page number is invalid.");
           }
           PdfRenderer.Page page = pdfRenderer.openPage(pageIndex);
           LinkedHashMap result;
@@ -71,7 +71,7 @@ public final class PreviewRenderFunction implements Function {
             int height = page.getHeight();
             previewCache.getClass();
             if (width <= 0 || height <= 0) {
-              throw new PreviewException("PDF_MALFORMED", "The PDF page has invalid dimensions.");
+              throw new SearchException("PDF_MALFORMED", "The PDF page has invalid dimensions.");
             }
             // Scale to the requested width, then cap the longer edge at 4096 px
             // and the total size at 6 megapixels.
@@ -101,11 +101,11 @@ public final class PreviewRenderFunction implements Function {
             int roundedHeight = wf.a(scaledHeight);
             int bitmapHeight = roundedHeight >= 1 ? roundedHeight : 1;
             Integer heightValue = Integer.valueOf(bitmapHeight);
-            File directory = new File(previewCache.previewDir, previewSession.path);
+            File directory = new File(previewCache.previewDir, previewSession.sessionId);
             // mkdirs returns false when the directory already exists, so isDirectory decides
             // whether that case counts as a failure.
             if (!directory.mkdirs() && !directory.isDirectory()) {
-              throw new PreviewException("PREVIEW_UNAVAILABLE", "The preview cache is unavailable.");
+              throw new SearchException("PREVIEW_UNAVAILABLE", "The preview cache is unavailable.");
             }
             // The size is part of the file name, so renders of one page at different widths are
             // cached side by side, not overwritten.

@@ -68,7 +68,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
      * present state. The sink is set before the indexingRuntime check can throw.
      */
     @Override
-    public void attachCallback(events.EventSink sink) {
+    public void attachCallback(a6.h_2 sink) {
         ((MainActivity) this.storage).eventSink = sink;
         ((MainActivity) this.storage).lastSequence = -1L;
         IndexingRuntime indexingRuntime = ((MainActivity) this.storage).indexingRuntime;

@@ -58,19 +58,19 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         throw null;
                     }
                     manager.checkAvailable();
-                    return (Map) manager.index.withResolvedIndexedFile(str, new PreviewFileAction(manager, 0));
+                    return (Map) manager.searchEngine.withResolvedIndexedFile(str, new PreviewBuilder(manager, 0));
                 }
                 case 2: {
                     // Cached copy of the original recently deleted photo
-                    int requestCode = MainActivity.requestCode;
-                    ConcurrentHashMap.KeySetView trackedIds = RecentlyDeletedMedia.trackedIds;
+                    int requestCode = MainActivity.DEFAULT_FLAGS;
+                    ConcurrentHashMap.KeySetView trackedIds = TrashedMediaScanner.trashedUris;
                     Context applicationContext = mainActivity.getApplicationContext();
                     // Reading recently deleted media is refused below API level 30.
                     if (Build.VERSION.SDK_INT < 30) {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = RecentlyDeletedMedia.resolveUris(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
                     // Only a single resolved uri is used; none or several fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
                     if (uri == null) {
@@ -179,8 +179,8 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                     return MapUtils.mapOf(entries);
                 }
                 default: {
-                    int requestCode = MainActivity.requestCode;
-                    return (Map) mainActivity.searchIndex().withResolvedIndexedFile(str, new ActivityFileAction(mainActivity, 1));
+                    int requestCode = MainActivity.DEFAULT_FLAGS;
+                    return (Map) mainActivity.getSearchEngine().withResolvedIndexedFile(str, new MainActivityCallback(mainActivity, 1));
                 }
             }
         } catch (Throwable thrown) {

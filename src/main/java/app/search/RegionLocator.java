@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.collections.builders.ListBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +72,7 @@ public final class RegionLocator {
     */
    public static ResultListHolder parseFeatures(JSONObject root, LayerConfiguration layer) throws JSONException {
       JSONArray features = root.getJSONArray("features");
-      n6.c_2 result = yc.b();
+      List result = yc.b();
       int length = features.length();
 
       for(int i = 0; i < length; ++i) {
@@ -97,7 +99,7 @@ public final class RegionLocator {
                      } else if (y6.h_2.a(type, "MultiPolygon")) {
                         // Parts that fail to convert are dropped one by one, and the feature is
                         // kept if any part remains.
-                        n6.c_2 polygons = yc.b();
+                        List polygons = yc.b();
                         int polygonCount = coordinates.length();
 
                         for(int index = 0; index < polygonCount; ++index) {
@@ -179,7 +181,7 @@ public final class RegionLocator {
          }
       }
 
-      n6.c_2 built = yc.a(result);
+      ListBuilder built = yc.a(result);
       return new ResultListHolder(built);
    }
 

@@ -28,7 +28,7 @@ public final class ResultDispatcher implements Runnable {
             case 0:
                 // Nothing is delivered once the activity has stopped running, so the callback is
                 // never invoked in that state.
-                if (activity.isRunning.get()) {
+                if (activity.isActive().get()) {
                     if (result != null) {
                         callback.a(result.code, result.message, null);
                     } else {
@@ -37,7 +37,7 @@ public final class ResultDispatcher implements Runnable {
                 }
                 return;
             case 1:
-                if (activity.isRunning.get()) {
+                if (activity.isActive().get()) {
                     if (result != null) {
                         callback.a(result.code, result.message, null);
                     } else {
@@ -46,7 +46,7 @@ public final class ResultDispatcher implements Runnable {
                 }
                 return;
             default:
-                if (activity.isRunning.get()) {
+                if (activity.isActive().get()) {
                     if (result != null) {
                         callback.a(result.code, result.message, null);
                     } else {

@@ -33,8 +33,8 @@ public final class ScanScopeProvider {
         this.prefs = applicationContext.getSharedPreferences("offline_file_search_scan_scope", 0);
     }
 
-    public final List collectScanFiles() {
-        m6.p_2 noChildren = m6.p_2.g;
+    public final List<ScanDirectoryScope> collectScanFiles() {
+        List noChildren = m6.p_2.g;
         Set emptySet = m6.r_2.g;
         // A missing preference yields the empty set, and a null result is replaced by it too.
         Set<String> stringSet = this.prefs.getStringSet("excluded_top_level_directories", emptySet);
@@ -77,10 +77,10 @@ public final class ScanScopeProvider {
                 children = noChildren;
             }
             c7.j_2 childSequence = new c7.j_2((List) children, 4);
-            c7.g_2 kept = new c7.g_2(childSequence, true, ChildFilter.KEEP);
+            c7.g_2 kept = new c7.g_2(childSequence, true, IsDirectoryFunction.IS_DIRECTORY);
             c7.g_2 filtered = new c7.g_2(kept, false, new FilterPredicate(17));
             c7.g_2 candidates = c7.m_2.b(new c7.g_2(filtered, false, new FilterPredicate(18)), new FilterPredicate(19));
-            DirectoryScopeMapper mapper = new DirectoryScopeMapper(label, excluded);
+            SearchMapper mapper = new SearchMapper(label, excluded);
             m6.n.k(directories, (Iterable) c7.m_2.d(new c7.u_2(candidates, mapper)));
             index = number;
         }
@@ -96,13 +96,13 @@ public final class ScanScopeProvider {
                 dedupedDirectories.add(item);
             }
         }
-        return m6.h_2.F(dedupedDirectories, new SelectorComparator(new KeySelector(25), 19));
+        return m6.h_2.F(dedupedDirectories, new ResultComparator(new search.Mapper(25), 19));
     }
 
     /**
      * Returns canonical paths of existing directories, without duplicates, in discovery order.
      */
-    public final ArrayList getStorageRoots() {
+    public final ArrayList<File> getStorageRoots() {
         LinkedHashSet<File> roots = new LinkedHashSet<>();
         Context context = this.appContext;
         if (Build.VERSION.SDK_INT >= 30) {

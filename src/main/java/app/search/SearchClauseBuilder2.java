@@ -45,7 +45,7 @@ public final class SearchClauseBuilder2 implements Function {
                     Context applicationContext = context.getApplicationContext();
                     applicationContext.getClass();
                     path.getClass();
-                    uri = MediaStoreUris.contentUriFor(applicationContext, path, resolvedIndexedFile.record.mimeType);
+                    uri = MediaUriResolver.findMediaUri(applicationContext, path, resolvedIndexedFile.record.mimeType);
                 } else {
                     uri = null;
                 }
@@ -58,7 +58,7 @@ public final class SearchClauseBuilder2 implements Function {
                     // Deletion happens only with the flag set, and a failed delete throws instead
                     // of returning a resolution.
                     if (!file.delete()) {
-                        throw new PreviewException("DELETE_FAILED", "The file could not be permanently deleted.");
+                        throw new SearchException("DELETE_FAILED", "The file could not be permanently deleted.");
                     }
                     resolution = new DeleteResolution(Objects.requireNonNull(path), null, 10);
                 }

@@ -1,6 +1,6 @@
 package app.search;
 
-public final class SearchException extends Exception {
+public final class SearchException extends RuntimeException {
 
     /**
      * Code travels beside the message; the two-argument form has no cause.

@@ -86,7 +86,7 @@ public final class SearchMapper implements x6.l_2 {
                     String term = (String) arg;
                     // Three bind values are appended per term, in the order of the placeholders
                     // below: the escaped LIKE pattern, then the raw term for instr and for length.
-                    args.add("%" + SearchIndex.escapeLike(term) + "%");
+                    args.add("%" + FileIndexDatabase.escapeLike(term) + "%");
                     args.add(term);
                     args.add(term);
                     // column is concatenated into the SQL, so it must be a column name, never user
@@ -106,7 +106,7 @@ public final class SearchMapper implements x6.l_2 {
         this.second = second;
     }
 
-    public SearchMapper(ArrayList args, SearchIndex index, String column) {
+    public SearchMapper(ArrayList args, FileIndexDatabase index, String column) {
         this.kind = 3;
         this.first = args;
         this.second = column;

@@ -55,7 +55,7 @@ public final class ShareGrantFunction implements Function {
             context.getClass();
             String path = resolvedIndexedFile.file.getPath();
             path.getClass();
-            ConcurrentHashMap uriCache = MediaStoreUris.contentUriCache;
+            ConcurrentHashMap uriCache = MediaUriResolver.uriByName;
             // Only found URIs are cached, by path. A file MediaStore does not know is queried
             // again on every call.
             uri = (Uri) uriCache.get(path);
@@ -122,8 +122,8 @@ public final class ShareGrantFunction implements Function {
             // a new token is drawn.
             synchronized (shareGrants) {
               applicationContext.getClass();
-              PreviewShareGrants.loadGrants(applicationContext);
-              PreviewShareGrants.removeExpired(applicationContext);
+              PreviewShareGrants.pruneExpired(applicationContext);
+              PreviewShareGrants.evictOldest(applicationContext);
             }
             // Draw random tokens until one is not in use yet.
             String token;
@@ -138,10 +138,10 @@ public final class ShareGrantFunction implements Function {
             } while (grants.containsKey(token));
             // A grant is valid for 30 minutes.
             long expiresAt = System.currentTimeMillis() + 1800000L;
-            grants.put(token, new ShareGrant(path, displayName, mimeType, size, modifiedAt, expiresAt));
+            grants.put(token, new PreviewShareGrant(path, displayName, mimeType, size, modifiedAt, expiresAt));
             Object stored = grants.get(token);
             if (stored != null) {
-              ShareGrant grant = (ShareGrant) stored;
+              PreviewShareGrant grant = (PreviewShareGrant) stored;
               String json = new JSONObject().put("canonicalPath", grant.canonicalPath)
                   .put("displayName", grant.displayName).put("mimeType", grant.mimeType)
                   .put("size", grant.size).put("modifiedAt", grant.modifiedAt)

@@ -17,10 +17,10 @@ public final class SimilarityPhotoRecord {
     public final Double longitude;
     public final String locationDisplayName;
     public final float[] embedding;
-    public final ImageFingerprint analysis;
+    public final PhotoAnalysisRecord analysis;
     public final PhotoBestShotAnalysisRecord bestShotAnalysis;
 
-    public SimilarityPhotoRecord(String path, String name, long size, long modifiedAt, long capturedAt, Double latitude, Double longitude, String locationDisplayName, float[] embedding, ImageFingerprint analysis, PhotoBestShotAnalysisRecord bestShotAnalysis) {
+    public SimilarityPhotoRecord(String path, String name, long size, long modifiedAt, long capturedAt, Double latitude, Double longitude, String locationDisplayName, float[] embedding, PhotoAnalysisRecord analysis, PhotoBestShotAnalysisRecord bestShotAnalysis) {
         this.path = path;
         this.name = name;
         this.size = size;
@@ -39,7 +39,7 @@ public final class SimilarityPhotoRecord {
      * With mask 1024, analysis is replaced and bestShotAnalysis is kept. All other fields are
      * always copied, and the embedding array is shared, not cloned.
      */
-    public static SimilarityPhotoRecord copy(SimilarityPhotoRecord similarityPhotoRecord, ImageFingerprint analysis, PhotoBestShotAnalysisRecord bestShotAnalysis, int mask) {
+    public static SimilarityPhotoRecord copy(SimilarityPhotoRecord similarityPhotoRecord, PhotoAnalysisRecord analysis, PhotoBestShotAnalysisRecord bestShotAnalysis, int mask) {
         if ((mask & 512) != 0) {
             analysis = similarityPhotoRecord.analysis;
         }
@@ -81,7 +81,7 @@ public final class SimilarityPhotoRecord {
         // The embedding is hashed by content, so records that are equal by array identity always
         // hash alike.
         int embeddingHash = (locationHash + (embedding == null ? 0 : Arrays.hashCode(embedding))) * 31;
-        ImageFingerprint analysis = this.analysis;
+        PhotoAnalysisRecord analysis = this.analysis;
         int analysisHash = (embeddingHash + (analysis == null ? 0 : analysis.hashCode())) * 31;
         PhotoBestShotAnalysisRecord bestShotAnalysis = this.bestShotAnalysis;
         return analysisHash + (bestShotAnalysis != null ? bestShotAnalysis.hashCode() : 0);
@@ -99,7 +99,7 @@ public final class SimilarityPhotoRecord {
         Double latitude = this.latitude;
         Double longitude = this.longitude;
         String locationDisplayName = this.locationDisplayName;
-        ImageFingerprint analysis = this.analysis;
+        PhotoAnalysisRecord analysis = this.analysis;
         return "SimilarityPhotoRecord(path=" + path + ", name=" + name + ", size=" + size + ", modifiedAt=" + modifiedAt + ", capturedAt=" + capturedAt + ", latitude=" + latitude + ", longitude=" + longitude + ", locationDisplayName=" + locationDisplayName + ", embedding=" + embeddingText + ", analysis=" + analysis + ", bestShotAnalysis=" + ((Object) this.bestShotAnalysis) + ")";
     }
 }

@@ -18,7 +18,7 @@ public final class TextChunkReader implements x6.p_2 {
     public final Object g(Object obj, Object obj2) {
         ResolvedIndexedFile resolved = (ResolvedIndexedFile) obj;
         IndexedPreviewTextChunk chunk = (IndexedPreviewTextChunk) obj2;
-        IndexedFilePreviewRecord info = resolved.info;
+        IndexedFilePreviewRecord info = resolved.record;
         // The staleness check comes first, so an outdated session gets no result.
         PreviewCache.checkNotStale(this.session, info);
         int totalChars = chunk.totalChars;
@@ -28,13 +28,13 @@ public final class TextChunkReader implements x6.p_2 {
         if (offset > totalChars) {
             offset = totalChars;
         }
-        int nextOffset = chunk.length + offset;
+        int nextOffset = chunk.characterCount + offset;
         if (nextOffset > totalChars) {
             nextOffset = totalChars;
         }
         String text = chunk.text;
         boolean hasMore = nextOffset < totalChars;
-        String contentSource = chunk.source;
+        String contentSource = chunk.contentSource;
         // A content length of 1000000 or more counts as partial regardless of contentSource.
         boolean partial = d7.h_2.e(info.contentSource, "partial", false) || info.contentLength >= 1000000;
         l6.d_2[] pairs = new l6.d_2[8];

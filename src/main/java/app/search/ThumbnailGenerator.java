@@ -44,7 +44,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
             // Runs before any file or cache-directory work, so an unavailable cache fails without
             // touching disk.
             previewCache.checkAvailable();
-            IndexedFilePreviewRecord indexedFilePreviewRecord = resolvedIndexedFile.info;
+            IndexedFilePreviewRecord indexedFilePreviewRecord = resolvedIndexedFile.record;
             if (!PreviewCache.previewKind(indexedFilePreviewRecord).equals("image")) {
                 throw new SearchException("PREVIEW_UNSUPPORTED", "This file does not have an image thumbnail.");
             }

@@ -42,9 +42,9 @@ public final class TrashPurgeTask implements x6.a_2 {
         Object source = this.source;
         switch (kind) {
             case 0:
-                return LocalFileSearchEngine.performRequest((LocalFileSearchEngine) source, mode, (String) uris);
+                return ((LocalFileSearchEngine) source).renamePersonIdentity(mode, (String) uris);
             case 1:
-                return LocalFileSearchEngine.computeRequest((LocalFileSearchEngine) source, mode, (String) uris);
+                return ((LocalFileSearchEngine) source).mergePersonIdentities(mode, (String) uris);
             default: {
                 MainActivity activity = (MainActivity) source;
                 List requested = (List) uris;
@@ -52,7 +52,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                 ConcurrentHashMap.KeySetView trashedUris = TrashedMediaScanner.trashedUris;
                 Context applicationContext = activity.getApplicationContext();
                 // Items whose "uri" is missing or not a String are ignored.
-                Iterable trashedItems = (Iterable) TrashedMediaScanner.loadTrashedItems(applicationContext);
+                Iterable trashedItems = (Iterable) TrashedMediaScanner.listTrashedMedia(applicationContext);
                 ArrayList trashedUriList = new ArrayList<>();
                 for (Map item : (Iterable<Map>) trashedItems) {
                     Object value = item.get("uri");
@@ -134,7 +134,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                 }
                 // Indexing restarts only for mode "restore" when something was affected and
                 // indexing is allowed.
-                if (y6.h_2.a(mode, "restore") && !affected.isEmpty() && activity.isIndexingAllowed()) {
+                if (y6.h_2.a(mode, "restore") && !affected.isEmpty() && activity.hasFileAccess()) {
                     IndexingRuntime indexingRuntime = activity.indexingRuntime;
                     // indexingRuntime must be set by now. Otherwise y6.h_2.c is called and a
                     // NullPointerException is thrown.

@@ -128,14 +128,14 @@ public abstract class TrashedMediaScanner {
             }
         }
         // Sorted once, after results from all volumes are merged.
-        ListSorter.sort(new ResultComparator(new RecordComparator(5), 0), list);
+        ListSorter.sort(new ResultComparator(new search.Mapper(5), 0), list);
         // Runs only if no error escaped the loop, so a failed scan leaves earlier entries in
         // place.
         trashedUris.retainAll(set);
         return list;
     }
 
-    public static List filterTrashed(Context context, Collection collection) {
+    public static List<Uri> filterTrashed(Context context, Collection collection) {
         if (Build.VERSION.SDK_INT < 30) {
             return EmptyList.EMPTY;
         }

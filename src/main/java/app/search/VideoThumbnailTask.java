@@ -39,16 +39,16 @@ public final class VideoThumbnailTask implements Function {
             ResolvedIndexedFile resolved = (ResolvedIndexedFile) input;
             PreviewCache cache = this.cache;
             // Checked before anything under cacheDir is touched.
-            cache.checkOpen();
-            IndexedFile entry = resolved.entry;
-            if (!PreviewCache.mediaKindOf(entry).equals("video")) {
-                throw new CodedException("PREVIEW_UNSUPPORTED", "This file does not have a video thumbnail.");
+            cache.checkAvailable();
+            IndexedFilePreviewRecord entry = resolved.record;
+            if (!PreviewCache.previewKind(entry).equals("video")) {
+                throw new SearchException("PREVIEW_UNSUPPORTED", "This file does not have a video thumbnail.");
             }
-            File directory = new File(cache.cacheDir, "video-thumbnails");
+            File directory = new File(cache.previewDir, "video-thumbnails");
             // mkdirs returns false when the directory already exists, so a failure is reported
             // only when no directory is left afterwards.
             if (!directory.mkdirs() && !directory.isDirectory()) {
-                throw new CodedException("PREVIEW_UNAVAILABLE", "The thumbnail cache is unavailable.");
+                throw new SearchException("PREVIEW_UNAVAILABLE", "The thumbnail cache is unavailable.");
             }
             // The cache file name is derived from the entry's identity so stale thumbnails are not reused.
             String key = entry.path + "\0" + entry.size + "\0" + entry.modifiedAt;
@@ -80,7 +80,7 @@ public final class VideoThumbnailTask implements Function {
                     // retriever choose a representative frame, taken at the closest sync frame.
                     Bitmap frame = retriever.getFrameAtTime(-1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (frame == null) {
-                        throw new CodedException("PREVIEW_UNAVAILABLE", "A video frame could not be decoded.");
+                        throw new SearchException("PREVIEW_UNAVAILABLE", "A video frame could not be decoded.");
                     }
                     Bitmap scaled = PreviewCache.scaleToFit(frame, width, height);
                     // The JPEG is written beside the final name and then moved into place, so the
@@ -90,7 +90,7 @@ public final class VideoThumbnailTask implements Function {
                         FileOutputStream stream = new FileOutputStream(temp);
                         try {
                             if (!scaled.compress(Bitmap.CompressFormat.JPEG, 86, stream)) {
-                                throw new CodedException("PREVIEW_UNAVAILABLE",
+                                throw new SearchException("PREVIEW_UNAVAILABLE",
                                         "The video thumbnail could not be encoded.");
                             }
                         } catch (Throwable failure) {
@@ -129,16 +129,16 @@ public final class VideoThumbnailTask implements Function {
                         new Pair("height", Integer.valueOf(height)),
                         new Pair("durationMs", Integer.valueOf((int) clampedDuration))
                 });
-            } catch (CodedException e) {
+            } catch (SearchException e) {
                 // Already coded, so it passes through rather than being rewrapped by the general
                 // handler below.
                 throw e;
             } catch (SecurityException e) {
-                throw new CodedException("FILE_UNAVAILABLE", "The video is no longer readable.", e);
+                throw new SearchException("FILE_UNAVAILABLE", "The video is no longer readable.", e);
             } catch (OutOfMemoryError e) {
-                throw new CodedException("PREVIEW_TOO_LARGE", "The video frame is too large to preview.", e);
+                throw new SearchException("PREVIEW_TOO_LARGE", "The video frame is too large to preview.", e);
             } catch (Exception e) {
-                throw new CodedException("PREVIEW_UNAVAILABLE", "The video thumbnail could not be generated.", e);
+                throw new SearchException("PREVIEW_UNAVAILABLE", "The video thumbnail could not be generated.", e);
             } finally {
                 try {
                     // A failing release is ignored so it cannot replace the result or the original

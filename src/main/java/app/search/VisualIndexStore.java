@@ -17,11 +17,11 @@ public final class VisualIndexStore {
     public final boolean markIndexed(long j) {
         // Attempted and completed are both set to indexVersion, and the pending flag is cleared.
         // commit writes synchronously and reports whether the write succeeded.
-        return ((SharedPreferences) this.store.preferences).edit().putInt("last_visual_index_version_attempted", this.indexVersion).putInt("last_visual_index_version_completed", this.indexVersion).putBoolean("visual_index_refresh_pending", false).putLong("last_successful_index_at", j).commit();
+        return ((SharedPreferences) this.store.storage).edit().putInt("last_visual_index_version_attempted", this.indexVersion).putInt("last_visual_index_version_completed", this.indexVersion).putBoolean("visual_index_refresh_pending", false).putLong("last_successful_index_at", j).commit();
     }
 
     public final PersistedIndexVersionState readState() {
-        SharedPreferences preferences = (SharedPreferences) this.store.preferences;
+        SharedPreferences preferences = (SharedPreferences) this.store.storage;
         int i = preferences.getInt("last_visual_index_version_attempted", 0);
         int i2 = preferences.getInt("last_visual_index_version_completed", 0);
         // Missing versions and timestamp read as 0. pending is null when the key was never

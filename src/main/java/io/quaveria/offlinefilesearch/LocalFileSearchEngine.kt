@@ -13,7 +13,7 @@ import app.search.ExtractionResult
 import app.search.FaceOption
 import app.search.FileFingerprint
 import app.search.FileIndexDatabase
-import app.search.IndexVersionTracker
+import app.search.VisualIndexStore as IndexVersionTracker
 import app.search.IndexedFileRecord
 import app.search.IndexedPreviewTextChunk
 import app.search.PacingMode
@@ -24,15 +24,15 @@ import app.search.PowerThrottleMonitor
 import app.search.QueryException
 import app.search.RecentSearchStore
 import app.search.ResolvedIndexedFile
-import app.search.ScanScopeStore
+import app.search.ScanScopeProvider as ScanScopeStore
 import app.search.SearchException
 import app.search.SearchFailure
 import app.search.SearchQueryToken
 import app.search.SemanticCandidate
-import app.search.StorageGenerationTracker
-import app.search.TextExtractor
+import app.search.MediaVersionSource as StorageGenerationTracker
+import search.ImageAnalyzer as TextExtractor
 import app.search.UpsertCommand
-import app.search.VisualConcept
+import app.search.VisualAliasEvidence as VisualConcept
 import org.xmlpull.v1.XmlPullParserException
 import java.io.File
 import java.io.IOException
@@ -122,7 +122,7 @@ class LocalFileSearchEngine(
      * Starts from the persisted completion time so status after a restart shows the last finished
      * index.
      */
-    @Volatile private var finishedAt = versionTracker.state().completedAt
+    @Volatile private var finishedAt = versionTracker.readState().completedAt
     @Volatile private var enumerationComplete = false
     @Volatile private var lastError = ""
     @Volatile private var heartbeatAt = 0L
@@ -190,8 +190,8 @@ class LocalFileSearchEngine(
         // Writing the attempt is synchronous and happens before any work. If the process dies
         // mid-scan, refreshPending stays set and getStatus keeps reporting needsRefresh. If the
         // write fails, the run is refused and both running flags are released.
-        if (!tracker.store.preferences.edit()
-                .putInt("last_visual_index_version_attempted", tracker.currentVersion)
+        if (!(tracker.store.storage as android.content.SharedPreferences).edit()
+                .putInt("last_visual_index_version_attempted", tracker.indexVersion)
                 .putBoolean("visual_index_refresh_pending", true)
                 .commit()
         ) {
@@ -226,18 +226,20 @@ class LocalFileSearchEngine(
      */
     fun setScanDirectoryIncluded(path: String, included: Boolean): Boolean {
         val store = scanScopeStore
-        val preferences = store.preferences
+        val preferences = store.prefs
         val canonical = runCatching {
             File(path).canonicalPath
         }.getOrNull()
         var changed = false
-        if (canonical != null && store.directories().any { it.path == canonical }) {
+        var unchangedSelection = false
+        if (canonical != null && store.collectScanFiles().any { it.path == canonical }) {
             val excluded = preferences
                 .getStringSet("excluded_top_level_directories", emptySet())
                 .orEmpty()
                 .toMutableSet()
             // An unchanged selection counts as success; only a real change is committed.
             changed = if (if (included) !excluded.remove(canonical) else !excluded.add(canonical)) {
+                unchangedSelection = true
                 true
             } else {
                 preferences.edit()
@@ -245,7 +247,7 @@ class LocalFileSearchEngine(
                     .commit()
             }
         }
-        if (changed) {
+        if (changed && !unchangedSelection) {
             // While this flag is set, getStatus reports changesDetected whenever something is
             // stored.
             storageChangeDetector.preferences.edit()
@@ -257,7 +259,7 @@ class LocalFileSearchEngine(
     }
 
     fun scanScope(): List<Map<String, Any>> {
-        return scanScopeStore.directories().map { directory ->
+        return scanScopeStore.collectScanFiles().map { directory ->
             mapOf(
                 "path" to directory.path,
                 "name" to directory.name,
@@ -511,7 +513,7 @@ class LocalFileSearchEngine(
             batch.clear()
         } finally {
             try {
-                extractor?.release()
+                extractor?.close()
             } catch (_: Exception) {
             }
             currentName = ""
@@ -527,11 +529,11 @@ class LocalFileSearchEngine(
                 }
                 if (phase == "completed") {
                     if (enumerationComplete && !retryPending.get() && !cancelled.get()) {
-                        if (!versionTracker.markCompleted(finishedAt)) {
+                        if (!versionTracker.markIndexed(finishedAt)) {
                             phase = "error"
                             lastError = "The completed index version could not be saved."
                         } else {
-                            storageChangeDetector.markIndexed()
+                            storageChangeDetector.persistGeneration()
                         }
                     } else {
                         phase = "error"
@@ -639,11 +641,11 @@ class LocalFileSearchEngine(
                     }
                 } catch (_: SecurityException) {
                     failed.incrementAndGet()
-                    recordIndexFailure(child.path, "permission_denied", child.extension, true, scanId)
+                    recordIndexFailure(child.path, "permission_denied", child.extension.lowercase(Locale.ROOT), true, scanId)
                     complete = false
                 } catch (_: IOException) {
                     failed.incrementAndGet()
-                    recordIndexFailure(child.path, "io_error", child.extension, true, scanId)
+                    recordIndexFailure(child.path, "io_error", child.extension.lowercase(Locale.ROOT), true, scanId)
                     complete = false
                 }
             }
@@ -670,8 +672,8 @@ class LocalFileSearchEngine(
         // unchanged fast path below. Changing the number for a type makes every file of that type
         // re-extract on the next scan.
         var fileType = when (normalizedExtension.lowercase(Locale.ROOT)) {
-            in TextExtractor.IMAGE_EXTENSIONS -> 15
-            in TextExtractor.VIDEO_EXTENSIONS -> 16
+            in TextExtractor.imageExtensions -> 15
+            in TextExtractor.videoExtensions -> 16
             else -> 5
         }
 
@@ -681,7 +683,7 @@ class LocalFileSearchEngine(
         // complete scan.
         val known = existingIndex.remove(file.path)
         if (known != null &&
-            known.size == size &&
+            known.fileSize == size &&
             known.modifiedAt == modifiedAt &&
             known.extractionVersion == fileType
         ) {
@@ -701,7 +703,7 @@ class LocalFileSearchEngine(
         var failureReason: String? = null
         var retryableFailure = false
         val result = try {
-            extractor.extract(file, normalizedExtension)
+            extractor.extractFile(file, normalizedExtension)
         } catch (error: QueryException) {
             throw error
         } catch (_: InterruptedException) {
@@ -714,9 +716,9 @@ class LocalFileSearchEngine(
             failureReason = "memory_pressure"
             retryableFailure = true
             ExtractionResult(
-                content = "",
-                source = "extraction_failed",
-                retryable = true,
+                "",
+                "extraction_failed",
+                null, null, null, true, 28,
             )
         } catch (error: Exception) {
             // Malformed Office files are recorded as non-retryable and still stored with empty
@@ -727,16 +729,17 @@ class LocalFileSearchEngine(
                 failed.incrementAndGet()
                 failureReason = "malformed_document"
                 ExtractionResult(
-                    content = "",
-                    source = deterministicSource,
+                    "",
+                    deterministicSource,
+                    null, null, null, false, 28,
                 )
             } else {
                 failureReason = "extraction_failed"
                 retryableFailure = true
                 ExtractionResult(
-                    content = "",
-                    source = "extraction_failed",
-                    retryable = true,
+                    "",
+                    "extraction_failed",
+                    null, null, null, true, 28,
                 )
             }
         }
@@ -760,7 +763,7 @@ class LocalFileSearchEngine(
             emitProgressIfNeeded()
             return
         }
-        if (result.retryable) {
+        if (result.retryRequired) {
             failed.incrementAndGet()
             retryPending.set(true)
             recordIndexFailure(
@@ -773,7 +776,7 @@ class LocalFileSearchEngine(
             // If the stored row has the same size and modification time, only the extraction
             // version differed. The old row is kept rather than overwritten with the empty content
             // of a failed extraction.
-            if (known != null && known.size == size && known.modifiedAt == modifiedAt) {
+            if (known != null && known.fileSize == size && known.modifiedAt == modifiedAt) {
                 skipped.incrementAndGet()
                 emitProgressIfNeeded()
                 return
@@ -817,12 +820,12 @@ class LocalFileSearchEngine(
                 longitude = result.longitude,
                 countryCode = result.countryCode,
                 countryName = result.countryName,
-                countryNameEn = result.countryNameEn,
+                countryNameEn = result.countryNameEnglish,
                 locationContent = result.locationContent,
                 locationDisplayName = result.locationDisplayName,
                 visualConcepts = result.visualConcepts,
                 imageEmbeddings = result.imageEmbeddings,
-                analysis = result.analysis,
+                analysis = result.photoAnalysis,
                 contentSource = result.source,
                 extractionVersion = fileType,
                 lastSeenScan = scanId,
@@ -842,7 +845,7 @@ class LocalFileSearchEngine(
      * always null.
      */
     private fun deterministicFailureSource(extension: String, error: Throwable): String? {
-        if (extension !in TextExtractor.OFFICE_EXTENSIONS) return null
+        if (extension !in TextExtractor.officeExtensions) return null
         var cause: Throwable? = error
         while (cause != null) {
             if (cause is ZipException || cause is XmlPullParserException) {
@@ -991,7 +994,7 @@ class LocalFileSearchEngine(
     private fun isIntentionallyRestrictedDirectory(root: File, directory: File): Boolean {
         if (directory == root) return false
         val safeDirectory = runCatching { directory.canonicalPath }.getOrDefault(directory.path)
-        val excluded = scanScopeStore.preferences
+        val excluded = scanScopeStore.prefs
             .getStringSet("excluded_top_level_directories", emptySet())
             .orEmpty()
         if (excluded.any { safeDirectory == it || safeDirectory.startsWith(it + File.separator) }) {
@@ -1172,7 +1175,7 @@ class LocalFileSearchEngine(
     }
 
     private fun storageRoots(): List<File> {
-        return scanScopeStore.roots()
+        return scanScopeStore.getStorageRoots()
     }
 
     /**
@@ -1422,10 +1425,10 @@ class LocalFileSearchEngine(
                 // length(content) is NULL for a NULL content column, and getInt reads that as 0.
                 val contentLength = cursor.getInt(1).takeIf { it >= 0 } ?: 0
                 IndexedPreviewTextChunk(
-                    codePointCount = contentChunk.codePointCount(0, contentChunk.length),
-                    contentLength = contentLength,
-                    chunk = contentChunk,
-                    source = cursor.getString(2) ?: "",
+                    contentChunk.codePointCount(0, contentChunk.length),
+                    contentLength,
+                    contentChunk,
+                    cursor.getString(2) ?: "",
                 )
             }
         }
@@ -1472,14 +1475,14 @@ class LocalFileSearchEngine(
             else -> System.currentTimeMillis() - startedAt
         }.coerceAtLeast(0L)
         val stored = storedFileCount()
-        val indexVersion = versionTracker.state()
+        val indexVersion = versionTracker.readState()
         val changesDetected = if (!running.get()) {
             val preferences = storageChangeDetector.preferences
             if (stored > 0L) {
                 if (!preferences.getBoolean("scan_scope_dirty", false)) {
                     val indexedGeneration = preferences.getString("indexed_storage_generation", null)
                     if (indexedGeneration != null) {
-                        val currentGeneration = storageChangeDetector.currentGeneration(false)
+                        val currentGeneration = storageChangeDetector.computeGeneration(false)
                         currentGeneration != null && currentGeneration != indexedGeneration
                     } else {
                         true
@@ -1495,7 +1498,7 @@ class LocalFileSearchEngine(
         }
         val versionOutdated = indexVersion.refreshPending == true ||
             indexVersion.attemptedVersion > indexVersion.completedVersion ||
-            (stored > 0L && indexVersion.completedVersion < versionTracker.currentVersion)
+            (stored > 0L && indexVersion.completedVersion < versionTracker.indexVersion)
         val needsRefresh = versionOutdated || changesDetected
         // Before a run in this session finishes, the newest indexed_at in the database stands in
         // as the finish time.
@@ -1595,7 +1598,7 @@ class LocalFileSearchEngine(
 
     fun indexDiagnostics(): Map<String, Any?> {
         val status = getStatus()
-        val directories = scanScopeStore.directories()
+        val directories = scanScopeStore.collectScanFiles()
         val failures = runCatching { database.failureSummaries() }
             .getOrDefault(emptyList())
         val summary = mapOf(

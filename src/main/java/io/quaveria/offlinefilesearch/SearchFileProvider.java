@@ -43,7 +43,7 @@ public final class SearchFileProvider extends ContentProvider {
                 PreviewShareGrants grants = PreviewShareGrants.INSTANCE;
                 String grantId = segments.get(1);
                 Context applicationContext = providerContext.getApplicationContext();
-                ConcurrentHashMap grantCache = PreviewShareGrants.grantCache;
+                ConcurrentHashMap grantCache = PreviewShareGrants.grants;
                 // The cache is checked first. A grant loaded from storage is cached, but only when
                 // loading returns one.
                 PreviewShareGrant grant = (PreviewShareGrant) grantCache.get(grantId);
@@ -57,7 +57,7 @@ public final class SearchFileProvider extends ContentProvider {
 
                 String path = grant.canonicalPath;
                 // An expiry equal to the current millisecond already counts as expired.
-                if (grant.expiresAt <= System.currentTimeMillis()) {
+                if (grant.expiresAtEpochMs <= System.currentTimeMillis()) {
                     PreviewShareGrants.removeGrant(applicationContext, grantId, grant);
                     return null;
                 }
@@ -74,7 +74,7 @@ public final class SearchFileProvider extends ContentProvider {
 
                 // The grant is only valid while the file is unchanged since it was granted.
                 if (NullChecks.areEqual(canonicalFile.getPath(), path) && canonicalFile.isFile() && canonicalFile.canRead()
-                        && canonicalFile.length() == grant.size && canonicalFile.lastModified() == grant.lastModified) {
+                        && canonicalFile.length() == grant.size && canonicalFile.lastModified() == grant.modifiedAt) {
                     return grant;
                 }
                 PreviewShareGrants.removeGrant(applicationContext, grantId, grant);

@@ -1,6 +1,5 @@
 package com.google.android.gms.internal.mlkit_vision_internal_vkp;
 
-import static app.search.PhotoFixtures.direction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,6 +13,14 @@ import org.junit.Test;
 
 /** Face clustering rules. */
 public class McTest {
+    /** A unit vector: cos·e(axis) + sin·e(axis + 1). */
+    private static float[] direction(int length, int axis, double cosine) {
+        float[] vector = new float[length];
+        vector[axis] = (float) cosine;
+        vector[axis + 1] = (float) Math.sqrt(1 - cosine * cosine);
+        return vector;
+    }
+
     private static StoredPersonFace face(long id, String path, float[] embedding, String identityId, boolean locked,
             boolean excluded) {
         return new StoredPersonFace(id, path, 0, 0.9, embedding, 0.25, 0.25, 0.75, 0.75, identityId, locked, excluded);

@@ -1,0 +1,40 @@
+package c7;
+
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+
+/**
+ * R8 merged stdlib and app lambdas into this one function; kind picks the lambda. Kind 0 gives a
+ * sequence's iterator and 1 the value itself (flatten's two steps, and distinct's key). Kind 6 gives
+ * a people group's member list and 7 a member's path, null when it has none; both read the maps of
+ * FileIndexDatabase.loadGroupSummaries. Kind 15 tells whether a photo-group member is suggested for
+ * the trash, and 16 writes a byte of the group id as two lower-case hex digits.
+ */
+public final class o_2 implements Function1 {
+    public final int kind;
+
+    public o_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object p) {
+        switch (this.kind) {
+            case 0:
+                return ((Sequence) p).iterator();
+            case 1:
+                return p;
+            case 6:
+                return ((Map) p).get("members");
+            case 7:
+                return ((Map) p).get("path");
+            case 15:
+                return Boolean.valueOf(Boolean.TRUE.equals(((Map) p).get("suggestedForTrash")));
+            default:
+                // A negative byte prints as its unsigned value, e.g. -1 as "ff".
+                return String.format("%02x", (Byte) p);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package media;
+
+import io.quaveria.offlinefilesearch.IndexingForegroundService;
+import io.quaveria.offlinefilesearch.IndexingRuntime;
+
+/**
+ * Posted when the service is started while no job runs: if still nothing runs when it is handled,
+ * the service stops, so an idle start does not leave the notification up.
+ */
+public final class DeferredTask implements Runnable {
+    public final IndexingForegroundService service;
+    public final int kind;
+
+    public DeferredTask(IndexingForegroundService service, int kind) {
+        this.service = service;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        IndexingRuntime runtime = this.service.runtime;
+        if (!runtime.isRunning() && !runtime.isPhotoOrganizationRunning() && !runtime.isPeopleOrganizationRunning()) {
+            this.service.stopIndexingService();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in under the R8 name c7.b_2: kotlin.sequences.DistinctIterator (package-private in the jar), the iterator of
+// distinctBy(keySelector) over the given iterator; reached through kotlin.sequences.DistinctSequence.
+package c7;
+
+import java.util.Iterator;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.DistinctSequence;
+import kotlin.sequences.SequencesKt;
+
+public final class b_2 implements m6.a_2 {
+    private final Iterator iterator;
+
+    public b_2(Iterator source, Function1 keySelector) {
+        this.iterator = new DistinctSequence(SequencesKt.asSequence(source), keySelector).iterator();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return iterator.hasNext();
+    }
+
+    @Override
+    public Object next() {
+        return iterator.next();
+    }
+}

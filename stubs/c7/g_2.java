@@ -1,0 +1,26 @@
+// Stand-in under the R8 name c7.g_2: hands on to kotlin.sequences.FilteringSequence (sendWhen true = filter,
+// false = filterNot); it also holds the result of c7.m_2.b (SequencesKt.mapNotNull).
+package c7;
+
+import java.util.Iterator;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
+
+public final class g_2 implements k_2 {
+    private final Sequence sequence;
+
+    public g_2(Sequence source, boolean sendWhen, Function1 predicate) {
+        this.sequence = new FilteringSequence(source, sendWhen, predicate);
+    }
+
+    g_2(Sequence sequence) {
+        this.sequence = sequence;
+    }
+
+    @Override
+    public Iterator iterator() {
+        return sequence.iterator();
+    }
+}

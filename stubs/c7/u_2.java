@@ -1,0 +1,21 @@
+// Stand-in under the R8 name c7.u_2: hands on to kotlin.sequences.TransformingSequence (map).
+package c7;
+
+import java.util.Iterator;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.TransformingSequence;
+
+public final class u_2 implements k_2 {
+    private final Sequence sequence;
+
+    public u_2(Sequence source, Function1 transformer) {
+        this.sequence = new TransformingSequence(source, transformer);
+    }
+
+    @Override
+    public Iterator iterator() {
+        return sequence.iterator();
+    }
+}

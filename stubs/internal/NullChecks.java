@@ -1,0 +1,13 @@
+// Stand-in under the R8 name internal.NullChecks: hands on to kotlin.jvm.internal.Intrinsics.areEqual.
+package internal;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class NullChecks {
+    private NullChecks() {
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return Intrinsics.areEqual(first, second);
+    }
+}

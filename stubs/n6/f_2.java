@@ -1,0 +1,27 @@
+// Stand-in under the R8 name n6.f_2: kotlin.collections.builders.MapBuilder (MapsKt.createMapBuilder), which the code
+// fills with put/putAll and m6.s_2.a builds; puts and reads go to the real builder.
+package n6;
+
+import java.util.AbstractMap;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.collections.MapsKt;
+
+public final class f_2 extends AbstractMap {
+    public final Map builder;
+
+    public f_2(int capacity) {
+        this.builder = MapsKt.createMapBuilder(capacity);
+    }
+
+    @Override
+    public Object put(Object key, Object value) {
+        return builder.put(key, value);
+    }
+
+    @Override
+    public Set entrySet() {
+        return builder.entrySet();
+    }
+}
