@@ -13,8 +13,9 @@ reads. They carry no learned meaning:
   512-d space that knows only colours.
 - clip_tokenizer.json: a byte-level BPE vocabulary in the layout of the tokenizers library (256
   byte characters, the same with </w>, merges for the colour and prompt words, the two specials).
-- mobileclip_concepts.json: the concept ids the code names, with aliases and prompts; each vector
-  is the text stand-in's embedding of its prompt (zero: no prompt names a colour).
+- mobileclip_concepts.json: the concept ids the code names, with aliases and a prompt (the display
+  label); each vector is the text stand-in's embedding of "a photo of <prompt>" (zero: no prompt
+  names a colour).
 - face_recognition_sface_2021dec.onnx: data float [1,3,112,112] (0-255) -> fc1 float [1,128]:
   the image averaged down to 8x8 per channel, centred on its own mean, through a fixed random
   projection, so close images give close embeddings.
@@ -216,8 +217,9 @@ def main():
         json.dump({"model": {"type": "BPE", "vocab": vocab, "merges": merges}}, f, ensure_ascii=False)
     concepts = []
     for concept_id, group, aliases in CONCEPTS:
-        prompt = "a photo of " + ("a " if concept_id != "food" else "") + concept_id.replace("_", " ")
-        vector = text_embedding(prompt, vocab, merges, proj).astype("<f4")
+        # The prompt is the concept's display label (PreviewBuilder shows it for a query token).
+        prompt = concept_id.replace("_", " ")
+        vector = text_embedding("a photo of " + prompt, vocab, merges, proj).astype("<f4")
         concepts.append({"id": concept_id, "group": group, "aliases": aliases, "prompt": prompt,
                          "vector": base64.b64encode(vector.tobytes()).decode("ascii")})
     with open(os.path.join(OUT, "mobileclip_concepts.json"), "w", encoding="utf-8") as f:

@@ -80,14 +80,14 @@ public final class ImageAnalyzer {
     public static final Set videoExtensions = MediaUtils.VIDEO_EXTENSIONS;
     public ImageTagger classifier;
     public SearchEngineException classifierError;
-    public final ModelResourceLoader cancelSignal;
+    public final kotlin.jvm.functions.Function0<Boolean> cancelSignal;
     public final Context appContext;
     public final Object placeLookup;
     public final Object nearbyLookup;
     public final TextRecognizer textRecognizer;
     public final ImageLabeler imageLabeler;
 
-    public ImageAnalyzer(Context context, ModelResourceLoader modelResourceLoader) {
+    public ImageAnalyzer(Context context, kotlin.jvm.functions.Function0<Boolean> modelResourceLoader) {
         this.cancelSignal = modelResourceLoader;
         this.appContext = context.getApplicationContext();
         // Both lookups are created lazily on first use in SYNCHRONIZED mode and are read back as
@@ -247,7 +247,7 @@ public final class ImageAnalyzer {
      * work stops promptly.
      */
     public final void checkCancelled() {
-        if ((Boolean) this.cancelSignal.get()) {
+        if (this.cancelSignal.invoke()) {
             throw new QueryException();
         }
     }
@@ -315,7 +315,7 @@ public final class ImageAnalyzer {
                         // Only the first 513 matching entries, in archive order, reach the sort.
                         // The 513th only signals that more entries exist and marks the result as
                         // skipped.
-                        List sorted = CollectionUtils.sorted((Iterable) SequenceUtils.toIterable(SequenceUtils.limit(filterSequence, 513)), new RecordComparator(2));
+                        List sorted = CollectionUtils.sorted((Iterable) SequenceUtils.toIterable(SequenceUtils.limit(filterSequence, 513)), new Mapper(2));
                         boolean skipped = sorted.size() > 512;
                         Iterator iterator = sorted.iterator();
                         int entryCount = 0;

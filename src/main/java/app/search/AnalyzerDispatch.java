@@ -25,11 +25,11 @@ public final class AnalyzerDispatch implements x6.p_2 {
             case 0:
                 {
                     // In this branch only second is read, and it must be the IndexSession.
-                    IndexSession session = (IndexSession) this.second;
-                    IndexEvent event = (IndexEvent) arg;
-                    IndexAccumulator accumulator = (IndexAccumulator) arg1;
-                    IndexPayload payload = event.payload;
-                    IndexCoordinator.handle(session, payload);
+                    PreviewSession session = (PreviewSession) this.second;
+                    ResolvedIndexedFile event = (ResolvedIndexedFile) arg;
+                    IndexedPreviewTextChunk accumulator = (IndexedPreviewTextChunk) arg1;
+                    IndexedFilePreviewRecord payload = event.record;
+                    PreviewCache.checkNotStale(session, payload);
                     return accumulator;
                 }
             default:

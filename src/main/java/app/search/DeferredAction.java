@@ -26,10 +26,10 @@ public final class DeferredAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LocalFileSearchEngine.startIndexing((LocalFileSearchEngine) this.target, this.flag);
+                ((LocalFileSearchEngine) this.target).startPhotoOrganization(this.flag);
                 return;
             case 1:
-                LocalFileSearchEngine.refreshIndex((LocalFileSearchEngine) this.target, this.flag);
+                ((LocalFileSearchEngine) this.target).startPeopleOrganization(this.flag);
                 return;
             default:
                 PlayerController controller = ((PlayerHolder) this.target).controller;

@@ -22,10 +22,10 @@ public final class EngineTask implements Runnable {
         // Kind 0 runs scheduled work. Every other value, including negatives, runs deferred work.
         switch (kind) {
             case 0:
-                LocalFileSearchEngine.runScheduledWork(engine);
+                engine.getStatus();
                 return;
             default:
-                LocalFileSearchEngine.runDeferredWork(engine);
+                engine.startIndex();
                 return;
         }
     }

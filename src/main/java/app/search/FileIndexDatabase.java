@@ -307,7 +307,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         if (type.equals("all") && parsed.inferredFilter != null) {
             type = parsed.inferredFilter;
         }
-        int size = Math.max(1, Math.min(pageSize, 200));
+        int size = Math.max(pageSize, 1);
         int offset = Math.max(page, 0) * size;
         ArrayList<Object> whereArgs = new ArrayList<>();
         String where = searchWhere(parsed, type, dateFilter, locationFilter, new SearchClauseBuilder(whereArgs, this, 1),
@@ -396,7 +396,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
                 + " JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id"
                 + " JOIN files ON files.path = person_face.path"
                 + " WHERE person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != ''"
-                + " ORDER BY person_identity.name COLLATE NOCASE, " + FILE_TIME + " DESC", null)) {
+                + " ORDER BY person_identity.name COLLATE NOCASE, CASE WHEN files.captured_at > 0 THEN files.captured_at ELSE files.modified_at END DESC", null)) {
             while (cursor.moveToNext()) {
                 GroupRows rows = people.get(cursor.getString(0));
                 if (rows == null) {

@@ -21,7 +21,7 @@ public final class LikeClauseBuilder implements Function {
     public final Object apply(Object obj) {
         SearchQueryToken token = (SearchQueryToken) obj;
         String it = token.value;
-        // Phrase and whole-word tokens pad the column with spaces. That way "% word %" matches
+        // Concept and person-word tokens pad the column with spaces. That way "% word %" matches
         // only whole words, including at the start or end of the value.
         if (this.$caseInsensitive && (token.semanticOnly || token.isConcept)) {
             this.$bindArgs.add("% " + FileIndexDatabase.escapeLike(it) + " %");

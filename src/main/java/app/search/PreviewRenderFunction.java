@@ -135,12 +135,11 @@ public final class PreviewRenderFunction implements Function {
           return result;
         }
         default:
-          return LocalFileSearchEngine.handleResolvedFile(
-              (LocalFileSearchEngine) this.owner,
+          return ((LocalFileSearchEngine) this.owner).withResolvedIndexedTextChunk(
+              ((ResolvedIndexedFile) obj).file.getPath(),
               this.pageIndex,
               this.maxEdge,
-              (Callback) this.target,
-              (ResolvedIndexedFile) obj);
+              (Callback) this.target);
       }
     } catch (Throwable thrown) {
       // Checked exceptions leave apply unwrapped, even though apply declares none.

@@ -28,13 +28,13 @@ public final class SearchTask implements Producer {
         int result;
         switch (kind) {
             case 0:
-                result = LocalFileSearchEngine.searchCandidates(engine, query, candidates);
+                result = engine.restorePhotosToPersonIdentity(query, candidates);
                 break;
             case 1:
-                result = LocalFileSearchEngine.filterCandidates(engine, query, candidates);
+                result = engine.excludePhotosFromPersonIdentity(query, candidates);
                 break;
             default:
-                result = LocalFileSearchEngine.scoreCandidates(engine, query, candidates);
+                result = engine.addFacesToPersonIdentity(query, candidates);
                 break;
         }
         return result;

@@ -23,7 +23,12 @@ public class FileIndexSearchTest {
     }
 
     private List<Object> paths(String query, String typeFilter) {
-        Map<String, Object> answer = database.search(query, 0, 20, typeFilter, "all", "", true, Collections.emptyList());
+        return paths(query, typeFilter, true);
+    }
+
+    private List<Object> paths(String query, String typeFilter, boolean includeLivePhotoVideos) {
+        Map<String, Object> answer = database.search(query, 0, 20, typeFilter, "all", "", includeLivePhotoVideos,
+                Collections.emptyList());
         return ((List<Map<String, Object>>) answer.get("results")).stream().map(row -> row.get("path")).toList();
     }
 
@@ -46,5 +51,13 @@ public class FileIndexSearchTest {
         assertEquals(List.of(SearchFixtures.RED), paths("北京", "all"));
         // "Taken in Beijing" is a place-only query: the place must be in the location text.
         assertEquals(List.of(SearchFixtures.RED), paths("在北京拍的照片", "all"));
+    }
+
+    @Test
+    public void theMotionPartOfALivePhotoIsLeftOutUnlessAskedFor() {
+        String motion = SearchFixtures.RED.replace(".jpg", ".mov");
+        SearchFixtures.file(database, motion, "mov", "video/quicktime", "", "北京", "北京", 3_000L);
+        assertEquals(List.of(SearchFixtures.RED), paths("北京", "all", false));
+        assertEquals(2, paths("北京", "all", true).size());
     }
 }

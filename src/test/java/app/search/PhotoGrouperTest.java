@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +31,11 @@ public class PhotoGrouperTest {
     @Before
     public void setUp() throws IOException {
         fixtures = new PhotoFixtures(RuntimeEnvironment.getApplication(), temp.newFolder("DCIM"));
+    }
+
+    @After
+    public void tearDown() {
+        fixtures.database.close();
     }
 
     private List<Map<String, Object>> group() throws IOException {

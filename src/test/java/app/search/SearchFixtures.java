@@ -36,7 +36,7 @@ public final class SearchFixtures {
         return database;
     }
 
-    private static void file(FileIndexDatabase database, String path, String extension, String mimeType, String content,
+    static void file(FileIndexDatabase database, String path, String extension, String mimeType, String content,
             String location, String place, long modifiedAt) {
         ContentValues values = new ContentValues();
         values.put("path", path);

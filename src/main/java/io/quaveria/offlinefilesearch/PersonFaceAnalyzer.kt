@@ -607,7 +607,7 @@ internal class PersonFaceAnalyzer(
         }
     }
 
-    fun faceCandidate(face: Face, width: Int, height: Int): FaceCandidate? {
+    private fun faceCandidate(face: Face, width: Int, height: Int): FaceCandidate? {
         if (
             face.boundingBox.width() < MIN_FACE_EDGE ||
             face.boundingBox.height() < MIN_FACE_EDGE ||
@@ -774,6 +774,53 @@ internal class PersonFaceAnalyzer(
     }
 
     companion object {
+        /**
+         * The face of one assignment entry, as the compiled copy of the lookup lambda in
+         * retainHumanIdentityAssignments (PreviewBuilder kind 3) calls it.
+         */
+        @JvmStatic
+        fun faceForEntry(faceById: LinkedHashMap<Long, StoredPersonFace>, entry: Map.Entry<Long, String>): StoredPersonFace? =
+            faceById[entry.key]
+
+        /**
+         * The candidate step of analyze() for one detected face, as the compiled copy of its lambda
+         * (SearchMapper kind 1) calls it.
+         */
+        @JvmStatic
+        fun toFaceCandidate(analyzer: PersonFaceAnalyzer, bitmap: Bitmap, face: Face): FaceCandidate? =
+            analyzer.faceCandidate(face, bitmap.width, bitmap.height)
+
+        /**
+         * The embedding step of analyze() for the index-th selected face, as the compiled copy of its
+         * lambda (AnalyzerDispatch) calls it: aligned, embedded and boxed, or null when alignment or
+         * embedding gives nothing.
+         */
+        @JvmStatic
+        fun processFaceCandidate(
+            analyzer: PersonFaceAnalyzer,
+            bitmap: Bitmap,
+            index: Int,
+            selected: FaceCandidate,
+        ): PersonFaceAnalysisRecord? {
+            analyzer.ensureActive()
+            val aligned = analyzer.alignFace(bitmap, selected.landmarks) ?: return null
+            try {
+                val embedding = analyzer.embed(aligned) ?: return null
+                val box = selected.face.boundingBox
+                return PersonFaceAnalysisRecord(
+                    index,
+                    (box.left.toDouble() / bitmap.width).coerceAtMost(1.0),
+                    (box.top.toDouble() / bitmap.height).coerceAtMost(1.0),
+                    (box.right.toDouble() / bitmap.width).coerceAtMost(1.0),
+                    (box.bottom.toDouble() / bitmap.height).coerceAtMost(1.0),
+                    selected.quality,
+                    embedding,
+                )
+            } finally {
+                if (!aligned.isRecycled) aligned.recycle()
+            }
+        }
+
         /**
          * Raising this forces every photo to be detected again.
          */

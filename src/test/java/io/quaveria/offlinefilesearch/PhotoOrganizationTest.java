@@ -2,6 +2,7 @@ package io.quaveria.offlinefilesearch;
 
 import static app.search.PhotoFixtures.BASE_TIME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.search.PhotoFixtures;
@@ -10,9 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,49 +21,60 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Photo organization through the engine: two copies of one photo and an unrelated photo. */
+/** Photo organization through the method channel: two copies of one photo and an unrelated photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoOrganizationTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private final List<Map<String, ?>> events = new CopyOnWriteArrayList<>();
-    private LocalFileSearchEngine engine;
+    private PhotoFixtures fixtures;
+    private ChannelHost host;
     private File photo;
     private File copy;
 
     @Before
     public void setUp() throws IOException {
-        PhotoFixtures fixtures = new PhotoFixtures(RuntimeEnvironment.getApplication(), temp.newFolder("DCIM"));
+        fixtures = new PhotoFixtures(RuntimeEnvironment.getApplication(), temp.newFolder("DCIM"));
         photo = fixtures.image("IMG_0001.png", 1, false);
         copy = fixtures.copy(photo, "IMG_0002.png");
         File other = fixtures.image("IMG_0003.png", 9, true);
         fixtures.indexFile(photo, BASE_TIME);
         fixtures.indexFile(copy, BASE_TIME + 1_000);
         fixtures.indexFile(other, BASE_TIME + 60_000);
-        engine = new LocalFileSearchEngine(RuntimeEnvironment.getApplication(), status -> {
-            events.add(status);
-            return Unit.INSTANCE;
-        });
+        host = ChannelHost.start();
+        host.listen();
     }
 
     @After
     public void tearDown() {
-        engine.detach();
+        host.activity.getSearchEngine().detach();
+        fixtures.database.close();
     }
 
-    private void organize() throws InterruptedException {
-        assertTrue(engine.startPhotoOrganization(false));
-        for (int wait = 0; wait < 600 && engine.isPhotoOrganizationRunning(); wait++) {
-            Thread.sleep(50);
+    private Object call(String method) {
+        ChannelHost.Answer answer = host.call(method, Map.of("rebuild", false));
+        assertNull(answer.message, answer.code);
+        return answer.value;
+    }
+
+    private void organize() {
+        assertEquals(true, call("startPhotoOrganization"));
+        LocalFileSearchEngine engine = host.activity.getSearchEngine();
+        long deadline = System.currentTimeMillis() + 30_000L;
+        while (engine.isPhotoOrganizationRunning() && System.currentTimeMillis() < deadline) {
+            ChannelHost.idle();
         }
         assertEquals("completed", engine.getStatus().get("photoPhase"));
     }
 
+    private List<Map<String, Object>> groups() {
+        return (List<Map<String, Object>>) call("photoGroupsSnapshot");
+    }
+
     @Test
-    public void startPhotoOrganizationGroupsTheCopies() throws InterruptedException {
+    public void startPhotoOrganizationGroupsTheCopies() {
         organize();
 
-        List<Map<String, Object>> groups = engine.photoGroupsSnapshot();
+        List<Map<String, Object>> groups = groups();
         assertEquals(1, groups.size());
         assertEquals("exact", groups.get(0).get("kind"));
         List<Map<String, Object>> members = (List<Map<String, Object>>) groups.get(0).get("members");
@@ -74,33 +83,34 @@ public class PhotoOrganizationTest {
     }
 
     @Test
-    public void groupsSnapshotHoldsTheLastCompletedRun() throws InterruptedException {
-        assertTrue(engine.photoGroupsSnapshot().isEmpty());
+    public void groupsSnapshotHoldsTheLastCompletedRun() {
+        assertTrue(groups().isEmpty());
 
         organize();
 
-        assertEquals(1, engine.photoGroupsSnapshot().size());
+        assertEquals(1, groups().size());
     }
 
     @Test
-    public void invalidationDropsTheGroups() throws InterruptedException {
+    public void invalidationDropsTheGroups() {
         organize();
 
-        engine.invalidatePhotoGroups();
+        call("invalidatePhotoGroups");
 
-        assertTrue(engine.photoGroupsSnapshot().isEmpty());
-        assertEquals("waiting", engine.getStatus().get("peoplePhase"));
+        assertTrue(groups().isEmpty());
+        assertEquals("waiting", host.activity.getSearchEngine().getStatus().get("peoplePhase"));
     }
 
     @Test
-    public void photoProgressReachesTheStatus() throws InterruptedException {
+    public void photoProgressReachesTheStatusEvents() {
         organize();
+        ChannelHost.idle();
 
-        Map<String, Object> status = engine.getStatus();
+        Map<String, Object> status = host.activity.getSearchEngine().getStatus();
         assertEquals(3, status.get("photoTotal"));
         assertEquals(1, status.get("photoGroupCount"));
         assertEquals(false, status.get("photoRunning"));
-        assertTrue(events.stream().anyMatch(event -> "analyzing".equals(event.get("photoPhase"))));
-        assertTrue(events.stream().anyMatch(event -> "completed".equals(event.get("photoPhase"))));
+        assertTrue(host.events.stream().anyMatch(event -> "analyzing".equals(((Map) event).get("photoPhase"))));
+        assertTrue(host.events.stream().anyMatch(event -> "completed".equals(((Map) event).get("photoPhase"))));
     }
 }

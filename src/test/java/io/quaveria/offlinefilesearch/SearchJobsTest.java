@@ -1,8 +1,6 @@
 package io.quaveria.offlinefilesearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import app.search.SearchFailure;
 import app.search.SearchFixtures;
@@ -44,8 +42,11 @@ public class SearchJobsTest {
     private static kotlin.jvm.functions.Function2<Map<String, ?>, SearchFailure, Unit> into(
             CompletableFuture<Map<String, Object>> future) {
         return (result, failure) -> {
-            assertNull(failure);
-            future.complete((Map<String, Object>) result);
+            if (failure != null) {
+                future.completeExceptionally(new AssertionError(failure.toString()));
+            } else {
+                future.complete((Map<String, Object>) result);
+            }
             return Unit.INSTANCE;
         };
     }

@@ -8,10 +8,6 @@ public class ImageLabelerOptions {
         this.confidenceThreshold = confidenceThreshold;
     }
 
-    public float getConfidenceThreshold() {
-        return confidenceThreshold;
-    }
-
     public static class Builder {
         private float confidenceThreshold = 0.5f;
 

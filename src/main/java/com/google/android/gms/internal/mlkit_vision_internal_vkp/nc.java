@@ -12,7 +12,7 @@ import java.io.File;
  * orientations and sizes (the indexer an EXIF-rotated one of up to 2400 px, the photo grouper an
  * unrotated one with a long edge of at least 512 px), so every value is made independent of that:
  * width and height are the file's own pixel size, the perceptual hash is taken from the file as
- * stored (a small decode of it, the given bitmap only if that decode fails), and sharpness and
+ * stored (a reduced decode of it, the given bitmap only if that decode fails), and sharpness and
  * exposure are measured on the bitmap scaled to a long edge of at most 512 px, where a quarter
  * turn does not change them.
  */
@@ -34,14 +34,14 @@ public final class nc {
         if (bounds.outWidth > 0 && bounds.outHeight > 0) {
             BitmapFactory.Options small = new BitmapFactory.Options();
             int sampleSize = 1;
-            while (Math.min(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= HASH_SIZE * 2) {
+            while (Math.min(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= HASH_SIZE * 8) {
                 sampleSize *= 2;
             }
             small.inSampleSize = sampleSize;
             small.inPreferredConfig = Bitmap.Config.ARGB_8888;
             stored = BitmapFactory.decodeFile(file.getPath(), small);
         }
-        long hash = perceptualHash(luma(stored != null ? stored : bitmap, HASH_SIZE, HASH_SIZE));
+        long hash = perceptualHash(cellLuma(stored != null ? stored : bitmap));
         if (stored != null && stored != bitmap) {
             stored.recycle();
         }
@@ -72,6 +72,30 @@ public final class nc {
             gray[i] = (((p >> 16) & 0xff) * 0.299 + ((p >> 8) & 0xff) * 0.587 + (p & 0xff) * 0.114) / 255.0;
         }
         return gray;
+    }
+
+    // Mean luma of each cell of a HASH_SIZE x HASH_SIZE grid over the whole bitmap (an area average, so fine noise
+    // and point-sampled decodes do not alias into the hash).
+    private static double[] cellLuma(Bitmap source) {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] row = new int[width];
+        double[] sums = new double[HASH_SIZE * HASH_SIZE];
+        int[] counts = new int[HASH_SIZE * HASH_SIZE];
+        for (int y = 0; y < height; y++) {
+            source.getPixels(row, 0, width, 0, y, width, 1);
+            int cellRow = (int) ((long) y * HASH_SIZE / height) * HASH_SIZE;
+            for (int x = 0; x < width; x++) {
+                int p = row[x];
+                int cell = cellRow + (int) ((long) x * HASH_SIZE / width);
+                sums[cell] += (((p >> 16) & 0xff) * 0.299 + ((p >> 8) & 0xff) * 0.587 + (p & 0xff) * 0.114) / 255.0;
+                counts[cell]++;
+            }
+        }
+        for (int i = 0; i < sums.length; i++) {
+            sums[i] = counts[i] > 0 ? sums[i] / counts[i] : 0.0;
+        }
+        return sums;
     }
 
     // DCT pHash: the 8x8 lowest frequencies of the 32x32 luma, one bit per coefficient above their median (DC left out).
