@@ -8,16 +8,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
-import android.os.storage.StorageVolume;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.android.providers.media.MediaProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The Flutter side and the device under Robolectric: starts MainActivity, calls its method channel, listens to
@@ -37,6 +39,11 @@ final class ChannelHost {
 
     static ChannelHost start() {
         return new ChannelHost();
+    }
+
+    /** The engine's workers end with the host, so the next host starts alone. */
+    void stop() {
+        activity.getSearchEngine().detach();
     }
 
     /** One answer from the method channel: value, or error code/message/details, or not implemented. */
@@ -102,9 +109,25 @@ final class ChannelHost {
         Context context = RuntimeEnvironment.getApplication();
         StorageManager storageManager = context.getSystemService(StorageManager.class);
         shadowOf(storageManager).resetStorageVolumeList();
-        shadowOf(storageManager).addStorageVolume(new StorageVolume(
-            "emulated;0", root, root, "Internal shared storage", true, false, true, false, false, 0L,
-            Process.myUserHandle(), null, null, Environment.MEDIA_MOUNTED));
+        shadowOf(storageManager).addStorageVolume(
+            new StorageVolumeBuilder("primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        // The system media provider of the device: its volumes, version, generation and trash.
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    }
+
+    /**
+     * The user's answer to the system confirmation the app is waiting for, if any: the media
+     * provider carries it out, and the activity gets the result as from the system screen.
+     */
+    boolean answerConfirmation(boolean confirm) {
+        MediaProvider provider = MediaProvider.current;
+        if (provider == null || provider.pendingRequests.isEmpty()) {
+            return false;
+        }
+        int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+        activity.onActivityResult(requestCode, MediaProvider.answer(confirm), null);
+        return true;
     }
 
     /**

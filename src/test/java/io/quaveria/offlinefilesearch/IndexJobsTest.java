@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.PowerManager;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -172,6 +174,28 @@ public class IndexJobsTest {
         assertEquals(false, status.get("enumerationComplete"));
         assertFalse(engine.cancelIndex());
         assertEquals(true, engine.getStatus().get("needsRefresh"));
+    }
+
+    @Test
+    public void aSevereThermalStatusPausesTheRunUntilTheDeviceCools() throws Exception {
+        ShadowPowerManager power = shadowOf(context.getSystemService(PowerManager.class));
+        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        events.clear();
+        assertTrue(engine.startIndex());
+        Map<String, ?> status;
+        do {
+            status = events.poll(60, TimeUnit.SECONDS);
+        } while (status != null && !"thermal_paused".equals(status.get("phase")));
+        assertNotNull(status);
+        // Moderate is still too warm to resume; light is not.
+        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        Thread.sleep(2_500);
+        assertEquals("thermal_paused", engine.getStatus().get("phase"));
+        power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_LIGHT);
+        do {
+            status = events.poll(60, TimeUnit.SECONDS);
+        } while (status != null && !Boolean.FALSE.equals(status.get("running")));
+        assertEquals("completed", status.get("phase"));
     }
 
     @Test

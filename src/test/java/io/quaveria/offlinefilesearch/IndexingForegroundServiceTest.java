@@ -14,6 +14,7 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class IndexingForegroundServiceTest {
     public void freshRuntime() {
         IndexingRuntime.instance = null;
         runtime = IndexingRuntime.Companion.getRuntime(context);
+    }
+
+    @After
+    public void stopEngine() {
+        runtime.searchEngine.detach();
     }
 
     private static Map<String, Object> status(boolean running, long sequence) {

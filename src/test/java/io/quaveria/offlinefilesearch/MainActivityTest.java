@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +32,17 @@ public class MainActivityTest {
     @Rule
     public final TemporaryFolder storage = new TemporaryFolder();
 
+    private ChannelHost host;
+
     @Before
-    public void mountStorage() {
+    public void startOnAMountedDevice() {
         ChannelHost.mount(storage.getRoot());
+        host = ChannelHost.start();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
     }
 
     private static Map<String, Object> status(long sequence) {
@@ -45,7 +54,6 @@ public class MainActivityTest {
 
     @Test
     public void appStartsAndRoutesItsMethodChannel() {
-        ChannelHost host = ChannelHost.start();
         Map<?, ?> status = (Map<?, ?>) host.call("getStatus", null).value;
         assertEquals("idle", status.get("phase"));
         assertEquals(false, host.call("cancelIndex", null).value);
@@ -56,7 +64,6 @@ public class MainActivityTest {
 
     @Test
     public void statusStreamSendsTheCurrentStatusThenOnlyHigherSequences() {
-        ChannelHost host = ChannelHost.start();
         host.listen();
         assertEquals(1, host.events.size());
         long current = ((Number) ((Map<?, ?>) host.events.get(0)).get("sequence")).longValue();
@@ -75,7 +82,6 @@ public class MainActivityTest {
     @Test
     public void allFilesAccessIsAskedInSettingsAndReadBack() {
         ChannelHost.setAllFilesAccess(false);
-        ChannelHost host = ChannelHost.start();
         assertEquals(false, host.call("hasFileAccess", null).value);
         ChannelHost.Answer pending = host.send("requestAllFilesAccess", null);
         ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -90,8 +96,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDestroyedActivityEndsItsOpenRequestAndRefusesNewTasks() {
+        ChannelHost.setAllFilesAccess(false);
+        ChannelHost.Answer pending = host.send("requestAllFilesAccess", null);
+        host.controller.pause().stop().destroy();
+        assertEquals("ACTIVITY_DESTROYED", pending.code);
+        assertEquals("PREVIEW_UNAVAILABLE", host.call("loadRecentSearches", null).code);
+    }
+
+    @Test
     public void recentSearchesKeepTheFirstFiveAndAnEmptySaveClearsThem() {
-        ChannelHost host = ChannelHost.start();
         host.call("saveRecentSearches", Collections.singletonMap("queries", Arrays.asList("a", "b", "c", "d", "e", "f")));
         assertEquals(Arrays.asList("a", "b", "c", "d", "e"), host.call("loadRecentSearches", null).value);
         host.call("saveRecentSearches", Collections.singletonMap("queries", Collections.emptyList()));
@@ -100,7 +114,6 @@ public class MainActivityTest {
 
     @Test
     public void appLanguageIsSetAndReadBackNormalized() {
-        ChannelHost host = ChannelHost.start();
         assertEquals("zh-Hant", host.call("setLanguageTag", Collections.singletonMap("languageTag", "zh-TW")).value);
         assertEquals("zh-Hant", host.call("getLanguageTag", null).value);
         assertNull(host.call("setLanguageTag", Collections.singletonMap("languageTag", "xx")).value);

@@ -19,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
  * The start command: the Flutter side's and the device's part only. It mounts the folder given as
  * -Dstorage as the shared storage volume, grants all-files access as a user would in settings,
  * starts MainActivity, sends each line of -Dcalls ({"method": ..., "arguments": ...}) through the
- * method channel, and prints every answer and status event as one JSON line. Not a test: surefire
+ * method channel, and prints every answer and status event as one JSON line. A line {"wait": true}
+ * waits, as the UI would, until the running jobs have ended. A system confirmation
+ * that a call waits for is answered as the line's "confirm" says (default: confirm). Not a test: surefire
  * runs it only when named with -Dtest=StartExample.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +40,19 @@ public class StartExample {
                 continue;
             }
             JSONObject call = new JSONObject(line);
+            if (call.optBoolean("wait")) {
+                // As the UI does before its next step: wait for the status to say the running jobs ended.
+                waitForJobs(host);
+                continue;
+            }
             String method = call.getString("method");
-            ChannelHost.Answer answer = host.call(method, fromJson(call.opt("arguments")));
+            ChannelHost.Answer answer = host.send(method, fromJson(call.opt("arguments")));
+            long deadline = System.currentTimeMillis() + 60_000L;
+            while (!answer.done && System.currentTimeMillis() < deadline) {
+                // A system confirmation (trash, restore, delete) is answered as the line says: "confirm", default yes.
+                host.answerConfirmation(call.optBoolean("confirm", true));
+                ChannelHost.idle();
+            }
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("method", method);
             if (!answer.done) {
@@ -58,10 +71,14 @@ public class StartExample {
             System.out.println(toJson(out));
         }
         // Jobs the calls started keep sending status events until they end.
+        waitForJobs(host);
+    }
+
+    private static void waitForJobs(ChannelHost host) {
         IndexingRuntime runtime = host.activity.indexingRuntime;
-        while (runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning()) {
+        do {
             ChannelHost.idle();
-        }
+        } while (runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning());
         ChannelHost.idle();
     }
 

@@ -58,20 +58,18 @@ public final class mc {
         LinkedHashMap<Long, String> assignments = new LinkedHashMap<>();
         LinkedHashMap<String, List<StoredPersonFace>> storedIdentities = new LinkedHashMap<>();
         ArrayList<StoredPersonFace> unassigned = new ArrayList<>();
+        int dimension = 0;
         for (StoredPersonFace face : faces) {
             if (face.excluded) {
                 continue;
             }
+            dimension = face.embedding.length;
             if (face.identityId.isEmpty()) {
                 unassigned.add(face);
             } else {
                 storedIdentities.computeIfAbsent(face.identityId, key -> new ArrayList<>()).add(face);
             }
         }
-        if (unassigned.isEmpty() && storedIdentities.isEmpty()) {
-            return assignments;
-        }
-        int dimension = (unassigned.isEmpty() ? storedIdentities.values().iterator().next().get(0) : unassigned.get(0)).embedding.length;
         ArrayList<FaceCluster> clusters = new ArrayList<>();
         for (Map.Entry<String, List<StoredPersonFace>> identity : storedIdentities.entrySet()) {
             boolean locked = false;
@@ -118,7 +116,8 @@ public final class mc {
 
     /**
      * Centroid: similarity to the normalised sum. Prototype: the best similarity to one of the
-     * person's prototypes. Multi-view: FaceCluster.scoreCluster over all members.
+     * person's prototypes. Multi-view: FaceCluster.scoreCluster over the prototypes (the mean of
+     * the three closest, blended with the face's quality).
      */
     private static ClusterMatch match(FaceCluster cluster, StoredPersonFace face) {
         float centroid = c(face.embedding, cluster.normalizedSum());
@@ -126,7 +125,7 @@ public final class mc {
         for (StoredPersonFace member : cluster.prototypes) {
             prototype = Math.max(prototype, c(face.embedding, member.embedding));
         }
-        float multiView = FaceCluster.scoreCluster(cluster, face, new ArrayList(cluster.members));
+        float multiView = FaceCluster.scoreCluster(cluster, face, new ArrayList(cluster.prototypes));
         float score = 0.4f * centroid + 0.35f * prototype + 0.25f * multiView;
         return new ClusterMatch(cluster, centroid, prototype, multiView, score);
     }
