@@ -1,6 +1,12 @@
 package io.quaveria.offlinefilesearch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -14,13 +20,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command: the Flutter side's and the device's part only. It mounts the folder given as
  * -Dstorage as the shared storage volume, grants all-files access as a user would in settings,
  * starts MainActivity, sends each line of -Dcalls ({"method": ..., "arguments": ...}) through the
  * method channel, and prints every answer and status event as one JSON line. A line {"wait": true}
- * waits, as the UI would, until the running jobs have ended. A system confirmation
+ * waits, as the UI would, until the running jobs have ended. An argument written "$key" takes the
+ * value of that key in the latest answer that had it (the first item of a list counts), as the UI
+ * reuses an id it was given; "$storage/..." is a path under the mounted folder. An activity the app starts (share,
+ * open) prints as {"startedActivity": ...}, with the content the receiving app reads from its URIs. A system confirmation
  * that a call waits for is answered as the line's "confirm" says (default: confirm). Not a test: surefire
  * runs it only when named with -Dtest=StartExample.
  */
@@ -35,6 +45,9 @@ public class StartExample {
         ChannelHost host = ChannelHost.start();
         host.activity.getFlutterEngine().getDartExecutor().listen(
             MainActivity.EVENT_CHANNEL, event -> print("event", event));
+        // Values of earlier answers by key, for arguments written "$key" (an id the UI was given).
+        Map<String, Object> answers = new LinkedHashMap<>();
+        answers.put("storage", storage.getPath());
         for (String line : lines) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -46,7 +59,7 @@ public class StartExample {
                 continue;
             }
             String method = call.getString("method");
-            ChannelHost.Answer answer = host.send(method, fromJson(call.opt("arguments")));
+            ChannelHost.Answer answer = host.send(method, fromJson(call.opt("arguments"), answers));
             long deadline = System.currentTimeMillis() + 60_000L;
             while (!answer.done && System.currentTimeMillis() < deadline) {
                 // A system confirmation (trash, restore, delete) is answered as the line says: "confirm", default yes.
@@ -67,8 +80,10 @@ public class StartExample {
                 out.put("error", error);
             } else {
                 out.put("result", answer.value);
+                remember(answer.value, answers);
             }
             System.out.println(toJson(out));
+            printStartedActivities(host);
         }
         // Jobs the calls started keep sending status events until they end.
         waitForJobs(host);
@@ -76,10 +91,57 @@ public class StartExample {
 
     private static void waitForJobs(ChannelHost host) {
         IndexingRuntime runtime = host.activity.indexingRuntime;
-        do {
+        // A completed index starts the photo pass a moment later: the jobs must stay ended for a while.
+        for (int quiet = 0; quiet < 40; ) {
             ChannelHost.idle();
-        } while (runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning());
-        ChannelHost.idle();
+            boolean running = runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning();
+            quiet = running ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * What the system records of an app that shares or opens a file: the activity intent it started
+     * (the chooser's target inside), and the content of each granted URI as the receiving app reads it.
+     */
+    private static void printStartedActivities(ChannelHost host) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(host.activity).getNextStartedActivity()) != null) {
+            print("startedActivity", describe(intent));
+        }
+    }
+
+    private static Map<String, Object> describe(Intent intent) throws Exception {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("action", intent.getAction());
+        out.put("type", intent.getType());
+        out.put("flags", intent.getFlags());
+        List<Object> uris = new ArrayList<>();
+        if (intent.getData() != null) {
+            uris.add(intent.getData());
+        }
+        Object stream = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
+        if (stream instanceof Uri) {
+            uris.add(stream);
+        } else if (stream instanceof List) {
+            uris.addAll((List<?>) stream);
+        }
+        List<Object> read = new ArrayList<>();
+        for (Object uri : uris) {
+            Map<String, Object> content = new LinkedHashMap<>();
+            content.put("uri", String.valueOf(uri));
+            try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream((Uri) uri)) {
+                content.put("bytes", in.readAllBytes().length);
+            } catch (Exception e) {
+                content.put("refused", String.valueOf(e));
+            }
+            read.add(content);
+        }
+        out.put("content", read);
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (target != null) {
+            out.put("target", describe(target));
+        }
+        return out;
     }
 
     private static void print(String key, Object value) {
@@ -88,16 +150,33 @@ public class StartExample {
         System.out.println(toJson(out));
     }
 
-    private static Object fromJson(Object value) throws Exception {
+    private static void remember(Object value, Map<String, Object> answers) {
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                answers.put(String.valueOf(entry.getKey()), entry.getValue());
+                remember(entry.getValue(), answers);
+            }
+        } else if (value instanceof List && !((List<?>) value).isEmpty()) {
+            remember(((List<?>) value).get(0), answers);
+        }
+    }
+
+    private static Object fromJson(Object value, Map<String, Object> answers) throws Exception {
         if (value == null || value == JSONObject.NULL) {
             return null;
+        }
+        if (value instanceof String && ((String) value).startsWith("$")) {
+            // "$key" alone, or "$storage/Documents/a.txt": a path under the value.
+            String[] parts = ((String) value).substring(1).split("/", 2);
+            Object known = answers.get(parts[0]);
+            return parts.length == 1 ? known : known + "/" + parts[1];
         }
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Map<String, Object> map = new LinkedHashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                map.put(key, fromJson(object.get(key)));
+                map.put(key, fromJson(object.get(key), answers));
             }
             return map;
         }
@@ -105,7 +184,7 @@ public class StartExample {
             JSONArray array = (JSONArray) value;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
-                list.add(fromJson(array.get(i)));
+                list.add(fromJson(array.get(i), answers));
             }
             return list;
         }
