@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
-# Makes a sample "phone storage" folder for examples/calls.jsonl: documents, and photos of which one
+# Makes a sample "phone storage" folder for examples/calls.jsonl: documents (one hidden), and photos of which one
 # has GPS in Beijing, two are copies, one is slightly changed and one shows printed words.
 # Needs Debian's imagemagick and libimage-exiftool-perl. Usage: examples/make_folder.sh FOLDER
 set -euo pipefail
 root=$1; mkdir -p "$root/Documents" "$root/DCIM"
 echo "Quarterly budget review for the harbour project" > "$root/Documents/notes.txt"
+# A hidden file: the media store leaves it out, so the app shares it through its own file provider.
+echo "Draft minutes: the harbour committee met on Tuesday" > "$root/Documents/.draft.txt"
 (cd "$root/Documents" && mkdir -p word && cat > '[Content_Types].xml' <<'XML'
 <?xml version="1.0"?><Types xmlns="http://schemas.openxmlformats.org/package/2006/content-types"><Override PartName="/word/document.xml" ContentType="application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml"/></Types>
 XML

@@ -1,5 +1,6 @@
 // Stand-in under the R8 name c7.b_2: kotlin.sequences.DistinctIterator (package-private in the jar), the iterator of
-// distinctBy(keySelector) over the given iterator; reached through kotlin.sequences.DistinctSequence.
+// distinctBy(keySelector) over the given iterator; reached through kotlin.sequences.DistinctSequence. The same as
+// c7.f_2 over that DistinctSequence.
 package c7;
 
 import java.util.Iterator;
@@ -8,20 +9,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.DistinctSequence;
 import kotlin.sequences.SequencesKt;
 
-public final class b_2 implements m6.a_2 {
-    private final Iterator iterator;
-
+public final class b_2 extends f_2 implements m6.a_2 {
     public b_2(Iterator source, Function1 keySelector) {
-        this.iterator = new DistinctSequence(SequencesKt.asSequence(source), keySelector).iterator();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return iterator.hasNext();
-    }
-
-    @Override
-    public Object next() {
-        return iterator.next();
+        super(new DistinctSequence(SequencesKt.asSequence(source), keySelector));
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in under the R8 name c7.f_2: the iterator of a kotlin.sequences.FilteringSequence (the sequence's own
-// iterator()).
+// iterator()). c7.i_2, c7.b_2, sequences.FilteringIterator and sequences.SequenceIterator are thin subclasses of it.
 package c7;
 
 import java.util.Iterator;
 
 import kotlin.sequences.Sequence;
 
-public final class f_2 implements Iterator {
+public class f_2 implements Iterator {
     private final Iterator iterator;
 
     public f_2(Sequence sequence) {

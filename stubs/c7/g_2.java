@@ -1,5 +1,6 @@
 // Stand-in under the R8 name c7.g_2: hands on to kotlin.sequences.FilteringSequence (sendWhen true = filter,
 // false = filterNot); it also holds the result of c7.m_2.b (SequencesKt.mapNotNull).
+// sequences.FilterSequence and sequences.FilteredSequence are thin subclasses of it.
 package c7;
 
 import java.util.Iterator;
@@ -8,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.Sequence;
 
-public final class g_2 implements k_2 {
+public class g_2 implements k_2 {
     private final Sequence sequence;
 
     public g_2(Sequence source, boolean sendWhen, Function1 predicate) {

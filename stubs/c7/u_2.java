@@ -1,4 +1,5 @@
 // Stand-in under the R8 name c7.u_2: hands on to kotlin.sequences.TransformingSequence (map).
+// sequences.TransformingSequence and sequences.FlatMapSequence are thin subclasses of it.
 package c7;
 
 import java.util.Iterator;
@@ -7,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.TransformingSequence;
 
-public final class u_2 implements k_2 {
+public class u_2 implements k_2 {
     private final Sequence sequence;
 
     public u_2(Sequence source, Function1 transformer) {

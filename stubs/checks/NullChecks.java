@@ -1,11 +1,12 @@
 // Stand-in under the R8 name checks.NullChecks: hands on to kotlin.jvm.internal.Intrinsics (areEqual,
 // throwUninitializedPropertyAccessException).
+// The other NullChecks names (app.lang, app.internal, app.checks, internal, y6) are thin subclasses of this one.
 package checks;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class NullChecks {
-    private NullChecks() {
+public class NullChecks {
+    protected NullChecks() {
     }
 
     public static boolean areEqual(Object first, Object second) {

@@ -1,27 +1,9 @@
-// Stand-in under the R8 name n6.MapAccumulator: kotlin.collections.builders.MapBuilder (MapsKt.createMapBuilder),
-// which the code fills with put, builds with m6.MapFactories.build and then reads; all go to the real builder.
+// Stand-in under the R8 name n6.MapAccumulator: the same as n6.f_2, kotlin.collections.builders.MapBuilder
+// (MapsKt.createMapBuilder), which the code fills with put, builds with m6.MapFactories.build and then reads.
 package n6;
 
-import java.util.AbstractMap;
-import java.util.Map;
-import java.util.Set;
-
-import kotlin.collections.MapsKt;
-
-public final class MapAccumulator extends AbstractMap {
-    public final Map builder;
-
+public final class MapAccumulator extends f_2 {
     public MapAccumulator(int capacity) {
-        this.builder = MapsKt.createMapBuilder(capacity);
-    }
-
-    @Override
-    public Object put(Object key, Object value) {
-        return builder.put(key, value);
-    }
-
-    @Override
-    public Set entrySet() {
-        return builder.entrySet();
+        super(capacity);
     }
 }

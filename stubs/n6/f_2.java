@@ -1,5 +1,6 @@
 // Stand-in under the R8 name n6.f_2: kotlin.collections.builders.MapBuilder (MapsKt.createMapBuilder), which the code
 // fills with put/putAll and m6.s_2.a builds; puts and reads go to the real builder.
+// n6.MapAccumulator is a thin subclass of it.
 package n6;
 
 import java.util.AbstractMap;
@@ -8,7 +9,7 @@ import java.util.Set;
 
 import kotlin.collections.MapsKt;
 
-public final class f_2 extends AbstractMap {
+public class f_2 extends AbstractMap {
     public final Map builder;
 
     public f_2(int capacity) {

@@ -1,22 +1,12 @@
-// Stand-in under the R8 name sequences.FilterSequence: hands on to kotlin.sequences.FilteringSequence
-// (sendWhen true = filter, false = filterNot).
+// Stand-in under the R8 name sequences.FilterSequence: the same as c7.g_2, which hands on to
+// kotlin.sequences.FilteringSequence (sendWhen true = filter, false = filterNot).
 package sequences;
 
-import java.util.Iterator;
-
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.Sequence;
 
-public final class FilterSequence implements Sequence {
-    private final Sequence sequence;
-
+public final class FilterSequence extends c7.g_2 {
     public FilterSequence(Sequence source, boolean sendWhen, Function1 predicate) {
-        this.sequence = new FilteringSequence(source, sendWhen, predicate);
-    }
-
-    @Override
-    public Iterator iterator() {
-        return sequence.iterator();
+        super(source, sendWhen, predicate);
     }
 }

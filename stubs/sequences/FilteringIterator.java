@@ -1,24 +1,11 @@
-// Stand-in under the R8 name sequences.FilteringIterator: the iterator of a filtered kotlin Sequence (the sequence's own iterator).
+// Stand-in under the R8 name sequences.FilteringIterator: the same as c7.f_2, the iterator of a filtered kotlin
+// Sequence (the sequence's own iterator).
 package sequences;
-
-import java.util.Iterator;
 
 import kotlin.sequences.Sequence;
 
-public final class FilteringIterator implements Iterator {
-    private final Iterator iterator;
-
+public final class FilteringIterator extends c7.f_2 {
     public FilteringIterator(Sequence sequence) {
-        this.iterator = sequence.iterator();
-    }
-
-    @Override
-    public boolean hasNext() {
-        return iterator.hasNext();
-    }
-
-    @Override
-    public Object next() {
-        return iterator.next();
+        super(sequence);
     }
 }

@@ -1,22 +1,9 @@
-// Stand-in under the R8 name sequences.IterableSequence: a kotlin Sequence over an Iterable (CollectionsKt.asSequence).
-// R8 merged the small stdlib sequences into one class with a kind; kind 4, the Iterable's sequence, is the only
-// one the code builds under this name.
+// Stand-in under the R8 name sequences.IterableSequence: the same as c7.j_2, R8's merged stdlib sequence with a kind;
+// kind 4, the Iterable's sequence (CollectionsKt.asSequence), is the only one the code builds under this name.
 package sequences;
 
-import java.util.Iterator;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.sequences.Sequence;
-
-public final class IterableSequence implements Sequence {
-    private final Sequence sequence;
-
+public final class IterableSequence extends c7.j_2 {
     public IterableSequence(Iterable source, int kind) {
-        this.sequence = CollectionsKt.asSequence(source);
-    }
-
-    @Override
-    public Iterator iterator() {
-        return sequence.iterator();
+        super(source, kind);
     }
 }

@@ -1,13 +1,7 @@
-// Stand-in under the R8 name y6.NullChecks: hands on to kotlin.jvm.internal.Intrinsics.areEqual.
+// Stand-in under the R8 name y6.NullChecks: the same as checks.NullChecks (the code calls areEqual).
 package y6;
 
-import kotlin.jvm.internal.Intrinsics;
-
-public final class NullChecks {
+public final class NullChecks extends checks.NullChecks {
     private NullChecks() {
-    }
-
-    public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
     }
 }

@@ -1,18 +1,12 @@
-// Stand-in under the R8 name app.internal.NullChecks: hands on to kotlin.jvm.internal.Intrinsics (areEqual,
-// throwUninitializedPropertyAccessException).
+// Stand-in under the R8 name app.internal.NullChecks: the same as checks.NullChecks, with throwUninitialized
+// under the name throwUninitializedProperty.
 package app.internal;
 
-import kotlin.jvm.internal.Intrinsics;
-
-public final class NullChecks {
+public final class NullChecks extends checks.NullChecks {
     private NullChecks() {
     }
 
-    public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
-    }
-
     public static void throwUninitializedProperty(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
+        throwUninitialized(propertyName);
     }
 }

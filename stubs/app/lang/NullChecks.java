@@ -1,18 +1,7 @@
-// Stand-in under the R8 name app.lang.NullChecks: hands on to kotlin.jvm.internal.Intrinsics (areEqual,
-// throwUninitializedPropertyAccessException).
+// Stand-in under the R8 name app.lang.NullChecks: the same as checks.NullChecks.
 package app.lang;
 
-import kotlin.jvm.internal.Intrinsics;
-
-public final class NullChecks {
+public final class NullChecks extends checks.NullChecks {
     private NullChecks() {
-    }
-
-    public static boolean areEqual(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
-    }
-
-    public static void throwUninitialized(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
     }
 }

@@ -288,7 +288,8 @@ public class MediaProvider extends ContentProvider {
         for (File child : children) {
             if (child.isDirectory()) {
                 scanDirectory(volume, child, seen);
-            } else if (child.isFile()) {
+            } else if (child.isFile() && (!child.getName().startsWith(".") || TRASHED_NAME.matcher(child.getName()).matches())) {
+                // Like the system's scanner, it leaves out hidden files, but for the ones it trashed itself.
                 seen.add(child.getPath());
                 database.insertWithOnConflict("files", null, row(volume, child), SQLiteDatabase.CONFLICT_IGNORE);
                 database.update("files", row(volume, child), "_data = ?", new String[]{child.getPath()});

@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,25 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 public class FileProviderJobsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private DeviceFixture device;
+    private ChannelHost host;
     private File notes;
 
     @Before
     public void setUp() throws Exception {
-        device = new DeviceFixture(temp.newFolder("emulated"), false);
-        notes = device.write("Documents/notes.txt", PreviewJobsTest.TEXT.getBytes(StandardCharsets.UTF_8));
-        device.index(notes, "text/plain", PreviewJobsTest.TEXT, "plain_text");
-        device.start();
+        // No media provider: the media store lists no file.
+        host = ChannelHost.startOn(temp.newFolder("emulated"), false);
+        notes = ChannelHost.indexText("Documents/notes.txt", PreviewJobsTest.TEXT);
     }
 
     @After
     public void tearDown() throws Exception {
-        device.stop();
+        host.stop();
     }
 
-    private Uri share() throws InterruptedException {
-        device.call("indexSinglePath", notes.getPath()).map();
-        Intent chooser = shadowOf(device.activity).getNextStartedActivity();
+    private Uri share() {
+        host.call("indexSinglePath", notes.getPath()).map();
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
@@ -59,10 +57,10 @@ public class FileProviderJobsTest {
     public void aGrantedFileIsReadThroughTheProvider() throws Exception {
         Uri uri = share();
         assertEquals("io.quaveria.offlinefilesearch.fileprovider", uri.getAuthority());
-        try (InputStream in = device.context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = ChannelHost.context().getContentResolver().openInputStream(uri)) {
             assertEquals(PreviewJobsTest.TEXT, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        try (Cursor cursor = device.context.getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor cursor = ChannelHost.context().getContentResolver().query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals("notes.txt", cursor.getString(cursor.getColumnIndexOrThrow("_display_name")));
         }
@@ -74,7 +72,7 @@ public class FileProviderJobsTest {
         try (FileOutputStream out = new FileOutputStream(notes, true)) {
             out.write('!');
         }
-        try (InputStream in = device.context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = ChannelHost.context().getContentResolver().openInputStream(uri)) {
             fail("served a changed file");
         } catch (FileNotFoundException expected) {
         }

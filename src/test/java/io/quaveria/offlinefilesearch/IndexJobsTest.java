@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.PowerManager;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import app.search.SearchException;
-
-import com.android.providers.media.MediaProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,19 +32,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.StorageVolumeBuilder;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 /** Indexing jobs through the engine, on files written under one shared-storage volume. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,20 +55,12 @@ public class IndexJobsTest {
     @Before
     public void setUp() throws IOException {
         context = RuntimeEnvironment.getApplication();
-        root = temp.newFolder("emulated").getCanonicalFile();
-        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("primary", root, "Internal storage", Process.myUserHandle(), "mounted")
-                        .setIsPrimary(true).setIsEmulated(true).build());
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
-        File documents = new File(root, "Documents");
-        documents.mkdirs();
+        root = ChannelHost.mount(temp.newFolder("emulated"));
         new File(root, "Pictures").mkdirs();
-        notes = new File(documents, "notes.txt");
-        Files.write(notes.toPath(), "Quarterly budget notes".getBytes(StandardCharsets.UTF_8));
-        report = new File(documents, "report.docx");
+        notes = ChannelHost.write("Documents/notes.txt", "Quarterly budget notes");
+        report = ChannelHost.onVolume("Documents/report.docx");
         writeDocx(report, "Harbour inspection report");
-        scan = new File(documents, "scan.pdf");
-        writePdf(scan, "INVOICE 42");
+        scan = ChannelHost.writePdf("Documents/scan.pdf", "INVOICE 42");
         engine = new LocalFileSearchEngine(context, status -> {
             events.add(status);
             if (cancelOnStart && "preparing".equals(status.get("phase"))) {
@@ -97,7 +76,7 @@ public class IndexJobsTest {
         engine.detach();
     }
 
-    static void writeDocx(File file, String text) throws IOException {
+    private static void writeDocx(File file, String text) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             zip.putNextEntry(new ZipEntry("word/"));
             zip.putNextEntry(new ZipEntry("word/document.xml"));
@@ -108,36 +87,9 @@ public class IndexJobsTest {
         }
     }
 
-    /** A one-page PDF showing one line of Helvetica (made with PDFBox: Robolectric has no PdfDocument). */
-    static void writePdf(File file, String line) throws IOException {
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(PDRectangle.LETTER);
-            document.addPage(page);
-            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.beginText();
-                content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 48);
-                content.newLineAtOffset(72, 600);
-                content.showText(line);
-                content.endText();
-            }
-            document.save(file);
-        }
-    }
-
-    /** Starts a run and returns its terminal status (the statuses after this start's "preparing"). */
+    /** Starts a run and returns its terminal status. */
     private Map<String, ?> index() throws InterruptedException {
-        events.clear();
-        assertTrue(engine.startIndex());
-        boolean started = false;
-        while (true) {
-            Map<String, ?> status = events.poll(120, TimeUnit.SECONDS);
-            assertNotNull("no terminal status", status);
-            started = started || "preparing".equals(status.get("phase"));
-            if (started && Boolean.FALSE.equals(status.get("running"))
-                    && List.of("completed", "cancelled", "error").contains(status.get("phase"))) {
-                return status;
-            }
-        }
+        return ChannelHost.index(engine, events);
     }
 
     @Test

@@ -35,13 +35,12 @@ public class MainActivityTest {
     private ChannelHost host;
 
     @Before
-    public void startOnAMountedDevice() {
-        ChannelHost.mount(storage.getRoot());
-        host = ChannelHost.start();
+    public void startOnAMountedDevice() throws Exception {
+        host = ChannelHost.startOn(storage.getRoot());
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.stop();
     }
 

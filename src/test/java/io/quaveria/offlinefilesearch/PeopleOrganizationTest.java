@@ -3,7 +3,6 @@ package io.quaveria.offlinefilesearch;
 import static app.search.PhotoFixtures.BASE_TIME;
 import static app.search.PhotoFixtures.direction;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -49,8 +48,8 @@ public class PeopleOrganizationTest {
     }
 
     @After
-    public void tearDown() {
-        host.activity.getSearchEngine().detach();
+    public void tearDown() throws Exception {
+        host.stop();
         fixtures.database.close();
     }
 
@@ -64,20 +63,14 @@ public class PeopleOrganizationTest {
     }
 
     private Object call(String method, Map<String, Object> arguments) {
-        ChannelHost.Answer answer = host.call(method, arguments);
-        assertNull(answer.message, answer.code);
-        return answer.value;
+        return host.call(method, arguments).ok();
     }
 
     /** Runs a people pass and answers the people summary's groups. */
     private List<Map<String, Object>> organize(boolean rebuild) {
         assertEquals(true, call("startPeopleOrganization", Map.of("rebuild", rebuild)));
-        LocalFileSearchEngine engine = host.activity.getSearchEngine();
-        long deadline = System.currentTimeMillis() + 30_000L;
-        while (engine.isPeopleOrganizationRunning() && System.currentTimeMillis() < deadline) {
-            ChannelHost.idle();
-        }
-        assertEquals("completed", engine.getStatus().get("peoplePhase"));
+        host.awaitJobs();
+        assertEquals("completed", host.activity.getSearchEngine().getStatus().get("peoplePhase"));
         return people();
     }
 

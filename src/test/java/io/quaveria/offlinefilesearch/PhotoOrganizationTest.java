@@ -2,7 +2,6 @@ package io.quaveria.offlinefilesearch;
 
 import static app.search.PhotoFixtures.BASE_TIME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.search.PhotoFixtures;
@@ -45,25 +44,19 @@ public class PhotoOrganizationTest {
     }
 
     @After
-    public void tearDown() {
-        host.activity.getSearchEngine().detach();
+    public void tearDown() throws Exception {
+        host.stop();
         fixtures.database.close();
     }
 
     private Object call(String method) {
-        ChannelHost.Answer answer = host.call(method, Map.of("rebuild", false));
-        assertNull(answer.message, answer.code);
-        return answer.value;
+        return host.call(method, Map.of("rebuild", false)).ok();
     }
 
     private void organize() {
         assertEquals(true, call("startPhotoOrganization"));
-        LocalFileSearchEngine engine = host.activity.getSearchEngine();
-        long deadline = System.currentTimeMillis() + 30_000L;
-        while (engine.isPhotoOrganizationRunning() && System.currentTimeMillis() < deadline) {
-            ChannelHost.idle();
-        }
-        assertEquals("completed", engine.getStatus().get("photoPhase"));
+        host.awaitJobs();
+        assertEquals("completed", host.activity.getSearchEngine().getStatus().get("photoPhase"));
     }
 
     private List<Map<String, Object>> groups() {

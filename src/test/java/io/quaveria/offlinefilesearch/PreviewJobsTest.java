@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -36,34 +35,31 @@ public class PreviewJobsTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private DeviceFixture device;
+    private ChannelHost host;
     private File notes;
     private File photo;
     private File invoice;
 
     @Before
     public void setUp() throws Exception {
-        device = new DeviceFixture(temp.newFolder("emulated"), true);
-        notes = device.write("Documents/notes.txt", TEXT.getBytes(StandardCharsets.UTF_8));
-        device.index(notes, "text/plain", TEXT, "plain_text");
-        photo = device.writeJpeg("DCIM/IMG_0001.jpg", 640, 480);
-        device.index(photo, "image/jpeg", "", "");
-        invoice = device.writePdf("Documents/invoice.pdf", 2);
-        device.index(invoice, "application/pdf", "Invoice page 1 Invoice page 2", "pdf_text");
-        device.start();
+        host = ChannelHost.startOn(temp.newFolder("emulated"));
+        notes = ChannelHost.indexText("Documents/notes.txt", TEXT);
+        photo = ChannelHost.indexJpeg("DCIM/IMG_0001.jpg", 640, 480);
+        invoice = ChannelHost.index(ChannelHost.writePdf("Documents/invoice.pdf", "Invoice page 1", "Invoice page 2"),
+                "application/pdf", "Invoice page 1 Invoice page 2", "pdf_text");
     }
 
     @After
     public void tearDown() throws Exception {
-        device.stop();
+        host.stop();
     }
 
-    private String open(File file) throws InterruptedException {
-        return (String) device.call("buildPreview", Map.of("path", file.getPath())).map().get("previewId");
+    private String open(File file) {
+        return (String) host.call("buildPreview", Map.of("path", file.getPath())).map().get("previewId");
     }
 
-    private Map<String, Object> chunk(String id, int offset, int limit) throws InterruptedException {
-        return device.call("readPreviewChunk", Map.of("previewId", id, "offset", offset, "limit", limit)).map();
+    private Map<String, Object> chunk(String id, int offset, int limit) {
+        return host.call("readPreviewChunk", Map.of("previewId", id, "offset", offset, "limit", limit)).map();
     }
 
     private static Intent sent(Intent chooser) {
@@ -73,7 +69,7 @@ public class PreviewJobsTest {
 
     @Test
     public void buildPreviewOpensASessionDescribedInTwentyThreeKeys() throws Exception {
-        Map<String, Object> preview = device.call("buildPreview", Map.of("path", notes.getPath())).map();
+        Map<String, Object> preview = host.call("buildPreview", Map.of("path", notes.getPath())).map();
         assertEquals(23, preview.size());
         assertEquals(32, ((String) preview.get("previewId")).length());
         assertEquals("text", preview.get("kind"));
@@ -101,7 +97,7 @@ public class PreviewJobsTest {
 
     @Test
     public void textMatchSearchFindsEachWordIgnoringCase() throws Exception {
-        Map<String, Object> found = device.call("textMatchSearch",
+        Map<String, Object> found = host.call("textMatchSearch",
                 Map.of("previewId", open(notes), "query", " budget  APPROVED ", "limit", 10)).map();
         assertEquals(List.of(Map.of("offset", 0, "length", 6), Map.of("offset", 18, "length", 6),
                 Map.of("offset", 42, "length", 8)), found.get("matches"));
@@ -110,7 +106,7 @@ public class PreviewJobsTest {
 
     @Test
     public void loadThumbnailWritesAJpegCroppedToTheTarget() throws Exception {
-        Map<String, Object> thumbnail = device.call("loadThumbnail",
+        Map<String, Object> thumbnail = host.call("loadThumbnail",
                 Map.of("path", photo.getPath(), "targetWidthPx", 100, "targetHeightPx", 100)).map();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -121,11 +117,11 @@ public class PreviewJobsTest {
 
     @Test
     public void videoThumbnailTakesAFrameAndTheDuration() throws Exception {
-        File clip = device.write("Movies/clip.mp4", new byte[]{0, 0, 0, 24});
-        device.index(clip, "video/mp4", "", "");
+        File clip = ChannelHost.write("Movies/clip.mp4", new byte[]{0, 0, 0, 24});
+        ChannelHost.index(clip, "video/mp4", "", "");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), -1L, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-        Map<String, Object> thumbnail = device.call("videoThumbnail",
+        Map<String, Object> thumbnail = host.call("videoThumbnail",
                 Map.of("path", clip.getPath(), "targetWidthPx", 160, "targetHeightPx", 160)).map();
         assertEquals(1500, thumbnail.get("durationMs"));
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -135,13 +131,13 @@ public class PreviewJobsTest {
         assertEquals(120, options.outHeight);
     }
 
-    private Map<String, Object> page(String id, int pageIndex) throws InterruptedException {
-        return device.call("loadPdfPage", Map.of("previewId", id, "pageIndex", pageIndex, "targetWidthPx", 612)).map();
+    private Map<String, Object> page(String id, int pageIndex) {
+        return host.call("loadPdfPage", Map.of("previewId", id, "pageIndex", pageIndex, "targetWidthPx", 612)).map();
     }
 
     @Test
     public void loadPdfPageRendersThePageIntoTheSessionFolder() throws Exception {
-        Map<String, Object> preview = device.call("buildPreview", Map.of("path", invoice.getPath())).map();
+        Map<String, Object> preview = host.call("buildPreview", Map.of("path", invoice.getPath())).map();
         assertEquals("pdf", preview.get("kind"));
         assertEquals(2, preview.get("pageCount"));
         String id = (String) preview.get("previewId");
@@ -150,7 +146,7 @@ public class PreviewJobsTest {
         assertEquals(792, page.get("height"));
         assertEquals(2, page.get("pageCount"));
         File png = new File((String) page.get("cachePath"));
-        assertEquals(new File(device.activity.getPreviewManager().previewDir, id), png.getParentFile());
+        assertEquals(new File(host.activity.getPreviewManager().previewDir, id), png.getParentFile());
         Bitmap bitmap = BitmapFactory.decodeFile(png.getPath());
         assertEquals(Color.WHITE, bitmap.getPixel(5, 5));
     }
@@ -159,8 +155,8 @@ public class PreviewJobsTest {
     public void aPdfPageIndexOutOfRangeIsRefused() throws Exception {
         String id = open(invoice);
         assertEquals("PAGE_OUT_OF_RANGE",
-                device.call("loadPdfPage", Map.of("previewId", id, "pageIndex", 2, "targetWidthPx", 612)).code);
-        assertEquals("PAGE_OUT_OF_RANGE", device.call("loadPdfPage", Map.of("previewId", id)).code);
+                host.call("loadPdfPage", Map.of("previewId", id, "pageIndex", 2, "targetWidthPx", 612)).code);
+        assertEquals("PAGE_OUT_OF_RANGE", host.call("loadPdfPage", Map.of("previewId", id)).code);
     }
 
     @Test
@@ -168,16 +164,16 @@ public class PreviewJobsTest {
         String id = open(invoice);
         File folder = new File(page(id, 0).get("cachePath").toString()).getParentFile();
         assertTrue(folder.isDirectory());
-        assertEquals(true, device.call("releasePreview", Map.of("previewId", id)).value);
+        assertEquals(true, host.call("releasePreview", Map.of("previewId", id)).value);
         // The next job on the same single thread runs after the cleanup.
-        assertEquals("SESSION_EXPIRED", device.call("readPreviewChunk", Map.of("previewId", id)).code);
+        assertEquals("SESSION_EXPIRED", host.call("readPreviewChunk", Map.of("previewId", id)).code);
         assertFalse(folder.exists());
     }
 
     @Test
     public void shareOneFileSendsItsMediaStoreUri() throws Exception {
-        assertNull(device.call("indexSinglePath", Map.of("path", photo.getPath())).map());
-        Intent send = sent(shadowOf(device.activity).getNextStartedActivity());
+        assertNull(host.call("indexSinglePath", Map.of("path", photo.getPath())).map());
+        Intent send = sent(shadowOf(host.activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -186,8 +182,8 @@ public class PreviewJobsTest {
 
     @Test
     public void shareSeveralFilesSendsThemTogether() throws Exception {
-        device.call("indexPaths", Map.of("paths", List.of(notes.getPath(), " " + photo.getPath() + " ", ""))).map();
-        Intent send = sent(shadowOf(device.activity).getNextStartedActivity());
+        host.call("indexPaths", Map.of("paths", List.of(notes.getPath(), " " + photo.getPath() + " ", ""))).map();
+        Intent send = sent(shadowOf(host.activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("*/*", send.getType());
         assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
@@ -195,8 +191,8 @@ public class PreviewJobsTest {
 
     @Test
     public void openFileAsksAnotherAppToViewIt() throws Exception {
-        device.call("openFile", Map.of("path", notes.getPath())).map();
-        Intent view = shadowOf(device.activity).getNextStartedActivity();
+        host.call("openFile", Map.of("path", notes.getPath())).map();
+        Intent view = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

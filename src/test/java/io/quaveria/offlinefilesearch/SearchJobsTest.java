@@ -1,14 +1,15 @@
 package io.quaveria.offlinefilesearch;
 
+import static io.quaveria.offlinefilesearch.ChannelHost.answer;
+import static io.quaveria.offlinefilesearch.ChannelHost.into;
+import static io.quaveria.offlinefilesearch.ChannelHost.paths;
 import static org.junit.Assert.assertEquals;
 
-import app.search.SearchFailure;
 import app.search.SearchFixtures;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
@@ -33,26 +34,6 @@ public class SearchJobsTest {
     @After
     public void tearDown() {
         engine.detach();
-    }
-
-    private static Map<String, Object> answer(CompletableFuture<Map<String, Object>> future) throws Exception {
-        return future.get(60, TimeUnit.SECONDS);
-    }
-
-    private static kotlin.jvm.functions.Function2<Map<String, ?>, SearchFailure, Unit> into(
-            CompletableFuture<Map<String, Object>> future) {
-        return (result, failure) -> {
-            if (failure != null) {
-                future.completeExceptionally(new AssertionError(failure.toString()));
-            } else {
-                future.complete((Map<String, Object>) result);
-            }
-            return Unit.INSTANCE;
-        };
-    }
-
-    private static List<Object> paths(Object results) {
-        return ((List<Map<String, Object>>) results).stream().map(row -> row.get("path")).toList();
     }
 
     @Test

@@ -40,9 +40,7 @@ public class StartExample {
     public void run() throws Exception {
         File storage = new File(System.getProperty("storage")).getCanonicalFile();
         List<String> lines = Files.readAllLines(new File(System.getProperty("calls")).toPath(), StandardCharsets.UTF_8);
-        ChannelHost.mount(storage);
-        ChannelHost.setAllFilesAccess(true);
-        ChannelHost host = ChannelHost.start();
+        ChannelHost host = ChannelHost.startOn(storage);
         host.activity.getFlutterEngine().getDartExecutor().listen(
             MainActivity.EVENT_CHANNEL, event -> print("event", event));
         // Values of earlier answers by key, for arguments written "$key" (an id the UI was given).
@@ -55,7 +53,7 @@ public class StartExample {
             JSONObject call = new JSONObject(line);
             if (call.optBoolean("wait")) {
                 // As the UI does before its next step: wait for the status to say the running jobs ended.
-                waitForJobs(host);
+                host.awaitJobs();
                 continue;
             }
             String method = call.getString("method");
@@ -86,17 +84,7 @@ public class StartExample {
             printStartedActivities(host);
         }
         // Jobs the calls started keep sending status events until they end.
-        waitForJobs(host);
-    }
-
-    private static void waitForJobs(ChannelHost host) {
-        IndexingRuntime runtime = host.activity.indexingRuntime;
-        // A completed index starts the photo pass a moment later: the jobs must stay ended for a while.
-        for (int quiet = 0; quiet < 40; ) {
-            ChannelHost.idle();
-            boolean running = runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning();
-            quiet = running ? 0 : quiet + 1;
-        }
+        host.awaitJobs();
     }
 
     /**
