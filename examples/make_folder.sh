@@ -3,7 +3,7 @@
 # has GPS in Beijing, two are copies, one is slightly changed and one shows printed words.
 # Needs Debian's imagemagick and libimage-exiftool-perl. Usage: examples/make_folder.sh FOLDER
 set -euo pipefail
-root=$1; mkdir -p "$root/Documents" "$root/DCIM"
+root=$1; mkdir -p "$root/Documents" "$root/DCIM" "$root/Music"
 echo "Quarterly budget review for the harbour project" > "$root/Documents/notes.txt"
 # A hidden file: the media store leaves it out, so the app shares it through its own file provider.
 echo "Draft minutes: the harbour committee met on Tuesday" > "$root/Documents/.draft.txt"
@@ -37,3 +37,4 @@ exiftool -q -overwrite_original -tagsFromFile "$d/beach.jpg" -all:all "$d/beach_
 convert -size 640x480 gradient:blue-yellow "$d/sky.jpg"
 exiftool -q -overwrite_original -DateTimeOriginal="2025:01:01 10:00:00" "$d/sky.jpg"
 convert -size 640x480 xc:white -font DejaVu-Sans -pointsize 64 -annotate +40+200 'HARBOUR PASS' -annotate +40+300 'GATE 7' "$d/ticket.jpg"
+echo "Lyrics that stay out of the index" > "$root/Music/lyrics.txt"

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * starts MainActivity, sends each line of -Dcalls ({"method": ..., "arguments": ...}) through the
  * method channel, and prints every answer and status event as one JSON line. A line {"wait": true}
  * waits, as the UI would, until the running jobs have ended. An argument written "$key" takes the
- * value of that key in the latest answer that had it (the first item of a list counts), as the UI
+ * value of that key in the latest answer that had it ("$key.2" its second value there), as the UI
  * reuses an id it was given; "$storage/..." is a path under the mounted folder. An activity the app starts (share,
  * open) prints as {"startedActivity": ...}, with the content the receiving app reads from its URIs. A system confirmation
  * that a call waits for is answered as the line's "confirm" says (default: confirm). Not a test: surefire
@@ -78,7 +78,7 @@ public class StartExample {
                 out.put("error", error);
             } else {
                 out.put("result", answer.value);
-                remember(answer.value, answers);
+                remember(answer.value, answers, new java.util.HashMap<>());
             }
             System.out.println(toJson(out));
             printStartedActivities(host);
@@ -138,14 +138,19 @@ public class StartExample {
         System.out.println(toJson(out));
     }
 
-    private static void remember(Object value, Map<String, Object> answers) {
+    /** The N-th value of a key in an answer, in reading order, is "$key" for the first and "$key.N" after it. */
+    private static void remember(Object value, Map<String, Object> answers, Map<String, Integer> seen) {
         if (value instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                answers.put(String.valueOf(entry.getKey()), entry.getValue());
-                remember(entry.getValue(), answers);
+                String key = String.valueOf(entry.getKey());
+                int n = seen.merge(key, 1, Integer::sum);
+                answers.put(n == 1 ? key : key + "." + n, entry.getValue());
+                remember(entry.getValue(), answers, seen);
             }
-        } else if (value instanceof List && !((List<?>) value).isEmpty()) {
-            remember(((List<?>) value).get(0), answers);
+        } else if (value instanceof List) {
+            for (Object item : (List<?>) value) {
+                remember(item, answers, seen);
+            }
         }
     }
 
