@@ -102,7 +102,7 @@ public final class h_2 {
         return CollectionsKt.getOrNull(items, index);
     }
 
-    /** joinToString; mask bits 1, 2 and 32 mean the prefix, postfix and transform were left out. */
+    /** joinToString; mask bits 2, 4 and 32 mean the prefix, postfix and transform were left out. */
     public static String w(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix,
                            Function1 transform, int mask) {
         return CollectionsKt.joinToString(items, separator, (mask & 2) != 0 ? "" : prefix,

@@ -1,7 +1,6 @@
 package media;
 
 import io.quaveria.offlinefilesearch.IndexingForegroundService;
-import io.quaveria.offlinefilesearch.IndexingRuntime;
 
 /**
  * Posted when the service is started while no job runs: if still nothing runs when it is handled,
@@ -18,8 +17,7 @@ public final class DeferredTask implements Runnable {
 
     @Override
     public final void run() {
-        IndexingRuntime runtime = this.service.runtime;
-        if (!runtime.isRunning() && !runtime.isPhotoOrganizationRunning() && !runtime.isPeopleOrganizationRunning()) {
+        if (!this.service.runtime.isAnyJobRunning()) {
             this.service.stopIndexingService();
         }
     }

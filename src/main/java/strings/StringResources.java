@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
 
+import app.search.LocalePreferences;
+
 import java.util.Locale;
 
 /**
@@ -17,7 +19,7 @@ public final class StringResources {
     public static String getString(Context context, int resId, Object... args) {
         Context localized = context;
         if (Build.VERSION.SDK_INT < 33) {
-            String tag = context.getSharedPreferences("offline_file_search_locale", 0).getString("language_tag", null);
+            String tag = new LocalePreferences(context).getLanguageTag();
             if (tag != null) {
                 Configuration configuration = new Configuration(context.getResources().getConfiguration());
                 configuration.setLocale(Locale.forLanguageTag(tag));

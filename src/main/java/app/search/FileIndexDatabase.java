@@ -115,10 +115,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         for (int start = 0; start < all.size(); start += 998) {
             checkActive.invoke();
             String[] chunk = all.subList(start, Math.min(start + 998, all.size())).toArray(new String[0]);
-            StringBuilder placeholders = new StringBuilder();
-            for (int i = 0; i < chunk.length; i++) {
-                placeholders.append(i == 0 ? "?" : ",?");
-            }
+            String placeholders = placeholders(chunk.length);
             db.beginTransaction();
             try {
                 for (String table : PATH_TABLES) {
@@ -308,7 +305,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
             type = parsed.inferredFilter;
         }
         int size = Math.max(pageSize, 1);
-        int offset = Math.max(page, 0) * size;
+        long offset = Math.max(page, 0) * (long) size;
         ArrayList<Object> whereArgs = new ArrayList<>();
         String where = searchWhere(parsed, type, dateFilter, locationFilter, new SearchClauseBuilder(whereArgs, this, 1),
                 includeLivePhotoVideos, semanticCandidates, whereArgs);
@@ -364,10 +361,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
     public Map<String, Object> quickSearchOverview() {
         SQLiteDatabase db = getReadableDatabase();
         LinkedHashMap<String, Object> counts = new LinkedHashMap<>();
-        long totalFiles;
-        try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM files", null)) {
-            totalFiles = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
-        }
+        long totalFiles = fileCount();
         for (String type : new String[]{"image", "video", "document", "pdf", "word", "spreadsheet", "presentation"}) {
             SqlFragment filter = typeFilter(type);
             try (Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM files WHERE " + filter.sql, bindArgs(filter.args))) {
@@ -437,10 +431,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
                 if (embedding == null) {
                     continue;
                 }
-                float score = 0f;
-                for (int i = 0; i < Math.min(vector.length, embedding.length); i++) {
-                    score += vector[i] * embedding[i];
-                }
+                float score = com.google.android.gms.internal.mlkit_vision_internal_vkp.mc.c(vector, embedding);
                 Float previous = best.get(cursor.getString(0));
                 if (previous == null || score > previous) {
                     best.put(cursor.getString(0), score);
@@ -483,9 +474,12 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
             SqlFragment video = typeFilter("video");
             SqlFragment image = typeFilter("image");
             // A video sharing its folder and base name with an image is that live photo's motion part.
-            clauses.add("NOT ((" + video.sql + ") AND EXISTS (SELECT 1 FROM files live WHERE live.path != files.path"
-                    + " AND substr(live.path, 1, length(live.path) - length(live.extension)) = substr(files.path, 1, length(files.path) - length(files.extension))"
-                    + " AND live.path IN (SELECT path FROM files WHERE " + image.sql + ")))");
+            // The range on live.path lets the primary key find the files beside the video.
+            String base = "substr(files.path, 1, length(files.path) - length(files.extension))";
+            clauses.add("NOT ((" + video.sql + ") AND EXISTS (SELECT 1 FROM files live WHERE live.path > " + base
+                    + " AND live.path < " + base + " || char(1114111) AND live.path != files.path"
+                    + " AND substr(live.path, 1, length(live.path) - length(live.extension)) = " + base
+                    + " AND (" + image.sql + ")))");
             whereArgs.addAll(video.args);
             whereArgs.addAll(image.args);
         }
@@ -514,7 +508,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
 
     /** The rows of one page, scored per token and column; sort is relevance, newest, oldest, name or size. */
     private List<Map<String, Object>> searchRows(ParsedSearchQuery parsed, String type, String where, List<Object> whereArgs,
-            List<SemanticCandidate> semanticCandidates, String sort, int limit, int offset) {
+            List<SemanticCandidate> semanticCandidates, String sort, int limit, long offset) {
         ArrayList<Object> scoreArgs = new ArrayList<>();
         ArrayList<String> terms = new ArrayList<>();
         for (Object token : parsed.tokens) {
@@ -559,9 +553,11 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         }
         ArrayList<Object> args = new ArrayList<>(scoreArgs);
         args.addAll(whereArgs);
+        args.add(limit);
+        args.add(offset);
         ArrayList<Map<String, Object>> rows = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT " + FILE_COLUMNS + ", (" + score + ") AS score FROM files WHERE "
-                + where + " ORDER BY " + order + ", files.path LIMIT " + limit + " OFFSET " + offset, bindArgs(args))) {
+                + where + " ORDER BY " + order + ", files.path LIMIT CAST(? AS INTEGER) OFFSET CAST(? AS INTEGER)", bindArgs(args))) {
             while (cursor.moveToNext()) {
                 rows.add(fileRow(cursor));
             }

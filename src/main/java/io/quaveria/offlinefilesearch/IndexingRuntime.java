@@ -94,8 +94,13 @@ public final class IndexingRuntime {
         return started;
     }
 
+    /** Whether an index run, photo organization or people organization is running. */
+    public final boolean isAnyJobRunning() {
+        return isRunning() || isPhotoOrganizationRunning() || isPeopleOrganizationRunning();
+    }
+
     private void startServiceIfRunning() {
-        if (isRunning() || isPhotoOrganizationRunning() || isPeopleOrganizationRunning()) {
+        if (isAnyJobRunning()) {
             startService();
         }
     }

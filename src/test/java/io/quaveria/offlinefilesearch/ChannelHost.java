@@ -195,8 +195,7 @@ final class ChannelHost {
         IndexingRuntime runtime = activity.indexingRuntime;
         for (int quiet = 0; quiet < 40; ) {
             idle();
-            boolean running = runtime.isRunning() || runtime.isPhotoOrganizationRunning() || runtime.isPeopleOrganizationRunning();
-            quiet = running ? 0 : quiet + 1;
+            quiet = runtime.isAnyJobRunning() ? 0 : quiet + 1;
         }
     }
 
