@@ -19,7 +19,7 @@ public final class EngineTask implements Runnable {
     public final void run() {
         int kind = this.kind;
         LocalFileSearchEngine engine = this.engine;
-        // Kind 0 runs scheduled work. Every other value, including negatives, runs deferred work.
+        // Kind 0 is the status heartbeat. Every other value, including negatives, starts an index run.
         switch (kind) {
             case 0:
                 engine.getStatus();

@@ -5,7 +5,7 @@ import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
 import java.util.Collection;
 
-// Runs one of the engine's searches, chosen by kind
+// Runs one of the engine's person-photo edits, chosen by kind
 public final class SearchTask implements Producer {
     public final int kind;
     public final LocalFileSearchEngine engine;
@@ -20,8 +20,8 @@ public final class SearchTask implements Producer {
     }
 
     /**
-     * The int result is returned boxed. Kind 0 searches, kind 1 filters, and any other value
-     * scores the candidates, so an unexpected kind still produces a score.
+     * The int result is returned boxed. Kind 0 restores the photos to the person, kind 1 excludes
+     * them, and any other value adds the faces to the person.
      */
     @Override
     public final Object get() {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
     /**
-     * 0 runs performRequest, 1 runs computeRequest, and any other value runs the trash purge. The
+     * 0 renames a person, 1 merges two persons, and any other value runs the trash purge. The
      * MainActivity constructor always sets 2.
      */
     public final int kind;

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import app.search.LocalePreferences;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -117,6 +120,21 @@ public class MainActivityTest {
         assertEquals("zh-Hant", host.call("getLanguageTag", null).value);
         assertNull(host.call("setLanguageTag", Collections.singletonMap("languageTag", "xx")).value);
         assertNull(host.call("getLanguageTag", null).value);
+    }
+
+    @Test
+    public void aNewLanguageReachesTheRunningService() throws Exception {
+        // A hot device holds the index run paused, so it is still running when the language changes.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
+            .setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        storage.newFile("notes.txt");
+        host.call("startIndex", null);
+        host.call("setLanguageTag", Collections.singletonMap("languageTag", "de"));
+        List<String> actions = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            actions.add(started.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains("io.exampledev.offlinefilesearch.action.REFRESH_LOCALE"));
     }
 
     @Test
