@@ -57,6 +57,8 @@ final class ChannelHost {
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final List<Object> events = new CopyOnWriteArrayList<>();
+    /** One step of the device while the UI waits: the main looper, and what the start example adds of the system. */
+    Runnable step = ChannelHost::idle;
 
     private ChannelHost() {
         // The runtime lives for the process; each host starts from a fresh one.
@@ -194,7 +196,7 @@ final class ChannelHost {
     void awaitJobs() {
         IndexingRuntime runtime = activity.indexingRuntime;
         for (int quiet = 0; quiet < 40; ) {
-            idle();
+            step.run();
             quiet = runtime.isAnyJobRunning() ? 0 : quiet + 1;
         }
     }
