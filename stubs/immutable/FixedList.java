@@ -1,4 +1,4 @@
-// Stand-in for Guava's ImmutableList.of / copyOf / EMPTY_ITR under the R8 name immutable.FixedList (Guava is not served to the app):
+// Stand-in for Guava's ImmutableList.of / copyOf under the R8 name immutable.FixedList (Guava is not served to the app):
 // hands on to the JDK's unmodifiable lists.
 package immutable;
 
@@ -8,8 +8,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class FixedList {
-    public static final FixedListIterator EMPTY_ITERATOR = new FixedListIterator(ArrayFixedList.EMPTY.listIterator());
-
     private FixedList() {
     }
 

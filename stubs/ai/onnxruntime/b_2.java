@@ -25,10 +25,6 @@ public final class b_2 {
         return prefix + value;
     }
 
-    public static String o(String a, int b, String c) {
-        return a + b + c;
-    }
-
     public static String p(String a, Object b) {
         return a + b;
     }

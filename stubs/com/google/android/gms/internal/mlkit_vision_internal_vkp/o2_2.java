@@ -1,21 +1,9 @@
 // Stand-in under the R8 name com.google.android.gms.internal.mlkit_vision_internal_vkp.o2_2: Guava's Preconditions as
-// shaded into ML Kit (not served). e = checkArgument, o = checkState, f = checkArgument with a message.
+// shaded into ML Kit (not served). f = checkArgument with a message.
 package com.google.android.gms.internal.mlkit_vision_internal_vkp;
 
 public final class o2_2 {
     private o2_2() {
-    }
-
-    public static void e(boolean expression) {
-        if (!expression) {
-            throw new IllegalArgumentException();
-        }
-    }
-
-    public static void o(boolean expression) {
-        if (!expression) {
-            throw new IllegalStateException();
-        }
     }
 
     public static void f(boolean expression, Object errorMessage) {
