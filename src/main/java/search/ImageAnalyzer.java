@@ -856,8 +856,8 @@ public final class ImageAnalyzer {
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
-                    // The loop ends as soon as one frame has been used.
-                    if (used && usedFrames >= 1) {
+                    // The loop ends once three frames, as many as fingerprints is sized for, have been used.
+                    if (used && usedFrames >= 3) {
                         stoppedEarly = true;
                         break;
                     }

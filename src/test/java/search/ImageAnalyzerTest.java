@@ -50,9 +50,13 @@ public class ImageAnalyzerTest {
     }
 
     static Bitmap printed(String text, int width, int height) {
+        return printed(text, width, height, Color.WHITE);
+    }
+
+    static Bitmap printed(String text, int width, int height, int background) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
+        canvas.drawColor(background);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(64f);
@@ -151,6 +155,13 @@ public class ImageAnalyzerTest {
         assertEquals("video_frame_ocr", result.source);
         assertTrue(result.content, result.content.toUpperCase(Locale.ROOT).contains("HELLO"));
         assertEquals(1, result.imageEmbeddings.size());
+
+        // A first frame unlike the one at 1 s is read as well, and its text joins the content.
+        ShadowMediaMetadataRetriever.addScaledFrame(source, 0L, 640, 360, printed("HARBOUR", 640, 360, Color.LTGRAY));
+        ExtractionResult both = analyzer.extractFile(video, "mp4");
+        assertEquals("video_frames_ocr", both.source);
+        assertTrue(both.content, both.content.toUpperCase(Locale.ROOT).contains("HARBOUR"));
+        assertEquals(2, both.imageEmbeddings.size());
 
         // Robolectric's retriever decodes no real video: without a registered frame nothing is usable.
         File other = folder.newFile("other.mp4");

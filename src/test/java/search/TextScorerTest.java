@@ -37,13 +37,20 @@ public class TextScorerTest {
 
         VisualSearchEvidence invoice = TextScorer.mergeDetections("增值税发票\n发票号码 12345", none, tags);
         assertEquals(Arrays.asList("invoice", "receipt"), ids(invoice));
-        assertTrue(invoice.semanticContent, invoice.semanticContent.startsWith("发票 票据"));
+        assertTrue(invoice.semanticContent, invoice.semanticContent.startsWith("增值税发票 发票号码 12345 发票 票据"));
 
         // Card digits split by spaces still count once whitespace is dropped.
         assertEquals(Arrays.asList("bank_card", "receipt"),
                 ids(TextScorer.mergeDetections("中国银行 6222 0212 3456 7890", none, tags)));
         assertEquals(Arrays.asList("chat_screenshot", "receipt"),
                 ids(TextScorer.mergeDetections("你撤回了一条消息", none, tags)));
+    }
+
+    @Test
+    public void eachLineOfTheTextIsAKeywordWithItsCategoryTags() {
+        VisualSearchEvidence evidence = TextScorer.mergeDetections("Cat\nMobile phone, ", Collections.emptyList(),
+                Collections.emptyList());
+        assertEquals("Cat 猫 猫咪 宠物 动物 Mobile phone 手机 电子设备", evidence.semanticContent);
     }
 
     @Test

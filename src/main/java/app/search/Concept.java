@@ -28,7 +28,7 @@ public final class Concept {
             return false;
         }
         Concept concept = (Concept) obj;
-        return this.conceptId.equals(concept.conceptId) && this.group.equals(concept.group) && this.aliases.equals(concept.aliases) && this.vector.equals(concept.vector);
+        return this.conceptId.equals(concept.conceptId) && this.group.equals(concept.group) && this.aliases.equals(concept.aliases) && Arrays.equals(this.vector, concept.vector);
     }
 
     @Override

@@ -34,6 +34,6 @@ public final class ImageEmbedding {
         if (!(other instanceof ImageEmbedding)) return false;
         ImageEmbedding that = (ImageEmbedding) other;
         if (viewIndex != that.viewIndex) return false;
-        return vector.equals(that.vector);
+        return Arrays.equals(vector, that.vector);
     }
 }

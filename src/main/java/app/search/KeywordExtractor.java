@@ -130,8 +130,10 @@ public final class KeywordExtractor {
         // A LinkedHashSet drops repeated tags and keeps first-added order. That order decides the
         // order of the returned string.
         LinkedHashSet keywords = new LinkedHashSet<>();
+        // Segments are the lines and the comma- or semicolon-separated parts of the text, so a
+        // label of two words such as "mobile phone" stays one segment.
+        Iterator segments = m6.i_2.e(nameOrDescription.split("[,，、;；\\r\\n]+")).iterator();
         while (true) {
-            Iterator segments = m6.o_2.g;
             if (!segments.hasNext()) {
                 break;
             }

@@ -196,8 +196,12 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                 sessionOptions.setIntraOpNumThreads(2);
                 sessionOptions.setInterOpNumThreads(1);
                 sessionOptions.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-                OrtSession createSession2 = imageTagger.environment.createSession(byteArray, sessionOptions);
-                sessionOptions.close();
+                OrtSession createSession2;
+                try {
+                    createSession2 = imageTagger.environment.createSession(byteArray, sessionOptions);
+                } finally {
+                    sessionOptions.close();
+                }
                 createSession2.getClass();
                 return createSession2;
             }

@@ -56,30 +56,32 @@ public final class NameNormalizer implements x6.l_2 {
             }
          }
 
-         String prefix = null;
-         for(Object candidate : (Iterable)QueryParser.searchPhrases) {
-            if (value.startsWith((String)candidate)) {
-               prefix = (String)candidate;
-               break;
+         if (this.removeNoise) {
+            String prefix = null;
+            for(Object candidate : (Iterable)QueryParser.searchPhrases) {
+               if (value.startsWith((String)candidate)) {
+                  prefix = (String)candidate;
+                  break;
+               }
             }
-         }
 
-         if (prefix != null) {
-            value = d7.h_2.k(value, prefix);
-            changed = true;
-         }
-
-         String suffix = null;
-         for(Object candidate : QueryParser.contextPhrases) {
-            if (value.endsWith((String)candidate)) {
-               suffix = (String)candidate;
-               break;
+            if (prefix != null) {
+               value = d7.h_2.k(value, prefix);
+               changed = true;
             }
-         }
 
-         if (suffix != null) {
-            value = d7.h_2.l(value, suffix);
-            changed = true;
+            String suffix = null;
+            for(Object candidate : QueryParser.contextPhrases) {
+               if (value.endsWith((String)candidate)) {
+                  suffix = (String)candidate;
+                  break;
+               }
+            }
+
+            if (suffix != null) {
+               value = d7.h_2.l(value, suffix);
+               changed = true;
+            }
          }
       } while(changed && value.length() > 0);
 

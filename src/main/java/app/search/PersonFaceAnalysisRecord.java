@@ -37,7 +37,7 @@ public final class PersonFaceAnalysisRecord {
     // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0.
     return faceIndex == box.faceIndex && Double.compare(left, box.left) == 0 && Double.compare(top, box.top) == 0
         && Double.compare(right, box.right) == 0 && Double.compare(bottom, box.bottom) == 0
-        && Double.compare(qualityScore, box.qualityScore) == 0 && embedding.equals(box.embedding);
+        && Double.compare(qualityScore, box.qualityScore) == 0 && Arrays.equals(embedding, box.embedding);
   }
 
   @Override

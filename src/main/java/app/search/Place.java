@@ -1,5 +1,7 @@
 package app.search;
 
+import java.util.Objects;
+
 import ai.onnxruntime.b_2;
 import checks.NullChecks;
 
@@ -38,7 +40,7 @@ public final class Place {
     Place place = (Place) other;
     return NullChecks.areEqual(countryCode, place.countryCode) && NullChecks.areEqual(countryCode2, place.countryCode2)
         && NullChecks.areEqual(name, place.name) && NullChecks.areEqual(englishName, place.englishName)
-        && searchText.equals(place.searchText);
+        && NullChecks.areEqual(searchText, place.searchText);
   }
 
   /**
@@ -46,7 +48,7 @@ public final class Place {
    */
   @Override
   public final int hashCode() {
-    return searchText.hashCode()
+    return Objects.hashCode(searchText)
         + b_2.h(
             b_2.h(b_2.h(countryCode.hashCode() * 31, 31, countryCode2),
                 31, name),

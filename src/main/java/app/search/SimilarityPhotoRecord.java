@@ -55,10 +55,8 @@ public final class SimilarityPhotoRecord {
             if (obj instanceof SimilarityPhotoRecord) {
                 SimilarityPhotoRecord similarityPhotoRecord = (SimilarityPhotoRecord) obj;
                 // path, name and locationDisplayName are dereferenced, so they must be non-null on
-                // this record. The embedding goes through equals, which compares array identity.
-                // Separately built arrays with the same values are therefore unequal, while copies
-                // sharing the array are equal.
-                return this.path.equals(similarityPhotoRecord.path) && this.name.equals(similarityPhotoRecord.name) && this.size == similarityPhotoRecord.size && this.modifiedAt == similarityPhotoRecord.modifiedAt && this.capturedAt == similarityPhotoRecord.capturedAt && Intrinsics.areEqual(this.latitude, similarityPhotoRecord.latitude) && Intrinsics.areEqual(this.longitude, similarityPhotoRecord.longitude) && this.locationDisplayName.equals(similarityPhotoRecord.locationDisplayName) && Intrinsics.areEqual(this.embedding, similarityPhotoRecord.embedding) && Intrinsics.areEqual(this.analysis, similarityPhotoRecord.analysis) && Intrinsics.areEqual(this.bestShotAnalysis, similarityPhotoRecord.bestShotAnalysis);
+                // this record. Embeddings compare by their values, as hashCode hashes them.
+                return this.path.equals(similarityPhotoRecord.path) && this.name.equals(similarityPhotoRecord.name) && this.size == similarityPhotoRecord.size && this.modifiedAt == similarityPhotoRecord.modifiedAt && this.capturedAt == similarityPhotoRecord.capturedAt && Intrinsics.areEqual(this.latitude, similarityPhotoRecord.latitude) && Intrinsics.areEqual(this.longitude, similarityPhotoRecord.longitude) && this.locationDisplayName.equals(similarityPhotoRecord.locationDisplayName) && Arrays.equals(this.embedding, similarityPhotoRecord.embedding) && Intrinsics.areEqual(this.analysis, similarityPhotoRecord.analysis) && Intrinsics.areEqual(this.bestShotAnalysis, similarityPhotoRecord.bestShotAnalysis);
             }
             return false;
         }

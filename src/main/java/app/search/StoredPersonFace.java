@@ -1,6 +1,7 @@
 package app.search;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * One detected face. faceIndex tells apart faces in the same image, and FaceCluster dedupes
@@ -45,14 +46,14 @@ public final class StoredPersonFace {
             return false;
         }
         StoredPersonFace storedPersonFace = (StoredPersonFace) other;
-        // path, the four bounds and identityId are dereferenced here and in hashCode, so they must
-        // be non-null for these methods.
-        return this.id == storedPersonFace.id && this.path.equals(storedPersonFace.path) && this.faceIndex == storedPersonFace.faceIndex && Double.compare(this.qualityScore, storedPersonFace.qualityScore) == 0 && this.embedding.equals(storedPersonFace.embedding) && this.left.equals(storedPersonFace.left) && this.top.equals(storedPersonFace.top) && this.right.equals(storedPersonFace.right) && this.bottom.equals(storedPersonFace.bottom) && this.identityId.equals(storedPersonFace.identityId) && this.assignmentLocked == storedPersonFace.assignmentLocked && this.excluded == storedPersonFace.excluded;
+        // path is dereferenced here and in hashCode, so it must be non-null for these methods; the
+        // bounds and identityId may be null.
+        return this.id == storedPersonFace.id && this.path.equals(storedPersonFace.path) && this.faceIndex == storedPersonFace.faceIndex && Double.compare(this.qualityScore, storedPersonFace.qualityScore) == 0 && Arrays.equals(this.embedding, storedPersonFace.embedding) && Objects.equals(this.left, storedPersonFace.left) && Objects.equals(this.top, storedPersonFace.top) && Objects.equals(this.right, storedPersonFace.right) && Objects.equals(this.bottom, storedPersonFace.bottom) && Objects.equals(this.identityId, storedPersonFace.identityId) && this.assignmentLocked == storedPersonFace.assignmentLocked && this.excluded == storedPersonFace.excluded;
     }
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.excluded) + ((Boolean.hashCode(this.assignmentLocked) + ai.onnxruntime.b_2.h((this.bottom.hashCode() + ((this.right.hashCode() + ((this.top.hashCode() + ((this.left.hashCode() + ((Arrays.hashCode(this.embedding) + ai.onnxruntime.b_2.e(this.qualityScore, ai.onnxruntime.b_2.E(this.faceIndex, ai.onnxruntime.b_2.h(Long.hashCode(this.id) * 31, 31, this.path), 31), 31)) * 31)) * 31)) * 31)) * 31)) * 31, 31, this.identityId)) * 31);
+        return Boolean.hashCode(this.excluded) + ((Boolean.hashCode(this.assignmentLocked) + ai.onnxruntime.b_2.h((Objects.hashCode(this.bottom) + ((Objects.hashCode(this.right) + ((Objects.hashCode(this.top) + ((Objects.hashCode(this.left) + ((Arrays.hashCode(this.embedding) + ai.onnxruntime.b_2.e(this.qualityScore, ai.onnxruntime.b_2.E(this.faceIndex, ai.onnxruntime.b_2.h(Long.hashCode(this.id) * 31, 31, this.path), 31), 31)) * 31)) * 31)) * 31)) * 31)) * 31, 31, this.identityId)) * 31);
     }
 
     @Override

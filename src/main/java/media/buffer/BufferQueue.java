@@ -13,6 +13,7 @@ import app.dispatch.ChannelDispatcher;
 import output.DecodedOutput;
 
 import java.util.ArrayDeque;
+import java.util.PriorityQueue;
 
 /**
  * Pools 10 input buffers and 2 output buffers. Queued inputs wait in pendingInputs until
@@ -23,7 +24,7 @@ public abstract class BufferQueue implements BufferedDecoder {
     public long nextSequence = 0;
     public long readPositionUs = 0;
     public final ArrayDeque outputBuffers;
-    public final ArrayDeque pendingInputs;
+    public final PriorityQueue pendingInputs;
     public TimedInputBuffer currentInput;
     public long startTimeUs;
 
@@ -43,7 +44,8 @@ public abstract class BufferQueue implements BufferedDecoder {
             outputBuffers.add(outputBuffer);
         }
 
-        pendingInputs = new ArrayDeque<>();
+        // Ordered by TimedInputBuffer.compareTo: timestamp first, then queue order.
+        pendingInputs = new PriorityQueue<>();
         // This value means no start time is set; while it holds, queueInput drops nothing.
         startTimeUs = -9223372036854775807L;
     }

@@ -54,6 +54,14 @@ public class PlacesTest {
     }
 
     @Test
+    public void placesWithoutSearchTextCompareAndHash() {
+        Place place = new Place("CHN", "CN", "中国", "China", null);
+        assertEquals(place, new Place("CHN", "CN", "中国", "China", null));
+        assertEquals(place.hashCode(), new Place("CHN", "CN", "中国", "China", null).hashCode());
+        assertFalse(place.equals(new Place("CHN", "CN", "中国", "China", "China")));
+    }
+
+    @Test
     public void polygonsKeepHolesAndRejectBrokenInput() throws Exception {
         GeoShape square = jc.a(new JSONArray("[[[0,0],[10,0],[10,10],[0,10],[0,0]],[[4,4],[6,4],[6,6],[4,6],[4,4]]]"));
         assertTrue(square.contains(2.0, 8.0));

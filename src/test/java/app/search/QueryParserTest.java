@@ -39,6 +39,9 @@ public class QueryParserTest {
         assertEquals("image", parsed.inferredFilter);
         assertEquals(List.of(new SearchQueryToken("北京", false, null, false)), parsed.tokens);
         assertFalse(parser.parse("北京", true).locationOnly);
+        // Noise words such as 里面 go only once something in the query was recognised.
+        assertEquals(List.of(new SearchQueryToken("小区", false, null, false)), parser.parse("在小区里面拍的照片", true).tokens);
+        assertEquals(List.of(new SearchQueryToken("小区里面", false, null, false)), parser.parse("在小区里面拍的", true).tokens);
     }
 
     @Test

@@ -402,10 +402,13 @@ internal class PersonFaceAnalyzer(
     }
 
     /**
-     * Falls back to stored summaries without running analysis, and caches them.
+     * Falls back to stored summaries without running analysis, and caches them unless invalidate()
+     * was called while they were loading.
      */
     fun cachedGroupsSnapshot(): List<Map<String, Any?>> =
-        cachedGroups ?: database.loadGroupSummaries().also { cachedGroups = it }
+        cachedGroups ?: revision.get().let { startRevision ->
+            database.loadGroupSummaries().also { if (revision.get() == startRevision) cachedGroups = it }
+        }
 
     // Drops new identities whose best faces are labelled as animals, toys or drawings rather than people.
     private fun retainHumanIdentityAssignments(

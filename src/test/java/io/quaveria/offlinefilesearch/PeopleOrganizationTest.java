@@ -3,11 +3,14 @@ package io.quaveria.offlinefilesearch;
 import static app.search.PhotoFixtures.BASE_TIME;
 import static app.search.PhotoFixtures.direction;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import app.search.PersonFaceAnalysisRecord;
 import app.search.PhotoFixtures;
+import app.search.StoredPersonFace;
 
 import java.io.File;
 import java.io.IOException;
@@ -219,5 +222,16 @@ public class PeopleOrganizationTest {
             faces.moveToFirst();
             assertEquals(0, faces.getInt(0));
         }
+    }
+
+    @Test
+    public void faceRecordsCompareByValue() {
+        assertEquals(new PersonFaceAnalysisRecord(0, 0.1, 0.2, 0.3, 0.4, 0.9, new float[]{1f, 2f}),
+                new PersonFaceAnalysisRecord(0, 0.1, 0.2, 0.3, 0.4, 0.9, new float[]{1f, 2f}));
+        StoredPersonFace unassigned = new StoredPersonFace(7L, "a.jpg", 0, 0.9, new float[]{1f, 2f}, null, null, null, null, null, false, false);
+        StoredPersonFace same = new StoredPersonFace(7L, "a.jpg", 0, 0.9, new float[]{1f, 2f}, null, null, null, null, null, false, false);
+        assertEquals(unassigned, same);
+        assertEquals(unassigned.hashCode(), same.hashCode());
+        assertNotEquals(unassigned, new StoredPersonFace(7L, "a.jpg", 0, 0.9, new float[]{1f, 2f}, 0.1, 0.2, 0.3, 0.4, "p1", false, false));
     }
 }
