@@ -33,9 +33,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -292,9 +294,14 @@ public final class ImageAnalyzer {
                             CodingErrorAction codingErrorAction = CodingErrorAction.REPORT;
                             // REPORT makes malformed input throw instead of being replaced. Any
                             // invalid byte therefore sends the whole file through GB18030. A file
-                            // cut at the 2 MiB limit can end inside a multi-byte sequence, which
-                            // the strict decoder also rejects.
-                            text = newDecoder.onMalformedInput(codingErrorAction).onUnmappableCharacter(codingErrorAction).decode(ByteBuffer.wrap(bytes)).toString();
+                            // cut at the 2 MiB limit is not decoded as ending there, so a
+                            // multi-byte sequence cut by the limit is left out, not rejected.
+                            CharBuffer decoded = CharBuffer.allocate(bytes.length);
+                            CoderResult result = newDecoder.onMalformedInput(codingErrorAction).onUnmappableCharacter(codingErrorAction).decode(ByteBuffer.wrap(bytes), decoded, !truncated);
+                            if (result.isError()) {
+                                result.throwException();
+                            }
+                            text = decoded.flip().toString();
                         } catch (CharacterCodingException ignored) {
                             text = new String(bytes, Charset.forName("GB18030"));
                         }

@@ -1,6 +1,7 @@
 package search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.search.ExtractionResult;
 
@@ -60,6 +61,10 @@ public class TextExtractionTest {
         ExtractionResult gb = extract("d.log", "会议纪要\u0000end".getBytes(Charset.forName("GB18030")));
         assertEquals("会议纪要 end", gb.content);
         assertEquals("plain_text", gb.source);
+        // Read up to 2 MiB, which ends inside a character here: the UTF-8 text stays UTF-8.
+        ExtractionResult large = extract("e.txt", "预算".repeat(400_000).getBytes(StandardCharsets.UTF_8));
+        assertEquals("plain_text_partial", large.source);
+        assertTrue(large.content.startsWith("预算预算"));
     }
 
     @Test
