@@ -1,5 +1,4 @@
-// Stand-in under the R8 name m6.s_2: hands on to kotlin.collections.MapsKt. Maps are built from kotlin.Pair; the
-// l6.d_2 pairs give up the kotlin.Pair they hold.
+// Stand-in under the R8 name m6.s_2: hands on to kotlin.collections.MapsKt. Maps are built from kotlin.Pair.
 package m6;
 
 import java.util.LinkedHashMap;
@@ -23,8 +22,8 @@ public final class s_2 {
     }
 
     /** mutableMapOf. */
-    public static LinkedHashMap c(l6.d_2[] pairs) {
-        return MapsKt.linkedMapOf(pairsOf(pairs));
+    public static LinkedHashMap c(Pair[] pairs) {
+        return MapsKt.linkedMapOf(pairs);
     }
 
     /** mapCapacity. */
@@ -33,20 +32,7 @@ public final class s_2 {
     }
 
     /** mapOf. */
-    public static Map e(l6.d_2[] pairs) {
-        return MapsKt.mapOf(pairsOf(pairs));
-    }
-
-    /** mapOf. */
     public static Map e(Pair[] pairs) {
         return MapsKt.mapOf(pairs);
-    }
-
-    private static Pair[] pairsOf(l6.d_2[] pairs) {
-        Pair[] result = new Pair[pairs.length];
-        for (int i = 0; i < pairs.length; i++) {
-            result[i] = pairs[i].pair;
-        }
-        return result;
     }
 }

@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -131,7 +132,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                                     Object left = symbols.get(index);
                                     next = index + 1;
                                     Object right = symbols.get(next);
-                                    Integer rank = (Integer) mergeRanks.get(new l6.d_2(left, right));
+                                    Integer rank = (Integer) mergeRanks.get(new Pair(left, right));
                                     if (rank != null) {
                                         int rankValue = rank;
                                         // Strict < keeps the leftmost pair on a tie, and only that

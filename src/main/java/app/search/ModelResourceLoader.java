@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -118,7 +120,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                         if (parts.size() == 2) {
                             Object left = parts.get(0);
                             Object right = parts.get(1);
-                            mergeRanks.put(new l6.d_2(left, right), i);
+                            mergeRanks.put(new Pair(left, right), i);
                         }
                     }
                     return new ByteLevelTokenizer(vocab, mergeRanks);

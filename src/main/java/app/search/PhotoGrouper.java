@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import search.Mapper;
@@ -331,19 +332,19 @@ public final class PhotoGrouper implements AutoCloseable {
                 } else {
                     suggestedForTrash = false;
                 }
-                l6.d_2[] memberFields = new l6.d_2[12];
-                memberFields[0] = new l6.d_2("path", pathValue);
-                memberFields[1] = new l6.d_2("name", member.name);
-                memberFields[2] = new l6.d_2("size", member.size);
-                memberFields[3] = new l6.d_2("modifiedAt", member.modifiedAt);
-                memberFields[4] = new l6.d_2("capturedAt", member.capturedAt);
-                memberFields[5] = new l6.d_2("width", fingerprint.width);
-                memberFields[6] = new l6.d_2("height", fingerprint.height);
-                memberFields[7] = new l6.d_2("qualityScore", qualityScoreValue);
-                memberFields[8] = new l6.d_2("sharpness", fingerprint.sharpness);
-                memberFields[9] = new l6.d_2("exposure", fingerprint.exposure);
-                memberFields[10] = new l6.d_2("recommended", pathValue.equals(recommendedPath));
-                memberFields[11] = new l6.d_2("suggestedForTrash", suggestedForTrash);
+                Pair[] memberFields = new Pair[12];
+                memberFields[0] = new Pair("path", pathValue);
+                memberFields[1] = new Pair("name", member.name);
+                memberFields[2] = new Pair("size", member.size);
+                memberFields[3] = new Pair("modifiedAt", member.modifiedAt);
+                memberFields[4] = new Pair("capturedAt", member.capturedAt);
+                memberFields[5] = new Pair("width", fingerprint.width);
+                memberFields[6] = new Pair("height", fingerprint.height);
+                memberFields[7] = new Pair("qualityScore", qualityScoreValue);
+                memberFields[8] = new Pair("sharpness", fingerprint.sharpness);
+                memberFields[9] = new Pair("exposure", fingerprint.exposure);
+                memberFields[10] = new Pair("recommended", pathValue.equals(recommendedPath));
+                memberFields[11] = new Pair("suggestedForTrash", suggestedForTrash);
                 members.add(m6.s_2.c(memberFields));
                 index++;
             }
@@ -392,15 +393,15 @@ public final class PhotoGrouper implements AutoCloseable {
                 idBytesList = allBytes;
             }
             String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new c7.o_2(16), 30);
-            l6.d_2[] groupFields = new l6.d_2[8];
-            groupFields[0] = new l6.d_2("id", groupId);
-            groupFields[1] = new l6.d_2("title", title);
-            groupFields[2] = new l6.d_2("kind", kind);
-            groupFields[3] = new l6.d_2("count", orderedPhotos.size());
-            groupFields[4] = new l6.d_2("coverPath", cover.path);
-            groupFields[5] = new l6.d_2("reclaimableBytes", reclaimableBytes);
-            groupFields[6] = new l6.d_2("members", members);
-            groupFields[7] = new l6.d_2("recommendation", decision.reason);
+            Pair[] groupFields = new Pair[8];
+            groupFields[0] = new Pair("id", groupId);
+            groupFields[1] = new Pair("title", title);
+            groupFields[2] = new Pair("kind", kind);
+            groupFields[3] = new Pair("count", orderedPhotos.size());
+            groupFields[4] = new Pair("coverPath", cover.path);
+            groupFields[5] = new Pair("reclaimableBytes", reclaimableBytes);
+            groupFields[6] = new Pair("members", members);
+            groupFields[7] = new Pair("recommendation", decision.reason);
             return m6.s_2.c(groupFields);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

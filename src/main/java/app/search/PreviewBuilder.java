@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Lazy;
+import kotlin.Pair;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
@@ -145,34 +146,34 @@ public final class PreviewBuilder implements x6.l_2 {
                     }
                 }
                 // The array length must match the number of entries filled in below.
-                l6.d_2[] pairs = new l6.d_2[23];
-                pairs[0] = new l6.d_2("previewId", id);
-                pairs[1] = new l6.d_2("kind", kind);
-                pairs[2] = new l6.d_2("name", record.name);
-                pairs[3] = new l6.d_2("path", record.path);
-                pairs[4] = new l6.d_2("mimeType", record.mimeType);
-                pairs[5] = new l6.d_2("extension", record.extension);
-                pairs[6] = new l6.d_2("size", record.size);
-                pairs[7] = new l6.d_2("modifiedAt", record.modifiedAt);
-                pairs[8] = new l6.d_2("contentSource", record.contentSource);
-                pairs[9] = new l6.d_2("semanticContent", record.semanticContent);
+                Pair[] pairs = new Pair[23];
+                pairs[0] = new Pair("previewId", id);
+                pairs[1] = new Pair("kind", kind);
+                pairs[2] = new Pair("name", record.name);
+                pairs[3] = new Pair("path", record.path);
+                pairs[4] = new Pair("mimeType", record.mimeType);
+                pairs[5] = new Pair("extension", record.extension);
+                pairs[6] = new Pair("size", record.size);
+                pairs[7] = new Pair("modifiedAt", record.modifiedAt);
+                pairs[8] = new Pair("contentSource", record.contentSource);
+                pairs[9] = new Pair("semanticContent", record.semanticContent);
                 // Content of 1,000,000 characters or more is always flagged as partial, whatever
                 // contentSource says.
-                pairs[10] = new l6.d_2("isPartial", d7.h_2.e(record.contentSource, "partial", false) || record.contentLength >= 1000000);
-                pairs[11] = new l6.d_2("pageCount", pageCount);
-                pairs[12] = new l6.d_2("totalChars", record.contentLength);
-                pairs[13] = new l6.d_2("width", imageDetails.width);
-                pairs[14] = new l6.d_2("height", imageDetails.height);
+                pairs[10] = new Pair("isPartial", d7.h_2.e(record.contentSource, "partial", false) || record.contentLength >= 1000000);
+                pairs[11] = new Pair("pageCount", pageCount);
+                pairs[12] = new Pair("totalChars", record.contentLength);
+                pairs[13] = new Pair("width", imageDetails.width);
+                pairs[14] = new Pair("height", imageDetails.height);
                 // An indexed capture time wins when positive; otherwise the EXIF time read here is
                 // used, which may itself be 0.
-                pairs[15] = new l6.d_2("capturedAt", record.capturedAt <= 0L ? imageDetails.capturedAt : record.capturedAt);
-                pairs[16] = new l6.d_2("countryCode", record.countryCode);
-                pairs[17] = new l6.d_2("countryName", record.countryName);
-                pairs[18] = new l6.d_2("countryNameEnglish", record.countryNameEnglish);
-                pairs[19] = new l6.d_2("locationName", record.locationDisplayName);
-                pairs[20] = new l6.d_2("latitude", record.latitude);
-                pairs[21] = new l6.d_2("longitude", record.longitude);
-                pairs[22] = new l6.d_2("previewError", errorCode);
+                pairs[15] = new Pair("capturedAt", record.capturedAt <= 0L ? imageDetails.capturedAt : record.capturedAt);
+                pairs[16] = new Pair("countryCode", record.countryCode);
+                pairs[17] = new Pair("countryName", record.countryName);
+                pairs[18] = new Pair("countryNameEnglish", record.countryNameEnglish);
+                pairs[19] = new Pair("locationName", record.locationDisplayName);
+                pairs[20] = new Pair("latitude", record.latitude);
+                pairs[21] = new Pair("longitude", record.longitude);
+                pairs[22] = new Pair("previewError", errorCode);
                 return m6.s_2.c(pairs);
             }
             case 1: {

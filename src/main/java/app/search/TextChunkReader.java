@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.Pair;
+
 /**
  * Builds the paging map returned for one chunk of preview text.
  */
@@ -37,16 +39,16 @@ public final class TextChunkReader implements x6.p_2 {
         String contentSource = chunk.contentSource;
         // A content length of 1000000 or more counts as partial regardless of contentSource.
         boolean partial = d7.h_2.e(info.contentSource, "partial", false) || info.contentLength >= 1000000;
-        l6.d_2[] pairs = new l6.d_2[8];
-        pairs[0] = new l6.d_2("text", text);
-        pairs[1] = new l6.d_2("offset", Integer.valueOf(offset));
-        pairs[2] = new l6.d_2("nextOffset", Integer.valueOf(nextOffset));
-        pairs[3] = new l6.d_2("totalChars", Integer.valueOf(totalChars));
-        pairs[4] = new l6.d_2("hasMore", Boolean.valueOf(hasMore));
-        pairs[5] = new l6.d_2("source", contentSource);
+        Pair[] pairs = new Pair[8];
+        pairs[0] = new Pair("text", text);
+        pairs[1] = new Pair("offset", Integer.valueOf(offset));
+        pairs[2] = new Pair("nextOffset", Integer.valueOf(nextOffset));
+        pairs[3] = new Pair("totalChars", Integer.valueOf(totalChars));
+        pairs[4] = new Pair("hasMore", Boolean.valueOf(hasMore));
+        pairs[5] = new Pair("source", contentSource);
         // The same source value is written under two keys.
-        pairs[6] = new l6.d_2("contentSource", contentSource);
-        pairs[7] = new l6.d_2("isPartial", Boolean.valueOf(partial));
+        pairs[6] = new Pair("contentSource", contentSource);
+        pairs[7] = new Pair("isPartial", Boolean.valueOf(partial));
         return m6.s_2.c(pairs);
     }
 }

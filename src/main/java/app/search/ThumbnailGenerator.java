@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
+import kotlin.Pair;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
@@ -254,10 +256,10 @@ public final class ThumbnailGenerator implements x6.l_2 {
             }
             // Always reports the target size, even in fit mode where the written image may be
             // smaller.
-            l6.d_2[] pairs = new l6.d_2[3];
-            pairs[0] = new l6.d_2("cachePath", file.getAbsolutePath());
-            pairs[1] = new l6.d_2("width", Integer.valueOf(this.targetWidth));
-            pairs[2] = new l6.d_2("height", Integer.valueOf(this.targetHeight));
+            Pair[] pairs = new Pair[3];
+            pairs[0] = new Pair("cachePath", file.getAbsolutePath());
+            pairs[1] = new Pair("width", Integer.valueOf(this.targetWidth));
+            pairs[2] = new Pair("height", Integer.valueOf(this.targetHeight));
             return m6.s_2.c(pairs);
         } catch (Throwable t) {
             // Lets checked exceptions, such as the one MessageDigest.getInstance can throw, pass

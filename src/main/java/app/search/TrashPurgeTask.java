@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Pair;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
     /**
@@ -146,12 +148,12 @@ public final class TrashPurgeTask implements x6.a_2 {
                 }
                 // The result map holds the affected count, "cancelled" (always false) and the
                 // affected uris.
-                l6.d_2[] pairs = new l6.d_2[3];
+                Pair[] pairs = new Pair[3];
                 Integer affectedCount = affected.size();
-                pairs[0] = new l6.d_2("affected", affectedCount);
+                pairs[0] = new Pair("affected", affectedCount);
                 Boolean cancelled = Boolean.FALSE;
-                pairs[1] = new l6.d_2("cancelled", cancelled);
-                pairs[2] = new l6.d_2("uris", affected);
+                pairs[1] = new Pair("cancelled", cancelled);
+                pairs[2] = new Pair("uris", affected);
                 return m6.s_2.e(pairs);
             }
         }
