@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.Unit;
 import kotlin.jvm.internal.Ref;
 import search.ImageAnalyzer;
 
@@ -109,6 +110,6 @@ public final class ImageTagger2 implements x6.l_2 {
             }
         }
 
-        return l6.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import app.dispatch.MapUpdateTask;
-import l6.Unit;
+import kotlin.Unit;
 
 public final class MainActivityCallback implements x6.Function {
     public final int mode;

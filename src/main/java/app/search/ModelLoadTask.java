@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import d7.CharsetConstants;
 import d7.StringUtils;
-import l6.Unit;
+import kotlin.Unit;
 import m6.EmptyReadOnlyMap;
 import m6.MapFactories;
 import n0.Logger;

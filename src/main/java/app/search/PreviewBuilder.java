@@ -21,6 +21,7 @@ import java.util.Map;
 
 import kotlin.Lazy;
 import kotlin.Pair;
+import kotlin.Unit;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
@@ -181,12 +182,12 @@ public final class PreviewBuilder implements x6.l_2 {
                 Map update = (Map) p;
                 // The update is applied on the service handler's thread, not on the calling one.
                 service.handler.post(new MapUpdateTask(13, service, update));
-                return l6.j_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ScanListener listener = (ScanListener) this.target;
                 listener.onEvent(p);
-                return l6.j_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 LinkedHashMap plus = (LinkedHashMap) this.target;
