@@ -1,5 +1,5 @@
 // Stand-in under the R8 name n6.f_2: kotlin.collections.builders.MapBuilder (MapsKt.createMapBuilder), which the code
-// fills with put/putAll and m6.s_2.a builds; puts and reads go to the real builder.
+// fills with put/putAll and kotlin.collections.MapsKt.build builds; puts and reads go to the real builder.
 // n6.MapAccumulator is a thin subclass of it.
 package n6;
 

@@ -24,6 +24,7 @@ import java.util.regex.Matcher;
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -107,7 +108,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                         for (byte b : bytes) {
                             // Masking with 0xff turns negative bytes into keys 0–255. Every byte
                             // therefore maps to one character through byteEncoder.
-                            builder.append(((Character) m6.s_2.b(textTokenizer.byteEncoder, Integer.valueOf(b & 0xff))).charValue());
+                            builder.append(((Character) MapsKt.getValue(textTokenizer.byteEncoder, Integer.valueOf(b & 0xff))).charValue());
                         }
                         String encoded = builder.toString();
                         if (encoded.length() != 0) {

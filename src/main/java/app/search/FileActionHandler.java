@@ -19,6 +19,7 @@ import java.util.Set;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -94,7 +95,7 @@ public final class FileActionHandler implements Function1 {
                             new Pair("permanent", Boolean.TRUE),
                             new Pair("paths", yc.c(path))
                     };
-                    scanListener.d(m6.s_2.e(pairArr));
+                    scanListener.d(MapsKt.mapOf(pairArr));
                 } else if (deletionUri == null) {
                     scanListener.a("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their
@@ -125,7 +126,7 @@ public final class KeywordExtractor {
         pairArr[62] = new Pair("camping", m6.i_2.e(new String[]{"露营", "户外", "旅行"}));
         pairArr[63] = new Pair("vacation", m6.i_2.e(new String[]{"度假", "旅行", "旅游"}));
         pairArr[64] = new Pair("marriage", m6.i_2.e(new String[]{"婚礼", "结婚"}));
-        categoryIndex = m6.s_2.e(pairArr);
+        categoryIndex = MapsKt.mapOf(pairArr);
     }
 
     public static String extractKeywords(String nameOrDescription) {

@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Static label vocabularies and a parent-to-children map used to group labels.
@@ -33,7 +34,7 @@ public abstract class LabelTaxonomy {
 
     static {
         // Every document label except the first "document" itself
-        Collection documentChildren = new LinkedHashSet<>(m6.s_2.d(documentLabels.size()));
+        Collection documentChildren = new LinkedHashSet<>(MapsKt.mapCapacity(documentLabels.size()));
         // Only the first "document" is dropped. Every other label keeps its original order.
         boolean removed = false;
         for (Object label : documentLabels) {
@@ -49,7 +50,7 @@ public abstract class LabelTaxonomy {
 
         // This is not a strict tree. skyscraper sits under building and city, cycling under sports
         // and travel, and fruit, vegetable and meat are both keys and children of food.
-        labelHierarchy = m6.s_2.e(new Pair[]{
+        labelHierarchy = MapsKt.mapOf(new Pair[]{
                 new Pair("person", m6.v_2.d(new String[]{"woman", "man", "child", "baby", "elderly", "selfie",
                         "portrait", "family", "couple", "friends", "bride", "groom", "student", "teacher", "doctor",
                         "nurse", "police", "worker", "chef", "athlete", "singer", "dancer", "face", "smile"})),

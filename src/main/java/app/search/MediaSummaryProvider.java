@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -44,7 +45,7 @@ public final class MediaSummaryProvider implements Function0 {
                         new Pair("groupCount", groups.size()),
                         new Pair("photoCount", photoCount)
                 };
-                return m6.s_2.e(pairArr);
+                return MapsKt.mapOf(pairArr);
             }
             default: {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;

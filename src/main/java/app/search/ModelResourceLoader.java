@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                         try {
                             reader.close();
                             JSONArray concepts = object.getJSONArray("concepts");
-                            n6.f_2 builder = new n6.f_2(8);
+                            Map builder = MapsKt.createMapBuilder(8);
                             int length = concepts.length();
                             for (int i = 0; i < length; i++) {
                                 JSONObject concept = concepts.getJSONObject(i);
@@ -179,7 +180,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                             // The defaults are added after the file entries, so a default alias
                             // overrides a file alias with the same key.
                             builder.putAll((Map) aliases);
-                            aliases = m6.s_2.a(builder);
+                            aliases = MapsKt.build(builder);
                         } catch (Exception e) {
                             failure = e;
                         }

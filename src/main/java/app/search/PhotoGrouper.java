@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import search.Mapper;
 
@@ -265,7 +266,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
             }
             // Both maps are sized to at least 16.
-            int pathCapacity = m6.s_2.d(m6.j_2.i(list, 10));
+            int pathCapacity = MapsKt.mapCapacity(m6.j_2.i(list, 10));
             LinkedHashMap pathMap = new LinkedHashMap<>(pathCapacity < 16 ? 16 : pathCapacity);
             for (Object o : list) {
                 pathMap.put(((SimilarityPhotoRecord) o).path, o);
@@ -280,7 +281,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     orderedPhotos.add(photo);
                 }
             }
-            int scoreCapacity = m6.s_2.d(m6.j_2.i(rankedShots, 10));
+            int scoreCapacity = MapsKt.mapCapacity(m6.j_2.i(rankedShots, 10));
             LinkedHashMap scoreMap = new LinkedHashMap<>(scoreCapacity < 16 ? 16 : scoreCapacity);
             for (RankedBestShot ranked : (Iterable<RankedBestShot>) rankedShots) {
                 scoreMap.put(ranked.path, ranked.score);
@@ -345,7 +346,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 memberFields[9] = new Pair("exposure", fingerprint.exposure);
                 memberFields[10] = new Pair("recommended", pathValue.equals(recommendedPath));
                 memberFields[11] = new Pair("suggestedForTrash", suggestedForTrash);
-                members.add(m6.s_2.c(memberFields));
+                members.add(MapsKt.linkedMapOf(memberFields));
                 index++;
             }
             c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new c7.o_2(15)));
@@ -402,7 +403,7 @@ public final class PhotoGrouper implements AutoCloseable {
             groupFields[5] = new Pair("reclaimableBytes", reclaimableBytes);
             groupFields[6] = new Pair("members", members);
             groupFields[7] = new Pair("recommendation", decision.reason);
-            return m6.s_2.c(groupFields);
+            return MapsKt.linkedMapOf(groupFields);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -667,7 +668,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                 }
                 if (candidates.size() >= 2) {
-                    int hashCapacity = m6.s_2.d(m6.j_2.i(candidates, 10));
+                    int hashCapacity = MapsKt.mapCapacity(m6.j_2.i(candidates, 10));
                     Map initialHashes = new LinkedHashMap<>(hashCapacity < 16 ? 16 : hashCapacity);
                     for (Object o : candidates) {
                         SimilarityPhotoRecord p = (SimilarityPhotoRecord) o;

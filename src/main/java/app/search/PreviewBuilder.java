@@ -22,6 +22,7 @@ import java.util.Map;
 import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
@@ -175,7 +176,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 pairs[20] = new Pair("latitude", record.latitude);
                 pairs[21] = new Pair("longitude", record.longitude);
                 pairs[22] = new Pair("previewError", errorCode);
-                return m6.s_2.c(pairs);
+                return MapsKt.linkedMapOf(pairs);
             }
             case 1: {
                 IndexingForegroundService service = (IndexingForegroundService) this.target;

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.collections.builders.ListBuilder;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public final class RegionLocator {
       // Keys are three-letter upper-case country codes. Each country lists its layers from level 1
       // down, and findRegions reports matches in that order. A layer's alias map is keyed by the
       // value read through its code keys, e.g. "TH-50" found under "shapeISO".
-      regionsByCountry = m6.s_2.e(new Pair[]{new Pair("CHN", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g)})), new Pair("THA", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, m6.i_2.e(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), m6.s_2.e(new Pair[]{new Pair("TH-10", m6.i_2.e(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", m6.i_2.e(new String[]{"清迈", "清迈府"})), new Pair("TH-83", m6.i_2.e(new String[]{"普吉", "普吉府"})), new Pair("TH-81", m6.i_2.e(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), m6.q_2.g)}))});
+      regionsByCountry = MapsKt.mapOf(new Pair[]{new Pair("CHN", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g)})), new Pair("THA", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, m6.i_2.e(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), MapsKt.mapOf(new Pair[]{new Pair("TH-10", m6.i_2.e(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", m6.i_2.e(new String[]{"清迈", "清迈府"})), new Pair("TH-83", m6.i_2.e(new String[]{"普吉", "普吉府"})), new Pair("TH-81", m6.i_2.e(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), m6.q_2.g)}))});
    }
 
    public RegionLocator(Context context) {

@@ -1,6 +1,7 @@
 package app.search;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Builds the paging map returned for one chunk of preview text.
@@ -49,6 +50,6 @@ public final class TextChunkReader implements x6.p_2 {
         // The same source value is written under two keys.
         pairs[6] = new Pair("contentSource", contentSource);
         pairs[7] = new Pair("isPartial", Boolean.valueOf(partial));
-        return m6.s_2.c(pairs);
+        return MapsKt.linkedMapOf(pairs);
     }
 }

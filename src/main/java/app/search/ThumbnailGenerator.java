@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
@@ -260,7 +261,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
             pairs[0] = new Pair("cachePath", file.getAbsolutePath());
             pairs[1] = new Pair("width", Integer.valueOf(this.targetWidth));
             pairs[2] = new Pair("height", Integer.valueOf(this.targetHeight));
-            return m6.s_2.c(pairs);
+            return MapsKt.linkedMapOf(pairs);
         } catch (Throwable t) {
             // Lets checked exceptions, such as the one MessageDigest.getInstance can throw, pass
             // through a(), which cannot declare them.

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
@@ -68,7 +69,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                         trashedUriList.add(uri);
                     }
                 }
-                HashSet stillTrashed = new HashSet<>(m6.s_2.d(m6.j_2.i(trashedUriList, 12)));
+                HashSet stillTrashed = new HashSet<>(MapsKt.mapCapacity(m6.j_2.i(trashedUriList, 12)));
                 m6.h_2.H(trashedUriList, stillTrashed);
                 Iterable requestedUris = (Iterable) requested;
                 ArrayList affected = new ArrayList<>();
@@ -154,7 +155,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                 Boolean cancelled = Boolean.FALSE;
                 pairs[1] = new Pair("cancelled", cancelled);
                 pairs[2] = new Pair("uris", affected);
-                return m6.s_2.e(pairs);
+                return MapsKt.mapOf(pairs);
             }
         }
     }
