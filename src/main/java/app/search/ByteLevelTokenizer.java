@@ -2,10 +2,10 @@ package app.search;
 
 import app.collections.CollectionExtensions;
 import app.collections.ErrorReporter;
-import app.collections.JsonBuilder;
 import app.collections.ListUtils;
 import app.ranges.IntInterval;
 import app.ranges.IntIntervalIterator;
+import kotlin.collections.MapsKt;
 import kotlin.text.Regex;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class ByteLevelTokenizer {
             }
         }
         IntInterval indices = ErrorReporter.indices(bs);
-        int capacity = JsonBuilder.mapCapacity(ListUtils.collectionSizeOrDefault(indices, 10));
+        int capacity = MapsKt.mapCapacity(ListUtils.collectionSizeOrDefault(indices, 10));
         if (capacity < 16) {
             capacity = 16;
         }

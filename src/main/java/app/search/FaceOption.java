@@ -2,8 +2,8 @@ package app.search;
 
 import java.util.LinkedHashMap;
 
-import app.collections.JsonBuilder;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * One candidate face with its file details, box edges and match score.
@@ -60,7 +60,7 @@ public final class FaceOption {
         entries[9] = new Pair<String, Object>("faceRight", right);
         entries[10] = new Pair<String, Object>("faceBottom", bottom);
         entries[11] = new Pair<String, Object>("matchScore", matchScore);
-        return JsonBuilder.linkedMapOf(entries);
+        return MapsKt.linkedMapOf(entries);
     }
 
     @Override

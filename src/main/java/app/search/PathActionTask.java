@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.collections.MapsKt;
+
 /**
  * Runs one action on a list of paths, chosen by mode: 0 deletes files, 1 opens previews, any other
  * value trashes.
@@ -56,7 +58,7 @@ public final class PathActionTask implements functions.Producer {
             }
         }
         activity.getSearchEngine().removeIndexedPaths(deleted);
-        return collections.JsonBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(deleted.size())), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.TRUE), new kotlin.Pair("paths", deleted)});
+        return MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(deleted.size())), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.TRUE), new kotlin.Pair("paths", deleted)});
     }
 
     /**
@@ -73,7 +75,7 @@ public final class PathActionTask implements functions.Producer {
             MediaUriResolver.uriByPath.remove(path);
             MediaUriResolver.uriByName.remove(path);
         }
-        return collections.JsonBuilder.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(removedCount)), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.FALSE), new kotlin.Pair("paths", paths)});
+        return MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("trashed", Integer.valueOf(removedCount)), new kotlin.Pair("cancelled", Boolean.FALSE), new kotlin.Pair("permanent", Boolean.FALSE), new kotlin.Pair("paths", paths)});
     }
 
     /**

@@ -5,6 +5,8 @@ import android.graphics.pdf.PdfRenderer;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
+import kotlin.collections.MapsKt;
+
 import functions.Callback;
 import functions.Function;
 
@@ -116,7 +118,7 @@ public final class PreviewRenderFunction implements Function {
               PreviewCache.renderPdfPage(page, bitmapWidth, bitmapHeight, pageFile);
             }
             // Keys keep insertion order in the returned map.
-            result = collections.JsonBuilder.linkedMapOf(
+            result = MapsKt.linkedMapOf(
                 new kotlin.Pair("cachePath", pageFile.getAbsolutePath()),
                 new kotlin.Pair("width", widthValue),
                 new kotlin.Pair("height", heightValue),

@@ -5,9 +5,9 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import app.collections.CollectionUtils;
 import app.collections.EmptyList;
-import app.collections.JsonBuilder;
 import app.collections.ListUtils;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import app.functions.Producer;
 import app.internal.NullChecks;
 import app.media.DispatchFunction;
@@ -112,7 +112,7 @@ public final class TextMatchSearch implements Producer {
         }
         List<String> terms = CollectionUtils.take(distinctTerms, 8);
         if (terms.isEmpty()) {
-            return JsonBuilder.mapOf(new Pair("matches", EmptyList.INSTANCE), new Pair("truncated", Boolean.FALSE));
+            return MapsKt.mapOf(new Pair("matches", EmptyList.INSTANCE), new Pair("truncated", Boolean.FALSE));
         }
         LinkedHashMap matchesByOffset = new LinkedHashMap();
         Iterator termIterator = terms.iterator();
@@ -204,9 +204,9 @@ public final class TextMatchSearch implements Producer {
                 Integer matchStart = (Integer) key;
                 Object value = match.getValue();
                 value.getClass();
-                results.add(JsonBuilder.mapOf(new Pair("offset", matchStart), new Pair("length", (Integer) value)));
+                results.add(MapsKt.mapOf(new Pair("offset", matchStart), new Pair("length", (Integer) value)));
             }
-            return JsonBuilder.mapOf(new Pair("matches", results), new Pair("truncated", Boolean.valueOf(truncated)));
+            return MapsKt.mapOf(new Pair("matches", results), new Pair("truncated", Boolean.valueOf(truncated)));
         }
         // Unreached, since empty terms returned above.
         DispatchFunction.throwNoSuchElement();

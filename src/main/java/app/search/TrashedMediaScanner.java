@@ -21,7 +21,6 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import collections.EmptyList;
-import collections.JsonBuilder;
 import collections.ListSorter;
 import references.FunctionReference;
 import sequences.ArraySequence;
@@ -31,6 +30,7 @@ import sequences.SequenceUtils;
 import sequences.TransformSequence;
 import text.Regex;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Lists images in the MediaStore trash across all external volumes. Returns an empty list below
@@ -115,7 +115,7 @@ public abstract class TrashedMediaScanner {
                         }
                         Pair mimeTypePair = new Pair("mimeType", mimeType);
                         Pair modifiedAtPair = new Pair("modifiedAt", Long.valueOf(cursor.getLong(columnIndexOrThrow7)));
-                        list.add(JsonBuilder.build(uriPair, namePair, sizePair, widthPair, heightPair, mimeTypePair, modifiedAtPair, new Pair("expiresAt", Long.valueOf(cursor.getLong(columnIndexOrThrow8)))));
+                        list.add(MapsKt.mapOf(uriPair, namePair, sizePair, widthPair, heightPair, mimeTypePair, modifiedAtPair, new Pair("expiresAt", Long.valueOf(cursor.getLong(columnIndexOrThrow8)))));
                     }
                 } catch (Throwable e) {
                     ff.a(cursor, e);

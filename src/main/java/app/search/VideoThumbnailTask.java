@@ -6,8 +6,8 @@ import android.util.Base64;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 
-import collections.JsonBuilder;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import files.FileUtils;
 import functions.Function;
 import text.Encodings;
@@ -123,7 +123,7 @@ public final class VideoThumbnailTask implements Function {
                 }
                 // Clamped before the int cast, so 3000000000 ms becomes 2147483647.
                 long clampedDuration = durationMs > Integer.MAX_VALUE ? Integer.MAX_VALUE : durationMs;
-                return JsonBuilder.linkedMapOf(new Pair[] {
+                return MapsKt.linkedMapOf(new Pair[] {
                         new Pair("cachePath", thumbnail.getAbsolutePath()),
                         new Pair("width", Integer.valueOf(width)),
                         new Pair("height", Integer.valueOf(height)),
