@@ -35,10 +35,8 @@ import org.json.JSONObject;
 import d7.CharsetConstants;
 import d7.StringUtils;
 import kotlin.Unit;
-import m6.EmptyReadOnlyMap;
-import m6.MapFactories;
+import kotlin.collections.MapsKt;
 import n0.Logger;
-import n6.MapAccumulator;
 import y6.BoundMethodReference;
 
 /**
@@ -96,7 +94,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             InputStreamReader promptStreamReader = new InputStreamReader(promptStream, promptCharset);
                             promptReader = new BufferedReader(promptStreamReader, 8192);
                         } catch (Exception e) {
-                            return EmptyReadOnlyMap.INSTANCE;
+                            return MapsKt.emptyMap();
                         }
                         JSONObject promptRoot;
                         try {
@@ -107,7 +105,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                                 ff.a(promptReader, th);
                                 throw th;
                             } catch (Exception e) {
-                                return EmptyReadOnlyMap.INSTANCE;
+                                return MapsKt.emptyMap();
                             }
                         }
                         try {
@@ -115,13 +113,13 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             JSONArray promptConcepts = promptRoot.getJSONArray("concepts");
                             // A concept without "id" throws, so the whole map comes back empty. A
                             // missing "prompt" becomes "" and the blank filter below drops it.
-                            MapAccumulator prompts = new MapAccumulator(8);
+                            Map prompts = MapsKt.createMapBuilder(8);
                             int promptCount = promptConcepts.length();
                             for (int index = 0; index < promptCount; index++) {
                                 JSONObject promptConcept = promptConcepts.getJSONObject(index);
                                 prompts.put(promptConcept.getString("id"), promptConcept.optString("prompt", ""));
                             }
-                            MapAccumulator builtPrompts = MapFactories.build(prompts);
+                            Map builtPrompts = MapsKt.build(prompts);
                             // LinkedHashMap keeps the iteration order of builtPrompts.
                             LinkedHashMap result = new LinkedHashMap();
                             Iterator iterator = builtPrompts.entrySet().iterator();
@@ -133,7 +131,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             }
                             return result;
                         } catch (Exception e) {
-                            return EmptyReadOnlyMap.INSTANCE;
+                            return MapsKt.emptyMap();
                         }
                     }
                     ClipTextEncoder clipTextEncoder = (ClipTextEncoder) this.receiver;
