@@ -4,9 +4,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.collections.MapsKt;
+
 public final class StateStore {
    public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
-   public volatile Object state = m6.q_2.g;
+   public volatile Object state = MapsKt.emptyMap();
 
    /**
     * Accepts a map only when the store is empty or its "sequence" is strictly higher. A missing
