@@ -7,7 +7,6 @@ import android.os.Build;
 import android.util.Size;
 
 import checks.NullChecks;
-import collections.MapUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
@@ -15,6 +14,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -172,7 +172,7 @@ public final class PreviewLoader implements Producer {
                     entries[1] = new Pair("width", widthValue);
                     Integer heightValue = height;
                     entries[2] = new Pair("height", heightValue);
-                    return MapUtils.mapOf(entries);
+                    return MapsKt.mapOf(entries);
                 }
                 default: {
                     // Rendered page of a PDF file

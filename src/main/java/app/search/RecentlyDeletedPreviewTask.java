@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import checks.NullChecks;
-import collections.MapUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
@@ -14,6 +13,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -176,7 +176,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                     entries[0] = pathEntry;
                     entries[1] = widthEntry;
                     entries[2] = new Pair("height", height);
-                    return MapUtils.mapOf(entries);
+                    return MapsKt.mapOf(entries);
                 }
                 default: {
                     int requestCode = MainActivity.DEFAULT_FLAGS;
