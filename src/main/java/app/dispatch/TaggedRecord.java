@@ -25,8 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import ai.onnxruntime.b_2;
-
 import app.encoding.ClientEvent;
 import app.encoding.ContextInfo;
 import app.encoding.DefaultEncoder;
@@ -344,7 +342,7 @@ public final class TaggedRecord implements EncodableEvent, TimestampSeeker, Logg
         if (viewById != null) {
             return viewById.getContentSensitivity();
         }
-        Diagnostics.logError(b_2.o("FlutterView with ID ", viewId, "not found"));
+        Diagnostics.logError("FlutterView with ID " + viewId + "not found");
         return 0;
     }
 
@@ -606,11 +604,11 @@ public final class TaggedRecord implements EncodableEvent, TimestampSeeker, Logg
         // Counts outside 0..1024 are reported and yield null. This also bounds the list allocation
         // below.
         if (pairCount < 0) {
-            Diagnostics.fail(b_2.n(pairCount, "numberOfPairs < 0: "));
+            Diagnostics.fail("numberOfPairs < 0: " + pairCount);
             return null;
         }
         if (pairCount > 1024) {
-            Diagnostics.fail(b_2.n(pairCount, "numberOfPairs > 1024: "));
+            Diagnostics.fail("numberOfPairs > 1024: " + pairCount);
             return null;
         }
         final ArrayList<HeaderField> headers = new ArrayList<HeaderField>(pairCount);
@@ -648,7 +646,7 @@ public final class TaggedRecord implements EncodableEvent, TimestampSeeker, Logg
                 }
             }
             else {
-                Diagnostics.logError(b_2.o("FlutterView with ID ", viewId, "not found"));
+                Diagnostics.logError("FlutterView with ID " + viewId + "not found");
             }
         }
         else {

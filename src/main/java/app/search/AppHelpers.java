@@ -49,7 +49,7 @@ public abstract class AppHelpers {
                     return value;
                 }
             }
-            String msg = ai.onnxruntime.b_2.p("No such Brightness: ", arg);
+            String msg = "No such Brightness: " + arg;
             throw new NoSuchFieldException(msg);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -96,7 +96,7 @@ public abstract class AppHelpers {
                     return value;
                 }
             }
-            String msg = ai.onnxruntime.b_2.p("No such HapticFeedbackType: ", arg);
+            String msg = "No such HapticFeedbackType: " + arg;
             throw new NoSuchFieldException(msg);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -1,7 +1,5 @@
 package app.search;
 
-import ai.onnxruntime.b_2;
-
 /**
  * Per-photo quality signals, compared by value across all nine fields.
  */
@@ -56,9 +54,9 @@ public final class BestShotSignal {
     public final int hashCode() {
         // Every field is folded in with multiplier 31, in the same order that equals uses, so
         // equal signals hash equally.
-        int e = b_2.e(this.exposure, this.path.hashCode() * 31, 31);
+        int e = (this.path.hashCode() * 31 + Double.hashCode(this.exposure)) * 31;
         long j = this.resolutionPixels;
-        return Double.hashCode(this.faceSharpness) + b_2.e(this.minimumEyeOpenProbability, b_2.E(this.evaluatedEyeCount, b_2.E(this.faceCount, (Boolean.hashCode(this.faceDetectionSucceeded) + b_2.e(this.technicalSharpness, AppHelpers.mixHash(j, e, 31), 31)) * 31, 31), 31), 31);
+        return Double.hashCode(this.faceSharpness) + ((((Boolean.hashCode(this.faceDetectionSucceeded) + (AppHelpers.mixHash(j, e, 31) + Double.hashCode(this.technicalSharpness)) * 31) * 31 + Integer.hashCode(this.faceCount)) * 31 + Integer.hashCode(this.evaluatedEyeCount)) * 31 + Double.hashCode(this.minimumEyeOpenProbability)) * 31;
     }
 
     @Override

@@ -61,7 +61,7 @@ public final class ClusterPairMatch {
         result = (Float.hashCode(centroidScore) + result) * 31;
         result = (Float.hashCode(supportScore) + result) * 31;
         result = (Float.hashCode(bestCrossScore) + result) * 31;
-        result = ai.onnxruntime.b_2.E(sharedPathCount, result, 31);
+        result = (result + Integer.hashCode(sharedPathCount)) * 31;
         result = (Float.hashCode(sharedPathRatio) + result) * 31;
         return Float.hashCode(score) + result;
     }

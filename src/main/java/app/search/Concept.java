@@ -2,6 +2,7 @@ package app.search;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * conceptId, group and aliases must be non-null, because equals and hashCode dereference them.
@@ -33,7 +34,7 @@ public final class Concept {
 
     @Override
     public final int hashCode() {
-        int iA = ai.onnxruntime.b_2.h(this.conceptId.hashCode() * 31, 31, this.group);
+        int iA = (this.conceptId.hashCode() * 31 + Objects.hashCode(this.group)) * 31;
         int i = (this.aliases.hashCode() + iA) * 31;
         return Arrays.hashCode(this.vector) + i;
     }
@@ -42,7 +43,7 @@ public final class Concept {
     public final String toString() {
         // Prints every vector element, so long vectors produce long strings.
         String string = Arrays.toString(this.vector);
-        return ai.onnxruntime.b_2.u("Concept(id=", this.conceptId, ", group=", this.group, ", aliases=").append(this.aliases)
+        return new StringBuilder("Concept(id=").append(this.conceptId).append(", group=").append(this.group).append(", aliases=").append(this.aliases)
                 .append(", vector=").append(string).append(")").toString();
     }
 }

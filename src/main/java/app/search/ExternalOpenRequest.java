@@ -1,7 +1,8 @@
 package app.search;
 
-import ai.onnxruntime.StringConcat;
 import android.net.Uri;
+
+import java.util.Objects;
 
 /**
  * Equality and hash use all three fields, so uri, mimeType and displayName must be non-null.
@@ -37,7 +38,7 @@ public final class ExternalOpenRequest {
 
     @Override
     public final int hashCode() {
-        return this.displayName.hashCode() + StringConcat.hashString(this.uri.hashCode() * 31, 31, this.mimeType);
+        return this.displayName.hashCode() + (this.uri.hashCode() * 31 + Objects.hashCode(this.mimeType)) * 31;
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.search;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.collections.EmptyList;
 import kotlin.jvm.internal.Intrinsics;
@@ -94,7 +95,7 @@ public final class ExtractionResult {
     public final int hashCode() {
         // content and locationDisplayName are dereferenced here, so hashing needs them non-null
         // although the constructor does not check them.
-        int textHash = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(this.content.hashCode() * 31, 31, this.source), 31, this.semanticContent);
+        int textHash = ((this.content.hashCode() * 31 + Objects.hashCode(this.source)) * 31 + Objects.hashCode(this.semanticContent)) * 31;
         int conceptsHash = (this.visualConcepts.hashCode() + textHash) * 31;
         int embeddingsHash = (this.imageEmbeddings.hashCode() + conceptsHash) * 31;
         PhotoAnalysisRecord photoAnalysis = this.photoAnalysis;
@@ -104,8 +105,8 @@ public final class ExtractionResult {
         Double latitude = this.latitude;
         int latitudeHash = (capturedHash + (latitude == null ? 0 : latitude.hashCode())) * 31;
         Double longitude = this.longitude;
-        int locationHash = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h((latitudeHash
-                + (longitude != null ? longitude.hashCode() : 0)) * 31, 31, this.countryCode), 31, this.countryName), 31, this.countryNameEnglish), 31, this.locationContent);
+        int locationHash = (((((latitudeHash
+                + (longitude != null ? longitude.hashCode() : 0)) * 31 + Objects.hashCode(this.countryCode)) * 31 + Objects.hashCode(this.countryName)) * 31 + Objects.hashCode(this.countryNameEnglish)) * 31 + Objects.hashCode(this.locationContent)) * 31;
         return this.locationDisplayName.hashCode() + locationHash;
     }
 

@@ -37,7 +37,7 @@ public final class FileFingerprint {
         long size = this.fileSize;
         long modified = this.modifiedAt;
         int version = this.extractionVersion;
-        StringBuilder builder = ai.onnxruntime.b_2.t("FileFingerprint(size=", size, ", modifiedAt=");
+        StringBuilder builder = new StringBuilder("FileFingerprint(size=").append(size).append(", modifiedAt=");
         builder.append(modified);
         builder.append(", extractionVersion=");
         builder.append(version);

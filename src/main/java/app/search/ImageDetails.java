@@ -34,7 +34,7 @@ public final class ImageDetails {
 
     @Override
     public final int hashCode() {
-        return Long.hashCode(this.capturedAt) + ai.onnxruntime.b_2.E(this.height, Integer.hashCode(this.width) * 0x1F, 31);
+        return Long.hashCode(this.capturedAt) + (Integer.hashCode(this.width) * 0x1F + Integer.hashCode(this.height)) * 31;
     }
 
     @Override

@@ -45,6 +45,6 @@ public final class IndexingStartOutcome {
         builder.append(", running=");
         builder.append(isRunning);
         builder.append(", error=");
-        return ai.onnxruntime.b_2.s(builder, message, ")");
+        return builder.append(message).append(")").toString();
     }
 }

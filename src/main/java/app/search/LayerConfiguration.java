@@ -3,7 +3,6 @@ package app.search;
 import java.util.List;
 import java.util.Map;
 
-import ai.onnxruntime.b_2;
 import y6.NullChecks;
 
 /**
@@ -46,7 +45,7 @@ public final class LayerConfiguration {
     public final int hashCode() {
         // asset, the three key lists and aliases must be non-null here, since each is
         // dereferenced. The fields are folded in the same order that equals compares them.
-        return ((((b_2.E(this.level, this.asset.hashCode() * 31, 31) + this.codeKeys.hashCode()) * 31 + this.localNameKeys.hashCode()) * 31 + this.englishNameKeys.hashCode()) * 31) + this.aliases.hashCode();
+        return (((((this.asset.hashCode() * 31 + Integer.hashCode(this.level)) * 31 + this.codeKeys.hashCode()) * 31 + this.localNameKeys.hashCode()) * 31 + this.englishNameKeys.hashCode()) * 31) + this.aliases.hashCode();
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class LikeClauseBuilder implements Function {
         // only whole words, including at the start or end of the value.
         if (this.$caseInsensitive && (token.semanticOnly || token.isConcept)) {
             this.$bindArgs.add("% " + FileIndexDatabase.escapeLike(it) + " %");
-            return "CASE WHEN " + ai.onnxruntime.b_2.s(new StringBuilder("(' ' || "), this.$column, " || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE") + " THEN " + this.$score + " ELSE 0 END";
+            return "CASE WHEN " + new StringBuilder("(' ' || ").append(this.$column).append(" || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE").toString() + " THEN " + this.$score + " ELSE 0 END";
         }
         // Otherwise a plain substring match. Either branch adds exactly one bind argument for its
         // single "?" and scores the given value or 0.

@@ -2,8 +2,6 @@ package app.search;
 
 import app.internal.NullChecks;
 
-import ai.onnxruntime.b_2;
-
 /**
  * Value type for one progress snapshot; equals compares all six fields, and hashCode folds in the
  * same six.
@@ -62,7 +60,7 @@ public final class PeopleOrganizationProgress {
     public final int hashCode() {
         // hashCode dereferences phase, so a null phase throws here. Fields fold in declaration
         // order; keep it matched to equals when adding one.
-        return Integer.hashCode(this.groupCount) + b_2.E(this.failed, b_2.E(this.cached, b_2.E(this.analyzed, b_2.E(this.total, this.phase.hashCode() * 31, 31), 31), 31), 31);
+        return Integer.hashCode(this.groupCount) + ((((this.phase.hashCode() * 31 + Integer.hashCode(this.total)) * 31 + Integer.hashCode(this.analyzed)) * 31 + Integer.hashCode(this.cached)) * 31 + Integer.hashCode(this.failed)) * 31;
     }
 
     @Override // java.lang.Object

@@ -2,8 +2,6 @@ package app.search;
 
 import java.util.Arrays;
 
-import ai.onnxruntime.b_2;
-
 /**
  * One detected face: box edges, quality and embedding. The embedding array is stored as passed, so
  * later changes to it show in the record.
@@ -42,10 +40,10 @@ public final class PersonFaceAnalysisRecord {
 
   @Override
   public final int hashCode() {
-    return Arrays.hashCode(embedding) + b_2.e(qualityScore,
-        b_2.e(bottom, b_2.e(right, b_2.e(top, b_2.e(left, Integer.hashCode(faceIndex) * 31, 31),
-            31), 31), 31),
-        31);
+    return Arrays.hashCode(embedding) + ((((
+        (Integer.hashCode(faceIndex) * 31 + Double.hashCode(left)) * 31 + Double.hashCode(top)) * 31
+            + Double.hashCode(right)) * 31 + Double.hashCode(bottom)) * 31
+        + Double.hashCode(qualityScore)) * 31;
   }
 
   @Override

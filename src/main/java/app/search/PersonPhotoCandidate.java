@@ -1,5 +1,7 @@
 package app.search;
 
+import java.util.Objects;
+
 /**
  * path and name must be non-null. All six fields take part in equality, so the same path with a
  * different size, time or analysis state is a different candidate.
@@ -37,7 +39,7 @@ public final class PersonPhotoCandidate {
     public final int hashCode() {
         // Folds the fields in declaration order. analysisCurrent is added last, without the
         // multiplier.
-        int iA = ai.onnxruntime.b_2.h(this.path.hashCode() * 31, 31, this.name);
+        int iA = (this.path.hashCode() * 31 + Objects.hashCode(this.name)) * 31;
         int i = AppHelpers.mixHash(this.size, iA, 31);
         int i2 = AppHelpers.mixHash(this.modifiedAt, i, 31);
         int i3 = AppHelpers.mixHash(this.capturedAt, i2, 31);
@@ -46,7 +48,7 @@ public final class PersonPhotoCandidate {
 
     @Override
     public final String toString() {
-        return ai.onnxruntime.b_2.u("PersonPhotoCandidate(path=", this.path, ", name=", this.name, ", size=").append(this.size)
+        return new StringBuilder("PersonPhotoCandidate(path=").append(this.path).append(", name=").append(this.name).append(", size=").append(this.size)
                 .append(", modifiedAt=").append(this.modifiedAt).append(", capturedAt=").append(this.capturedAt)
                 .append(", analysisCurrent=").append(this.analysisCurrent).append(")").toString();
     }

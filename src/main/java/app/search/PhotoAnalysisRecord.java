@@ -55,11 +55,11 @@ public final class PhotoAnalysisRecord {
         result = AppHelpers.mixHash(this.size, result, 31);
         result = AppHelpers.mixHash(this.modifiedAt, result, 31);
         result = AppHelpers.mixHash(this.perceptualHash, result, 31);
-        result = ai.onnxruntime.b_2.E(this.width, result, 31);
-        result = ai.onnxruntime.b_2.E(this.height, result, 31);
-        result = ai.onnxruntime.b_2.e(this.sharpness, result, 31);
-        result = ai.onnxruntime.b_2.e(this.exposure, result, 31);
-        result = ai.onnxruntime.b_2.e(this.qualityScore, result, 31);
+        result = (result + Integer.hashCode(this.width)) * 31;
+        result = (result + Integer.hashCode(this.height)) * 31;
+        result = (result + Double.hashCode(this.sharpness)) * 31;
+        result = (result + Double.hashCode(this.exposure)) * 31;
+        result = (result + Double.hashCode(this.qualityScore)) * 31;
         return this.contentHash.hashCode() + result;
     }
 

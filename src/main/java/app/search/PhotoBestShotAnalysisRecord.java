@@ -79,12 +79,12 @@ public final class PhotoBestShotAnalysisRecord {
         int result = this.path.hashCode() * 31;
         int withSize = AppHelpers.mixHash(this.size, result, 31);
         int withModifiedAt = AppHelpers.mixHash(this.modifiedAt, withSize, 31);
-        int withTechnicalSharpness = ai.onnxruntime.b_2.e(this.technicalSharpness, withModifiedAt, 31);
+        int withTechnicalSharpness = (withModifiedAt + Double.hashCode(this.technicalSharpness)) * 31;
         int withFaceDetection = (Boolean.hashCode(this.faceDetectionSucceeded) + withTechnicalSharpness) * 31;
-        int withFaceCount = ai.onnxruntime.b_2.E(this.faceCount, withFaceDetection, 31);
-        int withEyeCount = ai.onnxruntime.b_2.E(this.evaluatedEyeCount, withFaceCount, 31);
-        int withEyeOpen = ai.onnxruntime.b_2.e(this.minimumEyeOpenProbability, withEyeCount, 31);
-        int withFaceSharpness = ai.onnxruntime.b_2.e(this.faceSharpness, withEyeOpen, 31);
+        int withFaceCount = (withFaceDetection + Integer.hashCode(this.faceCount)) * 31;
+        int withEyeCount = (withFaceCount + Integer.hashCode(this.evaluatedEyeCount)) * 31;
+        int withEyeOpen = (withEyeCount + Double.hashCode(this.minimumEyeOpenProbability)) * 31;
+        int withFaceSharpness = (withEyeOpen + Double.hashCode(this.faceSharpness)) * 31;
         return Integer.hashCode(this.analysisVersion) + withFaceSharpness;
     }
 

@@ -2,7 +2,6 @@ package app.search;
 
 import java.util.Objects;
 
-import ai.onnxruntime.b_2;
 import checks.NullChecks;
 
 /**
@@ -49,17 +48,17 @@ public final class Place {
   @Override
   public final int hashCode() {
     return Objects.hashCode(searchText)
-        + b_2.h(
-            b_2.h(b_2.h(countryCode.hashCode() * 31, 31, countryCode2),
-                31, name),
-            31, englishName);
+        + ((
+            (countryCode.hashCode() * 31 + Objects.hashCode(countryCode2)) * 31
+                + Objects.hashCode(name)) * 31
+            + Objects.hashCode(englishName)) * 31;
   }
 
   @Override
   public final String toString() {
-    StringBuilder sb = b_2.u("ResolvedCountry(countryCode=", countryCode, ", countryCode2=", countryCode2,
-        ", name=");
+    StringBuilder sb = new StringBuilder("ResolvedCountry(countryCode=").append(countryCode).append(", countryCode2=").append(countryCode2)
+        .append(", name=");
     AppHelpers.appendAll(sb, name, ", englishName=", englishName, ", searchText=");
-    return b_2.s(sb, searchText, ")");
+    return sb.append(searchText).append(")").toString();
   }
 }

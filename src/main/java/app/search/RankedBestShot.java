@@ -30,7 +30,7 @@ public final class RankedBestShot {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.rejectedForClosedEyes) + ai.onnxruntime.b_2.e(this.score, this.path.hashCode() * 31, 31);
+        return Boolean.hashCode(this.rejectedForClosedEyes) + (this.path.hashCode() * 31 + Double.hashCode(this.score)) * 31;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.search;
 
+import java.util.Objects;
+
 public final class ResolvedAdministrativeArea {
     public final int level;
     public final String name;
@@ -37,8 +39,8 @@ public final class ResolvedAdministrativeArea {
 
     @Override
     public final int hashCode() {
-        int result = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(Integer.hashCode(level) * 31, 31, code), 31, name),
-                31, englishName);
+        int result = (((Integer.hashCode(level) * 31 + Objects.hashCode(code)) * 31 + Objects.hashCode(name)) * 31
+                + Objects.hashCode(englishName)) * 31;
         return searchText.hashCode() + result;
     }
 
@@ -50,6 +52,6 @@ public final class ResolvedAdministrativeArea {
         builder.append(code);
         builder.append(", name=");
         AppHelpers.appendAll(builder, name, ", englishName=", englishName, ", searchText=");
-        return ai.onnxruntime.b_2.s(builder, searchText, ")");
+        return builder.append(searchText).append(")").toString();
     }
 }

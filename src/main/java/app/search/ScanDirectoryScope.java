@@ -1,5 +1,7 @@
 package app.search;
 
+import java.util.Objects;
+
 /**
  * A directory entry offered for scanning. [included] is false when the path is excluded,
  * [readable] tells whether the directory can be read.
@@ -40,14 +42,14 @@ public final class ScanDirectoryScope {
     public final int hashCode() {
         // The hash is built from the same five fields that equals compares, so equal scopes hash
         // alike.
-        int hash = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.h(path.hashCode() * 31, 31, name), 31, storageName);
+        int hash = ((path.hashCode() * 31 + Objects.hashCode(name)) * 31 + Objects.hashCode(storageName)) * 31;
         int result = (Boolean.hashCode(included) + hash) * 31;
         return Boolean.hashCode(readable) + result;
     }
 
     @Override
     public final String toString() {
-        return ai.onnxruntime.b_2.u("ScanDirectoryScope(path=", path, ", name=", name, ", storageName=").append(storageName)
+        return new StringBuilder("ScanDirectoryScope(path=").append(path).append(", name=").append(name).append(", storageName=").append(storageName)
                 .append(", included=").append(included).append(", readable=").append(readable).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package app.search;
 
-import ai.onnxruntime.b_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -58,7 +56,7 @@ public final class ScanScopeProvider {
             } else {
                 label = root.getName();
                 if (d7.h_2.i(label)) {
-                    label = b_2.n(number, "Storage ");
+                    label = "Storage " + number;
                 }
             }
             Object children;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import ai.onnxruntime.b_2;
-
 import functions.Function;
 
 import io.quaveria.offlinefilesearch.MainActivity;
@@ -109,8 +107,8 @@ public final class SearchClauseBuilder2 implements Function {
                     arrayList.add(conceptId);
                     arrayList.add(pattern);
                     arrayList.add(pattern);
-                    sql = b_2.s(new StringBuilder("((NOT "), mediaClause,
-                            " AND (name LIKE ? ESCAPE '\\' COLLATE NOCASE OR path LIKE ? ESCAPE '\\' COLLATE NOCASE OR content LIKE ? ESCAPE '\\' COLLATE NOCASE)) OR (' ' || semantic_content || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM visual_concepts vc WHERE vc.path = files.path AND vc.concept_id COLLATE NOCASE = ?) OR location_content LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM person_faces person_face JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id WHERE person_face.path = files.path AND person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != '' AND person_identity.name LIKE ? ESCAPE '\\' COLLATE NOCASE))");
+                    sql = new StringBuilder("((NOT ").append(mediaClause).append(
+                            " AND (name LIKE ? ESCAPE '\\' COLLATE NOCASE OR path LIKE ? ESCAPE '\\' COLLATE NOCASE OR content LIKE ? ESCAPE '\\' COLLATE NOCASE)) OR (' ' || semantic_content || ' ') LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM visual_concepts vc WHERE vc.path = files.path AND vc.concept_id COLLATE NOCASE = ?) OR location_content LIKE ? ESCAPE '\\' COLLATE NOCASE OR EXISTS (SELECT 1 FROM person_faces person_face JOIN person_identities person_identity ON person_identity.identity_id = person_face.identity_id WHERE person_face.path = files.path AND person_face.excluded = 0 AND person_identity.hidden = 0 AND person_identity.name != '' AND person_identity.name LIKE ? ESCAPE '\\' COLLATE NOCASE))").toString();
                 } else {
                     String pattern = AppHelpers.concatThree("%", FileIndexDatabase.escapeLike(text), "%");
                     // One pattern for each of the six placeholders.

@@ -1,6 +1,7 @@
 package app.search;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -67,14 +68,14 @@ public final class SimilarityPhotoRecord {
     public final int hashCode() {
         // Fields are folded in the same order equals compares them, each step multiplying by 31. A
         // null Double or reference adds 0.
-        int nameHash = ai.onnxruntime.b_2.h(this.path.hashCode() * 31, 31, this.name);
+        int nameHash = (this.path.hashCode() * 31 + Objects.hashCode(this.name)) * 31;
         int sizeHash = AppHelpers.mixHash(this.size, nameHash, 31);
         int modifiedHash = AppHelpers.mixHash(this.modifiedAt, sizeHash, 31);
         int capturedHash = AppHelpers.mixHash(this.capturedAt, modifiedHash, 31);
         Double latitude = this.latitude;
         int latitudeHash = (capturedHash + (latitude == null ? 0 : latitude.hashCode())) * 31;
         Double longitude = this.longitude;
-        int locationHash = ai.onnxruntime.b_2.h((latitudeHash + (longitude == null ? 0 : longitude.hashCode())) * 31, 31, this.locationDisplayName);
+        int locationHash = ((latitudeHash + (longitude == null ? 0 : longitude.hashCode())) * 31 + Objects.hashCode(this.locationDisplayName)) * 31;
         float[] embedding = this.embedding;
         // The embedding is hashed by content, so records that are equal by array identity always
         // hash alike.

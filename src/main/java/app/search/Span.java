@@ -2,6 +2,8 @@ package app.search;
 
 import checks.NullChecks;
 
+import java.util.Objects;
+
 public final class Span {
     public final int endExclusive;
     public final String conceptId;
@@ -34,7 +36,7 @@ public final class Span {
     public final int hashCode() {
         // This uses the same fields as equals, so equal spans hash equally. A null conceptId adds
         // 0.
-        int h = ai.onnxruntime.b_2.h(ai.onnxruntime.b_2.E(this.endExclusive, Integer.hashCode(this.start) * 31, 31), 31, this.value);
+        int h = ((Integer.hashCode(this.start) * 31 + Integer.hashCode(this.endExclusive)) * 31 + Objects.hashCode(this.value)) * 31;
         // A span is always a concept.
         int i3 = (Boolean.hashCode(true) + h) * 31;
         String str = this.conceptId;

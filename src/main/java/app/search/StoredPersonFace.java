@@ -53,7 +53,7 @@ public final class StoredPersonFace {
 
     @Override
     public final int hashCode() {
-        return Boolean.hashCode(this.excluded) + ((Boolean.hashCode(this.assignmentLocked) + ai.onnxruntime.b_2.h((Objects.hashCode(this.bottom) + ((Objects.hashCode(this.right) + ((Objects.hashCode(this.top) + ((Objects.hashCode(this.left) + ((Arrays.hashCode(this.embedding) + ai.onnxruntime.b_2.e(this.qualityScore, ai.onnxruntime.b_2.E(this.faceIndex, ai.onnxruntime.b_2.h(Long.hashCode(this.id) * 31, 31, this.path), 31), 31)) * 31)) * 31)) * 31)) * 31)) * 31, 31, this.identityId)) * 31);
+        return Boolean.hashCode(this.excluded) + ((Boolean.hashCode(this.assignmentLocked) + ((Objects.hashCode(this.bottom) + ((Objects.hashCode(this.right) + ((Objects.hashCode(this.top) + ((Objects.hashCode(this.left) + ((Arrays.hashCode(this.embedding) + (((Long.hashCode(this.id) * 31 + Objects.hashCode(this.path)) * 31 + Integer.hashCode(this.faceIndex)) * 31 + Double.hashCode(this.qualityScore)) * 31) * 31)) * 31)) * 31)) * 31)) * 31 + Objects.hashCode(this.identityId)) * 31) * 31);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.search;
 
-import ai.onnxruntime.b_2;
+import java.util.Objects;
 
 /**
  * Immutable pairing of a concept id and an alias with its score.
@@ -33,7 +33,7 @@ public final class VisualAliasEvidence {
   @Override
   public final int hashCode() {
     return Float.hashCode(score)
-        + b_2.h(conceptId.hashCode() * 31, 31, alias);
+        + (conceptId.hashCode() * 31 + Objects.hashCode(alias)) * 31;
   }
 
   @Override

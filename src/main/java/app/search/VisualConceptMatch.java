@@ -1,6 +1,7 @@
 package app.search;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A matched concept. ImageTagger2 keeps one match per id, the one with the highest score.
@@ -46,7 +47,7 @@ public final class VisualConceptMatch {
 
     @Override
     public final int hashCode() {
-        int hash = ai.onnxruntime.b_2.h(id.hashCode() * 31, 31, group);
+        int hash = (id.hashCode() * 31 + Objects.hashCode(group)) * 31;
         // The hash uses the same four fields as equals, with aliases taking part through
         // List.hashCode.
         int result = (aliases.hashCode() + hash) * 31;
@@ -55,7 +56,7 @@ public final class VisualConceptMatch {
 
     @Override
     public final String toString() {
-        return ai.onnxruntime.b_2.u("VisualConceptMatch(id=", id, ", group=", group, ", aliases=").append(aliases)
+        return new StringBuilder("VisualConceptMatch(id=").append(id).append(", group=").append(group).append(", aliases=").append(aliases)
                 .append(", score=").append(score).append(")").toString();
     }
 }
