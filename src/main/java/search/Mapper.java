@@ -12,6 +12,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 
+import kotlin.text.StringsKt;
+
 /**
  * One Comparator serving many sort orders, chosen by kind. Each kind casts to a fixed element
  * type, so pairing a kind with the wrong elements throws ClassCastException. Any kind not listed
@@ -169,10 +171,10 @@ public final class Mapper implements Comparator {
                 final String name = value instanceof String ? (String)value : null;
                 // A null or non-String name is treated as blank and maps to 0, while any non-blank
                 // name maps to 1.
-                final Integer first = !d7.h_2.i(name == null ? "" : name) ? one : zero;
+                final Integer first = !StringsKt.isBlank(name == null ? "" : name) ? one : zero;
                 final Object value2 = ((Map)object).get("name");
                 final String name2 = value2 instanceof String ? (String)value2 : null;
-                return ld.a(first, !d7.h_2.i(name2 != null ? name2 : "") ? one : zero);
+                return ld.a(first, !StringsKt.isBlank(name2 != null ? name2 : "") ? one : zero);
             }
             case 28: {
                 return ld.a(((FaceMember)anObject).quality, ((FaceMember)object).quality);

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 
 import app.search.*;
 
+import kotlin.text.StringsKt;
+
 /**
  * Combines OCR text and image labels with a base tag list into one TextScore. Each filtering stage
  * keeps the order of the tags that survive it.
@@ -105,18 +107,18 @@ public final class TextScorer {
         ArrayList<VisualConceptMatch> bankChecked = new ArrayList<>();
         for (VisualConceptMatch tag : invoiceChecked) {
             // A bank card tag needs a bank keyword plus a card number or two card fields
-            if (!d7.h_2.i(ocrText)) {
+            if (!StringsKt.isBlank(ocrText)) {
                 String text = ic.a(ocrText);
                 boolean hasBankKeyword = false;
                 for (Object keyword : (Iterable) BankCardPatterns.bankKeywords) {
-                    if (d7.h_2.e(text, (CharSequence) keyword, false)) {
+                    if (StringsKt.contains(text, (CharSequence) keyword, false)) {
                         hasBankKeyword = true;
                         break;
                     }
                 }
                 int fieldCount = 0;
                 for (Object keyword : (Iterable) BankCardPatterns.cardFieldKeywords) {
-                    if (d7.h_2.e(text, (CharSequence) keyword, false) && ++fieldCount < 0) {
+                    if (StringsKt.contains(text, (CharSequence) keyword, false) && ++fieldCount < 0) {
                         m6.i_2.g();
                         throw null;
                     }
@@ -206,7 +208,7 @@ public final class TextScorer {
                 m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object part : parts) {
-            if (!d7.h_2.i((String) part)) {
+            if (!StringsKt.isBlank((String) part)) {
                 nonBlank.add((String) part);
             }
         }
@@ -215,7 +217,7 @@ public final class TextScorer {
     }
 
     public static String normalizeEvidenceTerm(String s) {
-        String trimmed = d7.h_2.o(s).toString();
+        String trimmed = StringsKt.trim(s).toString();
         Locale root = Locale.ROOT;
         // Locale.ROOT keeps lowercasing the same on every device locale.
         String lowerCase = trimmed.toLowerCase(root);

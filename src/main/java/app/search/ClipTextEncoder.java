@@ -23,6 +23,8 @@ import java.util.regex.Matcher;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -70,7 +72,7 @@ public final class ClipTextEncoder implements AutoCloseable {
      */
     public final float[] encodeText(String query) throws OrtException {
         try {
-            String trimmed = d7.h_2.o(query).toString();
+            String trimmed = StringsKt.trim(query).toString();
             if (trimmed.length() == 0) {
                 return null;
             }
@@ -83,7 +85,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 // Whitespace runs collapse to one space before trimming. Lower-casing with
                 // Locale.ROOT keeps the tokens the same whatever the device locale.
                 String collapsed = ByteLevelTokenizer.WHITESPACE.toPattern().matcher(normalized).replaceAll(" ");
-                String cleaned = d7.h_2.o(collapsed).toString();
+                String cleaned = StringsKt.trim(collapsed).toString();
                 Locale locale = Locale.ROOT;
                 String lowered = cleaned.toLowerCase(locale);
                 // Each row is exactly 77 ids long. Every row begins with 49406, and 49407 is
@@ -102,7 +104,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                     if (wordTokens == null) {
                         String text = matcher.group();
                         StringBuilder builder = new StringBuilder();
-                        byte[] bytes = text.getBytes(d7.a_2.a);
+                        byte[] bytes = text.getBytes(Charsets.UTF_8);
                         for (byte b : bytes) {
                             // Masking with 0xff turns negative bytes into keys 0–255. Every byte
                             // therefore maps to one character through byteEncoder.

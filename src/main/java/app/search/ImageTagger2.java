@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import search.ImageAnalyzer;
 
 /**
@@ -53,7 +54,7 @@ public final class ImageTagger2 implements x6.l_2 {
         // The analyzer's cancellation check runs before each of the three stages, so a cancel
         // takes effect between OCR, labelling and classification.
         this.analyzer.checkCancelled();
-        String text = d7.h_2.o(this.analyzer.ocrText(bitmap)).toString();
+        String text = StringsKt.trim(this.analyzer.ocrText(bitmap)).toString();
         // Blank OCR output is not recorded, and the set keeps each distinct text once, in
         // first-seen order.
         if (text.length() <= 0) {
@@ -75,7 +76,7 @@ public final class ImageTagger2 implements x6.l_2 {
 
         // Keep the highest-confidence label per lower-cased text
         for (AuxiliaryImageLabel label : (Iterable<AuxiliaryImageLabel>) labels) {
-            String key = d7.h_2.o(label.text).toString().toLowerCase(Locale.ROOT);
+            String key = StringsKt.trim(label.text).toString().toLowerCase(Locale.ROOT);
             AuxiliaryImageLabel existing = (AuxiliaryImageLabel) this.labelScores.get(key);
             // The strict comparison means that on equal confidence the label seen first stays.
             if (existing == null || label.confidence > existing.confidence) {

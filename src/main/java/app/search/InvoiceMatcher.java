@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.text.StringsKt;
+
 /**
  * Text counts as an invoice when it contains at least one type keyword and at least one field
  * keyword, or at least three field keywords.
@@ -24,7 +26,7 @@ public abstract class InvoiceMatcher {
         int count;
         Iterator iterator;
         boolean b = false;
-        if (d7.h_2.i(text)) {
+        if (StringsKt.isBlank(text)) {
             return false;
         }
         // Each keyword counts once, however often it appears in the normalized text.
@@ -42,7 +44,7 @@ public abstract class InvoiceMatcher {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                if (d7.h_2.e((CharSequence)normalized, (CharSequence)iterator.next(), false)) {
+                if (StringsKt.contains((CharSequence)normalized, (CharSequence)iterator.next(), false)) {
                     count++;
                     // This check fails only on int overflow, which the fixed short keyword lists
                     // never reach.
@@ -67,7 +69,7 @@ public abstract class InvoiceMatcher {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                if (d7.h_2.e((CharSequence)normalized, (CharSequence)iterator.next(), false)) {
+                if (StringsKt.contains((CharSequence)normalized, (CharSequence)iterator.next(), false)) {
                     count++;
                     if (count >= 0) {
                         continue;

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their
  * mapped category tags with document-type tags inferred from the name or description.
@@ -138,7 +140,7 @@ public final class KeywordExtractor {
                 break;
             }
             String segment = (String) segments.next();
-            String normalized = d7.h_2.o(segment).toString();
+            String normalized = StringsKt.trim(segment).toString();
             if (normalized.length() != 0) {
                 keywords.add(normalized);
                 Map map = (Map) categoryIndex;
@@ -150,7 +152,7 @@ public final class KeywordExtractor {
                 }
             }
         }
-        if (!d7.h_2.i(nameOrDescription)) {
+        if (!StringsKt.isBlank(nameOrDescription)) {
             // There are two views of the text. lowerCase2 keeps spaces for the regexes that depend
             // on word boundaries. normalized2 drops them so a term split by spaces, such as "血 常
             // 规", still matches "血常规".
@@ -170,7 +172,7 @@ public final class KeywordExtractor {
                 for (Object element : list) {
                     CharSequence term = (CharSequence) element;
                     // The count is checked for wrapping past Integer.MAX_VALUE.
-                    if (d7.h_2.e(normalized2, term, false) && ++cellCount < 0) {
+                    if (StringsKt.contains(normalized2, term, false) && ++cellCount < 0) {
                         m6.i_2.g();
                     }
                 }
@@ -247,7 +249,7 @@ public final class KeywordExtractor {
         if (!(termIterable instanceof Collection) || !((Collection) termIterable).isEmpty()) {
             for (Object element : termIterable) {
                 CharSequence term = (CharSequence) element;
-                if (d7.h_2.e(text, term, false)) {
+                if (StringsKt.contains(text, term, false)) {
                     return true;
                 }
             }

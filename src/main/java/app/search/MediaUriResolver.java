@@ -15,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.text.StringsKt;
+
 /**
  * Maps absolute file paths to MediaStore content URIs; successful lookups are cached in uriByPath
  * and never removed here, while misses are queried again on every call.
@@ -34,7 +36,7 @@ public abstract class MediaUriResolver {
             return existing;
         }
         MediaKind targetKind;
-        String mimeLower = d7.h_2.o(mimeType).toString().toLowerCase(Locale.ROOT);
+        String mimeLower = StringsKt.trim(mimeType).toString().toLowerCase(Locale.ROOT);
         if (mimeLower.startsWith("image/")) {
             targetKind = MediaKind.IMAGE;
         } else if (mimeLower.startsWith("video/")) {

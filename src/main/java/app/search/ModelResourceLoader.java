@@ -16,6 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -53,7 +56,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                     // The asset must hold model.vocab, an object of token to id, and model.merges,
                     // an array of strings. A missing key throws JSONException to the caller.
                     InputStream stream = encoder.context.getAssets().open("models/clip_tokenizer.json");
-                    Charset charset = d7.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     InputStreamReader streamReader = new InputStreamReader(stream, charset);
                     BufferedReader reader = new BufferedReader(streamReader, 8192);
                     String json;
@@ -88,7 +91,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                     for (int i = 0; i < length; i++) {
                         String merge = mergesJson.getString(i);
                         String separator = String.valueOf((new char[]{' '})[0]);
-                        int index = d7.h_2.f(0, merge, separator, false);
+                        int index = StringsKt.indexOf(merge, separator, 0, false);
                         List parts;
                         if (index != -1) {
                             // Split on the separator into at most two parts.
@@ -102,7 +105,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                                 // first space splits the entry. For example, "a b c" gives ["a",
                                 // "b c"].
                                 if (partList.size() != 1) {
-                                    index = d7.h_2.f(start, merge, separator, false);
+                                    index = StringsKt.indexOf(merge, separator, start, false);
                                     if (index != -1) {
                                         continue;
                                     }
@@ -133,7 +136,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                         Exception failure;
                         try {
                             InputStream stream = input.context.getAssets().open("models/mobileclip_concepts.json");
-                            Charset charset = d7.a_2.a;
+                            Charset charset = Charsets.UTF_8;
                             InputStreamReader streamReader = new InputStreamReader(stream, charset);
                             reader = new BufferedReader(streamReader, 8192);
                         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.text.StringsKt;
+
 public final class NameNormalizer implements x6.l_2 {
    public final boolean removeNoise;
    public final boolean removeAffixes;
@@ -38,7 +40,7 @@ public final class NameNormalizer implements x6.l_2 {
             }
 
             if (affixPrefix != null) {
-               value = d7.h_2.k(value, affixPrefix);
+               value = StringsKt.removePrefix(value, affixPrefix);
                changed = true;
             }
 
@@ -51,7 +53,7 @@ public final class NameNormalizer implements x6.l_2 {
             }
 
             if (affixSuffix != null) {
-               value = d7.h_2.l(value, affixSuffix);
+               value = StringsKt.removeSuffix(value, affixSuffix);
                changed = true;
             }
          }
@@ -66,7 +68,7 @@ public final class NameNormalizer implements x6.l_2 {
             }
 
             if (prefix != null) {
-               value = d7.h_2.k(value, prefix);
+               value = StringsKt.removePrefix(value, prefix);
                changed = true;
             }
 
@@ -79,7 +81,7 @@ public final class NameNormalizer implements x6.l_2 {
             }
 
             if (suffix != null) {
-               value = d7.h_2.l(value, suffix);
+               value = StringsKt.removeSuffix(value, suffix);
                changed = true;
             }
          }

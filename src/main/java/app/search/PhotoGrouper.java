@@ -38,6 +38,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import search.Mapper;
 
 /**
@@ -288,7 +290,7 @@ public final class PhotoGrouper implements AutoCloseable {
             String title;
             if (sameContent) {
                 title = "完全相同";
-            } else if (!d7.h_2.i(chooseTitle(orderedPhotos))) {
+            } else if (!StringsKt.isBlank(chooseTitle(orderedPhotos))) {
                 title = chooseTitle(orderedPhotos);
             } else if (isSeries) {
                 title = "连拍照片";
@@ -362,7 +364,7 @@ public final class PhotoGrouper implements AutoCloseable {
             // The NUL separator keeps ["ab", "c"] and ["a", "bc"] from hashing alike. Sorting
             // makes the id independent of the ranking order.
             for (String pathEntry : (List<String>) m6.h_2.E(paths)) {
-                byte[] bytes = pathEntry.getBytes(d7.a_2.a);
+                byte[] bytes = pathEntry.getBytes(Charsets.UTF_8);
                 digest.update(bytes);
                 digest.update(new byte[]{0});
             }
@@ -415,7 +417,7 @@ public final class PhotoGrouper implements AutoCloseable {
         ArrayList nonBlankHashes = new ArrayList<>();
         for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) photos) {
             String hash = (String) contentHashes.get(p.path);
-            if (hash == null || d7.h_2.i(hash)) {
+            if (hash == null || StringsKt.isBlank(hash)) {
                 hash = null;
             }
             if (hash != null) {
@@ -442,15 +444,15 @@ public final class PhotoGrouper implements AutoCloseable {
         ArrayList titles = new ArrayList<>(m6.j_2.i(photos, 10));
         for (Object p : photos) {
             String name = ((SimilarityPhotoRecord) p).locationDisplayName;
-            int separatorIndex = d7.h_2.j(name, '·');
+            int separatorIndex = StringsKt.lastIndexOf(name, '·', StringsKt.getLastIndex(name), false);
             if (separatorIndex != -1) {
                 name = name.substring(separatorIndex + 1, name.length());
             }
-            titles.add(d7.h_2.o(name).toString());
+            titles.add(StringsKt.trim(name).toString());
         }
         ArrayList filterList = new ArrayList<>();
         for (Object o : titles) {
-            if (!d7.h_2.i((String) o)) {
+            if (!StringsKt.isBlank((String) o)) {
                 filterList.add(o);
             }
         }
@@ -697,7 +699,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             CharSequence existing = (CharSequence) contentHashes.get(path);
                             // Photos that already have a non-blank content hash are not read
                             // again.
-                            if (existing != null && !d7.h_2.i(existing)) {
+                            if (existing != null && !StringsKt.isBlank(existing)) {
                                 continue;
                             }
                             phaseSink.invoke("grouping");
@@ -836,7 +838,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         float[] embeddingB = secondRecord.embedding;
 
                         GroupType groupType;
-                        if (!d7.h_2.i(hashA) && hashA.equals(hashB)) {
+                        if (!StringsKt.isBlank(hashA) && hashA.equals(hashB)) {
                             groupType = GroupType.EXACT;
                         } else {
                             int hammingDistance = Long.bitCount(perceptualHashA ^ perceptualHashB);

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Lazy;
+import kotlin.text.StringsKt;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
@@ -158,7 +159,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 pairs[9] = new l6.d_2("semanticContent", record.semanticContent);
                 // Content of 1,000,000 characters or more is always flagged as partial, whatever
                 // contentSource says.
-                pairs[10] = new l6.d_2("isPartial", d7.h_2.e(record.contentSource, "partial", false) || record.contentLength >= 1000000);
+                pairs[10] = new l6.d_2("isPartial", StringsKt.contains(record.contentSource, "partial", false) || record.contentLength >= 1000000);
                 pairs[11] = new l6.d_2("pageCount", pageCount);
                 pairs[12] = new l6.d_2("totalChars", record.contentLength);
                 pairs[13] = new l6.d_2("width", imageDetails.width);

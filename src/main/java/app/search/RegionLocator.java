@@ -20,6 +20,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.collections.builders.ListBuilder;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +58,7 @@ public final class RegionLocator {
 
       while(keyIterator.hasNext()) {
          CharSequence v = jo.optString((String)keyIterator.next(), "");
-         String value = d7.h_2.o(v).toString();
+         String value = StringsKt.trim(v).toString();
          if (value.length() > 0 && !value.equals("-99") && !value.equals("null")) {
             return value;
          }
@@ -156,7 +158,7 @@ public final class RegionLocator {
 
                      while(nameIterator.hasNext()) {
                         Object name = nameIterator.next();
-                        if (!d7.h_2.i((String)name)) {
+                        if (!StringsKt.isBlank((String)name)) {
                            searchNames.add(name);
                         }
                      }
@@ -210,7 +212,7 @@ public final class RegionLocator {
                   // Any exception from opening, reading or parsing reaches the catch below. The
                   // layer is then cached as null and not retried by this instance.
                   InputStream stream = this.context.getAssets().open(asset);
-                  BufferedReader reader = new BufferedReader(new InputStreamReader(stream, d7.a_2.a), 8192);
+                  BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                   try {
                      layerData = parseFeatures(new JSONObject(hf.a(reader)), layer);
                   } catch (Throwable e) {

@@ -16,6 +16,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's
  * excluded directories.
@@ -55,7 +57,7 @@ public final class ScanScopeProvider {
                 label = "Internal storage";
             } else {
                 label = root.getName();
-                if (d7.h_2.i(label)) {
+                if (StringsKt.isBlank(label)) {
                     label = "Storage " + number;
                 }
             }
@@ -121,7 +123,7 @@ public final class ScanScopeProvider {
                 if (file != null) {
                     String androidData = File.separator + "Android" + File.separator + "data" + File.separator;
                     String path = file.getPath();
-                    int indexOfAndroidData = d7.h_2.h(6, path, androidData, false);
+                    int indexOfAndroidData = StringsKt.indexOf(path, androidData, 0, false);
                     // A match at index 0 would give an empty path and -1 means no match, so only
                     // positive indexes count; e.g. "/storage/sdcard1/Android/data/app/files" gives
                     // "/storage/sdcard1".

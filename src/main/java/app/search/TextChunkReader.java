@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.text.StringsKt;
+
 /**
  * Builds the paging map returned for one chunk of preview text.
  */
@@ -36,7 +38,7 @@ public final class TextChunkReader implements x6.p_2 {
         boolean hasMore = nextOffset < totalChars;
         String contentSource = chunk.contentSource;
         // A content length of 1000000 or more counts as partial regardless of contentSource.
-        boolean partial = d7.h_2.e(info.contentSource, "partial", false) || info.contentLength >= 1000000;
+        boolean partial = StringsKt.contains(info.contentSource, "partial", false) || info.contentLength >= 1000000;
         l6.d_2[] pairs = new l6.d_2[8];
         pairs[0] = new l6.d_2("text", text);
         pairs[1] = new l6.d_2("offset", Integer.valueOf(offset));

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
+import kotlin.text.Charsets;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
@@ -65,7 +67,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
             keyBuilder.append(indexedFilePreviewRecord.modifiedAt);
             String key = keyBuilder.toString();
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = key.getBytes(d7.a_2.a);
+            byte[] bytes = key.getBytes(Charsets.UTF_8);
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, giving a single-line hash without '/',
             // '+' or '=' that can be used in a file name.
             String hash = Base64.encodeToString(instance.digest(bytes), 11);
