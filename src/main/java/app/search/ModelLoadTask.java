@@ -29,15 +29,15 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import d7.CharsetConstants;
-import d7.StringUtils;
 import l6.Unit;
 import m6.EmptyReadOnlyMap;
 import m6.MapFactories;
-import n0.Logger;
 import n6.MapAccumulator;
 import y6.BoundMethodReference;
 
@@ -92,7 +92,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             // ends in an empty map instead of propagating.
                             InputStream promptStream = conceptLoaderInput.context.getAssets().open("models/mobileclip_concepts.json");
                             promptStream.getClass();
-                            Charset promptCharset = CharsetConstants.DEFAULT_CHARSET;
+                            Charset promptCharset = Charsets.UTF_8;
                             InputStreamReader promptStreamReader = new InputStreamReader(promptStream, promptCharset);
                             promptReader = new BufferedReader(promptStreamReader, 8192);
                         } catch (Exception e) {
@@ -127,7 +127,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             Iterator iterator = builtPrompts.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry entry = (Map.Entry) iterator.next();
-                                if (!StringUtils.isBlank((String) entry.getValue())) {
+                                if (!StringsKt.isBlank((String) entry.getValue())) {
                                     result.put(entry.getKey(), entry.getValue());
                                 }
                             }
@@ -207,7 +207,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
             }
             InputStream conceptStream = ((ImageTagger) this.receiver).context.getAssets().open("models/mobileclip_concepts.json");
             conceptStream.getClass();
-            Charset charset = CharsetConstants.DEFAULT_CHARSET;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(conceptStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONObject jSONObject;
@@ -223,8 +223,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
             // Every vector must have exactly 512 floats, so the asset's declared dimension is
             // checked once, up front.
             if (dimension != 512) {
-                Logger.fail("Check failed.");
-                return null;
+                throw new IllegalStateException("Check failed.");
             }
             JSONArray jSONArray = jSONObject.getJSONArray("concepts");
             int length = jSONArray.length();
@@ -241,8 +240,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                 // is the byte count / 4, rounded down, so 2048 bytes and 2050 bytes both give 512.
                 FloatBuffer asFloatBuffer = ByteBuffer.wrap(Base64.decode(conceptJson.getString("vector"), 0)).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
                 if (asFloatBuffer.remaining() != dimension) {
-                    Logger.fail("Check failed.");
-                    return null;
+                    throw new IllegalStateException("Check failed.");
                 }
                 float[] vector = new float[dimension];
                 asFloatBuffer.get(vector);
