@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -45,7 +46,7 @@ public abstract class MediaUriResolver {
             targetKind = MediaKind.AUDIO;
         } else {
             // Without a usable MIME type, fall back to the file extension.
-            String ext = u6.i_2.c(new File(absolutePath)).toLowerCase(Locale.ROOT);
+            String ext = FilesKt.getExtension(new File(absolutePath)).toLowerCase(Locale.ROOT);
             switch (ext) {
                 case "ts":
                 case "3gp":

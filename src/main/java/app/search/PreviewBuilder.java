@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Lazy;
+import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -141,7 +142,7 @@ public final class PreviewBuilder implements x6.l_2 {
                     // Deletion errors are ignored; the session is already gone from the map either
                     // way.
                     try {
-                        u6.i_2.b(new File(cache.previewDir, oldSession.sessionId));
+                        FilesKt.deleteRecursively(new File(cache.previewDir, oldSession.sessionId));
                     } catch (Exception e) {
                     }
                 }

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
+import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
 /**
@@ -237,7 +238,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
                     stream.close();
                     // Fall back to copying when the rename fails.
                     if (!tempFile.renameTo(file)) {
-                        u6.i_2.a(tempFile, file);
+                        FilesKt.copyTo(tempFile, file, true, 8192);
                         tempFile.delete();
                     }
                 } finally {
