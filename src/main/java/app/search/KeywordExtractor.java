@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 /**
@@ -33,7 +34,7 @@ public final class KeywordExtractor {
 
     public static final List bloodTerms = m6.i_2.e(new String[]{"血常规", "白细胞", "红细胞", "血红蛋白", "血小板", "wbc", "rbc", "hgb", "plt"});
 
-    public static final d7.f_2 numberPattern = new d7.f_2("\\d+(?:[.,]\\d+)?");
+    public static final Regex numberPattern = new Regex("\\d+(?:[.,]\\d+)?");
 
     public static final List biomarkerNames = m6.i_2.e(new String[]{"alt", "ast", "hgb", "wbc", "rbc", "plt"});
 
@@ -41,13 +42,13 @@ public final class KeywordExtractor {
      * The lookarounds keep an abbreviation from matching inside a longer word, so "alt" in "salt"
      * is not counted.
      */
-    public static final d7.f_2 biomarkerPattern = new d7.f_2("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])", 0);
+    public static final Regex biomarkerPattern = new Regex("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])");
 
     /**
      * Accepts forms such as "mmol/l", "mg / dl", "10^9/l", "10⁹/l", "fl" and "mmhg". The spaces
      * allowed around "/" are why this runs on the text with whitespace kept.
      */
-    public static final d7.f_2 unitPattern = new d7.f_2("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])", 0);
+    public static final Regex unitPattern = new Regex("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])");
 
     public static final List orderTerms = m6.i_2.e(new String[]{"订单编号", "实付款", "待收货", "确认收货", "支付成功", "交易成功", "物流信息"});
 
@@ -193,9 +194,9 @@ public final class KeywordExtractor {
             // A Chinese name and its abbreviation both count. "白细胞 wbc" gives 1 + 1 = 2.
             int cellCount2 = cellCount + biomarkerCount;
             // Matches integers or decimals with "." or ",", such as "5.6" or "5,6".
-            boolean hasNumber = numberPattern.g.matcher(normalized2).find();
+            boolean hasNumber = numberPattern.toPattern().matcher(normalized2).find();
             // A '%' only counts as a unit when at least one marker term is present.
-            boolean hasUnit = unitPattern.g.matcher(lowerCase2).find() || (cellCount2 >= 1 && lowerCase2.indexOf('%', 0) >= 0);
+            boolean hasUnit = unitPattern.toPattern().matcher(lowerCase2).find() || (cellCount2 >= 1 && lowerCase2.indexOf('%', 0) >= 0);
             boolean hasReferenceRange = containsAnyTerm(normalized2, referenceRangeTerms);
             boolean hasExamReport = containsAnyTerm(normalized2, examReportTerms);
             boolean hasLabTest = containsAnyTerm(normalized2, labTestTerms);
