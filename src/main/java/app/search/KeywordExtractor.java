@@ -11,6 +11,9 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their
  * mapped category tags with document-type tags inferred from the name or description.
@@ -34,7 +37,7 @@ public final class KeywordExtractor {
 
     public static final List bloodTerms = m6.i_2.e(new String[]{"血常规", "白细胞", "红细胞", "血红蛋白", "血小板", "wbc", "rbc", "hgb", "plt"});
 
-    public static final d7.f_2 numberPattern = new d7.f_2("\\d+(?:[.,]\\d+)?");
+    public static final Regex numberPattern = new Regex("\\d+(?:[.,]\\d+)?");
 
     public static final List biomarkerNames = m6.i_2.e(new String[]{"alt", "ast", "hgb", "wbc", "rbc", "plt"});
 
@@ -42,13 +45,13 @@ public final class KeywordExtractor {
      * The lookarounds keep an abbreviation from matching inside a longer word, so "alt" in "salt"
      * is not counted.
      */
-    public static final d7.f_2 biomarkerPattern = new d7.f_2("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])", 0);
+    public static final Regex biomarkerPattern = new Regex("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])");
 
     /**
      * Accepts forms such as "mmol/l", "mg / dl", "10^9/l", "10⁹/l", "fl" and "mmhg". The spaces
      * allowed around "/" are why this runs on the text with whitespace kept.
      */
-    public static final d7.f_2 unitPattern = new d7.f_2("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])", 0);
+    public static final Regex unitPattern = new Regex("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])");
 
     public static final List orderTerms = m6.i_2.e(new String[]{"订单编号", "实付款", "待收货", "确认收货", "支付成功", "交易成功", "物流信息"});
 
@@ -141,7 +144,7 @@ public final class KeywordExtractor {
                 break;
             }
             String segment = (String) segments.next();
-            String normalized = d7.h_2.o(segment).toString();
+            String normalized = StringsKt.trim(segment).toString();
             if (normalized.length() != 0) {
                 keywords.add(normalized);
                 Map map = (Map) categoryIndex;
@@ -153,7 +156,7 @@ public final class KeywordExtractor {
                 }
             }
         }
-        if (!d7.h_2.i(nameOrDescription)) {
+        if (!StringsKt.isBlank(nameOrDescription)) {
             // There are two views of the text. lowerCase2 keeps spaces for the regexes that depend
             // on word boundaries. normalized2 drops them so a term split by spaces, such as "血 常
             // 规", still matches "血常规".
@@ -173,7 +176,7 @@ public final class KeywordExtractor {
                 for (Object element : list) {
                     CharSequence term = (CharSequence) element;
                     // The count is checked for wrapping past Integer.MAX_VALUE.
-                    if (d7.h_2.e(normalized2, term, false) && ++cellCount < 0) {
+                    if (StringsKt.contains(normalized2, term, false) && ++cellCount < 0) {
                         m6.i_2.g();
                     }
                 }
@@ -194,9 +197,9 @@ public final class KeywordExtractor {
             // A Chinese name and its abbreviation both count. "白细胞 wbc" gives 1 + 1 = 2.
             int cellCount2 = cellCount + biomarkerCount;
             // Matches integers or decimals with "." or ",", such as "5.6" or "5,6".
-            boolean hasNumber = numberPattern.g.matcher(normalized2).find();
+            boolean hasNumber = numberPattern.toPattern().matcher(normalized2).find();
             // A '%' only counts as a unit when at least one marker term is present.
-            boolean hasUnit = unitPattern.g.matcher(lowerCase2).find() || (cellCount2 >= 1 && lowerCase2.indexOf('%', 0) >= 0);
+            boolean hasUnit = unitPattern.toPattern().matcher(lowerCase2).find() || (cellCount2 >= 1 && lowerCase2.indexOf('%', 0) >= 0);
             boolean hasReferenceRange = containsAnyTerm(normalized2, referenceRangeTerms);
             boolean hasExamReport = containsAnyTerm(normalized2, examReportTerms);
             boolean hasLabTest = containsAnyTerm(normalized2, labTestTerms);
@@ -250,7 +253,7 @@ public final class KeywordExtractor {
         if (!(termIterable instanceof Collection) || !((Collection) termIterable).isEmpty()) {
             for (Object element : termIterable) {
                 CharSequence term = (CharSequence) element;
-                if (d7.h_2.e(text, term, false)) {
+                if (StringsKt.contains(text, term, false)) {
                     return true;
                 }
             }

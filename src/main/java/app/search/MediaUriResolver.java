@@ -15,6 +15,9 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
+
 /**
  * Maps absolute file paths to MediaStore content URIs; successful lookups are cached in uriByPath
  * and never removed here, while misses are queried again on every call.
@@ -34,7 +37,7 @@ public abstract class MediaUriResolver {
             return existing;
         }
         MediaKind targetKind;
-        String mimeLower = d7.h_2.o(mimeType).toString().toLowerCase(Locale.ROOT);
+        String mimeLower = StringsKt.trim(mimeType).toString().toLowerCase(Locale.ROOT);
         if (mimeLower.startsWith("image/")) {
             targetKind = MediaKind.IMAGE;
         } else if (mimeLower.startsWith("video/")) {
@@ -43,7 +46,7 @@ public abstract class MediaUriResolver {
             targetKind = MediaKind.AUDIO;
         } else {
             // Without a usable MIME type, fall back to the file extension.
-            String ext = u6.i_2.c(new File(absolutePath)).toLowerCase(Locale.ROOT);
+            String ext = FilesKt.getExtension(new File(absolutePath)).toLowerCase(Locale.ROOT);
             switch (ext) {
                 case "ts":
                 case "3gp":

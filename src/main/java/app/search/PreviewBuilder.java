@@ -23,6 +23,8 @@ import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
@@ -143,7 +145,7 @@ public final class PreviewBuilder implements x6.l_2 {
                     // Deletion errors are ignored; the session is already gone from the map either
                     // way.
                     try {
-                        u6.i_2.b(new File(cache.previewDir, oldSession.sessionId));
+                        FilesKt.deleteRecursively(new File(cache.previewDir, oldSession.sessionId));
                     } catch (Exception e) {
                     }
                 }
@@ -161,7 +163,7 @@ public final class PreviewBuilder implements x6.l_2 {
                 pairs[9] = new Pair("semanticContent", record.semanticContent);
                 // Content of 1,000,000 characters or more is always flagged as partial, whatever
                 // contentSource says.
-                pairs[10] = new Pair("isPartial", d7.h_2.e(record.contentSource, "partial", false) || record.contentLength >= 1000000);
+                pairs[10] = new Pair("isPartial", StringsKt.contains(record.contentSource, "partial", false) || record.contentLength >= 1000000);
                 pairs[11] = new Pair("pageCount", pageCount);
                 pairs[12] = new Pair("totalChars", record.contentLength);
                 pairs[13] = new Pair("width", imageDetails.width);

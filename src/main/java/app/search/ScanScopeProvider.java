@@ -1,7 +1,5 @@
 package app.search;
 
-import ai.onnxruntime.b_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -17,6 +15,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.text.StringsKt;
 
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's
@@ -57,8 +57,8 @@ public final class ScanScopeProvider {
                 label = "Internal storage";
             } else {
                 label = root.getName();
-                if (d7.h_2.i(label)) {
-                    label = b_2.n(number, "Storage ");
+                if (StringsKt.isBlank(label)) {
+                    label = "Storage " + number;
                 }
             }
             Object children;
@@ -123,7 +123,7 @@ public final class ScanScopeProvider {
                 if (file != null) {
                     String androidData = File.separator + "Android" + File.separator + "data" + File.separator;
                     String path = file.getPath();
-                    int indexOfAndroidData = d7.h_2.h(6, path, androidData, false);
+                    int indexOfAndroidData = StringsKt.indexOf(path, androidData, 0, false);
                     // A match at index 0 would give an empty path and -1 means no match, so only
                     // positive indexes count; e.g. "/storage/sdcard1/Android/data/app/files" gives
                     // "/storage/sdcard1".

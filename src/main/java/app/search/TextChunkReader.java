@@ -3,6 +3,8 @@ package app.search;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
+import kotlin.text.StringsKt;
+
 /**
  * Builds the paging map returned for one chunk of preview text.
  */
@@ -39,7 +41,7 @@ public final class TextChunkReader implements x6.p_2 {
         boolean hasMore = nextOffset < totalChars;
         String contentSource = chunk.contentSource;
         // A content length of 1000000 or more counts as partial regardless of contentSource.
-        boolean partial = d7.h_2.e(info.contentSource, "partial", false) || info.contentLength >= 1000000;
+        boolean partial = StringsKt.contains(info.contentSource, "partial", false) || info.contentLength >= 1000000;
         Pair[] pairs = new Pair[8];
         pairs[0] = new Pair("text", text);
         pairs[1] = new Pair("offset", Integer.valueOf(offset));

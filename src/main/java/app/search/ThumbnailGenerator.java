@@ -19,6 +19,9 @@ import java.security.MessageDigest;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
@@ -68,7 +71,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
             keyBuilder.append(indexedFilePreviewRecord.modifiedAt);
             String key = keyBuilder.toString();
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = key.getBytes(d7.a_2.a);
+            byte[] bytes = key.getBytes(Charsets.UTF_8);
             // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, giving a single-line hash without '/',
             // '+' or '=' that can be used in a file name.
             String hash = Base64.encodeToString(instance.digest(bytes), 11);
@@ -238,7 +241,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
                     stream.close();
                     // Fall back to copying when the rename fails.
                     if (!tempFile.renameTo(file)) {
-                        u6.i_2.a(tempFile, file);
+                        FilesKt.copyTo(tempFile, file, true, 8192);
                         tempFile.delete();
                     }
                 } finally {
