@@ -2,6 +2,8 @@ package m0;
 
 import app.search.SearchException;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import io.quaveria.offlinefilesearch.MainActivity;
 
 import kotlin.jvm.functions.Function0;
@@ -16,10 +18,10 @@ public final class ExecutorTask implements Runnable {
     public final Function0 task;
     public final MainActivity activity;
     public final Function1 onSuccess;
-    public final a6.o_2 result;
+    public final MethodChannel.Result result;
     public final int kind;
 
-    public ExecutorTask(Function0 task, MainActivity activity, Function1 onSuccess, a6.o_2 result, int kind) {
+    public ExecutorTask(Function0 task, MainActivity activity, Function1 onSuccess, MethodChannel.Result result, int kind) {
         this.task = task;
         this.activity = activity;
         this.onSuccess = onSuccess;
@@ -49,7 +51,7 @@ public final class ExecutorTask implements Runnable {
             }
             this.activity.runOnUiThread(() -> {
                 if (this.activity.isAttached().get()) {
-                    this.result.a(code, message, null);
+                    this.result.error(code, message, null);
                 }
             });
             return;

@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import io.quaveria.offlinefilesearch.MainActivity;
 import io.quaveria.offlinefilesearch.R;
 
@@ -23,25 +25,25 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Callback whose action depends on kind: 0 opens one file, 1 handles a delete resolution, and any
- * other value shares a list of files. Success is reported through listener.d and failure through
- * listener.a with an error code.
+ * other value shares a list of files. Success is reported through listener.success and failure through
+ * listener.error with an error code.
  */
 public final class FileActionHandler implements Function1 {
 
     public final int kind;
-    public final a6.o_2 listener;
+    public final MethodChannel.Result listener;
     public final MainActivity activity;
 
     /**
      * This constructor always builds the delete handler (kind 1).
      */
-    public FileActionHandler(a6.o_2 result, MainActivity activity) {
+    public FileActionHandler(MethodChannel.Result result, MainActivity activity) {
         this.kind = 1;
         this.listener = result;
         this.activity = activity;
     }
 
-    public FileActionHandler(MainActivity activity, a6.o_2 result, int kind) {
+    public FileActionHandler(MainActivity activity, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.listener = result;
@@ -51,7 +53,7 @@ public final class FileActionHandler implements Function1 {
     public final Object invoke(Object object) {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        a6.o_2 scanListener = this.listener;
+        MethodChannel.Result scanListener = this.listener;
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
@@ -59,20 +61,20 @@ public final class FileActionHandler implements Function1 {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 try {
                     mainActivity.openFile(req, req.mimeType);
-                    scanListener.d(null);
+                    scanListener.success(null);
                 } catch (ActivityNotFoundException unused) {
                     try {
                         mainActivity.openFile(req, "*/*");
-                        scanListener.d(null);
+                        scanListener.success(null);
                     } catch (Exception fallbackException) {
                         String visibleMessage2 = fallbackException.getMessage();
-                        // When the exception has no message, a fixed text is used, so listener.a
+                        // When the exception has no message, a fixed text is used, so listener.error
                         // never gets a null message.
-                        scanListener.a("OPEN_FAILED", visibleMessage2 != null ? visibleMessage2 : "No app can open this file.", null);
+                        scanListener.error("OPEN_FAILED", visibleMessage2 != null ? visibleMessage2 : "No app can open this file.", null);
                     }
                 } catch (Exception exception) {
                     String visibleMessage = exception.getMessage();
-                    scanListener.a("OPEN_FAILED", visibleMessage != null ? visibleMessage : "No app can open this file.", null);
+                    scanListener.error("OPEN_FAILED", visibleMessage != null ? visibleMessage : "No app can open this file.", null);
                 }
                 return unit;
             }
@@ -84,7 +86,7 @@ public final class FileActionHandler implements Function1 {
                 // The checks run in this order. A required confirmation wins over
                 // permanentlyDeleted, and a null mediaUri only fails once both flags are false.
                 if (resolution.requiresPermanentConfirmation) {
-                    scanListener.a("PERMANENT_DELETE_CONFIRMATION_REQUIRED", "This file does not support the system Trash.", null);
+                    scanListener.error("PERMANENT_DELETE_CONFIRMATION_REQUIRED", "This file does not support the system Trash.", null);
                 } else if (resolution.permanentlyDeleted) {
                     // This branch reports success without going through the system Trash. The
                     // count is 1 and the single path is echoed back.
@@ -94,9 +96,9 @@ public final class FileActionHandler implements Function1 {
                             new Pair("permanent", Boolean.TRUE),
                             new Pair("paths", yc.c(path))
                     };
-                    scanListener.d(m6.s_2.e(pairArr));
+                    scanListener.success(m6.s_2.e(pairArr));
                 } else if (deletionUri == null) {
-                    scanListener.a("DELETE_FAILED", "The file could not be deleted.", null);
+                    scanListener.error("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {
                     try {
                         PendingIntent trashRequest = a4.f_2.D(mainActivity.getContentResolver(), (Collection) yc.c(deletionUri));
@@ -114,7 +116,7 @@ public final class FileActionHandler implements Function1 {
                         mainActivity.pendingTrashPaths = EmptyList.INSTANCE;
                         // The error detail is only the exception's simple class name, not its
                         // message.
-                        scanListener.a("TRASH_UNAVAILABLE", "The file could not be moved to the system Trash.", exception.getClass().getSimpleName());
+                        scanListener.error("TRASH_UNAVAILABLE", "The file could not be moved to the system Trash.", exception.getClass().getSimpleName());
                     }
                 }
                 return unit;
@@ -157,10 +159,10 @@ public final class FileActionHandler implements Function1 {
                     chooser.setClipData(clip);
                     chooser.addFlags(1);
                     mainActivity.startActivity(chooser);
-                    scanListener.d(null);
+                    scanListener.success(null);
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    scanListener.a("SHARE_FAILED", message == null ? "No app can share these files." : message, null);
+                    scanListener.error("SHARE_FAILED", message == null ? "No app can share these files." : message, null);
                 }
                 return unit;
             }

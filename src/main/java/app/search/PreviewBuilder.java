@@ -6,10 +6,11 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import app.dispatch.MapUpdateTask;
-import app.events.ScanListener;
 import app.sequences.FilterPredicate;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import io.quaveria.offlinefilesearch.IndexingForegroundService;
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
@@ -183,8 +184,8 @@ public final class PreviewBuilder implements x6.l_2 {
                 return l6.j_2.a;
             }
             case 2: {
-                ScanListener listener = (ScanListener) this.target;
-                listener.onEvent(p);
+                MethodChannel.Result listener = (MethodChannel.Result) this.target;
+                listener.success(p);
                 return l6.j_2.a;
             }
             case 3: {

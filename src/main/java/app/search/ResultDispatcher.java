@@ -1,5 +1,7 @@
 package app.search;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.Map;
@@ -8,13 +10,13 @@ import java.util.Map;
  * All three modes behave identically. A failure result takes precedence over data.
  */
 public final class ResultDispatcher implements Runnable {
-    public final a6.o_2 callback;
+    public final MethodChannel.Result callback;
     public final SearchFailure result;
     public final Map data;
     public final MainActivity activity;
     public final int mode;
 
-    public ResultDispatcher(MainActivity activity, SearchFailure result, a6.o_2 callback, Map data, int mode) {
+    public ResultDispatcher(MainActivity activity, SearchFailure result, MethodChannel.Result callback, Map data, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.result = result;
@@ -30,27 +32,27 @@ public final class ResultDispatcher implements Runnable {
                 // never invoked in that state.
                 if (activity.isActive().get()) {
                     if (result != null) {
-                        callback.a(result.code, result.message, null);
+                        callback.error(result.code, result.message, null);
                     } else {
-                        callback.d(data);
+                        callback.success(data);
                     }
                 }
                 return;
             case 1:
                 if (activity.isActive().get()) {
                     if (result != null) {
-                        callback.a(result.code, result.message, null);
+                        callback.error(result.code, result.message, null);
                     } else {
-                        callback.d(data);
+                        callback.success(data);
                     }
                 }
                 return;
             default:
                 if (activity.isActive().get()) {
                     if (result != null) {
-                        callback.a(result.code, result.message, null);
+                        callback.error(result.code, result.message, null);
                     } else {
-                        callback.d(data);
+                        callback.success(data);
                     }
                 }
                 return;

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodChannel (the Flutter embedding is not served): registers the call handler with the
-// messenger under the channel name. The result type is a6.o_2 (MethodChannel.Result under its R8 name).
+// messenger under the channel name; Result is the answer to one call.
 package io.flutter.plugin.common;
 
 public class MethodChannel {
@@ -16,6 +16,14 @@ public class MethodChannel {
     }
 
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, a6.o_2 result);
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
     }
 }

@@ -32,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.android.providers.media.MediaProvider;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -103,7 +105,7 @@ final class ChannelHost {
     }
 
     /** One answer from the method channel: value, or error code/message/details, or not implemented. */
-    static final class Answer implements a6.o_2 {
+    static final class Answer implements MethodChannel.Result {
         volatile boolean done;
         volatile boolean notImplemented;
         volatile Object value;
@@ -112,7 +114,7 @@ final class ChannelHost {
         volatile Object details;
 
         @Override
-        public void a(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             this.details = details;
@@ -120,13 +122,13 @@ final class ChannelHost {
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             notImplemented = true;
             done = true;
         }
 
         @Override
-        public void d(Object value) {
+        public void success(Object value) {
             this.value = value;
             done = true;
         }

@@ -23,12 +23,12 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /** A method call arriving from the Flutter side; an unregistered channel answers notImplemented. */
-    public void invokeMethod(String channel, String method, Object arguments, a6.o_2 result) {
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
             ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 
