@@ -3,8 +3,10 @@
 // arguments parameter.
 package events;
 
+import io.flutter.plugin.common.EventChannel;
+
 public interface EventStreamHandler {
-    void attachCallback(a6.h_2 sink);
+    void attachCallback(EventChannel.EventSink sink);
 
     void onCancel();
 }

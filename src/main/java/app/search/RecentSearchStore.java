@@ -3,6 +3,8 @@ package app.search;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import io.flutter.plugin.common.EventChannel;
+
 import io.quaveria.offlinefilesearch.IndexingRuntime;
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -68,7 +70,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
      * present state. The sink is set before the indexingRuntime check can throw.
      */
     @Override
-    public void attachCallback(a6.h_2 sink) {
+    public void attachCallback(EventChannel.EventSink sink) {
         ((MainActivity) this.storage).eventSink = sink;
         ((MainActivity) this.storage).lastSequence = -1L;
         IndexingRuntime indexingRuntime = ((MainActivity) this.storage).indexingRuntime;

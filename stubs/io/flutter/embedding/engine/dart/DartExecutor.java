@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -33,7 +34,7 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /** The Flutter side starts listening to an event channel. */
-    public void listen(String channel, a6.h_2 sink) {
+    public void listen(String channel, EventChannel.EventSink sink) {
         Object handler = handlers.get(channel);
         if (handler instanceof events.EventStreamHandler) {
             ((events.EventStreamHandler) handler).attachCallback(sink);
