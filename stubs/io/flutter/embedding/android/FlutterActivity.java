@@ -1,14 +1,13 @@
-// Stand-in under the R8 name q5.e: Flutter's FlutterActivity (the Flutter embedding is not served). An Activity
-// whose onCreate makes the engine stand-in and hands it to configureFlutterEngine, as FlutterActivity does; no
-// Dart code runs.
-package q5;
+// Stand-in for Flutter's FlutterActivity (the Flutter embedding is not served). An Activity whose onCreate makes
+// the engine stand-in and hands it to configureFlutterEngine, as FlutterActivity does; no Dart code runs.
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class e extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
