@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
@@ -14,7 +15,6 @@ import io.quaveria.offlinefilesearch.MainActivity;
 import io.quaveria.offlinefilesearch.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -101,7 +101,7 @@ public final class FileActionHandler implements Function1 {
                     scanListener.error("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {
                     try {
-                        PendingIntent trashRequest = a4.f_2.D(mainActivity.getContentResolver(), (Collection) yc.c(deletionUri));
+                        PendingIntent trashRequest = MediaStore.createTrashRequest(mainActivity.getContentResolver(), yc.c(deletionUri), true);
                         // If trashRequest is null, this throws a NullPointerException. That lands
                         // in the catch below as TRASH_UNAVAILABLE.
                         trashRequest.getClass();
