@@ -2,6 +2,7 @@ package app.search;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.os.Build;
 import android.util.Base64;
 import android.util.Size;
@@ -110,7 +111,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
                         bitmap = MediaStoreThumbnails.loadThumbnail(context, path, width, height);
                         if (bitmap == null) {
                             if (Build.VERSION.SDK_INT >= 29) {
-                                bitmap = androidx.lifecycle.b0_2.b(resolvedFile, new Size(width, height));
+                                bitmap = ThumbnailUtils.createImageThumbnail(resolvedFile, new Size(width, height), null);
                             } else {
                                 bitmap = PreviewCache.decodeSampled(resolvedFile, width, height);
                             }
