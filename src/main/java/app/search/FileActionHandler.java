@@ -155,7 +155,7 @@ public final class FileActionHandler implements Function1 {
                     // data and flag, so the receiving app can read every URI in the clip.
                     intent.addFlags(1);
                     Set shareValues = LocalePreferences.SUPPORTED_LANGUAGES;
-                    Intent chooser = Intent.createChooser(intent, j3.b_2.m(mainActivity, R.string.share_file));
+                    Intent chooser = Intent.createChooser(intent, mainActivity.getString(R.string.share_file));
                     chooser.setClipData(clip);
                     chooser.addFlags(1);
                     mainActivity.startActivity(chooser);
