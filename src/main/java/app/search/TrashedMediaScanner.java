@@ -68,7 +68,7 @@ public abstract class TrashedMediaScanner {
             try {
                 Bundle bundle = new Bundle();
                 bundle.putInt("android:query-arg-match-trashed", 3);
-                Cursor cursor = io.flutter.view.r_2.e(contentResolver, contentUri, new String[]{"_id", "_display_name", "_size", "width", "height", "mime_type", "date_modified", "date_expires", "is_trashed"}, bundle);
+                Cursor cursor = contentResolver.query(contentUri, new String[]{"_id", "_display_name", "_size", "width", "height", "mime_type", "date_modified", "date_expires", "is_trashed"}, bundle, null);
                 // A null cursor skips only this volume.
                 if (cursor == null) {
                     continue;

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import checks.NullChecks;
 
-import io.flutter.view.r_2;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -383,10 +382,8 @@ public final class IndexingForegroundService extends Service {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = getSystemService(NotificationManager.class);
-            r_2.k();
-            NotificationChannel channel = r_2.c(this.formatString(new Object[0], R.string.organization_channel_name));
+            NotificationChannel channel = new NotificationChannel("offline_file_indexing", this.formatString(new Object[0], R.string.organization_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(this.formatString(new Object[0], R.string.organization_channel_description));
-            r_2.l(channel);
             // Creating a channel that already exists updates its name and description, so repeated
             // calls are harmless.
             manager.createNotificationChannel(channel);
