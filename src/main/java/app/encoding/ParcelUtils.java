@@ -1,5 +1,6 @@
 package app.encoding;
 
+import android.os.IInterface;
 import android.os.Parcel;
 
 public abstract class ParcelUtils {
@@ -10,7 +11,7 @@ public abstract class ParcelUtils {
     /**
      * A null holder still writes a null binder, so the slot is always present.
      */
-    public static void writeBinder(Parcel parcel, k4.a_2 binderHolder) {
+    public static void writeBinder(Parcel parcel, IInterface binderHolder) {
         if (binderHolder == null) {
             parcel.writeStrongBinder(null);
         } else {
