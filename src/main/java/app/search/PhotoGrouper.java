@@ -16,6 +16,8 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 
+import exif.ExifReader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1032,9 +1034,9 @@ public final class PhotoGrouper implements AutoCloseable {
                                             b = raw;
                                             // Apply the EXIF orientation; on failure keep the decoded bitmap
                                             try {
-                                                c0.g_2 reader = new c0.g_2(file);
-                                                float orientation = reader.n();
-                                                boolean mirrored = reader.s();
+                                                ExifReader reader = new ExifReader(file);
+                                                float orientation = reader.getRotationDegrees();
+                                                boolean mirrored = reader.isMirrored();
                                                 if (orientation != 0.0F || mirrored) {
                                                     Matrix matrix = new Matrix();
                                                     if (mirrored) {

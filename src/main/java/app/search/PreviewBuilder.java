@@ -10,6 +10,8 @@ import app.sequences.FilterPredicate;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
+import exif.ExifReader;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import io.quaveria.offlinefilesearch.IndexingForegroundService;
@@ -89,8 +91,8 @@ public final class PreviewBuilder implements x6.l_2 {
                     // A failure reading EXIF leaves the decoded dimensions unswapped and
                     // capturedAt at 0.
                     try {
-                        c0.g_2 exif = new c0.g_2(file);
-                        int orientation = exif.d();
+                        ExifReader exif = new ExifReader(file);
+                        int orientation = exif.getOrientation();
                         // Orientations 5 to 8 are turned by 90 degrees, so width and height swap.
                         if (orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) {
                             int swap = width;
@@ -100,10 +102,10 @@ public final class PreviewBuilder implements x6.l_2 {
                         // Capture time prefers the DateTimeOriginal group and falls back to
                         // DateTime; any failure leaves 0, which the output treats as unknown.
                         try {
-                            Long taken = c0.g_2.v(exif.c("DateTimeOriginal"), exif.c("SubSecTimeOriginal"),
-                                    exif.c("OffsetTimeOriginal"));
+                            Long taken = ExifReader.parseDateTime(exif.getTag("DateTimeOriginal"), exif.getTag("SubSecTimeOriginal"),
+                                    exif.getTag("OffsetTimeOriginal"));
                             if (taken == null) {
-                                taken = c0.g_2.v(exif.c("DateTime"), exif.c("SubSecTime"), exif.c("OffsetTime"));
+                                taken = ExifReader.parseDateTime(exif.getTag("DateTime"), exif.getTag("SubSecTime"), exif.getTag("OffsetTime"));
                             }
                             if (taken != null) {
                                 capturedAt = taken;
