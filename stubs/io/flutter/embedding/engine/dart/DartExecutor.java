@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -23,17 +24,17 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     /** A method call arriving from the Flutter side; an unregistered channel answers notImplemented. */
-    public void invokeMethod(String channel, String method, Object arguments, a6.o_2 result) {
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
             ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 
     /** The Flutter side starts listening to an event channel. */
-    public void listen(String channel, a6.h_2 sink) {
+    public void listen(String channel, EventChannel.EventSink sink) {
         Object handler = handlers.get(channel);
         if (handler instanceof events.EventStreamHandler) {
             ((events.EventStreamHandler) handler).attachCallback(sink);
