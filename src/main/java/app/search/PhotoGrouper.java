@@ -741,8 +741,8 @@ public final class PhotoGrouper implements AutoCloseable {
                             }
                         }
                     }
-                    a4.d_2 disjointSet = new a4.d_2(candidates.size());
-                    int[] parentArray = (int[]) disjointSet.h;
+                    DisjointSet disjointSet = new DisjointSet(candidates.size());
+                    int[] parentArray = disjointSet.parents;
                     LinkedHashSet pairs = new LinkedHashSet<>();
                     // Candidate pairs: photos sharing any 16-bit band of their perceptual hash
                     int[] shifts = {0, 16, 32, 48};
@@ -908,7 +908,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                 second = parentArray[second] = parentArray[parentArray[second]];
                             }
                             if (first != second) {
-                                byte[] ranks = (byte[]) disjointSet.i;
+                                byte[] ranks = disjointSet.ranks;
                                 // Union by rank: the root with the lower rank goes under the
                                 // other. The rank grows only on a tie, which keeps trees shallow
                                 // enough for byte ranks.
