@@ -51,8 +51,8 @@ public final class TextScorer {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
             c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
             c7.j_2 joined = new c7.j_2(parts, 3);
-            c7.o_2 first = new c7.o_2(0);
-            c7.o_2 second = new c7.o_2(1);
+            ValueSelector first = new ValueSelector(0);
+            ValueSelector second = new ValueSelector(1);
             c7.h_2 terms = new c7.h_2(joined, second, first);
             TextScorer scorer = TextScorer.INSTANCE;
             e7.p0_2 normalize = new e7.p0_2(1, scorer, TextScorer.class, "normalizeEvidenceTerm",

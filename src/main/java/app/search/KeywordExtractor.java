@@ -179,7 +179,7 @@ public final class KeywordExtractor {
             c7.j_2 matches = d7.f_2.a(biomarkerPattern, lowerCase2);
             MappingFunction mapper = new MappingFunction(5);
             c7.k_2 mappedMatches = new c7.u_2(matches, mapper);
-            c7.o_2 selector = new c7.o_2(1);
+            ValueSelector selector = new ValueSelector(1);
             m6.a_2 matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
             int biomarkerCount = 0;
             while (matchIterator.hasNext()) {

@@ -35,10 +35,10 @@ public final class MediaSummaryProvider implements Function0 {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 List<Map<String, Object>> groups = mainActivity.getSearchEngine().peopleGroupsSnapshot();
                 c7.j_2 groupSequence = m6.h_2.l((Iterable) groups);
-                c7.o_2 filter = new c7.o_2(6);
+                ValueSelector filter = new ValueSelector(6);
                 // photoCount is computed from the groups' contents, so it can differ from
                 // groupCount.
-                int photoCount = c7.m_2.e(c7.m_2.b(new c7.h_2(groupSequence, filter, c7.q_2.n), new c7.o_2(7))).size();
+                int photoCount = c7.m_2.e(c7.m_2.b(new c7.h_2(groupSequence, filter, c7.q_2.n), new ValueSelector(7))).size();
                 Pair[] pairArr = {
                         new Pair("groups", groups),
                         new Pair("groupCount", groups.size()),

@@ -347,7 +347,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 members.add(m6.s_2.c(memberFields));
                 index++;
             }
-            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new c7.o_2(15)));
+            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new ValueSelector(15)));
             long reclaimableBytes = 0L;
             while (trashIt.hasNext()) {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");
@@ -391,7 +391,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = allBytes;
             }
-            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new c7.o_2(16), 30);
+            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new ValueSelector(16), 30);
             l6.d_2[] groupFields = new l6.d_2[8];
             groupFields[0] = new l6.d_2("id", groupId);
             groupFields[1] = new l6.d_2("title", title);

@@ -1,4 +1,4 @@
-package c7;
+package app.search;
 
 import java.util.Map;
 
@@ -12,10 +12,10 @@ import kotlin.sequences.Sequence;
  * FileIndexDatabase.loadGroupSummaries. Kind 15 tells whether a photo-group member is suggested for
  * the trash, and 16 writes a byte of the group id as two lower-case hex digits.
  */
-public final class o_2 implements Function1 {
+public final class ValueSelector implements Function1 {
     public final int kind;
 
-    public o_2(int kind) {
+    public ValueSelector(int kind) {
         this.kind = kind;
     }
 
