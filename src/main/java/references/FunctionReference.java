@@ -1,10 +1,10 @@
 package references;
 
 /**
- * The app's merged one-argument function reference (e7.p0_2) under the name TrashedMediaScanner
+ * The app's merged one-argument function reference (search.UnaryFunctionReference) under the name TrashedMediaScanner
  * builds it with; kind 6 is trashedUris::contains.
  */
-public final class FunctionReference extends e7.p0_2 {
+public final class FunctionReference extends search.UnaryFunctionReference {
     public FunctionReference(int arity, Object receiver, Class owner, String name, String signature, int flags,
                              int merged, int kind) {
         super(arity, receiver, owner, name, signature, flags, merged, kind);

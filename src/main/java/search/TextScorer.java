@@ -55,10 +55,10 @@ public final class TextScorer {
             ValueSelector second = new ValueSelector(1);
             c7.h_2 terms = new c7.h_2(joined, second, first);
             TextScorer scorer = TextScorer.INSTANCE;
-            e7.p0_2 normalize = new e7.p0_2(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
+            UnaryFunctionReference normalize = new UnaryFunctionReference(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
                     "normalizeEvidenceTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 8);
             c7.g_2 scores = c7.m_2.b(new c7.u_2(terms, normalize),
-                    new e7.p0_2(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
+                    new UnaryFunctionReference(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
                     9));
             c7.f_2 iterator = new c7.f_2(scores);
             Float best;

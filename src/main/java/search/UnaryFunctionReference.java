@@ -1,4 +1,4 @@
-package e7;
+package search;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.search.QueryParser;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
-import search.TextScorer;
 
 /**
  * The app's one-argument function references, merged by R8 into one class; kind picks the
@@ -14,14 +13,14 @@ import search.TextScorer;
  * TextScorer::normalizeEvidenceTerm and 9 labelScoreMap::get. The same class is also built under
  * the names functions.FunctionReference and references.FunctionReference.
  */
-public class p0_2 extends FunctionReferenceImpl implements Function1 {
+public class UnaryFunctionReference extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     /**
      * The first six values are those of the real reference; the seventh is a tag R8 added when it
      * merged the classes.
      */
-    public p0_2(int arity, Object receiver, Class owner, String name, String signature, int flags, int merged,
+    public UnaryFunctionReference(int arity, Object receiver, Class owner, String name, String signature, int flags, int merged,
                 int kind) {
         super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
