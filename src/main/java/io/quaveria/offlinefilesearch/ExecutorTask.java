@@ -1,8 +1,6 @@
-package m0;
+package io.quaveria.offlinefilesearch;
 
 import app.search.SearchException;
-
-import io.quaveria.offlinefilesearch.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;

@@ -1,4 +1,4 @@
-package i0;
+package io.quaveria.offlinefilesearch;
 
 import java.util.concurrent.ThreadFactory;
 

@@ -1,6 +1,4 @@
-package i0;
-
-import io.quaveria.offlinefilesearch.MainActivity;
+package io.quaveria.offlinefilesearch;
 
 import java.util.concurrent.ThreadFactory;
 
