@@ -1,7 +1,6 @@
 package search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -106,7 +105,7 @@ public final class TextScorer {
         for (VisualConceptMatch tag : invoiceChecked) {
             // A bank card tag needs a bank keyword plus a card number or two card fields
             if (!d7.h_2.i(ocrText)) {
-                String text = ic.a(ocrText);
+                String text = OcrTextNormalizer.normalize(ocrText);
                 boolean hasBankKeyword = false;
                 for (Object keyword : (Iterable) BankCardPatterns.bankKeywords) {
                     if (d7.h_2.e(text, (CharSequence) keyword, false)) {

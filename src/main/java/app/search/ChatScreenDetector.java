@@ -1,7 +1,6 @@
 package app.search;
 
 import collections.ErrorReporter;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
 import text.StringUtils;
 
 import java.util.Collection;
@@ -21,8 +20,8 @@ public abstract class ChatScreenDetector {
         if (StringUtils.isBlank(str)) {
             return false;
         }
-        // Every list entry is matched against the result of ic.a, not against the raw text.
-        String normalized = ic.a(str);
+        // Every list entry is matched against the result of OcrTextNormalizer.normalize, not against the raw text.
+        String normalized = OcrTextNormalizer.normalize(str);
         Iterable iterable = chatSystemMarkers;
         if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
             Iterator it = iterable.iterator();

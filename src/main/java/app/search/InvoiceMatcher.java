@@ -1,7 +1,5 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
-
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -28,7 +26,7 @@ public abstract class InvoiceMatcher {
             return false;
         }
         // Each keyword counts once, however often it appears in the normalized text.
-        normalized = ic.a(text);
+        normalized = OcrTextNormalizer.normalize(text);
         keywords = InvoiceMatcher.INVOICE_TYPE_KEYWORDS;
         int typeMatches;
         if (keywords instanceof Collection && ((Collection)keywords).isEmpty()) {

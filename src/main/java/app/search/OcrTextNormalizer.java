@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
 import java.util.Locale;
 
@@ -7,11 +7,11 @@ import java.util.Locale;
  * removed, so "Valid Thru" and "6222 0212 3456 7890 123" match "validthru" and a 16-19 digit card
  * number. IdCardDetector does the same inline.
  */
-public final class ic {
-    private ic() {
+public final class OcrTextNormalizer {
+    private OcrTextNormalizer() {
     }
 
-    public static String a(String text) {
+    public static String normalize(String text) {
         return text.toLowerCase(Locale.ROOT).replaceAll("\\s+", "");
     }
 }
