@@ -2,8 +2,6 @@ package app.search;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.kc;
-
 import functions.Producer;
 
 import java.util.Objects;
@@ -33,7 +31,7 @@ public final class ContextServiceSupplier implements Producer {
                     ImageAnalyzer imageAnalyzer = this.owner;
                     Context context = imageAnalyzer.appContext;
                     context.getClass();
-                    geoCoder = kc.b(context);
+                    geoCoder = CountryResolverLoader.load(context);
                 } catch (Exception ignored) {}
                 return geoCoder;
             default:

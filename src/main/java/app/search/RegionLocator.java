@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.jc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import java.io.BufferedReader;
@@ -90,7 +89,7 @@ public final class RegionLocator {
                   if (coordinates != null) {
                      String type = geometry.optString("type");
                      if (y6.h_2.a(type, "Polygon")) {
-                        GeoShape single = jc.a(coordinates);
+                        GeoShape single = GeoJsonPolygonParser.parse(coordinates);
                         if (single != null) {
                            shapes = yc.c(single);
                         } else {
@@ -105,7 +104,7 @@ public final class RegionLocator {
                         for(int index = 0; index < polygonCount; ++index) {
                            JSONArray polygon = coordinates.optJSONArray(index);
                            if (polygon != null) {
-                              GeoShape single = jc.a(polygon);
+                              GeoShape single = GeoJsonPolygonParser.parse(polygon);
                               if (single != null) {
                                  polygons.add(single);
                               }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.jc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.kc;
-
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,7 +21,7 @@ public class PlacesTest {
 
     @Test
     public void countriesAreFoundByLatitudeThenLongitude() throws Exception {
-        RegionResolver resolver = kc.b(context);
+        RegionResolver resolver = CountryResolverLoader.load(context);
 
         Place thailand = resolver.lookup(13.75, 100.5);
         assertEquals("THA", thailand.countryCode);
@@ -63,13 +60,13 @@ public class PlacesTest {
 
     @Test
     public void polygonsKeepHolesAndRejectBrokenInput() throws Exception {
-        GeoShape square = jc.a(new JSONArray("[[[0,0],[10,0],[10,10],[0,10],[0,0]],[[4,4],[6,4],[6,6],[4,6],[4,4]]]"));
+        GeoShape square = GeoJsonPolygonParser.parse(new JSONArray("[[[0,0],[10,0],[10,10],[0,10],[0,0]],[[4,4],[6,4],[6,6],[4,6],[4,4]]]"));
         assertTrue(square.contains(2.0, 8.0));
         assertTrue(square.contains(10.0, 5.0));
         assertFalse(square.contains(5.0, 5.0));
         assertFalse(square.contains(11.0, 5.0));
 
-        assertNull(jc.a(new JSONArray("[[]]")));
-        assertNull(jc.a(new JSONArray("[[[1,2],[3]]]")));
+        assertNull(GeoJsonPolygonParser.parse(new JSONArray("[[]]")));
+        assertNull(GeoJsonPolygonParser.parse(new JSONArray("[[[1,2],[3]]]")));
     }
 }

@@ -1,7 +1,6 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
-import app.search.GeoPoint;
-import app.search.GeoShape;
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import java.util.List;
 
@@ -12,11 +11,11 @@ import org.json.JSONArray;
  * ring 0 is the outline and the others are holes. Empty holes are left out. An empty outline or a
  * position that is not two numbers gives null instead of a shape.
  */
-public final class jc {
-    private jc() {
+public final class GeoJsonPolygonParser {
+    private GeoJsonPolygonParser() {
     }
 
-    public static GeoShape a(JSONArray polygon) {
+    public static GeoShape parse(JSONArray polygon) {
         List rings = yc.b();
         for (int r = 0; r < polygon.length(); r++) {
             JSONArray ring = polygon.optJSONArray(r);

@@ -1,11 +1,8 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
 import android.content.Context;
 
-import app.search.CountryBoundary;
-import app.search.GeoShape;
-import app.search.Place;
-import app.search.RegionResolver;
+import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,13 +19,13 @@ import org.json.JSONObject;
  * MultiPolygon geometry. Features without an alpha-3 code or without a usable shape are left out.
  * A missing or broken asset throws; the caller then has no resolver.
  */
-public final class kc {
+public final class CountryResolverLoader {
     private static final String COUNTRY_ASSET = "geo/countries.geojson";
 
-    private kc() {
+    private CountryResolverLoader() {
     }
 
-    public static RegionResolver b(Context context) throws Exception {
+    public static RegionResolver load(Context context) throws Exception {
         String json;
         try (InputStream stream = context.getAssets().open(COUNTRY_ASSET)) {
             json = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
@@ -72,14 +69,14 @@ public final class kc {
         if (coordinates != null) {
             String type = geometry.optString("type");
             if (type.equals("Polygon")) {
-                GeoShape shape = jc.a(coordinates);
+                GeoShape shape = GeoJsonPolygonParser.parse(coordinates);
                 if (shape != null) {
                     shapes.add(shape);
                 }
             } else if (type.equals("MultiPolygon")) {
                 for (int p = 0; p < coordinates.length(); p++) {
                     JSONArray polygon = coordinates.optJSONArray(p);
-                    GeoShape shape = polygon != null ? jc.a(polygon) : null;
+                    GeoShape shape = polygon != null ? GeoJsonPolygonParser.parse(polygon) : null;
                     if (shape != null) {
                         shapes.add(shape);
                     }
