@@ -3,8 +3,6 @@ package app.search;
 import app.collections.CollectionErrors;
 import app.error.ErrorReporter;
 import app.util.Function;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.Similarity;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import java.util.Iterator;
 import java.util.List;
@@ -42,7 +40,7 @@ public final class CandidatePairFilter implements Function {
                 float[] clusterEmbedding = cluster.normalizedSum();
                 Set clusterTags = cluster.paths;
                 List clusterFaces = cluster.members;
-                float centroidSimilarity = mc.c(referenceEmbedding, clusterEmbedding);
+                float centroidSimilarity = FaceClustering.similarity(referenceEmbedding, clusterEmbedding);
                 // Takes the weaker of the two directions, so the value does not depend on which
                 // cluster is the reference.
                 float crossSimilarity = Math.min(Similarity.clusterSimilarity(reference, cluster), Similarity.clusterSimilarity(cluster, reference));
@@ -55,10 +53,10 @@ public final class CandidatePairFilter implements Function {
                         if (candidateIterator.hasNext()) {
                             // best similarity over all face pairs of the two clusters
                             StoredPersonFace candidateFace = (StoredPersonFace)candidateIterator.next();
-                            float bestFaceSimilarity = mc.c(referenceFace.embedding, candidateFace.embedding);
+                            float bestFaceSimilarity = FaceClustering.similarity(referenceFace.embedding, candidateFace.embedding);
                             while (candidateIterator.hasNext()) {
                                 StoredPersonFace otherFace = (StoredPersonFace)candidateIterator.next();
-                                bestFaceSimilarity = Math.max(bestFaceSimilarity, mc.c(referenceFace.embedding, otherFace.embedding));
+                                bestFaceSimilarity = Math.max(bestFaceSimilarity, FaceClustering.similarity(referenceFace.embedding, otherFace.embedding));
                             }
                             // Every row of the face-pair maximum is seeded with its own first pair
                             // instead of a constant, so the result is a true maximum whatever
@@ -72,10 +70,10 @@ public final class CandidatePairFilter implements Function {
                                     break compare;
                                 }
                                 StoredPersonFace firstFace = (StoredPersonFace)faceIterator.next();
-                                float rowBest = mc.c(nextReferenceFace.embedding, firstFace.embedding);
+                                float rowBest = FaceClustering.similarity(nextReferenceFace.embedding, firstFace.embedding);
                                 while (faceIterator.hasNext()) {
                                     StoredPersonFace face = (StoredPersonFace)faceIterator.next();
-                                    rowBest = Math.max(rowBest, mc.c(nextReferenceFace.embedding, face.embedding));
+                                    rowBest = Math.max(rowBest, FaceClustering.similarity(nextReferenceFace.embedding, face.embedding));
                                 }
                                 bestFaceSimilarity = Math.max(bestFaceSimilarity, rowBest);
                             }

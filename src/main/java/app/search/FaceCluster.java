@@ -1,7 +1,6 @@
 package app.search;
 
 import app.media.DispatchFunction;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 import search.Mapper;
 
 import java.util.ArrayList;
@@ -159,11 +158,11 @@ public final class FaceCluster {
                     DispatchFunction.throwNoSuchElement();
                     return;
                 }
-                // Distance is 1 minus mc.c of the two embeddings, minimised over all selected
+                // Distance is 1 minus FaceClustering.similarity of the two embeddings, minimised over all selected
                 // faces, so it measures the nearest prototype.
-                float distance = 1.0f - mc.c(candidate.embedding, ((StoredPersonFace) selectedIterator.next()).embedding);
+                float distance = 1.0f - FaceClustering.similarity(candidate.embedding, ((StoredPersonFace) selectedIterator.next()).embedding);
                 while (selectedIterator.hasNext()) {
-                    distance = Math.min(distance, 1.0f - mc.c(candidate.embedding, ((StoredPersonFace) selectedIterator.next()).embedding));
+                    distance = Math.min(distance, 1.0f - FaceClustering.similarity(candidate.embedding, ((StoredPersonFace) selectedIterator.next()).embedding));
                 }
                 // For example, quality 0.9 and distance 0.4 give 0.558 + 0.152 = 0.71.
                 float bestScore = (((float) candidate.qualityScore) * 0.62f) + (0.38f * distance);
@@ -175,9 +174,9 @@ public final class FaceCluster {
                         DispatchFunction.throwNoSuchElement();
                         return;
                     }
-                    float otherDistance = 1.0f - mc.c(other.embedding, ((StoredPersonFace) otherIterator.next()).embedding);
+                    float otherDistance = 1.0f - FaceClustering.similarity(other.embedding, ((StoredPersonFace) otherIterator.next()).embedding);
                     while (otherIterator.hasNext()) {
-                        otherDistance = Math.min(otherDistance, 1.0f - mc.c(other.embedding, ((StoredPersonFace) otherIterator.next()).embedding));
+                        otherDistance = Math.min(otherDistance, 1.0f - FaceClustering.similarity(other.embedding, ((StoredPersonFace) otherIterator.next()).embedding));
                     }
                     float otherScore = (0.62f * ((float) other.qualityScore)) + (0.38f * otherDistance);
                     // Strict comparison, so on a tie the earlier candidate in sorted order wins.

@@ -431,7 +431,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
                 if (embedding == null) {
                     continue;
                 }
-                float score = com.google.android.gms.internal.mlkit_vision_internal_vkp.mc.c(vector, embedding);
+                float score = FaceClustering.similarity(vector, embedding);
                 Float previous = best.get(cursor.getString(0));
                 if (previous == null || score > previous) {
                     best.put(cursor.getString(0), score);

@@ -1,10 +1,8 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
-
 /**
  * Kind 0 keeps faces whose id differs from the reference, which drops the reference itself. Every
- * other kind returns mc.c applied to the two embeddings.
+ * other kind returns FaceClustering.similarity applied to the two embeddings.
  */
 public final class FilterPredicate implements x6.l_2 {
     public final StoredPersonFace reference;
@@ -24,7 +22,7 @@ public final class FilterPredicate implements x6.l_2 {
             }
             default: {
                 StoredPersonFace target = (StoredPersonFace) obj;
-                return mc.c(reference.embedding, target.embedding);
+                return FaceClustering.similarity(reference.embedding, target.embedding);
             }
         }
     }

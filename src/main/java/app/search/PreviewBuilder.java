@@ -9,8 +9,6 @@ import app.dispatch.MapUpdateTask;
 import app.events.ScanListener;
 import app.sequences.FilterPredicate;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
-
 import io.quaveria.offlinefilesearch.IndexingForegroundService;
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
 
@@ -194,7 +192,7 @@ public final class PreviewBuilder implements x6.l_2 {
             case 4: {
                 float[] vector = (float[]) this.target;
                 float[] other = (float[]) p;
-                return mc.c(vector, other);
+                return FaceClustering.similarity(vector, other);
             }
             case 5: {
                 FileIndexDatabase loader = (FileIndexDatabase) this.target;

@@ -1,7 +1,6 @@
 package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import collections.ErrorReporter;
 import kotlin.Pair;
@@ -100,7 +99,7 @@ public final class ResultComparator implements Comparator {
                         StoredPersonFace otherFace = (StoredPersonFace) it.next();
                         // A face never counts itself, matched by id. Only scores of at least 0.68
                         // add to the count.
-                        if (otherFace.id != face.id && mc.c(face.embedding, otherFace.embedding) >= 0.68f) {
+                        if (otherFace.id != face.id && FaceClustering.similarity(face.embedding, otherFace.embedding) >= 0.68f) {
                             count++;
                             // An int count that wraps to negative is reported as an overflow
                             // rather than compared.
@@ -117,7 +116,7 @@ public final class ResultComparator implements Comparator {
                     Iterator it = iterable.iterator();
                     while (it.hasNext()) {
                         StoredPersonFace otherFace = (StoredPersonFace) it.next();
-                        if (otherFace.id != rightFace.id && mc.c(rightFace.embedding, otherFace.embedding) >= 0.68f) {
+                        if (otherFace.id != rightFace.id && FaceClustering.similarity(rightFace.embedding, otherFace.embedding) >= 0.68f) {
                             otherCount++;
                             if (otherCount < 0) {
                                 ErrorReporter.throwCountOverflow();

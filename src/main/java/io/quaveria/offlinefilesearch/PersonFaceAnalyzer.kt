@@ -22,7 +22,7 @@ import app.search.PersonPhotoCandidate
 import app.search.PeopleOrganizationProgress
 import app.search.StoredPersonFace
 import app.search.SubjectKind
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc
+import app.search.FaceClustering
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
@@ -337,7 +337,7 @@ internal class PersonFaceAnalyzer(
         // Only faces of photos that passed the filter are clustered. Faces of other paths stay in
         // the table but are ignored here.
         val processedFaces = faces.filter { it.path in processedPaths }
-        var assignments = mc.b(processedFaces)
+        var assignments = FaceClustering.assignIdentities(processedFaces)
         assignments = retainHumanIdentityAssignments(assignments, processedFaces)
         if (assignments.isNotEmpty()) {
             val writable = database.writableDatabase

@@ -1,11 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
-
-import app.search.CandidatePairFilter;
-import app.search.ClusterMatch;
-import app.search.ClusterPairMatch;
-import app.search.FaceCluster;
-import app.search.ResultComparator;
-import app.search.StoredPersonFace;
+package app.search;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,10 +11,10 @@ import java.util.UUID;
 import search.Mapper;
 
 /**
- * Face clustering for people organization. b groups stored faces into identities and c is the
- * similarity of two unit-length embeddings.
+ * Face clustering for people organization. assignIdentities groups stored faces into identities and
+ * similarity is the similarity of two unit-length embeddings.
  */
-public final class mc {
+public final class FaceClustering {
     /**
      * A face joins the best-matching person only when all three scores reach these values;
      * otherwise it starts a new person.
@@ -30,14 +23,14 @@ public final class mc {
     private static final float JOIN_PROTOTYPE = 0.48f;
     private static final float JOIN_SCORE = 0.46f;
 
-    private mc() {
+    private FaceClustering() {
     }
 
     /**
      * Dot product over the shared length. Embeddings are stored at unit length, so this is their
      * cosine, in about -1..1.
      */
-    public static float c(float[] first, float[] second) {
+    public static float similarity(float[] first, float[] second) {
         int length = Math.min(first.length, second.length);
         float dot = 0.0f;
         for (int index = 0; index < length; index++) {
@@ -54,7 +47,7 @@ public final class mc {
      * smaller and unprotected ones into larger ones, and a protected person keeps its id. Excluded
      * faces take no part.
      */
-    public static Map<Long, String> b(List<StoredPersonFace> faces) {
+    public static Map<Long, String> assignIdentities(List<StoredPersonFace> faces) {
         LinkedHashMap<Long, String> assignments = new LinkedHashMap<>();
         LinkedHashMap<String, List<StoredPersonFace>> storedIdentities = new LinkedHashMap<>();
         ArrayList<StoredPersonFace> unassigned = new ArrayList<>();
@@ -120,10 +113,10 @@ public final class mc {
      * the three closest, blended with the face's quality).
      */
     private static ClusterMatch match(FaceCluster cluster, StoredPersonFace face) {
-        float centroid = c(face.embedding, cluster.normalizedSum());
+        float centroid = similarity(face.embedding, cluster.normalizedSum());
         float prototype = -1.0f;
         for (StoredPersonFace member : cluster.prototypes) {
-            prototype = Math.max(prototype, c(face.embedding, member.embedding));
+            prototype = Math.max(prototype, similarity(face.embedding, member.embedding));
         }
         float multiView = FaceCluster.scoreCluster(cluster, face, new ArrayList(cluster.prototypes));
         float score = 0.4f * centroid + 0.35f * prototype + 0.25f * multiView;

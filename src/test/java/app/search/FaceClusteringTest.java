@@ -1,10 +1,8 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-
-import app.search.StoredPersonFace;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /** Face clustering rules. */
-public class McTest {
+public class FaceClusteringTest {
     /** A unit vector: cos·e(axis) + sin·e(axis + 1). */
     private static float[] direction(int length, int axis, double cosine) {
         float[] vector = new float[length];
@@ -28,7 +26,7 @@ public class McTest {
 
     @Test
     public void facesWithCloseEmbeddingsJoinOnePerson() {
-        Map<Long, String> people = mc.b(List.of(
+        Map<Long, String> people = FaceClustering.assignIdentities(List.of(
                 face(1, "/DCIM/a.jpg", direction(128, 0, 1.0), "", false, false),
                 face(2, "/DCIM/b.jpg", direction(128, 0, 0.9), "", false, false),
                 face(3, "/DCIM/c.jpg", direction(128, 4, 1.0), "", false, false)));
@@ -39,7 +37,7 @@ public class McTest {
 
     @Test
     public void aLockedPersonKeepsItsIdAndExcludedFacesTakeNoPart() {
-        Map<Long, String> people = mc.b(List.of(
+        Map<Long, String> people = FaceClustering.assignIdentities(List.of(
                 face(1, "/DCIM/a.jpg", direction(128, 0, 1.0), "alice", true, false),
                 face(2, "/DCIM/b.jpg", direction(128, 0, 0.9), "", false, false),
                 face(3, "/DCIM/c.jpg", direction(128, 0, 0.95), "alice", true, true)));

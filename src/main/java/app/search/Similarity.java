@@ -1,7 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
-
-import app.search.FaceCluster;
-import app.search.StoredPersonFace;
+package app.search;
 
 /** How well one person's faces are supported by another person's faces. */
 public final class Similarity {
@@ -9,7 +6,7 @@ public final class Similarity {
     }
 
     /**
-     * The mean, over the prototypes of first, of each one's best similarity (mc.c) to a prototype
+     * The mean, over the prototypes of first, of each one's best similarity (FaceClustering.similarity) to a prototype
      * of second. It is directional; CandidatePairFilter takes the smaller of both directions. A
      * person without prototypes gives 0.
      */
@@ -21,7 +18,7 @@ public final class Similarity {
         for (StoredPersonFace face : first.prototypes) {
             float best = -1.0f;
             for (StoredPersonFace other : second.prototypes) {
-                best = Math.max(best, mc.c(face.embedding, other.embedding));
+                best = Math.max(best, FaceClustering.similarity(face.embedding, other.embedding));
             }
             total += best;
         }
