@@ -12,7 +12,6 @@ import android.os.ParcelFileDescriptor;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
@@ -580,7 +579,7 @@ public final class ImageAnalyzer {
                                 // A missing signature does not stop extraction. The bitmap is
                                 // always recycled afterwards, whether extraction succeeds or
                                 // throws.
-                                imageSignature = nc.a(file, bitmap, file.length(), file.lastModified());
+                                imageSignature = PhotoFingerprinter.fingerprint(file, bitmap, file.length(), file.lastModified());
                             } catch (Exception ignored) {
                             }
 

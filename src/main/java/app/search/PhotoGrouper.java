@@ -10,7 +10,6 @@ import android.graphics.Rect;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import com.google.mlkit.vision.common.InputImage;
@@ -599,7 +598,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bitmapOptions);
                         if (bitmap != null) {
                             try {
-                                fingerprint = nc.a(file, bitmap, size, modifiedAt);
+                                fingerprint = PhotoFingerprinter.fingerprint(file, bitmap, size, modifiedAt);
                             } finally {
                                 if (!bitmap.isRecycled()) {
                                     bitmap.recycle();

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-
-import app.search.PhotoAnalysisRecord;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NcTest {
+public class PhotoFingerprinterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -58,8 +56,8 @@ public class NcTest {
         quarterTurn.setRotate(90f);
         Bitmap turned = Bitmap.createBitmap(stored, 0, 0, stored.getWidth(), stored.getHeight(), quarterTurn, true);
 
-        PhotoAnalysisRecord asStored = nc.a(photo, stored, photo.length(), 1L);
-        PhotoAnalysisRecord asTurned = nc.a(photo, turned, photo.length(), 1L);
+        PhotoAnalysisRecord asStored = PhotoFingerprinter.fingerprint(photo, stored, photo.length(), 1L);
+        PhotoAnalysisRecord asTurned = PhotoFingerprinter.fingerprint(photo, turned, photo.length(), 1L);
         assertEquals(asStored.perceptualHash, asTurned.perceptualHash);
         assertEquals(640, asTurned.width);
         assertEquals(480, asTurned.height);
@@ -67,11 +65,11 @@ public class NcTest {
         assertEquals("", asTurned.contentHash);
 
         File other = png("other.png", blocks(4, 640, 480, 16));
-        PhotoAnalysisRecord different = nc.a(other, BitmapFactory.decodeFile(other.getPath()), other.length(), 1L);
+        PhotoAnalysisRecord different = PhotoFingerprinter.fingerprint(other, BitmapFactory.decodeFile(other.getPath()), other.length(), 1L);
         assertTrue(Long.bitCount(asStored.perceptualHash ^ different.perceptualHash) > 8);
 
         File soft = png("soft.png", blocks(3, 640, 480, 64));
-        PhotoAnalysisRecord blurred = nc.a(soft, BitmapFactory.decodeFile(soft.getPath()), soft.length(), 1L);
+        PhotoAnalysisRecord blurred = PhotoFingerprinter.fingerprint(soft, BitmapFactory.decodeFile(soft.getPath()), soft.length(), 1L);
         assertTrue(blurred.sharpness < asStored.sharpness);
     }
 }

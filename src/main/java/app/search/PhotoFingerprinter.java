@@ -1,9 +1,7 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package app.search;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import app.search.PhotoAnalysisRecord;
 
 import java.io.File;
 
@@ -16,14 +14,14 @@ import java.io.File;
  * exposure are measured on the bitmap scaled to a long edge of at most 512 px, where a quarter
  * turn does not change them.
  */
-public final class nc {
+public final class PhotoFingerprinter {
     private static final int HASH_SIZE = 32;
     private static final int MEASURE_EDGE = 512;
 
-    private nc() {
+    private PhotoFingerprinter() {
     }
 
-    public static PhotoAnalysisRecord a(File file, Bitmap bitmap, long size, long modifiedAt) {
+    public static PhotoAnalysisRecord fingerprint(File file, Bitmap bitmap, long size, long modifiedAt) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getPath(), bounds);
