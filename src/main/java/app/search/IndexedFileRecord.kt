@@ -2,7 +2,7 @@ package app.search
 
 /**
  * One file row to write (LocalFileSearchEngine.flushMutations): the files columns plus the
- * extraction's visual concepts (as extracted, turned into rows by oc.a), image embeddings and
+ * extraction's visual concepts (as extracted, turned into rows by VisualConceptRows.flatten), image embeddings and
  * photo analysis.
  */
 data class IndexedFileRecord(

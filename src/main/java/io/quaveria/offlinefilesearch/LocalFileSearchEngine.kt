@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.webkit.MimeTypeMap
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.oc
 import app.search.ClipTextEncoder
 import app.search.ExtractionResult
 import app.search.FaceOption
@@ -930,7 +929,7 @@ class LocalFileSearchEngine(
                     writable.delete("photo_analysis", "path = ?", arrayOf(path))
                     writable.delete("photo_best_shot", "path = ?", arrayOf(path))
                     @Suppress("UNCHECKED_CAST")
-                    val concepts = oc.a(record.visualConcepts) as List<VisualConcept>
+                    val concepts = VisualConceptRows.flatten(record.visualConcepts) as List<VisualConcept>
                     for (concept in concepts) {
                         val conceptValues = ContentValues()
                         conceptValues.put("path", path)

@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_internal_vkp;
+package io.quaveria.offlinefilesearch;
 
 import app.search.VisualAliasEvidence;
 import app.search.VisualConceptMatch;
@@ -11,11 +11,11 @@ import java.util.List;
  * match's id and score. A match without aliases gives one row with its id as the alias, so it can
  * still be found by its concept id.
  */
-public final class oc {
-    private oc() {
+public final class VisualConceptRows {
+    private VisualConceptRows() {
     }
 
-    public static List a(List matches) {
+    public static List flatten(List matches) {
         ArrayList rows = new ArrayList();
         for (Object item : matches) {
             VisualConceptMatch match = (VisualConceptMatch) item;
