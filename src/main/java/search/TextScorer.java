@@ -1,7 +1,6 @@
 package search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,14 +52,14 @@ public final class TextScorer {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
             c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
             c7.j_2 joined = new c7.j_2(parts, 3);
-            c7.o_2 first = new c7.o_2(0);
-            c7.o_2 second = new c7.o_2(1);
+            ValueSelector first = new ValueSelector(0);
+            ValueSelector second = new ValueSelector(1);
             c7.h_2 terms = new c7.h_2(joined, second, first);
             TextScorer scorer = TextScorer.INSTANCE;
-            e7.p0_2 normalize = new e7.p0_2(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
+            UnaryFunctionReference normalize = new UnaryFunctionReference(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
                     "normalizeEvidenceTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 8);
             c7.g_2 scores = c7.m_2.b(new c7.u_2(terms, normalize),
-                    new e7.p0_2(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
+                    new UnaryFunctionReference(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
                     9));
             c7.f_2 iterator = new c7.f_2(scores);
             Float best;
@@ -108,7 +107,7 @@ public final class TextScorer {
         for (VisualConceptMatch tag : invoiceChecked) {
             // A bank card tag needs a bank keyword plus a card number or two card fields
             if (!StringsKt.isBlank(ocrText)) {
-                String text = ic.a(ocrText);
+                String text = OcrTextNormalizer.normalize(ocrText);
                 boolean hasBankKeyword = false;
                 for (Object keyword : (Iterable) BankCardPatterns.bankKeywords) {
                     if (StringsKt.contains(text, (CharSequence) keyword, false)) {

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import com.google.mlkit.vision.common.InputImage;
@@ -353,7 +352,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 members.add(MapsKt.linkedMapOf(memberFields));
                 index++;
             }
-            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new c7.o_2(15)));
+            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new ValueSelector(15)));
             long reclaimableBytes = 0L;
             while (trashIt.hasNext()) {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");
@@ -397,7 +396,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = allBytes;
             }
-            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new c7.o_2(16), 30);
+            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new ValueSelector(16), 30);
             Pair[] groupFields = new Pair[8];
             groupFields[0] = new Pair("id", groupId);
             groupFields[1] = new Pair("title", title);
@@ -605,7 +604,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bitmapOptions);
                         if (bitmap != null) {
                             try {
-                                fingerprint = nc.a(file, bitmap, size, modifiedAt);
+                                fingerprint = PhotoFingerprinter.fingerprint(file, bitmap, size, modifiedAt);
                             } finally {
                                 if (!bitmap.isRecycled()) {
                                     bitmap.recycle();
@@ -747,8 +746,8 @@ public final class PhotoGrouper implements AutoCloseable {
                             }
                         }
                     }
-                    a4.d_2 disjointSet = new a4.d_2(candidates.size());
-                    int[] parentArray = (int[]) disjointSet.h;
+                    DisjointSet disjointSet = new DisjointSet(candidates.size());
+                    int[] parentArray = disjointSet.parents;
                     LinkedHashSet pairs = new LinkedHashSet<>();
                     // Candidate pairs: photos sharing any 16-bit band of their perceptual hash
                     int[] shifts = {0, 16, 32, 48};
@@ -914,7 +913,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                 second = parentArray[second] = parentArray[parentArray[second]];
                             }
                             if (first != second) {
-                                byte[] ranks = (byte[]) disjointSet.i;
+                                byte[] ranks = disjointSet.ranks;
                                 // Union by rank: the root with the lower rank goes under the
                                 // other. The rank grows only on a tie, which keeps trees shallow
                                 // enough for byte ranks.

@@ -8,7 +8,6 @@ import android.util.Base64;
 import app.dispatch.MapUpdateTask;
 import app.sequences.FilterPredicate;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import exif.ExifReader;
 
@@ -202,7 +201,7 @@ public final class PreviewBuilder implements x6.l_2 {
             case 4: {
                 float[] vector = (float[]) this.target;
                 float[] other = (float[]) p;
-                return mc.c(vector, other);
+                return FaceClustering.similarity(vector, other);
             }
             case 5: {
                 FileIndexDatabase loader = (FileIndexDatabase) this.target;

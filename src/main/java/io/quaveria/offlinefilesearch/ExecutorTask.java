@@ -1,10 +1,9 @@
-package m0;
+package io.quaveria.offlinefilesearch;
 
 import app.search.SearchException;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import io.quaveria.offlinefilesearch.MainActivity;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
