@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable score record for one candidate cluster. Equality covers all seven fields.
  */
@@ -31,7 +33,7 @@ public final class ClusterPairMatch {
             return false;
         }
         ClusterPairMatch other = (ClusterPairMatch) o;
-        if (!y6.h_2.a(target, other.target)) {
+        if (!Intrinsics.areEqual(target, other.target)) {
             return false;
         }
         // Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0. This matches

@@ -2,6 +2,8 @@ package app.search;
 
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * name and membersByPath are mutable. The LinkedHashMap keeps insertion order for toString, but
  * map equality ignores order.
@@ -24,10 +26,10 @@ public final class GroupRows {
         if (!(obj instanceof GroupRows)) {
             return false;
         }
-        if (!y6.h_2.a(this.name, ((GroupRows) obj).name)) {
+        if (!Intrinsics.areEqual(this.name, ((GroupRows) obj).name)) {
             return false;
         }
-        return y6.h_2.a(this.membersByPath, ((GroupRows) obj).membersByPath);
+        return Intrinsics.areEqual(this.membersByPath, ((GroupRows) obj).membersByPath);
     }
 
     @Override

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Static label vocabularies and a parent-to-children map used to group labels.
  */
@@ -36,7 +38,7 @@ public abstract class LabelTaxonomy {
         boolean removed = false;
         for (Object label : documentLabels) {
             boolean keep = true;
-            if (!removed && y6.h_2.a(label, "document")) {
+            if (!removed && Intrinsics.areEqual(label, "document")) {
                 removed = true;
                 keep = false;
             }

@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value record whose equals checks every field. Doubles use Double.compare, so NaN equals NaN and
  * 0.0 differs from -0.0, unlike ==.
@@ -42,7 +44,7 @@ public final class PhotoBestShotAnalysisRecord {
             return false;
         }
         PhotoBestShotAnalysisRecord other = (PhotoBestShotAnalysisRecord) obj;
-        if (!y6.h_2.a(this.path, other.path)) {
+        if (!Intrinsics.areEqual(this.path, other.path)) {
             return false;
         }
         if (this.size != other.size) {

@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import search.Mapper;
 
 /**
@@ -427,7 +428,7 @@ public final class PhotoGrouper implements AutoCloseable {
             return false;
         }
         for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) photos) {
-            if (!y6.h_2.a(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
+            if (!Intrinsics.areEqual(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
                 return false;
             }
         }

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.collections.builders.ListBuilder;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,14 +90,14 @@ public final class RegionLocator {
                   List shapes;
                   if (coordinates != null) {
                      String type = geometry.optString("type");
-                     if (y6.h_2.a(type, "Polygon")) {
+                     if (Intrinsics.areEqual(type, "Polygon")) {
                         GeoShape single = jc.a(coordinates);
                         if (single != null) {
                            shapes = yc.c(single);
                         } else {
                            shapes = aliases;
                         }
-                     } else if (y6.h_2.a(type, "MultiPolygon")) {
+                     } else if (Intrinsics.areEqual(type, "MultiPolygon")) {
                         // Parts that fail to convert are dropped one by one, and the feature is
                         // kept if any part remains.
                         List polygons = yc.b();

@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ResolvedAdministrativeArea {
     public final int level;
     public final String name;
@@ -26,7 +28,7 @@ public final class ResolvedAdministrativeArea {
                 ResolvedAdministrativeArea other = (ResolvedAdministrativeArea) o;
                 // searchText is compared with equals() directly and hashed directly below, so it
                 // must not be null.
-                if (level == other.level && y6.h_2.a(code, other.code) && y6.h_2.a(name, other.name) && y6.h_2.a(englishName, other.englishName) && searchText.equals(other.searchText)) {
+                if (level == other.level && Intrinsics.areEqual(code, other.code) && Intrinsics.areEqual(name, other.name) && Intrinsics.areEqual(englishName, other.englishName) && searchText.equals(other.searchText)) {
                     return true;
                 }
             }

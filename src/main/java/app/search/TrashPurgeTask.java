@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
     /**
@@ -134,12 +136,12 @@ public final class TrashPurgeTask implements x6.a_2 {
                 }
                 // Indexing restarts only for mode "restore" when something was affected and
                 // indexing is allowed.
-                if (y6.h_2.a(mode, "restore") && !affected.isEmpty() && activity.hasFileAccess()) {
+                if (Intrinsics.areEqual(mode, "restore") && !affected.isEmpty() && activity.hasFileAccess()) {
                     IndexingRuntime indexingRuntime = activity.indexingRuntime;
-                    // indexingRuntime must be set by now. Otherwise y6.h_2.c is called and a
+                    // indexingRuntime must be set by now. Otherwise Intrinsics.throwUninitializedPropertyAccessException is called and a
                     // NullPointerException is thrown.
                     if (indexingRuntime == null) {
-                        y6.h_2.c("indexingRuntime");
+                        Intrinsics.throwUninitializedPropertyAccessException("indexingRuntime");
                         throw null;
                     }
                     indexingRuntime.startIndex();

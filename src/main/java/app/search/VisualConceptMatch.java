@@ -2,6 +2,8 @@ package app.search;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A matched concept. ImageTagger2 keeps one match per id, the one with the highest score.
  */
@@ -34,7 +36,7 @@ public final class VisualConceptMatch {
         if (this != other) {
             if (other instanceof VisualConceptMatch) {
                 VisualConceptMatch match = (VisualConceptMatch) other;
-                if (id.equals(match.id) && group.equals(match.group) && y6.h_2.a(aliases, match.aliases)
+                if (id.equals(match.id) && group.equals(match.group) && Intrinsics.areEqual(aliases, match.aliases)
                         && Float.compare(score, match.score) == 0) {
                     return true;
                 }
