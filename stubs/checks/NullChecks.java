@@ -1,6 +1,6 @@
 // Stand-in under the R8 name checks.NullChecks: hands on to kotlin.jvm.internal.Intrinsics (areEqual,
 // throwUninitializedPropertyAccessException).
-// The other NullChecks names (app.lang, app.internal, app.checks, internal, y6) are thin subclasses of this one.
+// The other NullChecks names (app.lang, app.internal, app.checks, internal) are thin subclasses of this one.
 package checks;
 
 import kotlin.jvm.internal.Intrinsics;

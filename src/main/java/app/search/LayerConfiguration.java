@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import ai.onnxruntime.b_2;
-import y6.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder whose equality covers all six fields.
@@ -33,9 +33,9 @@ public final class LayerConfiguration {
                 return false;
             }
             LayerConfiguration layerConfiguration = (LayerConfiguration) obj;
-            // NullChecks.areEqual is used field by field, so two configurations are equal only if
+            // Intrinsics.areEqual is used field by field, so two configurations are equal only if
             // asset, level and all keys and aliases match.
-            if (!NullChecks.areEqual(this.asset, layerConfiguration.asset) || this.level != layerConfiguration.level || !NullChecks.areEqual(this.codeKeys, layerConfiguration.codeKeys) || !NullChecks.areEqual(this.localNameKeys, layerConfiguration.localNameKeys) || !NullChecks.areEqual(this.englishNameKeys, layerConfiguration.englishNameKeys) || !NullChecks.areEqual(this.aliases, layerConfiguration.aliases)) {
+            if (!Intrinsics.areEqual(this.asset, layerConfiguration.asset) || this.level != layerConfiguration.level || !Intrinsics.areEqual(this.codeKeys, layerConfiguration.codeKeys) || !Intrinsics.areEqual(this.localNameKeys, layerConfiguration.localNameKeys) || !Intrinsics.areEqual(this.englishNameKeys, layerConfiguration.englishNameKeys) || !Intrinsics.areEqual(this.aliases, layerConfiguration.aliases)) {
                 return false;
             }
         }
