@@ -2,7 +2,9 @@ package app.search;
 
 import java.io.File;
 
-public final class IsDirectoryFunction extends y6.g_2 implements x6.l_2 {
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class IsDirectoryFunction extends FunctionReferenceImpl implements x6.l_2 {
     /**
      * Shared function for File.isDirectory. It returns a boxed Boolean, which is false for paths
      * that do not exist.
