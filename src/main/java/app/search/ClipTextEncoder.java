@@ -42,7 +42,7 @@ public final class ClipTextEncoder implements AutoCloseable {
         LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
         tokenizer = uc.a(mode, loader);
         session = uc.a(mode,
-                new ModelLoadTask(0, this, ClipTextEncoder.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 4));
+                new ModelLoadTask(0, this, ClipTextEncoder.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 4));
     }
 
     // Scales the vector to unit length in place.

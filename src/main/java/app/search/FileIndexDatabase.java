@@ -288,7 +288,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
 
     /** Concept id to display prompt, from the concepts asset (empty when it cannot be read). */
     public final kotlin.Lazy conceptLabels = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new ModelLoadTask(0, this, FileIndexDatabase.class,
-            "loadConceptLabels", "loadConceptLabels()Ljava/util/Map;", 0, 0, 6));
+            "loadConceptLabels", "loadConceptLabels()Ljava/util/Map;", 0, 6));
 
     /** The query parser with the concept aliases of the asset and the defaults. */
     public final kotlin.Lazy<QueryParser> visualQueryTranslator = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) new ModelResourceLoader(this, 2));

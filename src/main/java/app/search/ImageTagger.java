@@ -55,10 +55,10 @@ public final class ImageTagger implements AutoCloseable {
         this.environment = OrtEnvironment.getEnvironment();
         // Both the concepts and the session are built on their first getValue, so constructing a
         // tagger loads neither the concept list nor the model.
-        final ModelLoadTask loadConcepts = new ModelLoadTask(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 0, 2);
+        final ModelLoadTask loadConcepts = new ModelLoadTask(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 2);
         final LazyThreadSafetyMode none = LazyThreadSafetyMode.NONE;
         this.concepts = uc.a(none, loadConcepts);
-        this.session = uc.a(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 3));
+        this.session = uc.a(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 3));
     }
 
     // Converts a 256x256 bitmap into planar RGB values in [0, 1]

@@ -29,6 +29,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,27 +41,26 @@ import m6.EmptyReadOnlyMap;
 import m6.MapFactories;
 import n0.Logger;
 import n6.MapAccumulator;
-import y6.BoundMethodReference;
 
 /**
  * Runs one of several jobs chosen by mode, and this.receiver must have the type that mode expects.
  * Modes 0 and 1 call ensureActive, 2 parses concept vectors, 3 and 4 build the vision and text
  * sessions, 5 builds the face session, and any other value loads the prompt map.
  */
-public final class ModelLoadTask extends BoundMethodReference implements x6.Producer {
+public final class ModelLoadTask extends FunctionReferenceImpl implements x6.Producer {
     public final int mode;
 
     /**
      * This convenience constructor always uses mode 1.
      */
     public ModelLoadTask(LocalFileSearchEngine localFileSearch) {
-        super(0, localFileSearch, LocalFileSearchEngine.class, "ensureActive", "ensureActive()V", 0, 0);
+        super(0, localFileSearch, LocalFileSearchEngine.class, "ensureActive", "ensureActive()V", 0);
         this.mode = 1;
     }
 
-    public ModelLoadTask(int arity, Object receiver, Class owner, String name, String signature, int flags, int kind,
+    public ModelLoadTask(int arity, Object receiver, Class owner, String name, String signature, int flags,
                          int mode) {
-        super(arity, receiver, owner, name, signature, flags, kind);
+        super(arity, receiver, owner, name, signature, flags);
         this.mode = mode;
     }
 
