@@ -848,7 +848,7 @@ public final class ImageAnalyzer {
                             if (fingerprint != null) {
                                 fingerprints.add(fingerprint);
                             }
-                            frameCollector.a(bitmap);
+                            frameCollector.invoke(bitmap);
                             usedFrames++;
                             used = true;
                         } else {

@@ -2,11 +2,13 @@ package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Kind 0 keeps faces whose id differs from the reference, which drops the reference itself. Every
  * other kind returns mc.c applied to the two embeddings.
  */
-public final class FilterPredicate implements x6.l_2 {
+public final class FilterPredicate implements Function1 {
     public final StoredPersonFace reference;
     public final int kind;
 
@@ -16,7 +18,7 @@ public final class FilterPredicate implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (kind) {
             case 0: {
                 StoredPersonFace target = (StoredPersonFace) obj;

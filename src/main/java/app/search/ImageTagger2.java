@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
 import search.ImageAnalyzer;
 
@@ -15,7 +16,7 @@ import search.ImageAnalyzer;
  * Per-bitmap step that merges OCR text, image labels and optional classifier output into the
  * collections passed in, so results build up across calls that share them.
  */
-public final class ImageTagger2 implements x6.l_2 {
+public final class ImageTagger2 implements Function1 {
     public final ImageAnalyzer analyzer;
 
     public final LinkedHashSet textSet;
@@ -48,7 +49,7 @@ public final class ImageTagger2 implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object input) {
+    public final Object invoke(Object input) {
         Bitmap bitmap = (Bitmap) input;
         // The analyzer's cancellation check runs before each of the three stages, so a cancel
         // takes effect between OCR, labelling and classification.

@@ -2,9 +2,10 @@ package app.search;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class IsDirectoryFunction extends FunctionReferenceImpl implements x6.l_2 {
+public final class IsDirectoryFunction extends FunctionReferenceImpl implements Function1 {
     /**
      * Shared function for File.isDirectory. It returns a boxed Boolean, which is false for paths
      * that do not exist.
@@ -13,7 +14,7 @@ public final class IsDirectoryFunction extends FunctionReferenceImpl implements 
             new IsDirectoryFunction(1, File.class, "isDirectory", "isDirectory()Z", 0);
 
     @Override
-    public final Object a(Object arg) {
+    public final Object invoke(Object arg) {
         File file = (File) arg;
         return file.isDirectory();
     }

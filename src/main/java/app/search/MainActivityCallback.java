@@ -11,7 +11,9 @@ import java.util.Map;
 import app.dispatch.MapUpdateTask;
 import l6.Unit;
 
-public final class MainActivityCallback implements x6.Function {
+import kotlin.jvm.functions.Function1;
+
+public final class MainActivityCallback implements Function1 {
     public final int mode;
     public final MainActivity activity;
 
@@ -20,8 +22,8 @@ public final class MainActivityCallback implements x6.Function {
         this.activity = mainActivity;
     }
 
-    @Override // x6.Function
-    public final Object apply(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         // Mode 0 pushes a map to the UI thread. Every other mode picks a delete mode for a
         // resolved file.
         int i = this.mode;

@@ -1,6 +1,8 @@
 package app.search;
 
-public final class NameNormalizer implements x6.l_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class NameNormalizer implements Function1 {
    public final boolean removeNoise;
    public final boolean removeAffixes;
    public final QueryParser dictionary;
@@ -18,7 +20,7 @@ public final class NameNormalizer implements x6.l_2 {
     * nothing or the value becomes empty.
     */
    @Override
-   public final Object a(Object var1) {
+   public final Object invoke(Object var1) {
       String value = (String)var1;
       if (!this.removeNoise && !this.removeAffixes) {
          return value;

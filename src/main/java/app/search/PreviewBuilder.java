@@ -20,12 +20,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Lazy;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One function object for several unrelated jobs: caseIndex picks the branch in a, and target must
  * have the type that branch casts it to, or a ClassCastException is thrown.
  */
-public final class PreviewBuilder implements x6.l_2 {
+public final class PreviewBuilder implements Function1 {
     public final int caseIndex;
     public final Object target;
 
@@ -35,7 +36,7 @@ public final class PreviewBuilder implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object p) {
+    public final Object invoke(Object p) {
         switch (this.caseIndex) {
             case 0: {
                 // Builds the preview description for one resolved file and registers a new preview

@@ -12,11 +12,13 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * kind 0 filters Office zip entries, 1 builds a face candidate, 2 builds a ScanDirectoryScope, and
  * any other value emits one SQL CASE branch.
  */
-public final class SearchMapper implements x6.l_2 {
+public final class SearchMapper implements Function1 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,7 +34,7 @@ public final class SearchMapper implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object arg) {
+    public final Object invoke(Object arg) {
         switch (kind) {
             case 0:
                 {

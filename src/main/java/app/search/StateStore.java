@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.jvm.functions.Function1;
+
 public final class StateStore {
    public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
    public volatile Object state = m6.q_2.g;
@@ -25,7 +27,7 @@ public final class StateStore {
 
          for(Object listener : this.listeners) {
             try {
-               ((x6.l_2)listener).a(snapshot);
+               ((Function1)listener).invoke(snapshot);
             } catch (RuntimeException e) {
                // A failing listener must not keep the others from being notified.
             }

@@ -16,11 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
  */
-public final class ThumbnailGenerator implements x6.l_2 {
+public final class ThumbnailGenerator implements Function1 {
     public final int targetWidth;
     public final int targetHeight;
     public final boolean cropToFill;
@@ -36,7 +38,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             PreviewCache previewCache = this.cache;
             ResolvedIndexedFile resolvedIndexedFile = (ResolvedIndexedFile) obj;
