@@ -6,11 +6,13 @@ import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.Collection;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deletes a file through the search engine. Only a permanent deletion also removes the path from
  * the index and the path-keyed URI caches.
  */
-public final class IndexRemovalTask implements x6.a_2 {
+public final class IndexRemovalTask implements Function0 {
     public final String path;
     public final boolean force;
     public final MainActivity activity;
@@ -22,7 +24,7 @@ public final class IndexRemovalTask implements x6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         MainActivity activity = this.activity;
         DeleteResolution deleteResolution = (DeleteResolution) activity.getSearchEngine().withResolvedIndexedFile(this.path, new SearchClauseBuilder2(activity, this.force));
         boolean permanentlyDeleted = deleteResolution.permanentlyDeleted;

@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ import n6.MapAccumulator;
  * Modes 0 and 1 call ensureActive, 2 parses concept vectors, 3 and 4 build the vision and text
  * sessions, 5 builds the face session, and any other value loads the prompt map.
  */
-public final class ModelLoadTask extends FunctionReferenceImpl implements x6.Producer {
+public final class ModelLoadTask extends FunctionReferenceImpl implements Function0 {
     public final int mode;
 
     /**
@@ -64,8 +65,8 @@ public final class ModelLoadTask extends FunctionReferenceImpl implements x6.Pro
         this.mode = mode;
     }
 
-    @Override // x6.Producer
-    public final Object load() {
+    @Override // Function0
+    public final Object invoke() {
         try {
             // If the receiver's type does not match the mode, the cast throws ClassCastException,
             // and the outer catch passes it on unchecked.

@@ -16,11 +16,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Lazily produces an engine resource, the CLIP tokenizer or the concept alias parser, depending on kind.
-public final class ModelResourceLoader implements x6.a_2 {
+public final class ModelResourceLoader implements Function0 {
     /**
      * Selects what b() builds: 0 gives the engine's deferred resource, 1 the tokenizer, and any
      * other value the concept alias parser. source must be of the matching type, or the cast in
@@ -39,7 +41,7 @@ public final class ModelResourceLoader implements x6.a_2 {
      * rethrow, so callers see them even though b() declares none.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             int kind = this.kind;
             Object source = this.source;

@@ -13,10 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
-public final class TrashPurgeTask implements x6.a_2 {
+public final class TrashPurgeTask implements Function0 {
     /**
      * 0 renames a person, 1 merges two persons, and any other value runs the trash purge. The
      * MainActivity constructor always sets 2.
@@ -37,7 +38,7 @@ public final class TrashPurgeTask implements x6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
         String mode = this.mode;
         Object uris = this.uris;
