@@ -4,11 +4,13 @@ import android.graphics.Bitmap;
 
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * kind 0 handles an index event and returns the accumulator unchanged. Any other kind hands the
  * arguments to PersonFaceAnalyzer.processFaceCandidate.
  */
-public final class AnalyzerDispatch implements x6.p_2 {
+public final class AnalyzerDispatch implements Function2 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -20,7 +22,7 @@ public final class AnalyzerDispatch implements x6.p_2 {
     }
 
     @Override
-    public final Object g(Object arg, Object arg1) {
+    public final Object invoke(Object arg, Object arg1) {
         switch (kind) {
             case 0:
                 {

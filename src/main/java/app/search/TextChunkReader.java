@@ -1,9 +1,11 @@
 package app.search;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Builds the paging map returned for one chunk of preview text.
  */
-public final class TextChunkReader implements x6.p_2 {
+public final class TextChunkReader implements Function2 {
     public final int maxChars;
     public final PreviewSession session;
     public final PreviewCache cache;
@@ -15,7 +17,7 @@ public final class TextChunkReader implements x6.p_2 {
     }
 
     @Override
-    public final Object g(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         ResolvedIndexedFile resolved = (ResolvedIndexedFile) obj;
         IndexedPreviewTextChunk chunk = (IndexedPreviewTextChunk) obj2;
         IndexedFilePreviewRecord info = resolved.record;
