@@ -7,6 +7,10 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
  * owner and items. Other kinds use owner as a ResultComparator and break its ties on average match
@@ -47,13 +51,13 @@ public final class PhotoComparator implements Comparator {
                 if (result == 0) {
                     StoredPersonFace first = (StoredPersonFace) object1;
                     Iterable candidates = (Iterable) items;
-                    c7.j_2 firstSource = new c7.j_2(candidates, 4);
+                    Sequence firstSource = CollectionsKt.asSequence(candidates);
                     FilterPredicate firstFilter = new FilterPredicate(first, 0);
-                    c7.g_2 firstFiltered = new c7.g_2(firstSource, true, firstFilter);
+                    Sequence firstFiltered = SequencesKt.filter(firstSource, firstFilter);
                     FilterPredicate firstMapper = new FilterPredicate(first, 1);
-                    c7.u_2 firstMapped = new c7.u_2(firstFiltered, firstMapper);
+                    Sequence firstMapped = SequencesKt.map(firstFiltered, firstMapper);
                     o6.a_2 order = o6.a_2.i;
-                    List firstScores = c7.m_2.d(c7.m_2.c(new c7.c_2(firstMapped, order, 1), 4));
+                    List firstScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(firstMapped, order), 4));
                     // An empty score list becomes null so the -1.0 fallback applies instead of
                     // averaging nothing.
                     if (((Collection) firstScores).isEmpty()) {
@@ -61,12 +65,12 @@ public final class PhotoComparator implements Comparator {
                     }
                     Double firstAverage = firstScores != null ? Double.valueOf(m6.h_2.m((Iterable) firstScores)) : fallback;
                     StoredPersonFace second = (StoredPersonFace) object2;
-                    c7.j_2 secondSource = new c7.j_2(candidates, 4);
+                    Sequence secondSource = CollectionsKt.asSequence(candidates);
                     FilterPredicate secondFilter = new FilterPredicate(second, 0);
-                    c7.g_2 secondFiltered = new c7.g_2(secondSource, true, secondFilter);
+                    Sequence secondFiltered = SequencesKt.filter(secondSource, secondFilter);
                     FilterPredicate secondMapper = new FilterPredicate(second, 1);
-                    c7.u_2 secondMapped = new c7.u_2(secondFiltered, secondMapper);
-                    List secondScores = c7.m_2.d(c7.m_2.c(new c7.c_2(secondMapped, order, 1), 4));
+                    Sequence secondMapped = SequencesKt.map(secondFiltered, secondMapper);
+                    List secondScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(secondMapped, order), 4));
                     if (((Collection) secondScores).isEmpty()) {
                         secondScores = null;
                     }
