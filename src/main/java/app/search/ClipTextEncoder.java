@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +24,7 @@ import java.util.regex.Matcher;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
+import kotlin.sequences.Sequence;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -90,8 +92,8 @@ public final class ClipTextEncoder implements AutoCloseable {
                 // appended after the word tokens.
                 ArrayList tokens = new ArrayList<>(77);
                 tokens.add(Integer.valueOf(49406));
-                c7.j_2 matches = d7.f_2.a(ByteLevelTokenizer.TOKEN_PATTERN, lowered);
-                c7.i_2 matchIterator = new c7.i_2(matches);
+                Sequence matches = d7.f_2.a(ByteLevelTokenizer.TOKEN_PATTERN, lowered);
+                Iterator matchIterator = matches.iterator();
                 while (matchIterator.hasNext()) {
                     Matcher matcher = ((d7.c_2) matchIterator.next()).a;
                     // Token lists are cached per word and shared across calls. putIfAbsent keeps
