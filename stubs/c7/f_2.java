@@ -1,5 +1,5 @@
 // Stand-in under the R8 name c7.f_2: the iterator of a kotlin.sequences.FilteringSequence (the sequence's own
-// iterator()). c7.b_2, sequences.FilteringIterator and sequences.SequenceIterator are thin subclasses of it.
+// iterator()). sequences.FilteringIterator and sequences.SequenceIterator are thin subclasses of it.
 package c7;
 
 import java.util.Iterator;

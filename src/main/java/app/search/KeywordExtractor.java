@@ -8,6 +8,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their
  * mapped category tags with document-type tags inferred from the name or description.
@@ -176,11 +179,11 @@ public final class KeywordExtractor {
                 }
             }
             // Counts the biomarker abbreviations found in the lower-cased text
-            c7.j_2 matches = d7.f_2.a(biomarkerPattern, lowerCase2);
+            Sequence matches = d7.f_2.a(biomarkerPattern, lowerCase2);
             MappingFunction mapper = new MappingFunction(5);
-            c7.k_2 mappedMatches = new c7.u_2(matches, mapper);
+            Sequence mappedMatches = SequencesKt.map(matches, mapper);
             c7.o_2 selector = new c7.o_2(1);
-            m6.a_2 matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
+            Iterator matchIterator = SequencesKt.distinctBy(mappedMatches, selector).iterator();
             int biomarkerCount = 0;
             while (matchIterator.hasNext()) {
                 matchIterator.next();
