@@ -5,6 +5,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -12,6 +13,10 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import app.search.*;
+
+import kotlin.collections.ArraysKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Combines OCR text and image labels with a base tag list into one TextScore. Each filtering stage
@@ -49,18 +54,16 @@ public final class TextScorer {
         ArrayList<VisualConceptMatch> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
         for (VisualConceptMatch tag : baseTags) {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
-            c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
-            c7.j_2 joined = new c7.j_2(parts, 3);
-            c7.o_2 first = new c7.o_2(0);
-            c7.o_2 second = new c7.o_2(1);
-            c7.h_2 terms = new c7.h_2(joined, second, first);
+            Sequence[] parts = {SequencesKt.sequenceOf(tag.id), m6.h_2.l((Iterable) tag.aliases)};
+            Sequence joined = ArraysKt.asSequence(parts);
+            Sequence terms = SequencesKt.flatten(joined);
             TextScorer scorer = TextScorer.INSTANCE;
             e7.p0_2 normalize = new e7.p0_2(1, scorer, TextScorer.class, "normalizeEvidenceTerm",
                     "normalizeEvidenceTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 8);
-            c7.g_2 scores = c7.m_2.b(new c7.u_2(terms, normalize),
+            Sequence scores = SequencesKt.mapNotNull(SequencesKt.map(terms, normalize),
                     new e7.p0_2(1, labelScoreMap, LinkedHashMap.class, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0, 0,
                     9));
-            c7.f_2 iterator = new c7.f_2(scores);
+            Iterator iterator = scores.iterator();
             Float best;
             if (!iterator.hasNext()) {
                 best = null;

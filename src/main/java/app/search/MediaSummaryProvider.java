@@ -11,6 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Kind 0 returns a people summary with groups, groupCount and photoCount. Any other kind returns a
@@ -34,11 +36,11 @@ public final class MediaSummaryProvider implements Function0 {
             case 0: {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 List<Map<String, Object>> groups = mainActivity.getSearchEngine().peopleGroupsSnapshot();
-                c7.j_2 groupSequence = m6.h_2.l((Iterable) groups);
+                Sequence groupSequence = m6.h_2.l((Iterable) groups);
                 c7.o_2 filter = new c7.o_2(6);
                 // photoCount is computed from the groups' contents, so it can differ from
                 // groupCount.
-                int photoCount = c7.m_2.e(c7.m_2.b(new c7.h_2(groupSequence, filter, c7.q_2.n), new c7.o_2(7))).size();
+                int photoCount = SequencesKt.toSet(SequencesKt.mapNotNull(SequencesKt.flatMapIterable(groupSequence, filter), new c7.o_2(7))).size();
                 Pair[] pairArr = {
                         new Pair("groups", groups),
                         new Pair("groupCount", groups.size()),
