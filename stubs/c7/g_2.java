@@ -1,5 +1,5 @@
 // Stand-in under the R8 name c7.g_2: hands on to kotlin.sequences.FilteringSequence (sendWhen true = filter,
-// false = filterNot); it also holds the result of c7.m_2.b (SequencesKt.mapNotNull).
+// false = filterNot).
 // sequences.FilterSequence and sequences.FilteredSequence are thin subclasses of it.
 package c7;
 
@@ -14,10 +14,6 @@ public class g_2 implements k_2 {
 
     public g_2(Sequence source, boolean sendWhen, Function1 predicate) {
         this.sequence = new FilteringSequence(source, sendWhen, predicate);
-    }
-
-    g_2(Sequence sequence) {
-        this.sequence = sequence;
     }
 
     @Override

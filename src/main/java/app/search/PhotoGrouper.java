@@ -37,8 +37,10 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 import search.Mapper;
 
 /**
@@ -348,7 +350,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 members.add(m6.s_2.c(memberFields));
                 index++;
             }
-            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new c7.o_2(15)));
+            Iterator trashIt = SequencesKt.filter(CollectionsKt.asSequence(members), new c7.o_2(15)).iterator();
             long reclaimableBytes = 0L;
             while (trashIt.hasNext()) {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");

@@ -18,6 +18,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's
  * excluded directories.
@@ -76,12 +80,12 @@ public final class ScanScopeProvider {
             if (children instanceof l6.e) {
                 children = noChildren;
             }
-            c7.j_2 childSequence = new c7.j_2((List) children, 4);
-            c7.g_2 kept = new c7.g_2(childSequence, true, IsDirectoryFunction.IS_DIRECTORY);
-            c7.g_2 filtered = new c7.g_2(kept, false, new FilterPredicate(17));
-            c7.g_2 candidates = c7.m_2.b(new c7.g_2(filtered, false, new FilterPredicate(18)), new FilterPredicate(19));
+            Sequence childSequence = CollectionsKt.asSequence((List) children);
+            Sequence kept = SequencesKt.filter(childSequence, IsDirectoryFunction.IS_DIRECTORY);
+            Sequence filtered = SequencesKt.filterNot(kept, new FilterPredicate(17));
+            Sequence candidates = SequencesKt.mapNotNull(SequencesKt.filterNot(filtered, new FilterPredicate(18)), new FilterPredicate(19));
             SearchMapper mapper = new SearchMapper(label, excluded);
-            m6.n.k(directories, (Iterable) c7.m_2.d(new c7.u_2(candidates, mapper)));
+            m6.n.k(directories, (Iterable) SequencesKt.toList(SequencesKt.map(candidates, mapper)));
             index = number;
         }
         // Drop directories whose path was already collected from another root.
