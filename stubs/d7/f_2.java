@@ -6,6 +6,7 @@ package d7;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -25,17 +26,17 @@ public final class f_2 {
     }
 
     /** findAll(input) of the regex. */
-    public static c7.j_2 a(f_2 regex, CharSequence input) {
+    public static Sequence a(f_2 regex, CharSequence input) {
         return a(regex.regex, input);
     }
 
     /** findAll(input); each match also carries a Matcher standing at it. */
-    public static c7.j_2 a(Regex regex, CharSequence input) {
-        return new c7.j_2(SequencesKt.map(regex.findAll(input, 0), found -> {
+    public static Sequence a(Regex regex, CharSequence input) {
+        return SequencesKt.map(regex.findAll(input, 0), found -> {
             MatchResult match = (MatchResult) found;
             Matcher matcher = regex.toPattern().matcher(input);
             matcher.find(match.getRange().getFirst());
             return new c_2(matcher, match);
-        }));
+        });
     }
 }

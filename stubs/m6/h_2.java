@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 public final class h_2 {
     /** The chunk size R8 folded into n: each chunk with the identity id stays under SQLite's 999 parameters. */
@@ -63,8 +64,8 @@ public final class h_2 {
     }
 
     /** asSequence. */
-    public static c7.j_2 l(Iterable items) {
-        return new c7.j_2(items, 4);
+    public static Sequence l(Iterable items) {
+        return CollectionsKt.asSequence(items);
     }
 
     /** average of floats. */
