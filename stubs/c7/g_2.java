@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.Sequence;
 
-public class g_2 implements k_2 {
+public class g_2 implements Sequence {
     private final Sequence sequence;
 
     public g_2(Sequence source, boolean sendWhen, Function1 predicate) {

@@ -1,6 +1,5 @@
 // Stand-in under the R8 name c7.j_2: R8 merged stdlib's small Sequence classes into one class with a kind. Kind 2 is
-// sequenceOf(element), 3 ArraysKt.asSequence (sequenceOf(*parts)), 4 CollectionsKt.asSequence(Iterable); it also
-// holds the sequence of Regex.findAll (d7.f_2.a).
+// sequenceOf(element), 3 ArraysKt.asSequence (sequenceOf(*parts)), 4 CollectionsKt.asSequence(Iterable).
 // sequences.IterableSequence and sequences.ArraySequence (built with kind 4) are thin subclasses of it.
 package c7;
 
@@ -11,7 +10,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-public class j_2 implements k_2 {
+public class j_2 implements Sequence {
     private final Sequence sequence;
 
     public j_2(Object source, int kind) {
@@ -26,10 +25,6 @@ public class j_2 implements k_2 {
                 this.sequence = CollectionsKt.asSequence((Iterable) source);
                 break;
         }
-    }
-
-    public j_2(Sequence sequence) {
-        this.sequence = sequence;
     }
 
     @Override

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.TransformingSequence;
 
-public class u_2 implements k_2 {
+public class u_2 implements Sequence {
     private final Sequence sequence;
 
     public u_2(Sequence source, Function1 transformer) {
