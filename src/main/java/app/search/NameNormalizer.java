@@ -1,8 +1,9 @@
 package app.search;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
-public final class NameNormalizer implements x6.l_2 {
+public final class NameNormalizer implements Function1 {
    public final boolean removeNoise;
    public final boolean removeAffixes;
    public final QueryParser dictionary;
@@ -20,7 +21,7 @@ public final class NameNormalizer implements x6.l_2 {
     * nothing or the value becomes empty.
     */
    @Override
-   public final Object a(Object var1) {
+   public final Object invoke(Object var1) {
       String value = (String)var1;
       if (!this.removeNoise && !this.removeAffixes) {
          return value;

@@ -40,9 +40,12 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 import search.Mapper;
 
 /**
@@ -352,7 +355,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 members.add(MapsKt.linkedMapOf(memberFields));
                 index++;
             }
-            c7.f_2 trashIt = new c7.f_2(new c7.g_2(new c7.j_2(members, 4), true, new ValueSelector(15)));
+            Iterator trashIt = SequencesKt.filter(CollectionsKt.asSequence(members), new ValueSelector(15)).iterator();
             long reclaimableBytes = 0L;
             while (trashIt.hasNext()) {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");
@@ -432,7 +435,7 @@ public final class PhotoGrouper implements AutoCloseable {
             return false;
         }
         for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) photos) {
-            if (!y6.h_2.a(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
+            if (!Intrinsics.areEqual(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
                 return false;
             }
         }

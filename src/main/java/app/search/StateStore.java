@@ -6,6 +6,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.collections.MapsKt;
 
+import kotlin.jvm.functions.Function1;
+
 public final class StateStore {
    public final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
    public volatile Object state = MapsKt.emptyMap();
@@ -27,7 +29,7 @@ public final class StateStore {
 
          for(Object listener : this.listeners) {
             try {
-               ((x6.l_2)listener).a(snapshot);
+               ((Function1)listener).invoke(snapshot);
             } catch (RuntimeException e) {
                // A failing listener must not keep the others from being notified.
             }

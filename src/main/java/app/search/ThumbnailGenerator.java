@@ -23,11 +23,13 @@ import kotlin.collections.MapsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
  */
-public final class ThumbnailGenerator implements x6.l_2 {
+public final class ThumbnailGenerator implements Function1 {
     public final int targetWidth;
     public final int targetHeight;
     public final boolean cropToFill;
@@ -43,7 +45,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             PreviewCache previewCache = this.cache;
             ResolvedIndexedFile resolvedIndexedFile = (ResolvedIndexedFile) obj;

@@ -16,8 +16,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
-public final class TrashPurgeTask implements x6.a_2 {
+public final class TrashPurgeTask implements Function0 {
     /**
      * 0 renames a person, 1 merges two persons, and any other value runs the trash purge. The
      * MainActivity constructor always sets 2.
@@ -38,7 +41,7 @@ public final class TrashPurgeTask implements x6.a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         int kind = this.kind;
         String mode = this.mode;
         Object uris = this.uris;
@@ -137,12 +140,12 @@ public final class TrashPurgeTask implements x6.a_2 {
                 }
                 // Indexing restarts only for mode "restore" when something was affected and
                 // indexing is allowed.
-                if (y6.h_2.a(mode, "restore") && !affected.isEmpty() && activity.hasFileAccess()) {
+                if (Intrinsics.areEqual(mode, "restore") && !affected.isEmpty() && activity.hasFileAccess()) {
                     IndexingRuntime indexingRuntime = activity.indexingRuntime;
-                    // indexingRuntime must be set by now. Otherwise y6.h_2.c is called and a
+                    // indexingRuntime must be set by now. Otherwise Intrinsics.throwUninitializedPropertyAccessException is called and a
                     // NullPointerException is thrown.
                     if (indexingRuntime == null) {
-                        y6.h_2.c("indexingRuntime");
+                        Intrinsics.throwUninitializedPropertyAccessException("indexingRuntime");
                         throw null;
                     }
                     indexingRuntime.startIndex();
