@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
+import kotlin.collections.CollectionsKt;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -177,7 +178,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                             }
                             wordTokens = ids;
                         } else {
-                            wordTokens = m6.p_2.g;
+                            wordTokens = CollectionsKt.emptyList();
                         }
                         Object existing = cache.putIfAbsent(word, wordTokens);
                         if (existing != null) {

@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 import search.ImageAnalyzer;
 
@@ -70,7 +71,7 @@ public final class ImageTagger2 implements x6.l_2 {
         } catch (Exception e) {
             // A labelling failure does not abort the bitmap; text already collected is kept and
             // classification still runs.
-            labels = m6.p_2.g;
+            labels = CollectionsKt.emptyList();
         }
 
         // Keep the highest-confidence label per lower-cased text

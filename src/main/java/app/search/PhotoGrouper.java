@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import search.Mapper;
 
@@ -136,7 +137,7 @@ public final class PhotoGrouper implements AutoCloseable {
             boolean comparePeopleCount = isSeries || visuallyClose;
             BestShotDecision decision;
             if (bestShotSignals.isEmpty()) {
-                decision = new BestShotDecision(null, "没有可比较的照片", m6.p_2.g);
+                decision = new BestShotDecision(null, "没有可比较的照片", CollectionsKt.emptyList());
             } else if (sameContent) {
                 Iterable sorted = (Iterable) m6.h_2.F(bestShotSignals,
                         new ResultComparator(new Mapper(22), 15));
@@ -381,7 +382,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = firstBytes;
             } else if (hashBytes.length == 0) {
-                idBytesList = m6.p_2.g;
+                idBytesList = CollectionsKt.emptyList();
             } else if (hashBytes.length == 1) {
                 idBytesList = yc.c(hashBytes[0]);
             } else {
@@ -1215,7 +1216,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     return m6.h_2.F(mappedGroups, new ResultComparator(groupOrder, 18));
                 }
             }
-            return m6.p_2.g;
+            return CollectionsKt.emptyList();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

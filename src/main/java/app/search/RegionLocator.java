@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.builders.ListBuilder;
 
 import org.json.JSONArray;
@@ -85,7 +86,7 @@ public final class RegionLocator {
                   JSONArray coordinates = geometry.optJSONArray("coordinates");
                   // This empty list serves both as the "no shapes" result and as the default alias
                   // list.
-                  List aliases = m6.p_2.g;
+                  List aliases = CollectionsKt.emptyList();
                   List shapes;
                   if (coordinates != null) {
                      String type = geometry.optString("type");
@@ -186,7 +187,7 @@ public final class RegionLocator {
    }
 
    public final List findRegions(String countryCode, double longitude, double latitude) {
-      List emptyList = m6.p_2.g;
+      List emptyList = CollectionsKt.emptyList();
       // Rejects NaN and infinite coordinates: NaN fails every comparison, and infinity exceeds
       // Double.MAX_VALUE.
       if (Math.abs(longitude) <= Double.MAX_VALUE && Math.abs(latitude) <= Double.MAX_VALUE) {

@@ -18,6 +18,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's
  * excluded directories.
@@ -34,8 +37,8 @@ public final class ScanScopeProvider {
     }
 
     public final List<ScanDirectoryScope> collectScanFiles() {
-        List noChildren = m6.p_2.g;
-        Set emptySet = m6.r_2.g;
+        List noChildren = CollectionsKt.emptyList();
+        Set emptySet = SetsKt.emptySet();
         // A missing preference yields the empty set, and a null result is replaced by it too.
         Set<String> stringSet = this.prefs.getStringSet("excluded_top_level_directories", emptySet);
         Set excluded = m6.h_2.L(stringSet != null ? stringSet : emptySet);
