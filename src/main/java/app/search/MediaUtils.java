@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 public abstract class MediaUtils {
-    public static final Set VIDEO_EXTENSIONS = m6.v_2.d(new String[]{"mp4", "m4v", "mkv", "webm", "avi", "mov", "3gp", "ts"});
+    public static final Set VIDEO_EXTENSIONS = SetsKt.setOf(new String[]{"mp4", "m4v", "mkv", "webm", "avi", "mov", "3gp", "ts"});
 
     /**
      * Pixels are packed ints. Only the RGB channels are compared, and alpha is ignored.
@@ -58,7 +60,7 @@ public abstract class MediaUtils {
         if (beforeEnd >= 0L) {
             lastMs = beforeEnd;
         }
-        Iterable times = m6.v_2.a(new Long[]{1000L <= lastMs ? 1000L : lastMs, zero});
+        Iterable times = SetsKt.linkedSetOf(new Long[]{1000L <= lastMs ? 1000L : lastMs, zero});
         ArrayList list = new ArrayList<>(m6.j_2.i(times, 10));
         for (Number number : (Iterable<Number>) times) {
             long value = number.longValue();

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.collections.builders.ListBuilder;
 
 import org.json.JSONArray;
@@ -150,7 +151,7 @@ public final class RegionLocator {
                      // The insertion-ordered set drops repeats, so a name or code equal to an
                      // earlier entry appears only once. Its order sets the order of the search
                      // text.
-                     LinkedHashSet names = m6.v_2.a(new String[]{parentAreaName, insideAreaName, englishName, code});
+                     LinkedHashSet names = SetsKt.linkedSetOf(new String[]{parentAreaName, insideAreaName, englishName, code});
                      names.addAll((Collection)aliases);
                      ArrayList searchNames = new ArrayList();
                      Iterator nameIterator = names.iterator();

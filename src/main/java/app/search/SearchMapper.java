@@ -12,6 +12,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
+import kotlin.collections.SetsKt;
+
 /**
  * kind 0 filters Office zip entries, 1 builds a face candidate, 2 builds a ScanDirectoryScope, and
  * any other value emits one SQL CASE branch.
@@ -48,7 +50,7 @@ public final class SearchMapper implements x6.l_2 {
                             // matches but "word/header.xml" does not.
                             matches = name.equals("word/document.xml")
                                     || Pattern.compile("word/(header|footer)\\d+\\.xml").matcher(name).matches()
-                                    || m6.v_2.d(new String[]{"word/footnotes.xml", "word/endnotes.xml",
+                                    || SetsKt.setOf(new String[]{"word/footnotes.xml", "word/endnotes.xml",
                                     "word/comments.xml"}).contains(name);
                             break;
                         case "pptx":
