@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+
 import app.search.*;
 
 /**
@@ -46,7 +48,7 @@ public final class TextScorer {
         }
         // Assessed once and reused below for the side keywords and the strong-match check.
         IdentityCardAssessment assessment = IdCardDetector.detect(ocrText);
-        ArrayList<VisualConceptMatch> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
+        ArrayList<VisualConceptMatch> boosted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(baseTags, 10));
         for (VisualConceptMatch tag : baseTags) {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
             c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
@@ -169,7 +171,7 @@ public final class TextScorer {
             }
             petChecked.add(tag);
         }
-        ArrayList<VisualConceptMatch> adjusted = new ArrayList<>(m6.j_2.i(petChecked, 10));
+        ArrayList<VisualConceptMatch> adjusted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(petChecked, 10));
         for (VisualConceptMatch tag : petChecked) {
             VisualConceptMatch result = tag;
             // The id_card aliases are widened with the keywords for the detected card side.
@@ -200,7 +202,7 @@ public final class TextScorer {
         String extractKeywords = KeywordExtractor.extractKeywords(ocrText);
         ArrayList allAliases = new ArrayList<>();
         for (VisualConceptMatch scoredTag : list) {
-            m6.n.k(allAliases, (Iterable) scoredTag.aliases);
+            CollectionsKt.addAll(allAliases, (Iterable) scoredTag.aliases);
         }
         Iterable parts = (Iterable) m6.i_2.e(new String[]{extractKeywords,
                 m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});

@@ -78,7 +78,7 @@ public final class ClipTextEncoder implements AutoCloseable {
             // Both prompts are encoded as one batch of two rows and averaged below.
             Iterable prompts = (Iterable) m6.i_2.e(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
             ByteLevelTokenizer textTokenizer = (ByteLevelTokenizer) ((Lazy) this.tokenizer).getValue();
-            ArrayList inputIds = new ArrayList<>(m6.j_2.i(prompts, 10));
+            ArrayList inputIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prompts, 10));
             for (String prompt : (Iterable<String>) prompts) {
                 String normalized = Normalizer.normalize(prompt, Normalizer.Form.NFC);
                 // Whitespace runs collapse to one space before trimming. Lower-casing with
@@ -185,7 +185,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                             wordTokens = existing;
                         }
                     }
-                    m6.n.k(tokens, (Iterable) wordTokens);
+                    CollectionsKt.addAll(tokens, (Iterable) wordTokens);
                 }
                 // The row is cut to 76 ids, the start token included, so the end token still fits.
                 // For example, 90 ids become 76, then 77.

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function1;
 
@@ -124,7 +125,7 @@ public final class FileActionHandler implements Function1 {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 try {
                     List items = list;
-                    ArrayList uris = new ArrayList(m6.j_2.i(items, 10));
+                    ArrayList uris = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
                     for (ExternalOpenRequest request : (Iterable<ExternalOpenRequest>) items) {
                         uris.add(request.uri);
                     }

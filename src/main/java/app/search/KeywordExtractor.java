@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their
  * mapped category tags with document-type tags inferred from the name or description.
@@ -205,32 +207,32 @@ public final class KeywordExtractor {
             if (hasMedicalReport || hasLabMetrics) {
                 // Tag groups are added in this fixed order. A tag already present keeps its
                 // earlier position.
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"医疗报告", "检查结果"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"医疗报告", "检查结果"}));
             }
             if (hasExamReport) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"体检报告", "健康检查", "health examination"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"体检报告", "健康检查", "health examination"}));
             }
             if (hasLabTest || hasLabMetrics) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"化验单", "检验报告", "laboratory test"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"化验单", "检验报告", "laboratory test"}));
             }
             if (hasLabMetrics) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
             }
             if (hasLabMetrics && containsAnyTerm(normalized2, bloodTerms)) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"血常规", "血液检查"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"血常规", "血液检查"}));
             }
             // The detectors get the raw text, not the lower-cased or space-stripped forms.
             if (InvoiceMatcher.isInvoice(nameOrDescription)) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
             }
             if (ChatScreenDetector.isChatScreen(nameOrDescription)) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
             }
             if (containsAnyTerm(normalized2, orderTerms)) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
             }
             if (containsAnyTerm(normalized2, scheduleTerms)) {
-                m6.n.k(keywords, (Iterable) m6.i_2.e(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
+                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
             }
         }
         // Joins the keywords with single spaces. An input with no segments and no matches yields

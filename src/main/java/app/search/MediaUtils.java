@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
 public abstract class MediaUtils {
@@ -48,7 +49,7 @@ public abstract class MediaUtils {
         }
         if (durationMs == 0L) {
             Iterable times = (Iterable) m6.i_2.e(new Long[]{1000L, zero});
-            ArrayList list = new ArrayList<>(m6.j_2.i(times, 10));
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
             for (Number number : (Iterable<Number>) times) {
                 long value = number.longValue();
                 // Milliseconds to microseconds, saturating on overflow.
@@ -61,7 +62,7 @@ public abstract class MediaUtils {
             lastMs = beforeEnd;
         }
         Iterable times = SetsKt.linkedSetOf(new Long[]{1000L <= lastMs ? 1000L : lastMs, zero});
-        ArrayList list = new ArrayList<>(m6.j_2.i(times, 10));
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
         for (Number number : (Iterable<Number>) times) {
             long value = number.longValue();
             list.add(Long.valueOf(value > 9223372036854775L ? Long.MAX_VALUE : value * 1000L));

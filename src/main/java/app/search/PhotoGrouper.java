@@ -74,7 +74,7 @@ public final class PhotoGrouper implements AutoCloseable {
     public static LinkedHashMap buildGroup(List list, LinkedHashMap fileHashes) {
         try {
             boolean sameContent = isSameContent(list, fileHashes);
-            ArrayList timeStamps = new ArrayList<>(m6.j_2.i(list, 10));
+            ArrayList timeStamps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
                 timeStamps.add(Long.valueOf(timestampOf(p)));
             }
@@ -115,7 +115,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     break;
                 }
             }
-            ArrayList bestShotSignals = new ArrayList<>(m6.j_2.i(list, 10));
+            ArrayList bestShotSignals = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
                 PhotoAnalysisRecord fingerprint = p.analysis;
                 PhotoBestShotAnalysisRecord bestShot = p.bestShotAnalysis;
@@ -141,7 +141,7 @@ public final class PhotoGrouper implements AutoCloseable {
             } else if (sameContent) {
                 Iterable sorted = (Iterable) m6.h_2.F(bestShotSignals,
                         new ResultComparator(new Mapper(22), 15));
-                ArrayList ranked = new ArrayList<>(m6.j_2.i(sorted, 10));
+                ArrayList ranked = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                 for (BestShotSignal b : (Iterable<BestShotSignal>) sorted) {
                     ranked.add(new RankedBestShot(b.path, 1.0, false));
                 }
@@ -192,7 +192,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         break;
                     }
                 }
-                ArrayList rankedList = new ArrayList<>(m6.j_2.i(bestShotSignals, 10));
+                ArrayList rankedList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bestShotSignals, 10));
                 for (Object o : bestShotSignals) {
                     BestShotSignal b = (BestShotSignal) o;
                     long pixels = b.resolutionPixels;
@@ -265,7 +265,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
             }
             // Both maps are sized to at least 16.
-            int pathCapacity = m6.s_2.d(m6.j_2.i(list, 10));
+            int pathCapacity = m6.s_2.d(CollectionsKt.collectionSizeOrDefault(list, 10));
             LinkedHashMap pathMap = new LinkedHashMap<>(pathCapacity < 16 ? 16 : pathCapacity);
             for (Object o : list) {
                 pathMap.put(((SimilarityPhotoRecord) o).path, o);
@@ -280,7 +280,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     orderedPhotos.add(photo);
                 }
             }
-            int scoreCapacity = m6.s_2.d(m6.j_2.i(rankedShots, 10));
+            int scoreCapacity = m6.s_2.d(CollectionsKt.collectionSizeOrDefault(rankedShots, 10));
             LinkedHashMap scoreMap = new LinkedHashMap<>(scoreCapacity < 16 ? 16 : scoreCapacity);
             for (RankedBestShot ranked : (Iterable<RankedBestShot>) rankedShots) {
                 scoreMap.put(ranked.path, ranked.score);
@@ -310,7 +310,7 @@ public final class PhotoGrouper implements AutoCloseable {
             } else {
                 title = "相似照片";
             }
-            ArrayList members = new ArrayList<>(m6.j_2.i(orderedPhotos, 10));
+            ArrayList members = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderedPhotos, 10));
             int index = 0;
             for (Object o : orderedPhotos) {
                 SimilarityPhotoRecord member = (SimilarityPhotoRecord) o;
@@ -354,7 +354,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");
                 reclaimableBytes += ((Number) size).longValue();
             }
-            ArrayList paths = new ArrayList<>(m6.j_2.i(orderedPhotos, 10));
+            ArrayList paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderedPhotos, 10));
             for (Object o : orderedPhotos) {
                 paths.add(((SimilarityPhotoRecord) o).path);
             }
@@ -440,7 +440,7 @@ public final class PhotoGrouper implements AutoCloseable {
      * "" when no photo has a usable name, and buildGroup treats that as no title.
      */
     public static String chooseTitle(ArrayList photos) {
-        ArrayList titles = new ArrayList<>(m6.j_2.i(photos, 10));
+        ArrayList titles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(photos, 10));
         for (Object p : photos) {
             String name = ((SimilarityPhotoRecord) p).locationDisplayName;
             int separatorIndex = d7.h_2.j(name, '·');
@@ -667,7 +667,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                 }
                 if (candidates.size() >= 2) {
-                    int hashCapacity = m6.s_2.d(m6.j_2.i(candidates, 10));
+                    int hashCapacity = m6.s_2.d(CollectionsKt.collectionSizeOrDefault(candidates, 10));
                     Map initialHashes = new LinkedHashMap<>(hashCapacity < 16 ? 16 : hashCapacity);
                     for (Object o : candidates) {
                         SimilarityPhotoRecord p = (SimilarityPhotoRecord) o;
@@ -952,10 +952,10 @@ public final class PhotoGrouper implements AutoCloseable {
                             qualifyingClusters.add(cluster);
                         }
                     }
-                    ArrayList clustersList = new ArrayList<>(m6.j_2.i(qualifyingClusters, 10));
+                    ArrayList clustersList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(qualifyingClusters, 10));
                     for (Object idxCluster : qualifyingClusters) {
                         Iterable clusterIndices = (Iterable) idxCluster;
-                        ArrayList clusterRecords = new ArrayList<>(m6.j_2.i(clusterIndices, 10));
+                        ArrayList clusterRecords = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clusterIndices, 10));
                         for (Number ii : (Iterable<Number>) clusterIndices) {
                             clusterRecords.add((SimilarityPhotoRecord) candidates.get(ii.intValue()));
                         }
@@ -981,7 +981,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         HashMap rankedMap = new HashMap<>(count);
                         ArrayList photosToRank = new ArrayList<>();
                         for (Object cluster : clustersToRank) {
-                            m6.n.k(photosToRank, (Iterable) cluster);
+                            CollectionsKt.addAll(photosToRank, (Iterable) cluster);
                         }
                         int reuseCount = 0;
                         int missingCount = 0;
@@ -1188,13 +1188,13 @@ public final class PhotoGrouper implements AutoCloseable {
                         if (!bestShots.isEmpty()) {
                             database.saveBestShotAnalyses(bestShots);
                         }
-                        ArrayList newClusters = new ArrayList<>(m6.j_2.i(clustersList, 10));
+                        ArrayList newClusters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clustersList, 10));
                         for (Object clusterObj : clustersList) {
                             List cluster = (List) clusterObj;
                             // Same-content clusters keep their original records. Only clusters
                             // that went through ranking are rebuilt from rankedMap.
                             if (!isSameContent(cluster, contentHashes)) {
-                                ArrayList mappedRecords = new ArrayList<>(m6.j_2.i(cluster, 10));
+                                ArrayList mappedRecords = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cluster, 10));
                                 for (SimilarityPhotoRecord record : (Iterable<SimilarityPhotoRecord>) cluster) {
                                     SimilarityPhotoRecord mappedRecord = (SimilarityPhotoRecord) rankedMap.get(record.path);
                                     if (mappedRecord != null) {
@@ -1208,7 +1208,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                         clustersList = newClusters;
                     }
-                    ArrayList mappedGroups = new ArrayList<>(m6.j_2.i(clustersList, 10));
+                    ArrayList mappedGroups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clustersList, 10));
                     for (Object cluster : clustersList) {
                         mappedGroups.add(buildGroup((List) cluster, contentHashes));
                     }

@@ -244,7 +244,7 @@ public final class RegionLocator {
                }
 
                if (!hits.isEmpty()) {
-                  ArrayList ids = new ArrayList(m6.j_2.i(hits, 10));
+                  ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(hits, 10));
                   int size = hits.size();
 
                   for(int i = 0; i < size; ++i) {

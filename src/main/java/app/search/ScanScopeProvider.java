@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
@@ -69,7 +70,7 @@ public final class ScanScopeProvider {
                 // listFiles returns null for an unreadable root, and thrown errors are caught too;
                 // either way that root adds no directories instead of aborting the scan.
                 File[] files = root.listFiles();
-                children = files != null ? m6.g_2.f(files) : null;
+                children = files != null ? ArraysKt.toList(files) : null;
                 if (children == null) {
                     children = noChildren;
                 }
@@ -84,7 +85,7 @@ public final class ScanScopeProvider {
             c7.g_2 filtered = new c7.g_2(kept, false, new FilterPredicate(17));
             c7.g_2 candidates = c7.m_2.b(new c7.g_2(filtered, false, new FilterPredicate(18)), new FilterPredicate(19));
             SearchMapper mapper = new SearchMapper(label, excluded);
-            m6.n.k(directories, (Iterable) c7.m_2.d(new c7.u_2(candidates, mapper)));
+            CollectionsKt.addAll(directories, (Iterable) c7.m_2.d(new c7.u_2(candidates, mapper)));
             index = number;
         }
         // Drop directories whose path was already collected from another root.

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.collections.CollectionsKt;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
     /**
@@ -66,7 +68,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                         trashedUriList.add(uri);
                     }
                 }
-                HashSet stillTrashed = new HashSet<>(m6.s_2.d(m6.j_2.i(trashedUriList, 12)));
+                HashSet stillTrashed = new HashSet<>(m6.s_2.d(CollectionsKt.collectionSizeOrDefault(trashedUriList, 12)));
                 m6.h_2.H(trashedUriList, stillTrashed);
                 Iterable requestedUris = (Iterable) requested;
                 ArrayList affected = new ArrayList<>();
