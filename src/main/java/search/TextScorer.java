@@ -119,7 +119,7 @@ public final class TextScorer {
                 int fieldCount = 0;
                 for (Object keyword : (Iterable) BankCardPatterns.cardFieldKeywords) {
                     if (d7.h_2.e(text, (CharSequence) keyword, false) && ++fieldCount < 0) {
-                        m6.i_2.g();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -204,7 +204,7 @@ public final class TextScorer {
         for (VisualConceptMatch scoredTag : list) {
             CollectionsKt.addAll(allAliases, (Iterable) scoredTag.aliases);
         }
-        Iterable parts = (Iterable) m6.i_2.e(new String[]{extractKeywords,
+        Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{extractKeywords,
                 m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object part : parts) {

@@ -6,6 +6,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Text counts as an invoice when it contains at least one type keyword and at least one field
  * keyword, or at least three field keywords.
@@ -15,8 +17,8 @@ public abstract class InvoiceMatcher {
      * The first two field keywords begin with the same characters as the last type keyword, so
      * text containing either of them matches both lists on its own.
      */
-    public static final List<String> INVOICE_FIELD_KEYWORDS = m6.i_2.e(new String[]{"\u53d1\u7968\u53f7\u7801", "\u53d1\u7968\u4ee3\u7801", "\u8d2d\u4e70\u65b9", "\u9500\u552e\u65b9", "\u7eb3\u7a0e\u4eba\u8bc6\u522b\u53f7", "\u7a0e\u989d", "\u4ef7\u7a0e\u5408\u8ba1", "\u5f00\u7968\u65e5\u671f", "\u6821\u9a8c\u7801"});
-    public static final List<String> INVOICE_TYPE_KEYWORDS = m6.i_2.e(new String[]{"\u7535\u5b50\u53d1\u7968", "\u589e\u503c\u7a0e\u53d1\u7968", "\u666e\u901a\u53d1\u7968", "\u4e13\u7528\u53d1\u7968", "\u53d1\u7968"});
+    public static final List<String> INVOICE_FIELD_KEYWORDS = CollectionsKt.listOf(new String[]{"\u53d1\u7968\u53f7\u7801", "\u53d1\u7968\u4ee3\u7801", "\u8d2d\u4e70\u65b9", "\u9500\u552e\u65b9", "\u7eb3\u7a0e\u4eba\u8bc6\u522b\u53f7", "\u7a0e\u989d", "\u4ef7\u7a0e\u5408\u8ba1", "\u5f00\u7968\u65e5\u671f", "\u6821\u9a8c\u7801"});
+    public static final List<String> INVOICE_TYPE_KEYWORDS = CollectionsKt.listOf(new String[]{"\u7535\u5b50\u53d1\u7968", "\u589e\u503c\u7a0e\u53d1\u7968", "\u666e\u901a\u53d1\u7968", "\u4e13\u7528\u53d1\u7968", "\u53d1\u7968"});
 
     public static boolean isInvoice(String text) {
         String normalized;
@@ -49,7 +51,7 @@ public abstract class InvoiceMatcher {
                     if (count >= 0) {
                         continue;
                     }
-                    m6.i_2.g();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -72,7 +74,7 @@ public abstract class InvoiceMatcher {
                     if (count >= 0) {
                         continue;
                     }
-                    m6.i_2.g();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }

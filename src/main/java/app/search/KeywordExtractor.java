@@ -19,23 +19,23 @@ public final class KeywordExtractor {
      * These term lists are matched against the lower-cased, whitespace-stripped text. Entries must
      * be lower case with no spaces, or they can never match.
      */
-    public static final List examReportTerms = m6.i_2.e(new String[]{"体检报告", "体检结果", "健康体检", "体检中心"});
+    public static final List examReportTerms = CollectionsKt.listOf(new String[]{"体检报告", "体检结果", "健康体检", "体检中心"});
 
-    public static final List labTestTerms = m6.i_2.e(new String[]{"化验单", "检验报告", "检验科", "血常规", "尿常规", "肝功能", "肾功能"});
+    public static final List labTestTerms = CollectionsKt.listOf(new String[]{"化验单", "检验报告", "检验科", "血常规", "尿常规", "肝功能", "肾功能"});
 
-    public static final List inspectionReportTerms = m6.i_2.e(new String[]{"检查报告", "检测报告", "影像报告", "诊断报告"});
+    public static final List inspectionReportTerms = CollectionsKt.listOf(new String[]{"检查报告", "检测报告", "影像报告", "诊断报告"});
 
-    public static final List referenceRangeTerms = m6.i_2.e(new String[]{"参考范围", "参考区间", "参考值", "正常范围"});
+    public static final List referenceRangeTerms = CollectionsKt.listOf(new String[]{"参考范围", "参考区间", "参考值", "正常范围"});
 
-    public static final List tableHeaderTerms = m6.i_2.e(new String[]{"项目", "结果", "单位", "异常", "偏高", "偏低", "↑", "↓"});
+    public static final List tableHeaderTerms = CollectionsKt.listOf(new String[]{"项目", "结果", "单位", "异常", "偏高", "偏低", "↑", "↓"});
 
-    public static final List cellTypeTerms = m6.i_2.e(new String[]{"白细胞", "红细胞", "血红蛋白", "血小板", "中性粒细胞", "淋巴细胞", "空腹血糖", "血糖", "糖化血红蛋白", "总胆固醇", "甘油三酯", "低密度脂蛋白", "高密度脂蛋白", "尿酸", "肌酐", "尿素氮", "谷丙转氨酶", "谷草转氨酶"});
+    public static final List cellTypeTerms = CollectionsKt.listOf(new String[]{"白细胞", "红细胞", "血红蛋白", "血小板", "中性粒细胞", "淋巴细胞", "空腹血糖", "血糖", "糖化血红蛋白", "总胆固醇", "甘油三酯", "低密度脂蛋白", "高密度脂蛋白", "尿酸", "肌酐", "尿素氮", "谷丙转氨酶", "谷草转氨酶"});
 
-    public static final List bloodTerms = m6.i_2.e(new String[]{"血常规", "白细胞", "红细胞", "血红蛋白", "血小板", "wbc", "rbc", "hgb", "plt"});
+    public static final List bloodTerms = CollectionsKt.listOf(new String[]{"血常规", "白细胞", "红细胞", "血红蛋白", "血小板", "wbc", "rbc", "hgb", "plt"});
 
     public static final d7.f_2 numberPattern = new d7.f_2("\\d+(?:[.,]\\d+)?");
 
-    public static final List biomarkerNames = m6.i_2.e(new String[]{"alt", "ast", "hgb", "wbc", "rbc", "plt"});
+    public static final List biomarkerNames = CollectionsKt.listOf(new String[]{"alt", "ast", "hgb", "wbc", "rbc", "plt"});
 
     /**
      * The lookarounds keep an abbreviation from matching inside a longer word, so "alt" in "salt"
@@ -49,9 +49,9 @@ public final class KeywordExtractor {
      */
     public static final d7.f_2 unitPattern = new d7.f_2("(?<![a-z])(?:g|mg|μg|ug|ng|pg|mmol|μmol|umol|mol|u|iu)\\s*/\\s*(?:l|ml)(?![a-z])|(?<![a-z])(?:10\\s*\\^?\\s*\\d+|10[⁹¹²³⁴⁵⁶⁷⁸])\\s*/\\s*(?:l|ul|μl)(?![a-z])|(?<![a-z])fl(?![a-z])|(?<![a-z])mmhg(?![a-z])", 0);
 
-    public static final List orderTerms = m6.i_2.e(new String[]{"订单编号", "实付款", "待收货", "确认收货", "支付成功", "交易成功", "物流信息"});
+    public static final List orderTerms = CollectionsKt.listOf(new String[]{"订单编号", "实付款", "待收货", "确认收货", "支付成功", "交易成功", "物流信息"});
 
-    public static final List scheduleTerms = m6.i_2.e(new String[]{"课程表", "星期一", "星期二", "上课时间", "第1节", "第一节"});
+    public static final List scheduleTerms = CollectionsKt.listOf(new String[]{"课程表", "星期一", "星期二", "上课时间", "第1节", "第一节"});
 
     public static final Object categoryIndex;
 
@@ -60,71 +60,71 @@ public final class KeywordExtractor {
         l6.d_2[] pairArr = new l6.d_2[65];
         // Keys are lower-case English labels because segments are looked up after
         // toLowerCase(Locale.ROOT). A key with upper case would never be found.
-        pairArr[0] = new l6.d_2("cat", m6.i_2.e(new String[]{"猫", "猫咪", "宠物", "动物"}));
-        pairArr[1] = new l6.d_2("dog", m6.i_2.e(new String[]{"狗", "狗狗", "宠物", "动物"}));
-        pairArr[2] = new l6.d_2("pet", m6.i_2.e(new String[]{"宠物", "动物"}));
-        pairArr[3] = new l6.d_2("bird", m6.i_2.e(new String[]{"鸟", "动物"}));
-        pairArr[4] = new l6.d_2("horse", m6.i_2.e(new String[]{"马", "动物"}));
-        pairArr[5] = new l6.d_2("person", m6.i_2.e(new String[]{"人物", "人", "人像"}));
-        pairArr[6] = new l6.d_2("crowd", m6.i_2.e(new String[]{"人群", "合影", "多人"}));
-        pairArr[7] = new l6.d_2("selfie", m6.i_2.e(new String[]{"自拍", "人物", "人像"}));
-        pairArr[8] = new l6.d_2("baby", m6.i_2.e(new String[]{"婴儿", "宝宝", "儿童", "人物"}));
-        pairArr[9] = new l6.d_2("bride", m6.i_2.e(new String[]{"新娘", "女性", "女人", "婚礼"}));
-        pairArr[10] = new l6.d_2("groom", m6.i_2.e(new String[]{"新郎", "男性", "男人", "婚礼"}));
-        pairArr[11] = new l6.d_2("car", m6.i_2.e(new String[]{"汽车", "车辆"}));
-        pairArr[12] = new l6.d_2("vehicle", m6.i_2.e(new String[]{"车辆", "交通工具"}));
-        pairArr[13] = new l6.d_2("bicycle", m6.i_2.e(new String[]{"自行车", "骑行"}));
-        pairArr[14] = new l6.d_2("motorcycle", m6.i_2.e(new String[]{"摩托车", "车辆"}));
-        pairArr[15] = new l6.d_2("train", m6.i_2.e(new String[]{"火车", "列车", "交通工具"}));
-        pairArr[16] = new l6.d_2("airplane", m6.i_2.e(new String[]{"飞机", "航空", "旅行"}));
-        pairArr[17] = new l6.d_2("mobile phone", m6.i_2.e(new String[]{"手机", "电子设备"}));
-        pairArr[18] = new l6.d_2("computer", m6.i_2.e(new String[]{"电脑", "计算机", "电子设备"}));
-        pairArr[19] = new l6.d_2("screenshot", m6.i_2.e(new String[]{"截图", "屏幕截图"}));
-        pairArr[20] = new l6.d_2("web page", m6.i_2.e(new String[]{"网页", "页面截图"}));
-        pairArr[21] = new l6.d_2("receipt", m6.i_2.e(new String[]{"收据", "小票", "票据", "账单"}));
-        pairArr[22] = new l6.d_2("paper", m6.i_2.e(new String[]{"纸张", "文档"}));
-        pairArr[23] = new l6.d_2("passport", m6.i_2.e(new String[]{"护照", "证件"}));
-        pairArr[24] = new l6.d_2("money", m6.i_2.e(new String[]{"钱", "现金", "财务"}));
-        pairArr[25] = new l6.d_2("presentation", m6.i_2.e(new String[]{"演示文稿", "演讲", "会议"}));
-        pairArr[26] = new l6.d_2("whiteboard", m6.i_2.e(new String[]{"白板", "会议", "办公"}));
-        pairArr[27] = new l6.d_2("blackboard", m6.i_2.e(new String[]{"黑板", "课堂", "学校"}));
-        pairArr[28] = new l6.d_2("food", m6.i_2.e(new String[]{"食物", "美食", "餐饮"}));
-        pairArr[29] = new l6.d_2("meal", m6.i_2.e(new String[]{"餐食", "吃饭", "聚餐", "美食"}));
-        pairArr[30] = new l6.d_2("cuisine", m6.i_2.e(new String[]{"菜肴", "美食", "餐饮"}));
-        pairArr[31] = new l6.d_2("fruit", m6.i_2.e(new String[]{"水果", "食物"}));
-        pairArr[32] = new l6.d_2("vegetable", m6.i_2.e(new String[]{"蔬菜", "食物"}));
-        pairArr[33] = new l6.d_2("cake", m6.i_2.e(new String[]{"蛋糕", "甜点", "食物"}));
-        pairArr[34] = new l6.d_2("pizza", m6.i_2.e(new String[]{"披萨", "食物"}));
-        pairArr[35] = new l6.d_2("coffee", m6.i_2.e(new String[]{"咖啡", "饮料"}));
-        pairArr[36] = new l6.d_2("beach", m6.i_2.e(new String[]{"海边", "沙滩", "旅行", "风景"}));
-        pairArr[37] = new l6.d_2("mountain", m6.i_2.e(new String[]{"山", "山区", "风景", "旅行"}));
-        pairArr[38] = new l6.d_2("lake", m6.i_2.e(new String[]{"湖", "湖泊", "风景"}));
-        pairArr[39] = new l6.d_2("river", m6.i_2.e(new String[]{"河", "河流", "风景"}));
-        pairArr[40] = new l6.d_2("waterfall", m6.i_2.e(new String[]{"瀑布", "风景", "旅行"}));
-        pairArr[41] = new l6.d_2("forest", m6.i_2.e(new String[]{"森林", "树林", "自然", "风景"}));
-        pairArr[42] = new l6.d_2("garden", m6.i_2.e(new String[]{"花园", "园林", "风景"}));
-        pairArr[43] = new l6.d_2("flower", m6.i_2.e(new String[]{"花", "鲜花", "植物"}));
-        pairArr[44] = new l6.d_2("plant", m6.i_2.e(new String[]{"植物", "绿植"}));
-        pairArr[45] = new l6.d_2("sunset", m6.i_2.e(new String[]{"日落", "夕阳", "风景"}));
-        pairArr[46] = new l6.d_2("sky", m6.i_2.e(new String[]{"天空", "风景"}));
-        pairArr[47] = new l6.d_2("room", m6.i_2.e(new String[]{"房间", "室内"}));
-        pairArr[48] = new l6.d_2("bedroom", m6.i_2.e(new String[]{"卧室", "室内"}));
-        pairArr[49] = new l6.d_2("kitchen", m6.i_2.e(new String[]{"厨房", "室内"}));
-        pairArr[50] = new l6.d_2("bathroom", m6.i_2.e(new String[]{"浴室", "卫生间", "室内"}));
-        pairArr[51] = new l6.d_2("building", m6.i_2.e(new String[]{"建筑", "楼房"}));
-        pairArr[52] = new l6.d_2("school", m6.i_2.e(new String[]{"学校", "校园", "教育"}));
-        pairArr[53] = new l6.d_2("party", m6.i_2.e(new String[]{"聚会", "派对", "活动"}));
-        pairArr[54] = new l6.d_2("concert", m6.i_2.e(new String[]{"演唱会", "音乐会", "活动"}));
-        pairArr[55] = new l6.d_2("graduation", m6.i_2.e(new String[]{"毕业", "毕业典礼", "活动"}));
-        pairArr[56] = new l6.d_2("sports", m6.i_2.e(new String[]{"运动", "体育"}));
-        pairArr[57] = new l6.d_2("running", m6.i_2.e(new String[]{"跑步", "运动"}));
-        pairArr[58] = new l6.d_2("swimming", m6.i_2.e(new String[]{"游泳", "运动"}));
-        pairArr[59] = new l6.d_2("cycling", m6.i_2.e(new String[]{"骑行", "自行车", "运动"}));
-        pairArr[60] = new l6.d_2("dance", m6.i_2.e(new String[]{"跳舞", "舞蹈", "活动"}));
-        pairArr[61] = new l6.d_2("eating", m6.i_2.e(new String[]{"吃饭", "用餐", "聚餐"}));
-        pairArr[62] = new l6.d_2("camping", m6.i_2.e(new String[]{"露营", "户外", "旅行"}));
-        pairArr[63] = new l6.d_2("vacation", m6.i_2.e(new String[]{"度假", "旅行", "旅游"}));
-        pairArr[64] = new l6.d_2("marriage", m6.i_2.e(new String[]{"婚礼", "结婚"}));
+        pairArr[0] = new l6.d_2("cat", CollectionsKt.listOf(new String[]{"猫", "猫咪", "宠物", "动物"}));
+        pairArr[1] = new l6.d_2("dog", CollectionsKt.listOf(new String[]{"狗", "狗狗", "宠物", "动物"}));
+        pairArr[2] = new l6.d_2("pet", CollectionsKt.listOf(new String[]{"宠物", "动物"}));
+        pairArr[3] = new l6.d_2("bird", CollectionsKt.listOf(new String[]{"鸟", "动物"}));
+        pairArr[4] = new l6.d_2("horse", CollectionsKt.listOf(new String[]{"马", "动物"}));
+        pairArr[5] = new l6.d_2("person", CollectionsKt.listOf(new String[]{"人物", "人", "人像"}));
+        pairArr[6] = new l6.d_2("crowd", CollectionsKt.listOf(new String[]{"人群", "合影", "多人"}));
+        pairArr[7] = new l6.d_2("selfie", CollectionsKt.listOf(new String[]{"自拍", "人物", "人像"}));
+        pairArr[8] = new l6.d_2("baby", CollectionsKt.listOf(new String[]{"婴儿", "宝宝", "儿童", "人物"}));
+        pairArr[9] = new l6.d_2("bride", CollectionsKt.listOf(new String[]{"新娘", "女性", "女人", "婚礼"}));
+        pairArr[10] = new l6.d_2("groom", CollectionsKt.listOf(new String[]{"新郎", "男性", "男人", "婚礼"}));
+        pairArr[11] = new l6.d_2("car", CollectionsKt.listOf(new String[]{"汽车", "车辆"}));
+        pairArr[12] = new l6.d_2("vehicle", CollectionsKt.listOf(new String[]{"车辆", "交通工具"}));
+        pairArr[13] = new l6.d_2("bicycle", CollectionsKt.listOf(new String[]{"自行车", "骑行"}));
+        pairArr[14] = new l6.d_2("motorcycle", CollectionsKt.listOf(new String[]{"摩托车", "车辆"}));
+        pairArr[15] = new l6.d_2("train", CollectionsKt.listOf(new String[]{"火车", "列车", "交通工具"}));
+        pairArr[16] = new l6.d_2("airplane", CollectionsKt.listOf(new String[]{"飞机", "航空", "旅行"}));
+        pairArr[17] = new l6.d_2("mobile phone", CollectionsKt.listOf(new String[]{"手机", "电子设备"}));
+        pairArr[18] = new l6.d_2("computer", CollectionsKt.listOf(new String[]{"电脑", "计算机", "电子设备"}));
+        pairArr[19] = new l6.d_2("screenshot", CollectionsKt.listOf(new String[]{"截图", "屏幕截图"}));
+        pairArr[20] = new l6.d_2("web page", CollectionsKt.listOf(new String[]{"网页", "页面截图"}));
+        pairArr[21] = new l6.d_2("receipt", CollectionsKt.listOf(new String[]{"收据", "小票", "票据", "账单"}));
+        pairArr[22] = new l6.d_2("paper", CollectionsKt.listOf(new String[]{"纸张", "文档"}));
+        pairArr[23] = new l6.d_2("passport", CollectionsKt.listOf(new String[]{"护照", "证件"}));
+        pairArr[24] = new l6.d_2("money", CollectionsKt.listOf(new String[]{"钱", "现金", "财务"}));
+        pairArr[25] = new l6.d_2("presentation", CollectionsKt.listOf(new String[]{"演示文稿", "演讲", "会议"}));
+        pairArr[26] = new l6.d_2("whiteboard", CollectionsKt.listOf(new String[]{"白板", "会议", "办公"}));
+        pairArr[27] = new l6.d_2("blackboard", CollectionsKt.listOf(new String[]{"黑板", "课堂", "学校"}));
+        pairArr[28] = new l6.d_2("food", CollectionsKt.listOf(new String[]{"食物", "美食", "餐饮"}));
+        pairArr[29] = new l6.d_2("meal", CollectionsKt.listOf(new String[]{"餐食", "吃饭", "聚餐", "美食"}));
+        pairArr[30] = new l6.d_2("cuisine", CollectionsKt.listOf(new String[]{"菜肴", "美食", "餐饮"}));
+        pairArr[31] = new l6.d_2("fruit", CollectionsKt.listOf(new String[]{"水果", "食物"}));
+        pairArr[32] = new l6.d_2("vegetable", CollectionsKt.listOf(new String[]{"蔬菜", "食物"}));
+        pairArr[33] = new l6.d_2("cake", CollectionsKt.listOf(new String[]{"蛋糕", "甜点", "食物"}));
+        pairArr[34] = new l6.d_2("pizza", CollectionsKt.listOf(new String[]{"披萨", "食物"}));
+        pairArr[35] = new l6.d_2("coffee", CollectionsKt.listOf(new String[]{"咖啡", "饮料"}));
+        pairArr[36] = new l6.d_2("beach", CollectionsKt.listOf(new String[]{"海边", "沙滩", "旅行", "风景"}));
+        pairArr[37] = new l6.d_2("mountain", CollectionsKt.listOf(new String[]{"山", "山区", "风景", "旅行"}));
+        pairArr[38] = new l6.d_2("lake", CollectionsKt.listOf(new String[]{"湖", "湖泊", "风景"}));
+        pairArr[39] = new l6.d_2("river", CollectionsKt.listOf(new String[]{"河", "河流", "风景"}));
+        pairArr[40] = new l6.d_2("waterfall", CollectionsKt.listOf(new String[]{"瀑布", "风景", "旅行"}));
+        pairArr[41] = new l6.d_2("forest", CollectionsKt.listOf(new String[]{"森林", "树林", "自然", "风景"}));
+        pairArr[42] = new l6.d_2("garden", CollectionsKt.listOf(new String[]{"花园", "园林", "风景"}));
+        pairArr[43] = new l6.d_2("flower", CollectionsKt.listOf(new String[]{"花", "鲜花", "植物"}));
+        pairArr[44] = new l6.d_2("plant", CollectionsKt.listOf(new String[]{"植物", "绿植"}));
+        pairArr[45] = new l6.d_2("sunset", CollectionsKt.listOf(new String[]{"日落", "夕阳", "风景"}));
+        pairArr[46] = new l6.d_2("sky", CollectionsKt.listOf(new String[]{"天空", "风景"}));
+        pairArr[47] = new l6.d_2("room", CollectionsKt.listOf(new String[]{"房间", "室内"}));
+        pairArr[48] = new l6.d_2("bedroom", CollectionsKt.listOf(new String[]{"卧室", "室内"}));
+        pairArr[49] = new l6.d_2("kitchen", CollectionsKt.listOf(new String[]{"厨房", "室内"}));
+        pairArr[50] = new l6.d_2("bathroom", CollectionsKt.listOf(new String[]{"浴室", "卫生间", "室内"}));
+        pairArr[51] = new l6.d_2("building", CollectionsKt.listOf(new String[]{"建筑", "楼房"}));
+        pairArr[52] = new l6.d_2("school", CollectionsKt.listOf(new String[]{"学校", "校园", "教育"}));
+        pairArr[53] = new l6.d_2("party", CollectionsKt.listOf(new String[]{"聚会", "派对", "活动"}));
+        pairArr[54] = new l6.d_2("concert", CollectionsKt.listOf(new String[]{"演唱会", "音乐会", "活动"}));
+        pairArr[55] = new l6.d_2("graduation", CollectionsKt.listOf(new String[]{"毕业", "毕业典礼", "活动"}));
+        pairArr[56] = new l6.d_2("sports", CollectionsKt.listOf(new String[]{"运动", "体育"}));
+        pairArr[57] = new l6.d_2("running", CollectionsKt.listOf(new String[]{"跑步", "运动"}));
+        pairArr[58] = new l6.d_2("swimming", CollectionsKt.listOf(new String[]{"游泳", "运动"}));
+        pairArr[59] = new l6.d_2("cycling", CollectionsKt.listOf(new String[]{"骑行", "自行车", "运动"}));
+        pairArr[60] = new l6.d_2("dance", CollectionsKt.listOf(new String[]{"跳舞", "舞蹈", "活动"}));
+        pairArr[61] = new l6.d_2("eating", CollectionsKt.listOf(new String[]{"吃饭", "用餐", "聚餐"}));
+        pairArr[62] = new l6.d_2("camping", CollectionsKt.listOf(new String[]{"露营", "户外", "旅行"}));
+        pairArr[63] = new l6.d_2("vacation", CollectionsKt.listOf(new String[]{"度假", "旅行", "旅游"}));
+        pairArr[64] = new l6.d_2("marriage", CollectionsKt.listOf(new String[]{"婚礼", "结婚"}));
         categoryIndex = m6.s_2.e(pairArr);
     }
 
@@ -134,7 +134,7 @@ public final class KeywordExtractor {
         LinkedHashSet keywords = new LinkedHashSet<>();
         // Segments are the lines and the comma- or semicolon-separated parts of the text, so a
         // label of two words such as "mobile phone" stays one segment.
-        Iterator segments = m6.i_2.e(nameOrDescription.split("[,，、;；\\r\\n]+")).iterator();
+        Iterator segments = CollectionsKt.listOf(nameOrDescription.split("[,，、;；\\r\\n]+")).iterator();
         while (true) {
             if (!segments.hasNext()) {
                 break;
@@ -173,7 +173,7 @@ public final class KeywordExtractor {
                     CharSequence term = (CharSequence) element;
                     // The count is checked for wrapping past Integer.MAX_VALUE.
                     if (d7.h_2.e(normalized2, term, false) && ++cellCount < 0) {
-                        m6.i_2.g();
+                        CollectionsKt.throwCountOverflow();
                     }
                 }
             }
@@ -187,7 +187,7 @@ public final class KeywordExtractor {
             while (matchIterator.hasNext()) {
                 matchIterator.next();
                 if (++biomarkerCount < 0) {
-                    m6.i_2.g();
+                    CollectionsKt.throwCountOverflow();
                 }
             }
             // A Chinese name and its abbreviation both count. "白细胞 wbc" gives 1 + 1 = 2.
@@ -207,32 +207,32 @@ public final class KeywordExtractor {
             if (hasMedicalReport || hasLabMetrics) {
                 // Tag groups are added in this fixed order. A tag already present keeps its
                 // earlier position.
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"医疗报告", "检查结果"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"医疗报告", "检查结果"}));
             }
             if (hasExamReport) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"体检报告", "健康检查", "health examination"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"体检报告", "健康检查", "health examination"}));
             }
             if (hasLabTest || hasLabMetrics) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"化验单", "检验报告", "laboratory test"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"化验单", "检验报告", "laboratory test"}));
             }
             if (hasLabMetrics) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
             }
             if (hasLabMetrics && containsAnyTerm(normalized2, bloodTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"血常规", "血液检查"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"血常规", "血液检查"}));
             }
             // The detectors get the raw text, not the lower-cased or space-stripped forms.
             if (InvoiceMatcher.isInvoice(nameOrDescription)) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
             }
             if (ChatScreenDetector.isChatScreen(nameOrDescription)) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
             }
             if (containsAnyTerm(normalized2, orderTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
             }
             if (containsAnyTerm(normalized2, scheduleTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) m6.i_2.e(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
+                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
             }
         }
         // Joins the keywords with single spaces. An input with no segments and no matches yields

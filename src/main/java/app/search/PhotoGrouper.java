@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
 import search.Mapper;
 
 /**
@@ -783,7 +784,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                     }
                     // Candidate pairs: up to 48 earlier photos taken within two minutes
-                    List timeOrder = m6.h_2.F(m6.i_2.d(candidates), new ResultComparator(this, candidates));
+                    List timeOrder = m6.h_2.F(CollectionsKt.getIndices(candidates), new ResultComparator(this, candidates));
                     for (int position = 0; position < timeOrder.size(); position++) {
                         int idx = ((Number) timeOrder.get(position)).intValue();
                         long capturedAt = timestampOf((SimilarityPhotoRecord) candidates.get(idx));
@@ -924,7 +925,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             }
                         }
                     }
-                    a7.b_2 indices = m6.i_2.d(candidates);
+                    IntRange indices = CollectionsKt.getIndices(candidates);
                     LinkedHashMap roots = new LinkedHashMap<>();
                     Iterator indexIt = indices.iterator();
                     while (indexIt.hasNext()) {

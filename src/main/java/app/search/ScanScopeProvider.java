@@ -51,7 +51,7 @@ public final class ScanScopeProvider {
             File root = (File) roots.get(position);
             int number = index + 1;
             if (index < 0) {
-                m6.i_2.h();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String label;

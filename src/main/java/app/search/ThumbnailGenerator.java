@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
@@ -83,7 +85,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
             if (normalizedFocusRect != null) {
                 // The four face-box coordinates are embedded in the name, so each distinct box
                 // gets its own cached file.
-                variant = "face-v2-".concat(m6.h_2.w((Iterable) m6.i_2.e(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", null, null, new Transforms(3), 30));
+                variant = "face-v2-".concat(m6.h_2.w((Iterable) CollectionsKt.listOf(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", null, null, new Transforms(3), 30));
             } else if (this.cropToFill) {
                 variant = "crop";
             } else {
