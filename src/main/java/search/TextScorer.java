@@ -51,7 +51,7 @@ public final class TextScorer {
         ArrayList<VisualConceptMatch> boosted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(baseTags, 10));
         for (VisualConceptMatch tag : baseTags) {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
-            c7.k_2[] parts = {new c7.j_2(tag.id, 2), m6.h_2.l((Iterable) tag.aliases)};
+            c7.k_2[] parts = {new c7.j_2(tag.id, 2), new c7.j_2((Iterable) tag.aliases, 4)};
             c7.j_2 joined = new c7.j_2(parts, 3);
             c7.o_2 first = new c7.o_2(0);
             c7.o_2 second = new c7.o_2(1);
@@ -177,7 +177,7 @@ public final class TextScorer {
             // The id_card aliases are widened with the keywords for the detected card side.
             if (tag.id.equals("id_card")) {
                 Collection aliases = (Collection) tag.aliases;
-                result = VisualConceptMatch.copy(tag, m6.h_2.I(m6.h_2.K(m6.h_2.B(aliases, (Iterable) IdCardDetector.getSideKeywords(assessment.side)))), 0.0F, 11);
+                result = VisualConceptMatch.copy(tag, CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus(aliases, (Iterable) IdCardDetector.getSideKeywords(assessment.side)))), 0.0F, 11);
             }
             adjusted.add(result);
         }
@@ -205,14 +205,14 @@ public final class TextScorer {
             CollectionsKt.addAll(allAliases, (Iterable) scoredTag.aliases);
         }
         Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{extractKeywords,
-                m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});
+                CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.toMutableSet(allAliases)), " ", "", "", -1, "...", null)});
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object part : parts) {
             if (!d7.h_2.i((String) part)) {
                 nonBlank.add((String) part);
             }
         }
-        String joinedText = m6.h_2.w(nonBlank, " ", null, null, null, 62);
+        String joinedText = CollectionsKt.joinToString(nonBlank, " ", "", "", -1, "...", null);
         return new VisualSearchEvidence(joinedText, list);
     }
 

@@ -198,7 +198,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 long[] padded = new long[77];
                 // Positions past the last token are padded with 0.
                 for (int i = 0; i < 77; i++) {
-                    Integer token = (Integer) m6.h_2.u(i, tokens);
+                    Integer token = (Integer) CollectionsKt.getOrNull(tokens, i);
                     padded[i] = token != null ? token.intValue() : 0L;
                 }
                 inputIds.add(padded);

@@ -132,10 +132,10 @@ public final class FileActionHandler implements Function1 {
                     ArrayList<Uri> uris2 = new ArrayList<>(uris);
                     ClipData clip = ClipData.newUri(
                             mainActivity.getContentResolver(),
-                            ((ExternalOpenRequest) m6.h_2.r(list)).displayName,
-                            ((ExternalOpenRequest) m6.h_2.r(list)).uri
+                            ((ExternalOpenRequest) CollectionsKt.first(list)).displayName,
+                            ((ExternalOpenRequest) CollectionsKt.first(list)).uri
                     );
-                    for (ExternalOpenRequest request : (List<ExternalOpenRequest>) m6.h_2.p(list, 1)) {
+                    for (ExternalOpenRequest request : (List<ExternalOpenRequest>) CollectionsKt.drop(list, 1)) {
                         clip.addItem(new ClipData.Item(request.uri));
                     }
                     // One item is sent with SEND and a single STREAM extra. Two or more are sent
@@ -145,7 +145,7 @@ public final class FileActionHandler implements Function1 {
                     // first one.
                     intent.setType(MainActivity.Companion.resolveMimeType(list));
                     if (list.size() == 1) {
-                        intent.putExtra("android.intent.extra.STREAM", ((ExternalOpenRequest) m6.h_2.r(list)).uri);
+                        intent.putExtra("android.intent.extra.STREAM", ((ExternalOpenRequest) CollectionsKt.first(list)).uri);
                     } else {
                         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris2);
                     }

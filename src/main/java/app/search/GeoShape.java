@@ -3,6 +3,8 @@ package app.search;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * A polygon stored as rings, plus the bounding box of its first ring, which rejects distant points
  * before any ring test.
@@ -18,7 +20,7 @@ public final class GeoShape {
       this.rings = rings;
       // The box comes from the first ring only, since holes lie inside the outline. An empty first
       // ring makes construction fail.
-      Iterator iterator = ((Iterable)m6.h_2.r(rings)).iterator();
+      Iterator iterator = ((Iterable)CollectionsKt.first(rings)).iterator();
       if (!iterator.hasNext()) {
          a1.d_2.n();
          throw null;
@@ -30,7 +32,7 @@ public final class GeoShape {
       }
 
       this.minX = minimumX;
-      iterator = ((Iterable)m6.h_2.r(this.rings)).iterator();
+      iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
          a1.d_2.n();
          throw null;
@@ -42,7 +44,7 @@ public final class GeoShape {
       }
 
       this.maxX = maximumX;
-      iterator = ((Iterable)m6.h_2.r(this.rings)).iterator();
+      iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
          a1.d_2.n();
          throw null;
@@ -54,7 +56,7 @@ public final class GeoShape {
       }
 
       this.minY = minimumY;
-      iterator = ((Iterable)m6.h_2.r(this.rings)).iterator();
+      iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
          a1.d_2.n();
          throw null;
@@ -74,7 +76,7 @@ public final class GeoShape {
     * denominator.
     */
    public static boolean ringContains(List ring, double longitude, double latitude) {
-      GeoPoint lastPoint = (GeoPoint)m6.h_2.x(ring);
+      GeoPoint lastPoint = (GeoPoint)CollectionsKt.last(ring);
       boolean inside = false;
 
       for(Object element : ring) {
@@ -107,10 +109,10 @@ public final class GeoShape {
    public final boolean contains(double longitude, double latitude) {
       // Cheap bounding-box check first, so points outside it skip the ring tests.
       if (!(longitude < this.minX) && !(longitude > this.maxX) && !(latitude < this.minY) && !(latitude > this.maxY)) {
-         if (ringContains((List)m6.h_2.r(this.rings), longitude, latitude)) {
+         if (ringContains((List)CollectionsKt.first(this.rings), longitude, latitude)) {
             // Edge points count as inside a ring. A point on a hole's edge is therefore reported
             // outside the shape, while a point on the outline's edge is reported inside.
-            for(Object hole : (Iterable)m6.h_2.p(this.rings, 1)) {
+            for(Object hole : (Iterable)CollectionsKt.drop(this.rings, 1)) {
                if (ringContains((List)hole, longitude, latitude)) {
                   return false;
                }

@@ -41,7 +41,7 @@ public final class KeywordExtractor {
      * The lookarounds keep an abbreviation from matching inside a longer word, so "alt" in "salt"
      * is not counted.
      */
-    public static final d7.f_2 biomarkerPattern = new d7.f_2("(?<![a-z])(?:" + m6.h_2.w((Iterable) biomarkerNames, "|", null, null, null, 62) + ")(?![a-z])", 0);
+    public static final d7.f_2 biomarkerPattern = new d7.f_2("(?<![a-z])(?:" + CollectionsKt.joinToString((Iterable) biomarkerNames, "|", "", "", -1, "...", null) + ")(?![a-z])", 0);
 
     /**
      * Accepts forms such as "mmol/l", "mg / dl", "10^9/l", "10⁹/l", "fl" and "mmhg". The spaces
@@ -237,7 +237,7 @@ public final class KeywordExtractor {
         }
         // Joins the keywords with single spaces. An input with no segments and no matches yields
         // an empty string.
-        return m6.h_2.w(keywords, " ", null, null, null, 62);
+        return CollectionsKt.joinToString(keywords, " ", "", "", -1, "...", null);
     }
 
     /**

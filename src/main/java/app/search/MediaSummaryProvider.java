@@ -34,7 +34,7 @@ public final class MediaSummaryProvider implements Function0 {
             case 0: {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 List<Map<String, Object>> groups = mainActivity.getSearchEngine().peopleGroupsSnapshot();
-                c7.j_2 groupSequence = m6.h_2.l((Iterable) groups);
+                c7.j_2 groupSequence = new c7.j_2((Iterable) groups, 4);
                 c7.o_2 filter = new c7.o_2(6);
                 // photoCount is computed from the groups' contents, so it can differ from
                 // groupCount.

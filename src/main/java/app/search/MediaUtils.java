@@ -67,7 +67,7 @@ public abstract class MediaUtils {
             long value = number.longValue();
             list.add(Long.valueOf(value > 9223372036854775L ? Long.MAX_VALUE : value * 1000L));
         }
-        return m6.h_2.I(m6.h_2.K(list));
+        return CollectionsKt.toList(CollectionsKt.toMutableSet(list));
     }
 
     /**

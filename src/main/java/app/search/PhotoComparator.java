@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
  * owner and items. Other kinds use owner as a ResultComparator and break its ties on average match
@@ -59,7 +61,7 @@ public final class PhotoComparator implements Comparator {
                     if (((Collection) firstScores).isEmpty()) {
                         firstScores = null;
                     }
-                    Double firstAverage = firstScores != null ? Double.valueOf(m6.h_2.m((Iterable) firstScores)) : fallback;
+                    Double firstAverage = firstScores != null ? Double.valueOf(CollectionsKt.averageOfFloat((Iterable) firstScores)) : fallback;
                     StoredPersonFace second = (StoredPersonFace) object2;
                     c7.j_2 secondSource = new c7.j_2(candidates, 4);
                     FilterPredicate secondFilter = new FilterPredicate(second, 0);
@@ -70,7 +72,7 @@ public final class PhotoComparator implements Comparator {
                     if (((Collection) secondScores).isEmpty()) {
                         secondScores = null;
                     }
-                    Double secondAverage = secondScores != null ? Double.valueOf(m6.h_2.m((Iterable) secondScores)) : fallback;
+                    Double secondAverage = secondScores != null ? Double.valueOf(CollectionsKt.averageOfFloat((Iterable) secondScores)) : fallback;
                     result = ld.a(firstAverage, secondAverage);
                 }
                 return result;

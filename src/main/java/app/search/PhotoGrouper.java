@@ -101,13 +101,13 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                 }
                 long maxTime = ((Number) maxValue).longValue();
-                Comparable minValue = m6.h_2.z(validTimeStamps);
+                Comparable minValue = CollectionsKt.minOrThrow((Iterable<Comparable>) validTimeStamps);
                 isSeries = maxTime - ((Number) minValue).longValue() <= 20000L;
             }
             // Precedence is exact, then burst, then similar. A burst of identical files is
             // labelled exact.
             String kind = sameContent ? "exact" : (isSeries ? "burst" : "similar");
-            long defaultHash = ((SimilarityPhotoRecord) m6.h_2.r(list)).analysis.perceptualHash;
+            long defaultHash = ((SimilarityPhotoRecord) CollectionsKt.first(list)).analysis.perceptualHash;
             // True when every photo is within 8 bits of the first photo's perceptual hash
             boolean visuallyClose = true;
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
@@ -140,13 +140,13 @@ public final class PhotoGrouper implements AutoCloseable {
             if (bestShotSignals.isEmpty()) {
                 decision = new BestShotDecision(null, "没有可比较的照片", CollectionsKt.emptyList());
             } else if (sameContent) {
-                Iterable sorted = (Iterable) m6.h_2.F(bestShotSignals,
+                Iterable sorted = (Iterable) CollectionsKt.sortedWith(bestShotSignals,
                         new ResultComparator(new Mapper(22), 15));
                 ArrayList ranked = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                 for (BestShotSignal b : (Iterable<BestShotSignal>) sorted) {
                     ranked.add(new RankedBestShot(b.path, 1.0, false));
                 }
-                String recommendedPath = ((RankedBestShot) m6.h_2.r(ranked)).path;
+                String recommendedPath = ((RankedBestShot) CollectionsKt.first(ranked)).path;
                 decision = new BestShotDecision(recommendedPath, "照片内容完全相同", ranked);
             } else {
                 ArrayList faces = new ArrayList<>();
@@ -241,7 +241,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                     rankedList.add(new RankedBestShot(b.path, i2_2.a(technical, 1.0), faceClosed));
                 }
-                List ranked2 = m6.h_2.F(rankedList, new ResultComparator(new Mapper(23), 16));
+                List ranked2 = CollectionsKt.sortedWith(rankedList, new ResultComparator(new Mapper(23), 16));
                 // A winner is named only with at least two ranked photos and every face detection
                 // successful.
                 if (ranked2.size() != 1 && !hasNoFace) {
@@ -286,7 +286,7 @@ public final class PhotoGrouper implements AutoCloseable {
             for (RankedBestShot ranked : (Iterable<RankedBestShot>) rankedShots) {
                 scoreMap.put(ranked.path, ranked.score);
             }
-            SimilarityPhotoRecord cover = (SimilarityPhotoRecord) m6.h_2.r(orderedPhotos);
+            SimilarityPhotoRecord cover = (SimilarityPhotoRecord) CollectionsKt.first(orderedPhotos);
             String title;
             if (sameContent) {
                 title = "完全相同";
@@ -299,7 +299,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 // instead of being shared. The date shown is the earliest valid timestamp.
                 DateFormat dateFormat = (SimpleDateFormat) dateFormatHolder.get();
                 if (dateFormat != null) {
-                    Comparable minStamp = m6.h_2.z(validTimeStamps);
+                    Comparable minStamp = CollectionsKt.minOrThrow((Iterable<Comparable>) validTimeStamps);
                     long time = ((Number) minStamp).longValue();
                     title = dateFormat.format(new Date(time));
                     if (title == null) {
@@ -363,7 +363,7 @@ public final class PhotoGrouper implements AutoCloseable {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The NUL separator keeps ["ab", "c"] and ["a", "bc"] from hashing alike. Sorting
             // makes the id independent of the ranking order.
-            for (String pathEntry : (List<String>) m6.h_2.E(paths)) {
+            for (String pathEntry : (List<String>) CollectionsKt.sorted(paths)) {
                 byte[] bytes = pathEntry.getBytes(d7.a_2.a);
                 digest.update(bytes);
                 digest.update(new byte[]{0});
@@ -393,7 +393,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = allBytes;
             }
-            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new c7.o_2(16), 30);
+            String groupId = CollectionsKt.joinToString((Iterable) idBytesList, "", "", "", -1, "...", new c7.o_2(16));
             l6.d_2[] groupFields = new l6.d_2[8];
             groupFields[0] = new l6.d_2("id", groupId);
             groupFields[1] = new l6.d_2("title", title);
@@ -424,12 +424,12 @@ public final class PhotoGrouper implements AutoCloseable {
                 nonBlankHashes.add(hash);
             }
         }
-        Set uniqueHashes = m6.h_2.L(nonBlankHashes);
+        Set uniqueHashes = CollectionsKt.toSet(nonBlankHashes);
         if (uniqueHashes.size() != 1) {
             return false;
         }
         for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) photos) {
-            if (!y6.h_2.a(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
+            if (!y6.h_2.a(contentHashes.get(p.path), CollectionsKt.first(uniqueHashes))) {
                 return false;
             }
         }
@@ -456,7 +456,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 filterList.add(o);
             }
         }
-        String first = (String) m6.h_2.D(m6.h_2.L(filterList));
+        String first = (String) CollectionsKt.singleOrNull(CollectionsKt.toSet(filterList));
         return first == null ? "" : first;
     }
 
@@ -784,7 +784,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                     }
                     // Candidate pairs: up to 48 earlier photos taken within two minutes
-                    List timeOrder = m6.h_2.F(CollectionsKt.getIndices(candidates), new ResultComparator(this, candidates));
+                    List timeOrder = CollectionsKt.sortedWith(CollectionsKt.getIndices(candidates), new ResultComparator(this, candidates));
                     for (int position = 0; position < timeOrder.size(); position++) {
                         int idx = ((Number) timeOrder.get(position)).intValue();
                         long capturedAt = timestampOf((SimilarityPhotoRecord) candidates.get(idx));
@@ -1142,9 +1142,9 @@ public final class PhotoGrouper implements AutoCloseable {
                                                         faceSharpnessValues.add(faceSharp);
                                                     }
                                                 }
-                                                Double faceSharpValue = m6.h_2.A(faceSharpnessValues);
+                                                Double faceSharpValue = CollectionsKt.minOrNull((Iterable<Double>) faceSharpnessValues);
                                                 double faceSharpness = faceSharpValue != null ? faceSharpValue : -1.0;
-                                                Double eyeValue = m6.h_2.A(eyeScores);
+                                                Double eyeValue = CollectionsKt.minOrNull((Iterable<Double>) eyeScores);
                                                 // -1 means no face had a usable eye score.
                                                 // buildGroup treats a negative value as unknown.
                                                 double eyeOpen = eyeValue != null ? eyeValue : -1.0;
@@ -1214,7 +1214,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         mappedGroups.add(buildGroup((List) cluster, contentHashes));
                     }
                     Mapper groupOrder = new Mapper(24);
-                    return m6.h_2.F(mappedGroups, new ResultComparator(groupOrder, 18));
+                    return CollectionsKt.sortedWith(mappedGroups, new ResultComparator(groupOrder, 18));
                 }
             }
             return CollectionsKt.emptyList();

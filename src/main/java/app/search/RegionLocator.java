@@ -139,7 +139,7 @@ public final class RegionLocator {
 
                      // The parent name comes from the alias list. Without aliases it falls back to
                      // the local name.
-                     String parentAreaName = (String)m6.h_2.t(aliases);
+                     String parentAreaName = (String)CollectionsKt.firstOrNull(aliases);
                      if (parentAreaName == null) {
                         parentAreaName = "";
                      }
@@ -173,7 +173,7 @@ public final class RegionLocator {
                            englishName = insideAreaName;
                         }
 
-                        String searchText = m6.h_2.w(searchNames, " ", null, null, null, 62);
+                        String searchText = CollectionsKt.joinToString(searchNames, " ", "", "", -1, "...", null);
                         ResolvedAdministrativeArea area = new ResolvedAdministrativeArea(level, code, parentAreaName, englishName, searchText);
                         result.add(new AdministrativeBoundary(id, area, shapes));
                      }
@@ -252,8 +252,8 @@ public final class RegionLocator {
                   }
 
                   // Only an unambiguous hit within the layer is reported.
-                  if (m6.h_2.I(m6.h_2.K(ids)).size() == 1) {
-                     match = ((AdministrativeBoundary)m6.h_2.r(hits)).resolved;
+                  if (CollectionsKt.toList(CollectionsKt.toMutableSet(ids)).size() == 1) {
+                     match = ((AdministrativeBoundary)CollectionsKt.first(hits)).resolved;
                   }
                }
             }

@@ -42,7 +42,7 @@ public final class ScanScopeProvider {
         Set emptySet = SetsKt.emptySet();
         // A missing preference yields the empty set, and a null result is replaced by it too.
         Set<String> stringSet = this.prefs.getStringSet("excluded_top_level_directories", emptySet);
-        Set excluded = m6.h_2.L(stringSet != null ? stringSet : emptySet);
+        Set excluded = CollectionsKt.toSet(stringSet != null ? stringSet : emptySet);
         ArrayList roots = getStorageRoots();
         ArrayList directories = new ArrayList();
         int size = roots.size();
@@ -100,7 +100,7 @@ public final class ScanScopeProvider {
                 dedupedDirectories.add(item);
             }
         }
-        return m6.h_2.F(dedupedDirectories, new ResultComparator(new search.Mapper(25), 19));
+        return CollectionsKt.sortedWith(dedupedDirectories, new ResultComparator(new search.Mapper(25), 19));
     }
 
     /**

@@ -69,7 +69,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                     }
                 }
                 HashSet stillTrashed = new HashSet<>(m6.s_2.d(CollectionsKt.collectionSizeOrDefault(trashedUriList, 12)));
-                m6.h_2.H(trashedUriList, stillTrashed);
+                CollectionsKt.toCollection(trashedUriList, stillTrashed);
                 Iterable requestedUris = (Iterable) requested;
                 ArrayList affected = new ArrayList<>();
                 for (Object candidate : requestedUris) {

@@ -1828,7 +1828,7 @@ class LocalFileSearchEngine(
             writable.beginTransaction()
             try {
                 // Paths are deduplicated before the update.
-                m6.h_2.n(paths.distinct()).forEach { entry ->
+                paths.distinct().chunked(500).forEach { entry ->
                     @Suppress("UNCHECKED_CAST")
                     val chunk = entry as List<String>
                     val placeholders = chunk.joinToString(",") { "?" }
@@ -2049,7 +2049,7 @@ class LocalFileSearchEngine(
             var removed = 0
             writable.beginTransaction()
             try {
-                m6.h_2.n(paths.distinct()).forEach { entry ->
+                paths.distinct().chunked(500).forEach { entry ->
                     @Suppress("UNCHECKED_CAST")
                     val chunk = entry as List<String>
                     val placeholders = chunk.joinToString(",") { "?" }
