@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.sequences.DistinctSequence;
 import kotlin.sequences.SequencesKt;
 
-public final class b_2 extends f_2 implements m6.a_2 {
+public final class b_2 extends f_2 {
     public b_2(Iterator source, Function1 keySelector) {
         super(new DistinctSequence(SequencesKt.asSequence(source), keySelector));
     }

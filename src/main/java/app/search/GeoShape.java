@@ -2,6 +2,7 @@ package app.search;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import kotlin.collections.CollectionsKt;
 
@@ -22,8 +23,7 @@ public final class GeoShape {
       // ring makes construction fail.
       Iterator iterator = ((Iterable)CollectionsKt.first(rings)).iterator();
       if (!iterator.hasNext()) {
-         a1.d_2.n();
-         throw null;
+         throw new NoSuchElementException();
       }
 
       double minimumX = ((GeoPoint)iterator.next()).longitude;
@@ -34,8 +34,7 @@ public final class GeoShape {
       this.minX = minimumX;
       iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
-         a1.d_2.n();
-         throw null;
+         throw new NoSuchElementException();
       }
 
       double maximumX = ((GeoPoint)iterator.next()).longitude;
@@ -46,8 +45,7 @@ public final class GeoShape {
       this.maxX = maximumX;
       iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
-         a1.d_2.n();
-         throw null;
+         throw new NoSuchElementException();
       }
 
       double minimumY = ((GeoPoint)iterator.next()).latitude;
@@ -58,8 +56,7 @@ public final class GeoShape {
       this.minY = minimumY;
       iterator = ((Iterable)CollectionsKt.first(this.rings)).iterator();
       if (!iterator.hasNext()) {
-         a1.d_2.n();
-         throw null;
+         throw new NoSuchElementException();
       }
 
       double maximumY = ((GeoPoint)iterator.next()).latitude;

@@ -182,7 +182,7 @@ public final class KeywordExtractor {
             MappingFunction mapper = new MappingFunction(5);
             c7.k_2 mappedMatches = new c7.u_2(matches, mapper);
             c7.o_2 selector = new c7.o_2(1);
-            m6.a_2 matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
+            Iterator matchIterator = new c7.b_2(mappedMatches.iterator(), selector);
             int biomarkerCount = 0;
             while (matchIterator.hasNext()) {
                 matchIterator.next();

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
@@ -54,7 +55,7 @@ public final class PhotoComparator implements Comparator {
                     c7.g_2 firstFiltered = new c7.g_2(firstSource, true, firstFilter);
                     FilterPredicate firstMapper = new FilterPredicate(first, 1);
                     c7.u_2 firstMapped = new c7.u_2(firstFiltered, firstMapper);
-                    o6.a_2 order = o6.a_2.i;
+                    Comparator order = ComparisonsKt.reverseOrder();
                     List firstScores = c7.m_2.d(c7.m_2.c(new c7.c_2(firstMapped, order, 1), 4));
                     // An empty score list becomes null so the -1.0 fallback applies instead of
                     // averaging nothing.
