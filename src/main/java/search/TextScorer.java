@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+
 import app.search.*;
 
 import kotlin.text.StringsKt;
@@ -52,10 +54,10 @@ public final class TextScorer {
         }
         // Assessed once and reused below for the side keywords and the strong-match check.
         IdentityCardAssessment assessment = IdCardDetector.detect(ocrText);
-        ArrayList<VisualConceptMatch> boosted = new ArrayList<>(m6.j_2.i(baseTags, 10));
+        ArrayList<VisualConceptMatch> boosted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(baseTags, 10));
         for (VisualConceptMatch tag : baseTags) {
             // The tag's id followed by its aliases, normalized and looked up in the label scores
-            Sequence[] parts = {SequencesKt.sequenceOf(tag.id), m6.h_2.l((Iterable) tag.aliases)};
+            Sequence[] parts = {SequencesKt.sequenceOf(tag.id), CollectionsKt.asSequence((Iterable) tag.aliases)};
             Sequence joined = ArraysKt.asSequence(parts);
             Sequence terms = SequencesKt.flatten(joined);
             TextScorer scorer = TextScorer.INSTANCE;
@@ -121,7 +123,7 @@ public final class TextScorer {
                 int fieldCount = 0;
                 for (Object keyword : (Iterable) BankCardPatterns.cardFieldKeywords) {
                     if (StringsKt.contains(text, (CharSequence) keyword, false) && ++fieldCount < 0) {
-                        m6.i_2.g();
+                        CollectionsKt.throwCountOverflow();
                         throw null;
                     }
                 }
@@ -173,13 +175,13 @@ public final class TextScorer {
             }
             petChecked.add(tag);
         }
-        ArrayList<VisualConceptMatch> adjusted = new ArrayList<>(m6.j_2.i(petChecked, 10));
+        ArrayList<VisualConceptMatch> adjusted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(petChecked, 10));
         for (VisualConceptMatch tag : petChecked) {
             VisualConceptMatch result = tag;
             // The id_card aliases are widened with the keywords for the detected card side.
             if (tag.id.equals("id_card")) {
                 Collection aliases = (Collection) tag.aliases;
-                result = VisualConceptMatch.copy(tag, m6.h_2.I(m6.h_2.K(m6.h_2.B(aliases, (Iterable) IdCardDetector.getSideKeywords(assessment.side)))), 0.0F, 11);
+                result = VisualConceptMatch.copy(tag, CollectionsKt.toList(CollectionsKt.toMutableSet(CollectionsKt.plus(aliases, (Iterable) IdCardDetector.getSideKeywords(assessment.side)))), 0.0F, 11);
             }
             adjusted.add(result);
         }
@@ -204,17 +206,17 @@ public final class TextScorer {
         String extractKeywords = KeywordExtractor.extractKeywords(ocrText);
         ArrayList allAliases = new ArrayList<>();
         for (VisualConceptMatch scoredTag : list) {
-            m6.n.k(allAliases, (Iterable) scoredTag.aliases);
+            CollectionsKt.addAll(allAliases, (Iterable) scoredTag.aliases);
         }
-        Iterable parts = (Iterable) m6.i_2.e(new String[]{extractKeywords,
-                m6.h_2.w((Iterable) m6.h_2.I(m6.h_2.K(allAliases)), " ", null, null, null, 62)});
+        Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{extractKeywords,
+                CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.toMutableSet(allAliases)), " ", "", "", -1, "...", null)});
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object part : parts) {
             if (!StringsKt.isBlank((String) part)) {
                 nonBlank.add((String) part);
             }
         }
-        String joinedText = m6.h_2.w(nonBlank, " ", null, null, null, 62);
+        String joinedText = CollectionsKt.joinToString(nonBlank, " ", "", "", -1, "...", null);
         return new VisualSearchEvidence(joinedText, list);
     }
 

@@ -29,6 +29,7 @@ import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlin.sequences.Sequence;
+import kotlin.collections.CollectionsKt;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -81,9 +82,9 @@ public final class ClipTextEncoder implements AutoCloseable {
                 return null;
             }
             // Both prompts are encoded as one batch of two rows and averaged below.
-            Iterable prompts = (Iterable) m6.i_2.e(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
+            Iterable prompts = (Iterable) CollectionsKt.listOf(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
             ByteLevelTokenizer textTokenizer = (ByteLevelTokenizer) ((Lazy) this.tokenizer).getValue();
-            ArrayList inputIds = new ArrayList<>(m6.j_2.i(prompts, 10));
+            ArrayList inputIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prompts, 10));
             for (String prompt : (Iterable<String>) prompts) {
                 String normalized = Normalizer.normalize(prompt, Normalizer.Form.NFC);
                 // Whitespace runs collapse to one space before trimming. Lower-casing with
@@ -183,14 +184,14 @@ public final class ClipTextEncoder implements AutoCloseable {
                             }
                             wordTokens = ids;
                         } else {
-                            wordTokens = m6.p_2.g;
+                            wordTokens = CollectionsKt.emptyList();
                         }
                         Object existing = cache.putIfAbsent(word, wordTokens);
                         if (existing != null) {
                             wordTokens = existing;
                         }
                     }
-                    m6.n.k(tokens, (Iterable) wordTokens);
+                    CollectionsKt.addAll(tokens, (Iterable) wordTokens);
                 }
                 // The row is cut to 76 ids, the start token included, so the end token still fits.
                 // For example, 90 ids become 76, then 77.
@@ -203,7 +204,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 long[] padded = new long[77];
                 // Positions past the last token are padded with 0.
                 for (int i = 0; i < 77; i++) {
-                    Integer token = (Integer) m6.h_2.u(i, tokens);
+                    Integer token = (Integer) CollectionsKt.getOrNull(tokens, i);
                     padded[i] = token != null ? token.intValue() : 0L;
                 }
                 inputIds.add(padded);

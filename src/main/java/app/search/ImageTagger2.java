@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import search.ImageAnalyzer;
@@ -73,7 +74,7 @@ public final class ImageTagger2 implements Function1 {
         } catch (Exception e) {
             // A labelling failure does not abort the bitmap; text already collected is kept and
             // classification still runs.
-            labels = m6.p_2.g;
+            labels = CollectionsKt.emptyList();
         }
 
         // Keep the highest-confidence label per lower-cased text

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.sequences.Sequence;
@@ -37,7 +38,7 @@ public final class MediaSummaryProvider implements Function0 {
             case 0: {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 List<Map<String, Object>> groups = mainActivity.getSearchEngine().peopleGroupsSnapshot();
-                Sequence groupSequence = m6.h_2.l((Iterable) groups);
+                Sequence groupSequence = CollectionsKt.asSequence((Iterable) groups);
                 ValueSelector filter = new ValueSelector(6);
                 // photoCount is computed from the groups' contents, so it can differ from
                 // groupCount.

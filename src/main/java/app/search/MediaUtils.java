@@ -4,8 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 public abstract class MediaUtils {
-    public static final Set VIDEO_EXTENSIONS = m6.v_2.d(new String[]{"mp4", "m4v", "mkv", "webm", "avi", "mov", "3gp", "ts"});
+    public static final Set VIDEO_EXTENSIONS = SetsKt.setOf(new String[]{"mp4", "m4v", "mkv", "webm", "avi", "mov", "3gp", "ts"});
 
     /**
      * Pixels are packed ints. Only the RGB channels are compared, and alpha is ignored.
@@ -45,8 +48,8 @@ public abstract class MediaUtils {
             durationMs = 0L;
         }
         if (durationMs == 0L) {
-            Iterable times = (Iterable) m6.i_2.e(new Long[]{1000L, zero});
-            ArrayList list = new ArrayList<>(m6.j_2.i(times, 10));
+            Iterable times = (Iterable) CollectionsKt.listOf(new Long[]{1000L, zero});
+            ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
             for (Number number : (Iterable<Number>) times) {
                 long value = number.longValue();
                 // Milliseconds to microseconds, saturating on overflow.
@@ -58,13 +61,13 @@ public abstract class MediaUtils {
         if (beforeEnd >= 0L) {
             lastMs = beforeEnd;
         }
-        Iterable times = m6.v_2.a(new Long[]{1000L <= lastMs ? 1000L : lastMs, zero});
-        ArrayList list = new ArrayList<>(m6.j_2.i(times, 10));
+        Iterable times = SetsKt.linkedSetOf(new Long[]{1000L <= lastMs ? 1000L : lastMs, zero});
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
         for (Number number : (Iterable<Number>) times) {
             long value = number.longValue();
             list.add(Long.valueOf(value > 9223372036854775L ? Long.MAX_VALUE : value * 1000L));
         }
-        return m6.h_2.I(m6.h_2.K(list));
+        return CollectionsKt.toList(CollectionsKt.toMutableSet(list));
     }
 
     /**

@@ -11,6 +11,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
  * owner and items. Other kinds use owner as a ResultComparator and break its ties on average match
@@ -56,14 +58,14 @@ public final class PhotoComparator implements Comparator {
                     Sequence firstFiltered = SequencesKt.filter(firstSource, firstFilter);
                     FilterPredicate firstMapper = new FilterPredicate(first, 1);
                     Sequence firstMapped = SequencesKt.map(firstFiltered, firstMapper);
-                    o6.a_2 order = o6.a_2.i;
+                    Comparator order = ComparisonsKt.reverseOrder();
                     List firstScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(firstMapped, order), 4));
                     // An empty score list becomes null so the -1.0 fallback applies instead of
                     // averaging nothing.
                     if (((Collection) firstScores).isEmpty()) {
                         firstScores = null;
                     }
-                    Double firstAverage = firstScores != null ? Double.valueOf(m6.h_2.m((Iterable) firstScores)) : fallback;
+                    Double firstAverage = firstScores != null ? Double.valueOf(CollectionsKt.averageOfFloat((Iterable) firstScores)) : fallback;
                     StoredPersonFace second = (StoredPersonFace) object2;
                     Sequence secondSource = CollectionsKt.asSequence(candidates);
                     FilterPredicate secondFilter = new FilterPredicate(second, 0);
@@ -74,7 +76,7 @@ public final class PhotoComparator implements Comparator {
                     if (((Collection) secondScores).isEmpty()) {
                         secondScores = null;
                     }
-                    Double secondAverage = secondScores != null ? Double.valueOf(m6.h_2.m((Iterable) secondScores)) : fallback;
+                    Double secondAverage = secondScores != null ? Double.valueOf(CollectionsKt.averageOfFloat((Iterable) secondScores)) : fallback;
                     result = ld.a(firstAverage, secondAverage);
                 }
                 return result;

@@ -46,6 +46,7 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
+import kotlin.ranges.IntRange;
 import search.Mapper;
 
 /**
@@ -81,7 +82,7 @@ public final class PhotoGrouper implements AutoCloseable {
     public static LinkedHashMap buildGroup(List list, LinkedHashMap fileHashes) {
         try {
             boolean sameContent = isSameContent(list, fileHashes);
-            ArrayList timeStamps = new ArrayList<>(m6.j_2.i(list, 10));
+            ArrayList timeStamps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
                 timeStamps.add(Long.valueOf(timestampOf(p)));
             }
@@ -107,13 +108,13 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                 }
                 long maxTime = ((Number) maxValue).longValue();
-                Comparable minValue = m6.h_2.z(validTimeStamps);
+                Comparable minValue = CollectionsKt.minOrThrow((Iterable<Comparable>) validTimeStamps);
                 isSeries = maxTime - ((Number) minValue).longValue() <= 20000L;
             }
             // Precedence is exact, then burst, then similar. A burst of identical files is
             // labelled exact.
             String kind = sameContent ? "exact" : (isSeries ? "burst" : "similar");
-            long defaultHash = ((SimilarityPhotoRecord) m6.h_2.r(list)).analysis.perceptualHash;
+            long defaultHash = ((SimilarityPhotoRecord) CollectionsKt.first(list)).analysis.perceptualHash;
             // True when every photo is within 8 bits of the first photo's perceptual hash
             boolean visuallyClose = true;
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
@@ -122,7 +123,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     break;
                 }
             }
-            ArrayList bestShotSignals = new ArrayList<>(m6.j_2.i(list, 10));
+            ArrayList bestShotSignals = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) list) {
                 PhotoAnalysisRecord fingerprint = p.analysis;
                 PhotoBestShotAnalysisRecord bestShot = p.bestShotAnalysis;
@@ -144,15 +145,15 @@ public final class PhotoGrouper implements AutoCloseable {
             boolean comparePeopleCount = isSeries || visuallyClose;
             BestShotDecision decision;
             if (bestShotSignals.isEmpty()) {
-                decision = new BestShotDecision(null, "没有可比较的照片", m6.p_2.g);
+                decision = new BestShotDecision(null, "没有可比较的照片", CollectionsKt.emptyList());
             } else if (sameContent) {
-                Iterable sorted = (Iterable) m6.h_2.F(bestShotSignals,
+                Iterable sorted = (Iterable) CollectionsKt.sortedWith(bestShotSignals,
                         new ResultComparator(new Mapper(22), 15));
-                ArrayList ranked = new ArrayList<>(m6.j_2.i(sorted, 10));
+                ArrayList ranked = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                 for (BestShotSignal b : (Iterable<BestShotSignal>) sorted) {
                     ranked.add(new RankedBestShot(b.path, 1.0, false));
                 }
-                String recommendedPath = ((RankedBestShot) m6.h_2.r(ranked)).path;
+                String recommendedPath = ((RankedBestShot) CollectionsKt.first(ranked)).path;
                 decision = new BestShotDecision(recommendedPath, "照片内容完全相同", ranked);
             } else {
                 ArrayList faces = new ArrayList<>();
@@ -199,7 +200,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         break;
                     }
                 }
-                ArrayList rankedList = new ArrayList<>(m6.j_2.i(bestShotSignals, 10));
+                ArrayList rankedList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bestShotSignals, 10));
                 for (Object o : bestShotSignals) {
                     BestShotSignal b = (BestShotSignal) o;
                     long pixels = b.resolutionPixels;
@@ -247,7 +248,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                     rankedList.add(new RankedBestShot(b.path, i2_2.a(technical, 1.0), faceClosed));
                 }
-                List ranked2 = m6.h_2.F(rankedList, new ResultComparator(new Mapper(23), 16));
+                List ranked2 = CollectionsKt.sortedWith(rankedList, new ResultComparator(new Mapper(23), 16));
                 // A winner is named only with at least two ranked photos and every face detection
                 // successful.
                 if (ranked2.size() != 1 && !hasNoFace) {
@@ -272,7 +273,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
             }
             // Both maps are sized to at least 16.
-            int pathCapacity = MapsKt.mapCapacity(m6.j_2.i(list, 10));
+            int pathCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
             LinkedHashMap pathMap = new LinkedHashMap<>(pathCapacity < 16 ? 16 : pathCapacity);
             for (Object o : list) {
                 pathMap.put(((SimilarityPhotoRecord) o).path, o);
@@ -287,12 +288,12 @@ public final class PhotoGrouper implements AutoCloseable {
                     orderedPhotos.add(photo);
                 }
             }
-            int scoreCapacity = MapsKt.mapCapacity(m6.j_2.i(rankedShots, 10));
+            int scoreCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(rankedShots, 10));
             LinkedHashMap scoreMap = new LinkedHashMap<>(scoreCapacity < 16 ? 16 : scoreCapacity);
             for (RankedBestShot ranked : (Iterable<RankedBestShot>) rankedShots) {
                 scoreMap.put(ranked.path, ranked.score);
             }
-            SimilarityPhotoRecord cover = (SimilarityPhotoRecord) m6.h_2.r(orderedPhotos);
+            SimilarityPhotoRecord cover = (SimilarityPhotoRecord) CollectionsKt.first(orderedPhotos);
             String title;
             if (sameContent) {
                 title = "完全相同";
@@ -305,7 +306,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 // instead of being shared. The date shown is the earliest valid timestamp.
                 DateFormat dateFormat = (SimpleDateFormat) dateFormatHolder.get();
                 if (dateFormat != null) {
-                    Comparable minStamp = m6.h_2.z(validTimeStamps);
+                    Comparable minStamp = CollectionsKt.minOrThrow((Iterable<Comparable>) validTimeStamps);
                     long time = ((Number) minStamp).longValue();
                     title = dateFormat.format(new Date(time));
                     if (title == null) {
@@ -317,7 +318,7 @@ public final class PhotoGrouper implements AutoCloseable {
             } else {
                 title = "相似照片";
             }
-            ArrayList members = new ArrayList<>(m6.j_2.i(orderedPhotos, 10));
+            ArrayList members = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderedPhotos, 10));
             int index = 0;
             for (Object o : orderedPhotos) {
                 SimilarityPhotoRecord member = (SimilarityPhotoRecord) o;
@@ -361,7 +362,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 Object size = ((LinkedHashMap) trashIt.next()).get("size");
                 reclaimableBytes += ((Number) size).longValue();
             }
-            ArrayList paths = new ArrayList<>(m6.j_2.i(orderedPhotos, 10));
+            ArrayList paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(orderedPhotos, 10));
             for (Object o : orderedPhotos) {
                 paths.add(((SimilarityPhotoRecord) o).path);
             }
@@ -369,7 +370,7 @@ public final class PhotoGrouper implements AutoCloseable {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             // The NUL separator keeps ["ab", "c"] and ["a", "bc"] from hashing alike. Sorting
             // makes the id independent of the ranking order.
-            for (String pathEntry : (List<String>) m6.h_2.E(paths)) {
+            for (String pathEntry : (List<String>) CollectionsKt.sorted(paths)) {
                 byte[] bytes = pathEntry.getBytes(Charsets.UTF_8);
                 digest.update(bytes);
                 digest.update(new byte[]{0});
@@ -389,7 +390,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = firstBytes;
             } else if (hashBytes.length == 0) {
-                idBytesList = m6.p_2.g;
+                idBytesList = CollectionsKt.emptyList();
             } else if (hashBytes.length == 1) {
                 idBytesList = yc.c(hashBytes[0]);
             } else {
@@ -399,7 +400,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 }
                 idBytesList = allBytes;
             }
-            String groupId = m6.h_2.w((Iterable) idBytesList, "", null, null, new ValueSelector(16), 30);
+            String groupId = CollectionsKt.joinToString((Iterable) idBytesList, "", "", "", -1, "...", new ValueSelector(16));
             Pair[] groupFields = new Pair[8];
             groupFields[0] = new Pair("id", groupId);
             groupFields[1] = new Pair("title", title);
@@ -430,12 +431,12 @@ public final class PhotoGrouper implements AutoCloseable {
                 nonBlankHashes.add(hash);
             }
         }
-        Set uniqueHashes = m6.h_2.L(nonBlankHashes);
+        Set uniqueHashes = CollectionsKt.toSet(nonBlankHashes);
         if (uniqueHashes.size() != 1) {
             return false;
         }
         for (SimilarityPhotoRecord p : (Iterable<SimilarityPhotoRecord>) photos) {
-            if (!Intrinsics.areEqual(contentHashes.get(p.path), m6.h_2.q(uniqueHashes))) {
+            if (!Intrinsics.areEqual(contentHashes.get(p.path), CollectionsKt.first(uniqueHashes))) {
                 return false;
             }
         }
@@ -447,7 +448,7 @@ public final class PhotoGrouper implements AutoCloseable {
      * "" when no photo has a usable name, and buildGroup treats that as no title.
      */
     public static String chooseTitle(ArrayList photos) {
-        ArrayList titles = new ArrayList<>(m6.j_2.i(photos, 10));
+        ArrayList titles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(photos, 10));
         for (Object p : photos) {
             String name = ((SimilarityPhotoRecord) p).locationDisplayName;
             int separatorIndex = StringsKt.lastIndexOf(name, '·', StringsKt.getLastIndex(name), false);
@@ -462,7 +463,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 filterList.add(o);
             }
         }
-        String first = (String) m6.h_2.D(m6.h_2.L(filterList));
+        String first = (String) CollectionsKt.singleOrNull(CollectionsKt.toSet(filterList));
         return first == null ? "" : first;
     }
 
@@ -674,7 +675,7 @@ public final class PhotoGrouper implements AutoCloseable {
                     }
                 }
                 if (candidates.size() >= 2) {
-                    int hashCapacity = MapsKt.mapCapacity(m6.j_2.i(candidates, 10));
+                    int hashCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(candidates, 10));
                     Map initialHashes = new LinkedHashMap<>(hashCapacity < 16 ? 16 : hashCapacity);
                     for (Object o : candidates) {
                         SimilarityPhotoRecord p = (SimilarityPhotoRecord) o;
@@ -790,7 +791,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                     }
                     // Candidate pairs: up to 48 earlier photos taken within two minutes
-                    List timeOrder = m6.h_2.F(m6.i_2.d(candidates), new ResultComparator(this, candidates));
+                    List timeOrder = CollectionsKt.sortedWith(CollectionsKt.getIndices(candidates), new ResultComparator(this, candidates));
                     for (int position = 0; position < timeOrder.size(); position++) {
                         int idx = ((Number) timeOrder.get(position)).intValue();
                         long capturedAt = timestampOf((SimilarityPhotoRecord) candidates.get(idx));
@@ -931,7 +932,7 @@ public final class PhotoGrouper implements AutoCloseable {
                             }
                         }
                     }
-                    a7.b_2 indices = m6.i_2.d(candidates);
+                    IntRange indices = CollectionsKt.getIndices(candidates);
                     LinkedHashMap roots = new LinkedHashMap<>();
                     Iterator indexIt = indices.iterator();
                     while (indexIt.hasNext()) {
@@ -959,10 +960,10 @@ public final class PhotoGrouper implements AutoCloseable {
                             qualifyingClusters.add(cluster);
                         }
                     }
-                    ArrayList clustersList = new ArrayList<>(m6.j_2.i(qualifyingClusters, 10));
+                    ArrayList clustersList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(qualifyingClusters, 10));
                     for (Object idxCluster : qualifyingClusters) {
                         Iterable clusterIndices = (Iterable) idxCluster;
-                        ArrayList clusterRecords = new ArrayList<>(m6.j_2.i(clusterIndices, 10));
+                        ArrayList clusterRecords = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clusterIndices, 10));
                         for (Number ii : (Iterable<Number>) clusterIndices) {
                             clusterRecords.add((SimilarityPhotoRecord) candidates.get(ii.intValue()));
                         }
@@ -988,7 +989,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         HashMap rankedMap = new HashMap<>(count);
                         ArrayList photosToRank = new ArrayList<>();
                         for (Object cluster : clustersToRank) {
-                            m6.n.k(photosToRank, (Iterable) cluster);
+                            CollectionsKt.addAll(photosToRank, (Iterable) cluster);
                         }
                         int reuseCount = 0;
                         int missingCount = 0;
@@ -1148,9 +1149,9 @@ public final class PhotoGrouper implements AutoCloseable {
                                                         faceSharpnessValues.add(faceSharp);
                                                     }
                                                 }
-                                                Double faceSharpValue = m6.h_2.A(faceSharpnessValues);
+                                                Double faceSharpValue = CollectionsKt.minOrNull((Iterable<Double>) faceSharpnessValues);
                                                 double faceSharpness = faceSharpValue != null ? faceSharpValue : -1.0;
-                                                Double eyeValue = m6.h_2.A(eyeScores);
+                                                Double eyeValue = CollectionsKt.minOrNull((Iterable<Double>) eyeScores);
                                                 // -1 means no face had a usable eye score.
                                                 // buildGroup treats a negative value as unknown.
                                                 double eyeOpen = eyeValue != null ? eyeValue : -1.0;
@@ -1195,13 +1196,13 @@ public final class PhotoGrouper implements AutoCloseable {
                         if (!bestShots.isEmpty()) {
                             database.saveBestShotAnalyses(bestShots);
                         }
-                        ArrayList newClusters = new ArrayList<>(m6.j_2.i(clustersList, 10));
+                        ArrayList newClusters = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clustersList, 10));
                         for (Object clusterObj : clustersList) {
                             List cluster = (List) clusterObj;
                             // Same-content clusters keep their original records. Only clusters
                             // that went through ranking are rebuilt from rankedMap.
                             if (!isSameContent(cluster, contentHashes)) {
-                                ArrayList mappedRecords = new ArrayList<>(m6.j_2.i(cluster, 10));
+                                ArrayList mappedRecords = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cluster, 10));
                                 for (SimilarityPhotoRecord record : (Iterable<SimilarityPhotoRecord>) cluster) {
                                     SimilarityPhotoRecord mappedRecord = (SimilarityPhotoRecord) rankedMap.get(record.path);
                                     if (mappedRecord != null) {
@@ -1215,15 +1216,15 @@ public final class PhotoGrouper implements AutoCloseable {
                         }
                         clustersList = newClusters;
                     }
-                    ArrayList mappedGroups = new ArrayList<>(m6.j_2.i(clustersList, 10));
+                    ArrayList mappedGroups = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(clustersList, 10));
                     for (Object cluster : clustersList) {
                         mappedGroups.add(buildGroup((List) cluster, contentHashes));
                     }
                     Mapper groupOrder = new Mapper(24);
-                    return m6.h_2.F(mappedGroups, new ResultComparator(groupOrder, 18));
+                    return CollectionsKt.sortedWith(mappedGroups, new ResultComparator(groupOrder, 18));
                 }
             }
-            return m6.p_2.g;
+            return CollectionsKt.emptyList();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

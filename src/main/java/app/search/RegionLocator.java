@@ -20,6 +20,8 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.collections.builders.ListBuilder;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -42,7 +44,7 @@ public final class RegionLocator {
       // Keys are three-letter upper-case country codes. Each country lists its layers from level 1
       // down, and findRegions reports matches in that order. A layer's alias map is keyed by the
       // value read through its code keys, e.g. "TH-50" found under "shapeISO".
-      regionsByCountry = MapsKt.mapOf(new Pair[]{new Pair("CHN", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap()), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap())})), new Pair("THA", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, m6.i_2.e(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), MapsKt.mapOf(new Pair[]{new Pair("TH-10", m6.i_2.e(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", m6.i_2.e(new String[]{"清迈", "清迈府"})), new Pair("TH-83", m6.i_2.e(new String[]{"普吉", "普吉府"})), new Pair("TH-81", m6.i_2.e(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), MapsKt.emptyMap())}))});
+      regionsByCountry = MapsKt.mapOf(new Pair[]{new Pair("CHN", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, CollectionsKt.listOf(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap()), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, CollectionsKt.listOf(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap())})), new Pair("THA", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, CollectionsKt.listOf(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), MapsKt.mapOf(new Pair[]{new Pair("TH-10", CollectionsKt.listOf(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", CollectionsKt.listOf(new String[]{"清迈", "清迈府"})), new Pair("TH-83", CollectionsKt.listOf(new String[]{"普吉", "普吉府"})), new Pair("TH-81", CollectionsKt.listOf(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), MapsKt.emptyMap())}))});
    }
 
    public RegionLocator(Context context) {
@@ -89,7 +91,7 @@ public final class RegionLocator {
                   JSONArray coordinates = geometry.optJSONArray("coordinates");
                   // This empty list serves both as the "no shapes" result and as the default alias
                   // list.
-                  List aliases = m6.p_2.g;
+                  List aliases = CollectionsKt.emptyList();
                   List shapes;
                   if (coordinates != null) {
                      String type = geometry.optString("type");
@@ -141,7 +143,7 @@ public final class RegionLocator {
 
                      // The parent name comes from the alias list. Without aliases it falls back to
                      // the local name.
-                     String parentAreaName = (String)m6.h_2.t(aliases);
+                     String parentAreaName = (String)CollectionsKt.firstOrNull(aliases);
                      if (parentAreaName == null) {
                         parentAreaName = "";
                      }
@@ -153,7 +155,7 @@ public final class RegionLocator {
                      // The insertion-ordered set drops repeats, so a name or code equal to an
                      // earlier entry appears only once. Its order sets the order of the search
                      // text.
-                     LinkedHashSet names = m6.v_2.a(new String[]{parentAreaName, insideAreaName, englishName, code});
+                     LinkedHashSet names = SetsKt.linkedSetOf(new String[]{parentAreaName, insideAreaName, englishName, code});
                      names.addAll((Collection)aliases);
                      ArrayList searchNames = new ArrayList();
                      Iterator nameIterator = names.iterator();
@@ -175,7 +177,7 @@ public final class RegionLocator {
                            englishName = insideAreaName;
                         }
 
-                        String searchText = m6.h_2.w(searchNames, " ", null, null, null, 62);
+                        String searchText = CollectionsKt.joinToString(searchNames, " ", "", "", -1, "...", null);
                         ResolvedAdministrativeArea area = new ResolvedAdministrativeArea(level, code, parentAreaName, englishName, searchText);
                         result.add(new AdministrativeBoundary(id, area, shapes));
                      }
@@ -190,7 +192,7 @@ public final class RegionLocator {
    }
 
    public final List findRegions(String countryCode, double longitude, double latitude) {
-      List emptyList = m6.p_2.g;
+      List emptyList = CollectionsKt.emptyList();
       // Rejects NaN and infinite coordinates: NaN fails every comparison, and infinity exceeds
       // Double.MAX_VALUE.
       if (Math.abs(longitude) <= Double.MAX_VALUE && Math.abs(latitude) <= Double.MAX_VALUE) {
@@ -246,7 +248,7 @@ public final class RegionLocator {
                }
 
                if (!hits.isEmpty()) {
-                  ArrayList ids = new ArrayList(m6.j_2.i(hits, 10));
+                  ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(hits, 10));
                   int size = hits.size();
 
                   for(int i = 0; i < size; ++i) {
@@ -254,8 +256,8 @@ public final class RegionLocator {
                   }
 
                   // Only an unambiguous hit within the layer is reported.
-                  if (m6.h_2.I(m6.h_2.K(ids)).size() == 1) {
-                     match = ((AdministrativeBoundary)m6.h_2.r(hits)).resolved;
+                  if (CollectionsKt.toList(CollectionsKt.toMutableSet(ids)).size() == 1) {
+                     match = ((AdministrativeBoundary)CollectionsKt.first(hits)).resolved;
                   }
                }
             }

@@ -22,6 +22,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's
  * excluded directories.
@@ -38,11 +41,11 @@ public final class ScanScopeProvider {
     }
 
     public final List<ScanDirectoryScope> collectScanFiles() {
-        List noChildren = m6.p_2.g;
-        Set emptySet = m6.r_2.g;
+        List noChildren = CollectionsKt.emptyList();
+        Set emptySet = SetsKt.emptySet();
         // A missing preference yields the empty set, and a null result is replaced by it too.
         Set<String> stringSet = this.prefs.getStringSet("excluded_top_level_directories", emptySet);
-        Set excluded = m6.h_2.L(stringSet != null ? stringSet : emptySet);
+        Set excluded = CollectionsKt.toSet(stringSet != null ? stringSet : emptySet);
         ArrayList roots = getStorageRoots();
         ArrayList directories = new ArrayList();
         int size = roots.size();
@@ -51,7 +54,7 @@ public final class ScanScopeProvider {
             File root = (File) roots.get(position);
             int number = index + 1;
             if (index < 0) {
-                m6.i_2.h();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String label;
@@ -70,7 +73,7 @@ public final class ScanScopeProvider {
                 // listFiles returns null for an unreadable root, and thrown errors are caught too;
                 // either way that root adds no directories instead of aborting the scan.
                 File[] files = root.listFiles();
-                children = files != null ? m6.g_2.f(files) : null;
+                children = files != null ? ArraysKt.toList(files) : null;
                 if (children == null) {
                     children = noChildren;
                 }
@@ -85,7 +88,7 @@ public final class ScanScopeProvider {
             Sequence filtered = SequencesKt.filterNot(kept, new FilterPredicate(17));
             Sequence candidates = SequencesKt.mapNotNull(SequencesKt.filterNot(filtered, new FilterPredicate(18)), new FilterPredicate(19));
             SearchMapper mapper = new SearchMapper(label, excluded);
-            m6.n.k(directories, (Iterable) SequencesKt.toList(SequencesKt.map(candidates, mapper)));
+            CollectionsKt.addAll(directories, (Iterable) SequencesKt.toList(SequencesKt.map(candidates, mapper)));
             index = number;
         }
         // Drop directories whose path was already collected from another root.
@@ -100,7 +103,7 @@ public final class ScanScopeProvider {
                 dedupedDirectories.add(item);
             }
         }
-        return m6.h_2.F(dedupedDirectories, new ResultComparator(new search.Mapper(25), 19));
+        return CollectionsKt.sortedWith(dedupedDirectories, new ResultComparator(new search.Mapper(25), 19));
     }
 
     /**

@@ -25,6 +25,8 @@ import kotlin.text.Charsets;
 
 import kotlin.jvm.functions.Function1;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated
  * only when no non-empty cached file exists for the same content key, size and variant.
@@ -92,7 +94,7 @@ public final class ThumbnailGenerator implements Function1 {
             if (normalizedFocusRect != null) {
                 // The four face-box coordinates are embedded in the name, so each distinct box
                 // gets its own cached file.
-                variant = "face-v2-".concat(m6.h_2.w((Iterable) m6.i_2.e(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", null, null, new Transforms(3), 30));
+                variant = "face-v2-".concat(CollectionsKt.joinToString((Iterable) CollectionsKt.listOf(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", "", "", -1, "...", new Transforms(3)));
             } else if (this.cropToFill) {
                 variant = "crop";
             } else {

@@ -19,6 +19,8 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlin.collections.CollectionsKt;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements Function0 {
     /**
@@ -72,8 +74,8 @@ public final class TrashPurgeTask implements Function0 {
                         trashedUriList.add(uri);
                     }
                 }
-                HashSet stillTrashed = new HashSet<>(MapsKt.mapCapacity(m6.j_2.i(trashedUriList, 12)));
-                m6.h_2.H(trashedUriList, stillTrashed);
+                HashSet stillTrashed = new HashSet<>(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(trashedUriList, 12)));
+                CollectionsKt.toCollection(trashedUriList, stillTrashed);
                 Iterable requestedUris = (Iterable) requested;
                 ArrayList affected = new ArrayList<>();
                 for (Object candidate : requestedUris) {
