@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import app.search.*;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
+import kotlin.comparisons.ComparisonsKt;
 import com.google.mlkit.vision.label.ImageLabel;
 
 import java.util.Comparator;
@@ -27,31 +27,31 @@ public final class Mapper implements Comparator {
 
     @Override
     public final int compare(Object object, Object anObject) {
-        // Most cases pass the second argument to ld.a first, the reverse of this method's order.
+        // Most cases pass the second argument to compareValues first, the reverse of this method's order.
         // Cases 0, 1, 2, 16, 19, 20 and 25 pass object first instead. Changing either order flips
         // the resulting sort.
         switch (kind) {
             // Cases 0 and 1 are identical, and both require Integer keys.
             case 0: {
                 final Map.Entry entry = (Map.Entry)object;
-                return ld.a((Integer)entry.getKey(), (Integer)((Map.Entry)anObject).getKey());
+                return ComparisonsKt.compareValues((Integer)entry.getKey(), (Integer)((Map.Entry)anObject).getKey());
             }
             case 1: {
                 final Map.Entry entry2 = (Map.Entry)object;
-                return ld.a((Integer)entry2.getKey(), (Integer)((Map.Entry)anObject).getKey());
+                return ComparisonsKt.compareValues((Integer)entry2.getKey(), (Integer)((Map.Entry)anObject).getKey());
             }
             case 2: {
-                return ld.a(((ZipEntry)object).getName(), ((ZipEntry)anObject).getName());
+                return ComparisonsKt.compareValues(((ZipEntry)object).getName(), ((ZipEntry)anObject).getName());
             }
             case 3: {
                 final VisualConceptMatch scoredTag = (VisualConceptMatch)anObject;
                 final VisualConceptMatch scoredTag2 = (VisualConceptMatch)object;
-                return ld.a(scoredTag.score, scoredTag2.score);
+                return ComparisonsKt.compareValues(scoredTag.score, scoredTag2.score);
             }
             case 4: {
                 final ImageLabel imageLabel = (ImageLabel)anObject;
                 final ImageLabel imageLabel2 = (ImageLabel)object;
-                return ld.a(imageLabel.getConfidence(), imageLabel2.getConfidence());
+                return ComparisonsKt.compareValues(imageLabel.getConfidence(), imageLabel2.getConfidence());
             }
             case 5: {
                 // A missing or non-numeric expiresAt counts as 0, and fractional values are
@@ -62,77 +62,77 @@ public final class Mapper implements Comparator {
                 final Long first = number != null ? Long.valueOf(number.longValue()) : zero;
                 final Object value2 = ((Map)object).get("expiresAt");
                 final Number number2 = value2 instanceof Number ? (Number)value2 : null;
-                return ld.a(first, number2 != null ? Long.valueOf(number2.longValue()) : zero);
+                return ComparisonsKt.compareValues(first, number2 != null ? Long.valueOf(number2.longValue()) : zero);
             }
             case 6: {
                 final float score = ((VisualConceptMatch)anObject).score;
                 final float score2 = ((VisualConceptMatch)object).score;
-                return ld.a(score, score2);
+                return ComparisonsKt.compareValues(score, score2);
             }
             case 7: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 8: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 9: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 10: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 11: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 12: {
                 // Compares only the lock flag, ignoring quality.
                 final StoredPersonFace storedPersonFace = (StoredPersonFace)anObject;
                 final StoredPersonFace storedPersonFace2 = (StoredPersonFace)object;
-                return ld.a(storedPersonFace.assignmentLocked, storedPersonFace2.assignmentLocked);
+                return ComparisonsKt.compareValues(storedPersonFace.assignmentLocked, storedPersonFace2.assignmentLocked);
             }
             case 13: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 14: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 15: {
                 final ClusterMatch clusterMatch = (ClusterMatch)anObject;
                 final ClusterMatch clusterMatch2 = (ClusterMatch)object;
-                return ld.a(clusterMatch.score, clusterMatch2.score);
+                return ComparisonsKt.compareValues(clusterMatch.score, clusterMatch2.score);
             }
             case 16: {
                 final FaceCluster faceCluster = (FaceCluster)object;
                 final FaceCluster faceCluster2 = (FaceCluster)anObject;
-                return ld.a(faceCluster.protectedIdentity, faceCluster2.protectedIdentity);
+                return ComparisonsKt.compareValues(faceCluster.protectedIdentity, faceCluster2.protectedIdentity);
             }
             case 17: {
                 final ClusterPairMatch clusterPairMatch = (ClusterPairMatch)anObject;
                 final ClusterPairMatch clusterPairMatch2 = (ClusterPairMatch)object;
-                return ld.a(clusterPairMatch.score, clusterPairMatch2.score);
+                return ComparisonsKt.compareValues(clusterPairMatch.score, clusterPairMatch2.score);
             }
             case 18: {
                 final FaceCandidate faceCandidate = (FaceCandidate)anObject;
                 final FaceCandidate faceCandidate2 = (FaceCandidate)object;
-                return ld.a(faceCandidate.quality, faceCandidate2.quality);
+                return ComparisonsKt.compareValues(faceCandidate.quality, faceCandidate2.quality);
             }
             case 19: {
                 // Only x is compared, so points with equal x but different y compare alike.
-                return ld.a(((PointF)object).x, ((PointF)anObject).x);
+                return ComparisonsKt.compareValues(((PointF)object).x, ((PointF)anObject).x);
             }
             case 20: {
-                return ld.a(((PointF)object).x, ((PointF)anObject).x);
+                return ComparisonsKt.compareValues(((PointF)object).x, ((PointF)anObject).x);
             }
             case 21: {
-                return ld.a(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
+                return ComparisonsKt.compareValues(((StoredPersonFace)anObject).qualityScore, ((StoredPersonFace)object).qualityScore);
             }
             case 22: {
                 final BestShotSignal bestShotSignal = (BestShotSignal)anObject;
                 final BestShotSignal bestShotSignal2 = (BestShotSignal)object;
-                return ld.a(bestShotSignal.resolutionPixels, bestShotSignal2.resolutionPixels);
+                return ComparisonsKt.compareValues(bestShotSignal.resolutionPixels, bestShotSignal2.resolutionPixels);
             }
             case 23: {
-                return ld.a(((RankedBestShot)anObject).score, ((RankedBestShot)object).score);
+                return ComparisonsKt.compareValues(((RankedBestShot)anObject).score, ((RankedBestShot)object).score);
             }
             case 24: {
                 // Same handling as expiresAt. A missing or non-numeric reclaimableBytes counts as
@@ -143,7 +143,7 @@ public final class Mapper implements Comparator {
                 final Long first = number != null ? Long.valueOf(number.longValue()) : zero;
                 final Object value2 = ((Map)object).get("reclaimableBytes");
                 final Number number2 = value2 instanceof Number ? (Number)value2 : null;
-                return ld.a(first, number2 != null ? Long.valueOf(number2.longValue()) : zero);
+                return ComparisonsKt.compareValues(first, number2 != null ? Long.valueOf(number2.longValue()) : zero);
             }
             case 25: {
                 final ScanDirectoryScope scanDirectoryScope = (ScanDirectoryScope)object;
@@ -153,13 +153,13 @@ public final class Mapper implements Comparator {
                 final Locale root = Locale.ROOT;
                 final String lowerCase = scanDirectoryScope.storageName.toLowerCase(root);
                 final String lowerCase2 = scanDirectoryScope2.storageName.toLowerCase(root);
-                return ld.a(lowerCase, lowerCase2);
+                return ComparisonsKt.compareValues(lowerCase, lowerCase2);
             }
             case 26: {
                 final Map.Entry entry3 = (Map.Entry)anObject;
                 final Map.Entry entry4 = (Map.Entry)object;
                 // Both values must be Numbers; a null value throws NullPointerException.
-                return ld.a(((Number)entry3.getValue()).floatValue(), ((Number)entry4.getValue()).floatValue());
+                return ComparisonsKt.compareValues(((Number)entry3.getValue()).floatValue(), ((Number)entry4.getValue()).floatValue());
             }
             case 27: {
                 // Entries with a non-blank name sort first
@@ -172,13 +172,13 @@ public final class Mapper implements Comparator {
                 final Integer first = !d7.h_2.i(name == null ? "" : name) ? one : zero;
                 final Object value2 = ((Map)object).get("name");
                 final String name2 = value2 instanceof String ? (String)value2 : null;
-                return ld.a(first, !d7.h_2.i(name2 != null ? name2 : "") ? one : zero);
+                return ComparisonsKt.compareValues(first, !d7.h_2.i(name2 != null ? name2 : "") ? one : zero);
             }
             case 28: {
-                return ld.a(((FaceMember)anObject).quality, ((FaceMember)object).quality);
+                return ComparisonsKt.compareValues(((FaceMember)anObject).quality, ((FaceMember)object).quality);
             }
             default: {
-                return ld.a(((FaceOption)anObject).matchScore, ((FaceOption)object).matchScore);
+                return ComparisonsKt.compareValues(((FaceOption)anObject).matchScore, ((FaceOption)object).matchScore);
             }
         }
     }

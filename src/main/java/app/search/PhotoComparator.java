@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public final class PhotoComparator implements Comparator {
                 StoredPersonFace chosen = (StoredPersonFace) object2;
                 // Both candidates are scored against the same cluster and list, so the result
                 // depends only on the two scores.
-                i = ld.a(FaceCluster.scoreCluster((FaceCluster) owner, remaining, (ArrayList) items), FaceCluster.scoreCluster((FaceCluster) owner, chosen, (ArrayList) items));
+                i = ComparisonsKt.compareValues(FaceCluster.scoreCluster((FaceCluster) owner, remaining, (ArrayList) items), FaceCluster.scoreCluster((FaceCluster) owner, chosen, (ArrayList) items));
                 return i;
             }
             default: {
@@ -71,7 +71,7 @@ public final class PhotoComparator implements Comparator {
                         secondScores = null;
                     }
                     Double secondAverage = secondScores != null ? Double.valueOf(m6.h_2.m((Iterable) secondScores)) : fallback;
-                    result = ld.a(firstAverage, secondAverage);
+                    result = ComparisonsKt.compareValues(firstAverage, secondAverage);
                 }
                 return result;
             }

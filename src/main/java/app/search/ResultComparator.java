@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
+import kotlin.comparisons.ComparisonsKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc;
 
 import collections.ErrorReporter;
@@ -43,7 +43,7 @@ public final class ResultComparator implements Comparator {
         int compare;
         switch (this.kind) {
             case 0:
-                // On a tie, modifiedAt is handed to ld.a right before left. A missing or
+                // On a tie, modifiedAt is handed to compareValues right before left. A missing or
                 // non-numeric value counts as 0.
                 compare = ((Mapper) this.target).compare(left, right);
                 if (compare == 0) {
@@ -55,37 +55,37 @@ public final class ResultComparator implements Comparator {
                     Object leftValue = map.get("modifiedAt");
                     Number number2 = leftValue instanceof Number ? (Number) leftValue : null;
                     Long leftModified = number2 != null ? Long.valueOf(number2.longValue()) : 0L;
-                    compare = ld.a(rightModified, leftModified);
+                    compare = ComparisonsKt.compareValues(rightModified, leftModified);
                 }
                 return compare;
             case 1:
                 compare = ((Mapper) this.target).compare(left, right);
                 // The id tie-breaker passes left before right, unlike the reversed order used for
                 // quality in case 8.
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 2:
                 compare = ((PhotoComparator) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
             case 3:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 4:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 5:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 6:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 7:
                 // Delegates to another ResultComparator, so kinds can be chained.
                 compare = ((ResultComparator) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 8:
                 compare = ((Mapper) this.target).compare(left, right);
                 // Quality goes right before left here, the reverse of cases 2 and 11.
-                return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) right).qualityScore), Double.valueOf(((StoredPersonFace) left).qualityScore)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((StoredPersonFace) right).qualityScore), Double.valueOf(((StoredPersonFace) left).qualityScore)) : compare;
             case 9:
                 // Orders faces by how many other faces in the list are similar to them.
                 StoredPersonFace face = (StoredPersonFace) left;
@@ -126,33 +126,33 @@ public final class ResultComparator implements Comparator {
                         }
                     }
                 }
-                return ld.a(Integer.valueOf(count), Integer.valueOf(otherCount));
+                return ComparisonsKt.compareValues(Integer.valueOf(count), Integer.valueOf(otherCount));
             case 10:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 11:
                 compare = ((PhotoComparator) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((StoredPersonFace) left).qualityScore), Double.valueOf(((StoredPersonFace) right).qualityScore)) : compare;
             case 12:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Long.valueOf(((StoredPersonFace) left).id), Long.valueOf(((StoredPersonFace) right).id)) : compare;
             case 13:
                 compare = ((Mapper) this.target).compare(left, right);
                 // Ties fall back to cluster size.
-                return compare == 0 ? ld.a(Integer.valueOf(((FaceCluster) left).members.size()), Integer.valueOf(((FaceCluster) right).members.size())) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Integer.valueOf(((FaceCluster) left).members.size()), Integer.valueOf(((FaceCluster) right).members.size())) : compare;
             case 14:
                 compare = ((ResultComparator) this.target).compare(left, right);
                 // Average quality goes right before left.
-                return compare == 0 ? ld.a(Double.valueOf(((FaceCluster) right).averageQuality()), Double.valueOf(((FaceCluster) left).averageQuality())) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((FaceCluster) right).averageQuality()), Double.valueOf(((FaceCluster) left).averageQuality())) : compare;
             case 15:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(((BestShotSignal) left).path, ((BestShotSignal) right).path) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(((BestShotSignal) left).path, ((BestShotSignal) right).path) : compare;
             case 16:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(((RankedBestShot) left).path, ((RankedBestShot) right).path) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(((RankedBestShot) left).path, ((RankedBestShot) right).path) : compare;
             case 17:
                 ArrayList records = (ArrayList) this.target;
-                return ld.a(PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) left).intValue())), PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) right).intValue())));
+                return ComparisonsKt.compareValues(PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) left).intValue())), PhotoGrouper.timestampOf((SimilarityPhotoRecord) records.get(((Number) right).intValue())));
             case 18:
                 compare = ((Mapper) this.target).compare(left, right);
                 if (compare == 0) {
@@ -166,7 +166,7 @@ public final class ResultComparator implements Comparator {
                     Object leftCount = map3.get("count");
                     Number number4 = leftCount instanceof Number ? (Number) leftCount : null;
                     Integer leftValue = number4 != null ? Integer.valueOf(number4.intValue()) : 0;
-                    compare = ld.a(rightValue, leftValue);
+                    compare = ComparisonsKt.compareValues(rightValue, leftValue);
                 }
                 return compare;
             case 19:
@@ -178,7 +178,7 @@ public final class ResultComparator implements Comparator {
                 // locale, for example, "I" would lowercase to a dotless i.
                 String lowerCase = ((ScanDirectoryScope) left).name.toLowerCase(Locale.ROOT);
                 String lowerCase2 = ((ScanDirectoryScope) right).name.toLowerCase(Locale.ROOT);
-                return ld.a(lowerCase, lowerCase2);
+                return ComparisonsKt.compareValues(lowerCase, lowerCase2);
             case 20:
                 compare = ((ResultComparator) this.target).compare(left, right);
                 if (compare == 0) {
@@ -195,7 +195,7 @@ public final class ResultComparator implements Comparator {
                     if (rightText == null) {
                         rightText = "";
                     }
-                    compare = ld.a(leftText, rightText);
+                    compare = ComparisonsKt.compareValues(leftText, rightText);
                 }
                 return compare;
             case 21:
@@ -209,7 +209,7 @@ public final class ResultComparator implements Comparator {
                     Object leftCount = map7.get("count");
                     Number number6 = leftCount instanceof Number ? (Number) leftCount : null;
                     Integer leftValue = number6 != null ? Integer.valueOf(number6.intValue()) : 0;
-                    compare = ld.a(rightValue, leftValue);
+                    compare = ComparisonsKt.compareValues(rightValue, leftValue);
                 }
                 return compare;
             case 22:
@@ -225,15 +225,15 @@ public final class ResultComparator implements Comparator {
                 FaceMember leftMember = (FaceMember) left;
                 long leftCaptured = leftMember.capturedAt;
                 Long leftTime = leftCaptured > 0 ? Long.valueOf(leftCaptured) : null;
-                return ld.a(rightTime == null ? Long.valueOf(faceMember.modifiedAt) : rightTime, leftTime == null ? Long.valueOf(leftMember.modifiedAt) : leftTime);
+                return ComparisonsKt.compareValues(rightTime == null ? Long.valueOf(faceMember.modifiedAt) : rightTime, leftTime == null ? Long.valueOf(leftMember.modifiedAt) : leftTime);
             case 23:
                 compare = ((Mapper) this.target).compare(left, right);
-                return compare == 0 ? ld.a(Double.valueOf(((FaceOption) right).qualityScore), Double.valueOf(((FaceOption) left).qualityScore)) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues(Double.valueOf(((FaceOption) right).qualityScore), Double.valueOf(((FaceOption) left).qualityScore)) : compare;
             default:
                 // Any kind not listed, including 24 and above, expects a PairComparator and Pair
                 // values whose first element is Comparable.
                 compare = ((PairComparator) this.target).compare(left, right);
-                return compare == 0 ? ld.a((Comparable) ((Pair) left).getFirst(), (Comparable) ((Pair) right).getFirst()) : compare;
+                return compare == 0 ? ComparisonsKt.compareValues((Comparable) ((Pair) left).getFirst(), (Comparable) ((Pair) right).getFirst()) : compare;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
+import kotlin.comparisons.ComparisonsKt;
 
 import kotlin.Pair;
 
@@ -25,28 +25,28 @@ public final class SortComparator implements Comparator {
         Object bot = b;
 
         // Only case 0 passes a before b; every other mode passes b first, so it orders opposite to
-        // ld.a. Modes 2–5 are identical, as are 1 and 6, and 7, 8 and default.
+        // compareValues. Modes 2–5 are identical, as are 1 and 6, and 7, 8 and default.
         switch (this.mode) {
             case 0:
-                return ld.a(((Span) top).start, ((Span) bot).start);
+                return ComparisonsKt.compareValues(((Span) top).start, ((Span) bot).start);
             case 1:
-                return ld.a(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
+                return ComparisonsKt.compareValues(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
             case 2:
-                return ld.a(((String) bot).length(), ((String) top).length());
+                return ComparisonsKt.compareValues(((String) bot).length(), ((String) top).length());
             case 3:
-                return ld.a(((String) bot).length(), ((String) top).length());
+                return ComparisonsKt.compareValues(((String) bot).length(), ((String) top).length());
             case 4:
-                return ld.a(((String) bot).length(), ((String) top).length());
+                return ComparisonsKt.compareValues(((String) bot).length(), ((String) top).length());
             case 5:
-                return ld.a(((String) bot).length(), ((String) top).length());
+                return ComparisonsKt.compareValues(((String) bot).length(), ((String) top).length());
             case 6:
-                return ld.a(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
+                return ComparisonsKt.compareValues(((String) ((Pair) bot).getFirst()).length(), ((String) ((Pair) top).getFirst()).length());
             case 7:
-                return ld.a(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
+                return ComparisonsKt.compareValues(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
             case 8:
-                return ld.a(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
+                return ComparisonsKt.compareValues(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
             default:
-                return ld.a(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
+                return ComparisonsKt.compareValues(((VisualConceptMatch) bot).score, ((VisualConceptMatch) top).score);
         }
     }
 }
