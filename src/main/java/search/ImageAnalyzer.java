@@ -15,7 +15,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.ImageLabel;
 import com.google.mlkit.vision.label.ImageLabeler;
@@ -431,7 +431,7 @@ public final class ImageAnalyzer {
                         String countryName = lookup != null ? lookup.name : null;
                         String englishName = lookup != null ? lookup.englishName : null;
 
-                        ListBuilder contentTerms = yc.b();
+                        ListBuilder contentTerms = (ListBuilder) CollectionsKt.createListBuilder();
                         if (lookup != null) {
                             String searchText = lookup.searchText;
                             if (StringUtils.isBlank(searchText)) {
@@ -446,9 +446,9 @@ public final class ImageAnalyzer {
                         }
                         // Search content keeps every term, duplicates included, separated by
                         // spaces.
-                        String locationContent = CollectionUtils.joinToString(yc.a(contentTerms), " ", null, null, null, 62);
+                        String locationContent = CollectionUtils.joinToString(CollectionsKt.build(contentTerms), " ", null, null, null, 62);
 
-                        ListBuilder displayTerms = yc.b();
+                        ListBuilder displayTerms = (ListBuilder) CollectionsKt.createListBuilder();
                         if (lookup != null) {
                             String name = lookup.name;
                             if (name != null) {
@@ -463,7 +463,7 @@ public final class ImageAnalyzer {
                         for (ResolvedAdministrativeArea region : (List<ResolvedAdministrativeArea>) list) {
                             displayTerms.add(region.name);
                         }
-                        ListBuilder builtDisplayTerms = yc.a(displayTerms);
+                        ListBuilder builtDisplayTerms = (ListBuilder) CollectionsKt.build(displayTerms);
                         // Display names drop duplicates and join with " · ", so a region named
                         // like its country appears once.
                         String locationDisplayName = CollectionUtils.joinToString((Iterable) CollectionUtils.toList(CollectionUtils.distinct(builtDisplayTerms)), " \u00b7 ", null, null, null, 62);

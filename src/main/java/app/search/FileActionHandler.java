@@ -6,7 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 import io.quaveria.offlinefilesearch.R;
@@ -92,14 +92,14 @@ public final class FileActionHandler implements Function1 {
                             new Pair("trashed", 1),
                             new Pair("cancelled", Boolean.FALSE),
                             new Pair("permanent", Boolean.TRUE),
-                            new Pair("paths", yc.c(path))
+                            new Pair("paths", CollectionsKt.listOf(path))
                     };
                     scanListener.d(m6.s_2.e(pairArr));
                 } else if (deletionUri == null) {
                     scanListener.a("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {
                     try {
-                        PendingIntent trashRequest = a4.f_2.D(mainActivity.getContentResolver(), (Collection) yc.c(deletionUri));
+                        PendingIntent trashRequest = a4.f_2.D(mainActivity.getContentResolver(), (Collection) CollectionsKt.listOf(deletionUri));
                         // If trashRequest is null, this throws a NullPointerException. That lands
                         // in the catch below as TRASH_UNAVAILABLE.
                         trashRequest.getClass();
@@ -107,7 +107,7 @@ public final class FileActionHandler implements Function1 {
                         // launched with request code 7004. If launching throws, the catch clears
                         // them again.
                         mainActivity.pendingTrashResult = scanListener;
-                        mainActivity.pendingTrashPaths = yc.c(path);
+                        mainActivity.pendingTrashPaths = CollectionsKt.listOf(path);
                         mainActivity.startIntentSenderForResult(trashRequest.getIntentSender(), 7004, null, 0, 0, 0);
                     } catch (Exception exception) {
                         mainActivity.pendingTrashResult = null;

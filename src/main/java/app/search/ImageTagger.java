@@ -19,7 +19,7 @@ import collections.ListUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Lazy;
@@ -111,8 +111,8 @@ public final class ImageTagger implements AutoCloseable {
             // images at least twice as long as wide are scored on several crops
             final Iterable cropModes = (Iterable)(allowMultiCrop && width > 0 && height > 0
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
-                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
-                    : yc.c(Anchor.CENTER));
+                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : CollectionsKt.listOf(Anchor.CENTER)
+                    : CollectionsKt.listOf(Anchor.CENTER));
             final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {

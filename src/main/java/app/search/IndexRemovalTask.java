@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -29,7 +29,7 @@ public final class IndexRemovalTask implements x6.a_2 {
         String deletedPath = deleteResolution.path;
         if (permanentlyDeleted) {
             try {
-                activity.getSearchEngine().removeIndexedPaths((Collection) yc.c(deletedPath));
+                activity.getSearchEngine().removeIndexedPaths((Collection) CollectionsKt.listOf(deletedPath));
             } catch (Exception ignored) {
                 // Index cleanup is best effort.
             }

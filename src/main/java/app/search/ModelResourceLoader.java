@@ -2,7 +2,7 @@ package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
@@ -111,7 +111,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                                 break;
                             }
                         } else {
-                            parts = yc.c(merge.toString());
+                            parts = CollectionsKt.listOf(merge.toString());
                         }
                         // Only entries that split into exactly two parts get a rank. All other
                         // entries are dropped.

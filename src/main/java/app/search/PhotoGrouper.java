@@ -12,7 +12,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 
@@ -383,7 +383,7 @@ public final class PhotoGrouper implements AutoCloseable {
             } else if (hashBytes.length == 0) {
                 idBytesList = m6.p_2.g;
             } else if (hashBytes.length == 1) {
-                idBytesList = yc.c(hashBytes[0]);
+                idBytesList = CollectionsKt.listOf(hashBytes[0]);
             } else {
                 ArrayList allBytes = new ArrayList<>(hashBytes.length);
                 for (byte byteVal : hashBytes) {

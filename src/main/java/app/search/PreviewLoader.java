@@ -11,7 +11,7 @@ import collections.MapUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
@@ -100,7 +100,7 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) CollectionsKt.listOf(str));
                     // Only an id that resolves to exactly one uri is used; zero matches and
                     // several matches both fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;

@@ -7,7 +7,7 @@ import collections.ErrorReporter;
 import collections.Iterables;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 import functions.FunctionReference;
 import ranges.IntProgression;
 import ranges.IntProgressionIterator;
@@ -292,7 +292,7 @@ public final class QueryParser {
         // Without whitespace, the whole remaining string is one piece. Otherwise it is split
         // manually, and blanked characters at the edges can leave empty pieces.
         if (!matcher.find()) {
-            words = yc.c(remaining);
+            words = CollectionsKt.listOf(remaining);
         } else {
             ArrayList parts = new ArrayList(10);
             int from = 0;

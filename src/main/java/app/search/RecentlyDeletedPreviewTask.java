@@ -10,7 +10,7 @@ import collections.MapUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
@@ -70,7 +70,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) CollectionsKt.listOf(str));
                     // Only a single resolved uri is used; none or several fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
                     if (uri == null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.jc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public final class RegionLocator {
       // Keys are three-letter upper-case country codes. Each country lists its layers from level 1
       // down, and findRegions reports matches in that order. A layer's alias map is keyed by the
       // value read through its code keys, e.g. "TH-50" found under "shapeISO".
-      regionsByCountry = m6.s_2.e(new l6.d_2[]{new l6.d_2("CHN", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, m6.i_2.e(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), m6.q_2.g)})), new l6.d_2("THA", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, m6.i_2.e(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), m6.s_2.e(new l6.d_2[]{new l6.d_2("TH-10", m6.i_2.e(new String[]{"曼谷", "曼谷特别行政区"})), new l6.d_2("TH-50", m6.i_2.e(new String[]{"清迈", "清迈府"})), new l6.d_2("TH-83", m6.i_2.e(new String[]{"普吉", "普吉府"})), new l6.d_2("TH-81", m6.i_2.e(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), m6.q_2.g)}))});
+      regionsByCountry = m6.s_2.e(new l6.d_2[]{new l6.d_2("CHN", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, m6.i_2.e(new String[]{"id", "区划码"}), CollectionsKt.listOf("地名"), CollectionsKt.listOf("name"), m6.q_2.g), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, m6.i_2.e(new String[]{"id", "区划码"}), CollectionsKt.listOf("地名"), CollectionsKt.listOf("name"), m6.q_2.g)})), new l6.d_2("THA", m6.i_2.e(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, m6.i_2.e(new String[]{"shapeISO", "shapeID"}), CollectionsKt.listOf("shapeName"), CollectionsKt.listOf("shapeName"), m6.s_2.e(new l6.d_2[]{new l6.d_2("TH-10", m6.i_2.e(new String[]{"曼谷", "曼谷特别行政区"})), new l6.d_2("TH-50", m6.i_2.e(new String[]{"清迈", "清迈府"})), new l6.d_2("TH-83", m6.i_2.e(new String[]{"普吉", "普吉府"})), new l6.d_2("TH-81", m6.i_2.e(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, CollectionsKt.listOf("shapeID"), CollectionsKt.listOf("shapeName"), CollectionsKt.listOf("shapeName"), m6.q_2.g)}))});
    }
 
    public RegionLocator(Context context) {
@@ -72,7 +72,7 @@ public final class RegionLocator {
     */
    public static ResultListHolder parseFeatures(JSONObject root, LayerConfiguration layer) throws JSONException {
       JSONArray features = root.getJSONArray("features");
-      List result = yc.b();
+      List result = CollectionsKt.createListBuilder();
       int length = features.length();
 
       for(int i = 0; i < length; ++i) {
@@ -92,14 +92,14 @@ public final class RegionLocator {
                      if (y6.h_2.a(type, "Polygon")) {
                         GeoShape single = jc.a(coordinates);
                         if (single != null) {
-                           shapes = yc.c(single);
+                           shapes = CollectionsKt.listOf(single);
                         } else {
                            shapes = aliases;
                         }
                      } else if (y6.h_2.a(type, "MultiPolygon")) {
                         // Parts that fail to convert are dropped one by one, and the feature is
                         // kept if any part remains.
-                        List polygons = yc.b();
+                        List polygons = CollectionsKt.createListBuilder();
                         int polygonCount = coordinates.length();
 
                         for(int index = 0; index < polygonCount; ++index) {
@@ -112,7 +112,7 @@ public final class RegionLocator {
                            }
                         }
 
-                        shapes = yc.a(polygons);
+                        shapes = CollectionsKt.build(polygons);
                      } else {
                         shapes = aliases;
                      }
@@ -181,7 +181,7 @@ public final class RegionLocator {
          }
       }
 
-      ListBuilder built = yc.a(result);
+      ListBuilder built = (ListBuilder) CollectionsKt.build(result);
       return new ResultListHolder(built);
    }
 

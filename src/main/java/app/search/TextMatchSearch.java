@@ -1,7 +1,7 @@
 package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.collections.CollectionsKt;
 
 import app.collections.CollectionUtils;
 import app.collections.EmptyList;
@@ -66,7 +66,7 @@ public final class TextMatchSearch implements Producer {
         // A query without whitespace becomes one term, the empty string included; otherwise it
         // splits at every whitespace run and keeps the trailing piece.
         if (!matcher.find()) {
-            rawTerms = yc.c(trimmedQuery.toString());
+            rawTerms = CollectionsKt.listOf(trimmedQuery.toString());
         } else {
             ArrayList parts = new ArrayList(10);
             int start = 0;

@@ -5,6 +5,8 @@ import app.search.GeoShape;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONArray;
 
 /**
@@ -17,13 +19,13 @@ public final class jc {
     }
 
     public static GeoShape a(JSONArray polygon) {
-        List rings = yc.b();
+        List rings = CollectionsKt.createListBuilder();
         for (int r = 0; r < polygon.length(); r++) {
             JSONArray ring = polygon.optJSONArray(r);
             if (ring == null) {
                 return null;
             }
-            List points = yc.b();
+            List points = CollectionsKt.createListBuilder();
             for (int p = 0; p < ring.length(); p++) {
                 JSONArray position = ring.optJSONArray(p);
                 if (position == null || position.length() < 2) {
@@ -42,11 +44,11 @@ public final class jc {
                 }
                 continue;
             }
-            rings.add(yc.a(points));
+            rings.add(CollectionsKt.build(points));
         }
         if (rings.isEmpty()) {
             return null;
         }
-        return new GeoShape(yc.a(rings));
+        return new GeoShape(CollectionsKt.build(rings));
     }
 }

@@ -13,6 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.builders.ListBuilder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,7 +37,7 @@ public final class kc {
             json = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
         }
         JSONArray features = new JSONObject(json).getJSONArray("features");
-        List boundaries = yc.b();
+        List boundaries = CollectionsKt.createListBuilder();
         for (int i = 0; i < features.length(); i++) {
             JSONObject feature = features.optJSONObject(i);
             JSONObject properties = feature != null ? feature.optJSONObject("properties") : null;
@@ -63,11 +66,11 @@ public final class kc {
             Place place = new Place(alpha3, alpha2, name, englishName, String.join(" ", terms));
             boundaries.add(new CountryBoundary(alpha3, place, shapes));
         }
-        return new RegionResolver(yc.a(boundaries));
+        return new RegionResolver((ListBuilder) CollectionsKt.build(boundaries));
     }
 
     private static List shapes(JSONObject geometry) {
-        List shapes = yc.b();
+        List shapes = CollectionsKt.createListBuilder();
         JSONArray coordinates = geometry.optJSONArray("coordinates");
         if (coordinates != null) {
             String type = geometry.optString("type");
@@ -86,6 +89,6 @@ public final class kc {
                 }
             }
         }
-        return yc.a(shapes);
+        return CollectionsKt.build(shapes);
     }
 }
