@@ -9,9 +9,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
+import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
@@ -272,7 +272,7 @@ public final class ImageAnalyzer {
                     try {
                         throw error;
                     } finally {
-                        ff.a(fileInputStream, error);
+                        CloseableKt.closeFinally(fileInputStream, error);
                     }
                 }
                 fileInputStream.close();
@@ -371,7 +371,7 @@ public final class ImageAnalyzer {
                                 try {
                                     throw error;
                                 } finally {
-                                    ff.a(inputStream, error);
+                                    CloseableKt.closeFinally(inputStream, error);
                                 }
                             }
                             inputStream.close();
@@ -386,7 +386,7 @@ public final class ImageAnalyzer {
                         try {
                             throw error;
                         } finally {
-                            ff.a(zipFile, error);
+                            CloseableKt.closeFinally(zipFile, error);
                         }
                     }
                     zipFile.close();
@@ -679,10 +679,10 @@ public final class ImageAnalyzer {
                                         try {
                                             throw error;
                                         } finally {
-                                            mf.a(openPage, error);
+                                            AutoCloseableKt.closeFinally(openPage, error);
                                         }
                                     }
-                                    mf.a(openPage, null);
+                                    AutoCloseableKt.closeFinally(openPage, null);
                                 } catch (QueryException e) {
                                     throw e;
                                 } catch (Exception ignored) {
@@ -694,18 +694,18 @@ public final class ImageAnalyzer {
                             try {
                                 throw error;
                             } finally {
-                                mf.a(pdfRenderer, error);
+                                AutoCloseableKt.closeFinally(pdfRenderer, error);
                             }
                         }
-                        mf.a(pdfRenderer, null);
+                        AutoCloseableKt.closeFinally(pdfRenderer, null);
                     } catch (Throwable error) {
                         try {
                             throw error;
                         } finally {
-                            ff.a(open, error);
+                            CloseableKt.closeFinally(open, error);
                         }
                     }
-                    ff.a(open, null);
+                    CloseableKt.closeFinally(open, null);
                     extractionResult = new ExtractionResult(sanitizeText(sb4.toString()), partial ? "pdf_ocr_partial" : "pdf_ocr", null, null, null, false, 32764);
                 } else {
                     extractionResult = new ExtractionResult("", "pdf_ocr_skipped_large", null, null, null, false, 32764);

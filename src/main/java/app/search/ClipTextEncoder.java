@@ -8,7 +8,7 @@ import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
+import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 
 import java.text.Normalizer;
@@ -242,7 +242,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                         throw e;
                     } catch (Throwable rethrown) {
                         try {
-                            mf.a(result, e);
+                            AutoCloseableKt.closeFinally(result, e);
                             throw rethrown;
                         } catch (Throwable closeFailure) {
                             failure = closeFailure;
@@ -251,12 +251,12 @@ public final class ClipTextEncoder implements AutoCloseable {
                     }
                 }
                 try {
-                    mf.a(result, null);
+                    AutoCloseableKt.closeFinally(result, null);
                 } catch (Throwable e) {
                     failure = e;
                     break failed;
                 }
-                mf.a(tensor, null);
+                AutoCloseableKt.closeFinally(tensor, null);
                 return embedding;
             }
             // On any failure the tensor is closed with the failure attached, and the failure is
@@ -264,7 +264,7 @@ public final class ClipTextEncoder implements AutoCloseable {
             try {
                 throw failure;
             } finally {
-                mf.a(tensor, failure);
+                AutoCloseableKt.closeFinally(tensor, failure);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

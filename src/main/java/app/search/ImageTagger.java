@@ -17,7 +17,7 @@ import collections.ErrorReporter;
 import collections.ListUtils;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
+import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 import kotlin.collections.CollectionsKt;
 
@@ -251,7 +251,7 @@ public final class ImageTagger implements AutoCloseable {
                         throw t;
                     }
                     finally {
-                        mf.a(run, resultError);
+                        AutoCloseableKt.closeFinally(run, resultError);
                     }
                 }
                 catch (final Throwable t) {
@@ -259,7 +259,7 @@ public final class ImageTagger implements AutoCloseable {
                     throw t;
                 }
                 finally {
-                    mf.a(onnxTensor, tensorError);
+                    AutoCloseableKt.closeFinally(onnxTensor, tensorError);
                 }
                 // keep the best cosine similarity of every concept over all crops
                 int conceptIndex = 0;

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.j1_2;
 
 import java.io.File;
@@ -116,7 +116,7 @@ public abstract class MediaUriResolver {
                             id = cursor.getLong(0);
                         }
                     } catch (Throwable th) {
-                        ff.a(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();

@@ -6,7 +6,7 @@ import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
@@ -104,7 +104,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                             promptRoot = new JSONObject(promptText);
                         } catch (Throwable th) {
                             try {
-                                ff.a(promptReader, th);
+                                CloseableKt.closeFinally(promptReader, th);
                                 throw th;
                             } catch (Exception e) {
                                 return EmptyReadOnlyMap.INSTANCE;
@@ -159,12 +159,12 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                                 MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_ONLY, openFd.getStartOffset(), openFd.getLength());
                                 createSession = clipTextEncoder.environment.createSession(map, options);
                             } catch (Throwable th) {
-                                ff.a(channel, th);
+                                CloseableKt.closeFinally(channel, th);
                                 throw th;
                             }
                             channel.close();
                         } catch (Throwable th2) {
-                            ff.a(openFd, th2);
+                            CloseableKt.closeFinally(openFd, th2);
                             throw th2;
                         }
                         openFd.close();
@@ -188,7 +188,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                     byteArray = byteArrayOutputStream.toByteArray();
                     byteArray.getClass();
                 } catch (Throwable th) {
-                    ff.a(modelStream, th);
+                    CloseableKt.closeFinally(modelStream, th);
                     throw th;
                 }
                 modelStream.close();
@@ -215,7 +215,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                 String text = hf.a(bufferedReader);
                 jSONObject = new JSONObject(text);
             } catch (Throwable th) {
-                ff.a(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
             bufferedReader.close();

@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
 import kotlin.collections.CollectionsKt;
 
@@ -57,7 +57,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                     InputStreamReader streamReader = new InputStreamReader(stream, charset);
                     BufferedReader reader = new BufferedReader(streamReader, 8192);
                     String json;
-                    // If reading fails, ff.a closes the reader with the original error attached,
+                    // If reading fails, closeFinally closes the reader with the original error attached,
                     // and that error is rethrown. On success the reader is closed at the next
                     // step.
                     try {
@@ -66,7 +66,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                         try {
                             throw e;
                         } finally {
-                            ff.a(reader, e);
+                            CloseableKt.closeFinally(reader, e);
                         }
                     }
                     reader.close();
@@ -149,7 +149,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                                 throw e;
                             } catch (Throwable rethrown) {
                                 try {
-                                    ff.a(reader, e);
+                                    CloseableKt.closeFinally(reader, e);
                                     throw rethrown;
                                 } catch (Exception closeFailure) {
                                     failure = closeFailure;

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
@@ -556,7 +556,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         locationName == null ? "" : locationName, embedding, fingerprint, bestShot));
             }
         } catch (Throwable th) {
-            ff.a(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
         cursor.close();
@@ -719,7 +719,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                         digest.update(buffer, 0, read);
                                     }
                                 } catch (Throwable e) {
-                                    ff.a(stream, e);
+                                    CloseableKt.closeFinally(stream, e);
                                     throw e;
                                 }
                                 stream.close();

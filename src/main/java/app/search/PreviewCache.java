@@ -8,8 +8,8 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
+import kotlin.io.CloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
 import collections.CollectionUtils2;
@@ -214,10 +214,10 @@ public final class PreviewCache {
                 try {
                     result = function.apply(pdfRenderer);
                 } catch (Throwable e) {
-                    mf.a(pdfRenderer, e);
+                    AutoCloseableKt.closeFinally(pdfRenderer, e);
                     throw e;
                 }
-                mf.a(pdfRenderer, null);
+                AutoCloseableKt.closeFinally(pdfRenderer, null);
                 return result;
             } catch (SearchException searchException) {
                 throw searchException;
@@ -336,7 +336,7 @@ public final class PreviewCache {
                         throw new IOException("Bitmap compression failed");
                     }
                 } catch (Throwable th) {
-                    ff.a(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();

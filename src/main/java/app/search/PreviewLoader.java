@@ -8,7 +8,7 @@ import android.util.Size;
 
 import checks.NullChecks;
 import collections.MapUtils;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import kotlin.collections.CollectionsKt;
@@ -143,9 +143,9 @@ public final class PreviewLoader implements Producer {
                                             "\u65e0\u6cd5\u751f\u6210\u7167\u7247\u7f29\u7565\u56fe\u3002");
                                 }
                             } catch (Throwable t) {
-                                // The original Throwable is rethrown after ff.a is called with the
+                                // The original Throwable is rethrown after closeFinally is called with the
                                 // stream.
-                                ff.a(stream, t);
+                                CloseableKt.closeFinally(stream, t);
                                 throw t;
                             }
                             stream.close();

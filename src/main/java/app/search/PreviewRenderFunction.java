@@ -2,7 +2,7 @@ package app.search;
 
 import android.graphics.pdf.PdfRenderer;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
+import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
 import functions.Callback;
@@ -124,14 +124,14 @@ public final class PreviewRenderFunction implements Function {
                 new kotlin.Pair("pageCount", Integer.valueOf(pageCount)));
           } catch (Throwable th) {
             try {
-              // The original throwable is rethrown after mf.a runs with it. On success, mf.a
+              // The original throwable is rethrown after closeFinally runs with it. On success, closeFinally
               // receives null instead.
               throw th;
             } finally {
-              mf.a(page, th);
+              AutoCloseableKt.closeFinally(page, th);
             }
           }
-          mf.a(page, null);
+          AutoCloseableKt.closeFinally(page, null);
           return result;
         }
         default:

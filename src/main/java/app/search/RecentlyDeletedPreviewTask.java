@@ -8,7 +8,7 @@ import android.os.Build;
 import checks.NullChecks;
 import collections.MapUtils;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import kotlin.collections.CollectionsKt;
 import files.FileUtils;
@@ -131,13 +131,13 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                                     ef.a(stream, output);
                                 } catch (Throwable t) {
                                     // The output is closed before the input, and each catch
-                                    // rethrows the original Throwable after ff.a.
-                                    ff.a(output, t);
+                                    // rethrows the original Throwable after closeFinally.
+                                    CloseableKt.closeFinally(output, t);
                                     throw t;
                                 }
                                 output.close();
                             } catch (Throwable t) {
-                                ff.a(stream, t);
+                                CloseableKt.closeFinally(stream, t);
                                 throw t;
                             }
                             stream.close();

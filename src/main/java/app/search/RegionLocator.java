@@ -2,7 +2,7 @@ package app.search;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.jc;
 import kotlin.collections.CollectionsKt;
@@ -214,7 +214,7 @@ public final class RegionLocator {
                   try {
                      layerData = parseFeatures(new JSONObject(hf.a(reader)), layer);
                   } catch (Throwable e) {
-                     ff.a(reader, e);
+                     CloseableKt.closeFinally(reader, e);
                      throw e;
                   }
 

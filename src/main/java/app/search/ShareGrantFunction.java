@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 
 import functions.Function;
 
@@ -84,7 +84,7 @@ public final class ShareGrantFunction implements Function {
                       // Only the first matching row is used.
                       id = cursor.moveToFirst() ? Long.valueOf(cursor.getLong(0)) : null;
                     } catch (Throwable th) {
-                      ff.a(cursor, th);
+                      CloseableKt.closeFinally(cursor, th);
                       throw th;
                     }
                     cursor.close();

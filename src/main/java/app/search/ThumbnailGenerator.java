@@ -8,7 +8,7 @@ import android.util.Size;
 
 import app.util.Transforms;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
@@ -229,7 +229,7 @@ public final class ThumbnailGenerator implements x6.l_2 {
                             throw new SearchException("PREVIEW_UNAVAILABLE", "The image thumbnail could not be encoded.");
                         }
                     } catch (Throwable t) {
-                        ff.a(stream, t);
+                        CloseableKt.closeFinally(stream, t);
                         throw t;
                     }
                     stream.close();

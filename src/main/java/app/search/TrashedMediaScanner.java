@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -118,10 +118,10 @@ public abstract class TrashedMediaScanner {
                         list.add(JsonBuilder.build(uriPair, namePair, sizePair, widthPair, heightPair, mimeTypePair, modifiedAtPair, new Pair("expiresAt", Long.valueOf(cursor.getLong(columnIndexOrThrow8)))));
                     }
                 } catch (Throwable e) {
-                    ff.a(cursor, e);
+                    CloseableKt.closeFinally(cursor, e);
                     throw e;
                 }
-                // Reached only when iteration did not throw. On failure the cursor goes to ff.a
+                // Reached only when iteration did not throw. On failure the cursor goes to closeFinally
                 // and the error propagates.
                 cursor.close();
             } catch (IllegalArgumentException | SecurityException unused) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
+import kotlin.io.CloseableKt;
 
 import collections.JsonBuilder;
 import kotlin.Pair;
@@ -95,7 +95,7 @@ public final class VideoThumbnailTask implements Function {
                             }
                         } catch (Throwable failure) {
                             // Close the stream while keeping the original failure.
-                            ff.a(stream, failure);
+                            CloseableKt.closeFinally(stream, failure);
                             throw failure;
                         }
                         // Closed before the rename so every byte is written under the temp name.
