@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
@@ -790,10 +790,10 @@ public final class ImageAnalyzer {
                                 int index = 0;
                                 for (int row = 0; row < 12; row++) {
                                     double rowCenter = row + 0.5;
-                                    int y = i2_2.c((int) (rowCenter * bitmap.getHeight() / 12.0), 0, bitmap.getHeight() - 1);
+                                    int y = RangesKt.coerceIn((int) (rowCenter * bitmap.getHeight() / 12.0), 0, bitmap.getHeight() - 1);
                                     for (int column = 0; column < 12; column++) {
                                         double columnCenter = column + 0.5;
-                                        fingerprint[index] = bitmap.getPixel(i2_2.c((int) (columnCenter * bitmap.getWidth() / 12.0), 0, bitmap.getWidth() - 1), y);
+                                        fingerprint[index] = bitmap.getPixel(RangesKt.coerceIn((int) (columnCenter * bitmap.getWidth() / 12.0), 0, bitmap.getWidth() - 1), y);
                                         index++;
                                     }
                                 }

@@ -1,6 +1,6 @@
 package search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ic;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public final class TextScorer {
             if (key.length() == 0) {
                 continue;
             }
-            float confidence = i2_2.b(entry.confidence, 0.0F);
+            float confidence = RangesKt.coerceIn(entry.confidence, 0.0F, 1.0f);
             Float previous = labelScoreMap.get(key);
             // Only a strictly greater confidence replaces a stored one, so on a tie the first
             // label wins.

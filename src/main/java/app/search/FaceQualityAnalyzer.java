@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Wraps one ML Kit face detector built with fixed options. Call close() when done so the detector
  * is released.
@@ -82,8 +84,8 @@ public final class FaceQualityAnalyzer implements AutoCloseable {
         // 6 and no x positions. An RMS of 0.18 * 255, about 45.9, maps to 1.0.
         if (count == 0) return 0.0;
         // Normalized RMS of the Laplacian, capped at 1.0.
-        return com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2.a(
-                Math.sqrt(sqSum / count) / 255.0 / 0.18, 1.0);
+        return RangesKt.coerceIn(
+                Math.sqrt(sqSum / count) / 255.0 / 0.18, 0.0d, 1.0);
     }
 
     /**

@@ -16,7 +16,7 @@ import collections.EmptySet;
 import collections.ErrorReporter;
 import collections.ListUtils;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 import kotlin.collections.CollectionsKt;
@@ -136,8 +136,8 @@ public final class ImageTagger implements AutoCloseable {
                     // This is a fit scale, so the longer side reaches 256. For a 1024x512 bitmap,
                     // min(0.25, 0.5) = 0.25, which gives 256x128 drawn at (0, 64).
                     final float scale = Math.min(widthScale, 256.0f / sourceHeight);
-                    final int scaledWidth = i2_2.c((int)(bitmap.getWidth() * scale), 1, 256);
-                    final int scaledHeight = i2_2.c((int)(bitmap.getHeight() * scale), 1, 256);
+                    final int scaledWidth = RangesKt.coerceIn((int)(bitmap.getWidth() * scale), 1, 256);
+                    final int scaledHeight = RangesKt.coerceIn((int)(bitmap.getHeight() * scale), 1, 256);
                     final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                     final Bitmap canvasBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                     try {

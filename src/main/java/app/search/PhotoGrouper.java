@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
 import kotlin.collections.CollectionsKt;
@@ -122,7 +122,7 @@ public final class PhotoGrouper implements AutoCloseable {
                 double exposure = fingerprint.exposure;
                 long pixels = (long) fingerprint.width * fingerprint.height;
                 double rawSharp = bestShot != null ? bestShot.technicalSharpness
-                        : i2_2.a(fingerprint.sharpness / 0.12, 1.0);
+                        : RangesKt.coerceIn(fingerprint.sharpness / 0.12, 0.0d, 1.0);
                 boolean faceSucceeded = bestShot != null ? bestShot.faceDetectionSucceeded : false;
                 int faceCount = bestShot != null ? bestShot.faceCount : 0;
                 int evalEyes = bestShot != null ? bestShot.evaluatedEyeCount : 0;
@@ -204,12 +204,12 @@ public final class PhotoGrouper implements AutoCloseable {
                     // Resolution is scored on a log scale against 12 MP. 12 MP gives 1.0, 3 MP
                     // gives ln(3e6)/ln(1.2e7) ≈ 14.91/16.30 ≈ 0.915, and pixels are floored at 1
                     // so the log is never negative.
-                    double resolution = i2_2.a(Math.log(pixels) / Math.log(1.2E07), 1.0);
-                    double sharpness = i2_2.a(b.technicalSharpness, 1.0) * 0.5;
+                    double resolution = RangesKt.coerceIn(Math.log(pixels) / Math.log(1.2E07), 0.0d, 1.0);
+                    double sharpness = RangesKt.coerceIn(b.technicalSharpness, 0.0d, 1.0) * 0.5;
                     // The weights are 0.2 resolution, 0.3 exposure and 0.5 sharpness. With
                     // resolution 1.0, exposure 0.8 and sharpness 0.6, the score is 0.2 + 0.24 +
                     // 0.3 = 0.74.
-                    double technical = i2_2.a(resolution * 0.2 + (i2_2.a(exposure, 1.0) * 0.3 + sharpness), 1.0);
+                    double technical = RangesKt.coerceIn(resolution * 0.2 + (RangesKt.coerceIn(exposure, 0.0d, 1.0) * 0.3 + sharpness), 0.0d, 1.0);
                     // A photo counts as closed-eyed only when some photo in the group has a valid
                     // eye metric and this photo measured eyes with a minimum below 0.35. It then
                     // loses 0.48.
@@ -218,7 +218,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         double faceSharp = b.faceSharpness >= 0.0 ? b.faceSharpness : technical;
                         double eye;
                         if (evaluatedEyes > 0) {
-                            eye = i2_2.a(b.minimumEyeOpenProbability, 1.0);
+                            eye = RangesKt.coerceIn(b.minimumEyeOpenProbability, 0.0d, 1.0);
                         } else {
                             // When eyes were not measured, the eye score is 0.45 if other photos
                             // in the group had a valid eye metric, and 0.58 otherwise.
@@ -237,7 +237,7 @@ public final class PhotoGrouper implements AutoCloseable {
                         // faces and 1 in this photo, the score drops by 0.36.
                         technical -= (maxFaces - faceCount) * 0.18;
                     }
-                    rankedList.add(new RankedBestShot(b.path, i2_2.a(technical, 1.0), faceClosed));
+                    rankedList.add(new RankedBestShot(b.path, RangesKt.coerceIn(technical, 0.0d, 1.0), faceClosed));
                 }
                 List ranked2 = m6.h_2.F(rankedList, new ResultComparator(new Mapper(23), 16));
                 // A winner is named only with at least two ranked photos and every face detection
@@ -861,7 +861,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                 if (normA <= 0.0F || normB <= 0.0F) {
                                     cosineSimilarity = -1.0F;
                                 } else {
-                                    cosineSimilarity = i2_2.b(dotProduct / (float) Math.sqrt(normA * normB), -1.0F);
+                                    cosineSimilarity = RangesKt.coerceIn(dotProduct / (float) Math.sqrt(normA * normB), -1.0F, 1.0f);
                                 }
                             }
                             // A near duplicate needs both signals: at most 4 differing hash bits
@@ -883,7 +883,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                     double h = Math.sin(dlat) * Math.sin(dlat) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
                                     // 1.2742E07 is twice the mean Earth radius of 6371 km, in
                                     // metres. It is the 2R in d = 2R·asin(√h).
-                                    distance = Math.asin(Math.sqrt(i2_2.a(h, 1.0))) * 1.2742E07;
+                                    distance = Math.asin(Math.sqrt(RangesKt.coerceIn(h, 0.0d, 1.0))) * 1.2742E07;
                                 }
                                 boolean isCloseGps = distance != null && distance <= 1000.0;
                                 // BURST needs the photos within 20 s, at most 20 differing hash
@@ -1104,7 +1104,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                                             float left = leftEyeOpen;
                                                             Float rightEyeOpen = faceObj.getRightEyeOpenProbability();
                                                             if (rightEyeOpen != null) {
-                                                                scoreObject = i2_2.a(Math.min(left, rightEyeOpen.floatValue()), 1.0);
+                                                                scoreObject = RangesKt.coerceIn(Math.min(left, rightEyeOpen.floatValue()), 0.0d, 1.0);
                                                             }
                                                         }
                                                     }
@@ -1120,10 +1120,10 @@ public final class PhotoGrouper implements AutoCloseable {
                                                     // Face region padded by 8% on each side, clamped to the bitmap
                                                     int padX = (int) Math.ceil(bounds.width() * 0.08);
                                                     int padY = (int) Math.ceil(bounds.height() * 0.08);
-                                                    int left = i2_2.c(bounds.left - padX, 0, bitmapWidth - 1);
-                                                    int top = i2_2.c(bounds.top - padY, 0, bitmapHeight - 1);
-                                                    int right = i2_2.c(bounds.right + padX, 1, bitmapWidth);
-                                                    int bottom = i2_2.c(bounds.bottom + padY, 1, bitmapHeight);
+                                                    int left = RangesKt.coerceIn(bounds.left - padX, 0, bitmapWidth - 1);
+                                                    int top = RangesKt.coerceIn(bounds.top - padY, 0, bitmapHeight - 1);
+                                                    int right = RangesKt.coerceIn(bounds.right + padX, 1, bitmapWidth);
+                                                    int bottom = RangesKt.coerceIn(bounds.bottom + padY, 1, bitmapHeight);
                                                     Rect faceRect = new Rect(left, top, right, bottom);
                                                     // Face regions under 48 px on either side after
                                                     // padding and clamping give no face sharpness.

@@ -2,7 +2,7 @@ package app.search;
 
 import app.lang.NullChecks;
 import app.util.Producer;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.Ranges;
+import kotlin.ranges.RangesKt;
 import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.Map;
@@ -48,8 +48,8 @@ public final class PreviewLoadTask implements Producer {
 
             // Keeps each side between 80 and 768; for example a request of 40 by 1024 becomes 80
             // by 768.
-            int clampedWidth = Ranges.clamp(this.width, 80, 768);
-            int clampedHeight = Ranges.clamp(this.height, 80, 768);
+            int clampedWidth = RangesKt.coerceIn(this.width, 80, 768);
+            int clampedHeight = RangesKt.coerceIn(this.height, 80, 768);
             NormalizedFocusRect focusRect = null;
             Double minLon = this.minLon;
             if (minLon != null) {
@@ -63,10 +63,10 @@ public final class PreviewLoadTask implements Producer {
                         if (maxLat != null && Math.abs((double)minLon) <= Double.MAX_VALUE
                                 && Math.abs((double)minLat) <= Double.MAX_VALUE && Math.abs((double)maxLon) <= Double.MAX_VALUE
                                 && Math.abs((double)maxLat) <= Double.MAX_VALUE) {
-                            double boundedMinLon = Ranges.bound(minLon, 1.0);
-                            double boundedMinLat = Ranges.bound(minLat, 1.0);
-                            double boundedMaxLon = Ranges.bound(maxLon, 1.0);
-                            double boundedMaxLat = Ranges.bound(maxLat, 1.0);
+                            double boundedMinLon = RangesKt.coerceIn((double) minLon, 0.0d, 1.0);
+                            double boundedMinLat = RangesKt.coerceIn((double) minLat, 0.0d, 1.0);
+                            double boundedMaxLon = RangesKt.coerceIn((double) maxLon, 0.0d, 1.0);
+                            double boundedMaxLat = RangesKt.coerceIn((double) maxLat, 0.0d, 1.0);
                             NormalizedFocusRect candidateRect = new NormalizedFocusRect(boundedMinLon, boundedMinLat, boundedMaxLon, boundedMaxLat);
                             // A box that is inverted or has zero width or height after bounding
                             // leaves focusRect null, so the preview is generated with no focus.

@@ -9,7 +9,7 @@ import android.util.Size;
 import checks.NullChecks;
 import collections.MapUtils;
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import kotlin.collections.CollectionsKt;
 import files.FileUtils;
@@ -62,8 +62,8 @@ public final class PreviewLoader implements Producer {
                     String str = this.itemId;
                     manager.checkAvailable();
                     // offset is the requested width here and maxSize the requested height.
-                    int width = i2_2.c(this.offset, 80, 1024);
-                    int height = i2_2.c(this.maxSize, 80, 1024);
+                    int width = RangesKt.coerceIn(this.offset, 80, 1024);
+                    int height = RangesKt.coerceIn(this.maxSize, 80, 1024);
                     return (Map) manager.searchEngine.withResolvedIndexedFile(str, new VideoThumbnailTask(manager, width, height));
                 }
                 case 1: {
@@ -81,7 +81,7 @@ public final class PreviewLoader implements Producer {
                     if (textOffset < 0) {
                         throw new SearchException("INVALID_ARGUMENT", "The text offset must not be negative.");
                     }
-                    int maxChars = i2_2.c(this.maxSize, 1, 32768);
+                    int maxChars = RangesKt.coerceIn(this.maxSize, 1, 32768);
                     PreviewSession session = manager2.findSession(str2);
                     // The same textOffset goes to both the chunk read and the action built for its
                     // result.
@@ -108,8 +108,8 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("FILE_UNAVAILABLE",
                                 "\u7167\u7247\u5df2\u4e0d\u5728\u6700\u8fd1\u5220\u9664\u4e2d\u3002");
                     }
-                    int width = i2_2.c(this.offset, 96, 2048);
-                    int height = i2_2.c(this.maxSize, 96, 2048);
+                    int width = RangesKt.coerceIn(this.offset, 96, 2048);
+                    int height = RangesKt.coerceIn(this.maxSize, 96, 2048);
                     File dir = new File(applicationContext.getCacheDir(), "recently-deleted-thumbnails");
                     // mkdirs returns false when the directory already exists, so isDirectory
                     // decides whether this is a real failure.
@@ -194,7 +194,7 @@ public final class PreviewLoader implements Producer {
                     if (!findSession.kind.equals("pdf")) {
                         throw new SearchException("PREVIEW_UNSUPPORTED", "This file does not have a PDF preview.");
                     }
-                    int pageSize = i2_2.c(this.maxSize, 256, 2048);
+                    int pageSize = RangesKt.coerceIn(this.maxSize, 256, 2048);
                     return (Map) manager3.searchEngine.withResolvedIndexedFile(findSession.path,
                             new PreviewRenderFunction(manager3, findSession, i, pageSize));
                 }

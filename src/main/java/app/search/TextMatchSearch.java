@@ -1,6 +1,6 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 
 import app.collections.CollectionUtils;
@@ -58,7 +58,7 @@ public final class TextMatchSearch implements Producer {
         path.getClass();
         previewManager.checkAvailable();
         PreviewSession previewSession = previewManager.findSession(path);
-        int maxMatches = i2_2.c(this.limit, 1, 200);
+        int maxMatches = RangesKt.coerceIn(this.limit, 1, 200);
         String trimmedQuery = StringUtils.trim(this.query).toString();
         Pattern pattern = Pattern.compile("\\s+");
         Matcher matcher = pattern.matcher(trimmedQuery);

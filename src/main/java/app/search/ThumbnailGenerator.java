@@ -9,7 +9,7 @@ import android.util.Size;
 import app.util.Transforms;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
+import kotlin.ranges.RangesKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
 import java.io.File;
@@ -171,14 +171,14 @@ public final class ThumbnailGenerator implements x6.l_2 {
                     // Negative upper bounds are raised to 0 for the case where the crop is as
                     // large as the bitmap.
                     double maxLeft = bitmap.getWidth() - cropWidth;
-                    double clampedLeft = i2_2.a(cropLeft, maxLeft < 0.0d ? 0.0d : maxLeft);
+                    double clampedLeft = RangesKt.coerceIn(cropLeft, 0.0d, maxLeft < 0.0d ? 0.0d : maxLeft);
                     double maxTop = bitmap.getHeight() - cropHeight;
-                    double clampedTop = i2_2.a(centerY - cropHeight / 2.0d, maxTop < 0.0d ? 0.0d : maxTop);
+                    double clampedTop = RangesKt.coerceIn(centerY - cropHeight / 2.0d, 0.0d, maxTop < 0.0d ? 0.0d : maxTop);
                     // createBitmap throws unless the rectangle lies inside the source and is at
                     // least 1 pixel, so x, y, width and height are bounded to the bitmap.
-                    int x = i2_2.c(wf.a(clampedLeft), 0, bitmap.getWidth() - 1);
-                    int y = i2_2.c(wf.a(clampedTop), 0, bitmap.getHeight() - 1);
-                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, i2_2.c(wf.a(cropWidth), 1, bitmap.getWidth() - x), i2_2.c(wf.a(cropHeight), 1, bitmap.getHeight() - y));
+                    int x = RangesKt.coerceIn(wf.a(clampedLeft), 0, bitmap.getWidth() - 1);
+                    int y = RangesKt.coerceIn(wf.a(clampedTop), 0, bitmap.getHeight() - 1);
+                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, RangesKt.coerceIn(wf.a(cropWidth), 1, bitmap.getWidth() - x), RangesKt.coerceIn(wf.a(cropHeight), 1, bitmap.getHeight() - y));
                     // Scaling is skipped when the crop already has the exact target size.
                     if (cropped.getWidth() == this.targetWidth && cropped.getHeight() == this.targetHeight) {
                         thumbnail = cropped;
