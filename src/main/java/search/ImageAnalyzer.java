@@ -13,7 +13,7 @@ import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
 import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
@@ -955,7 +955,7 @@ public final class ImageAnalyzer {
     public final ArrayList labelImage(Bitmap bitmap) {
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         Task process = this.imageLabeler.process(image);
-        Object labels = pf.a(process);
+        Object labels = Tasks.await(process);
 
         // Keeps at most eight labels, taken after sorting.
         Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new Mapper(4)), 8);
@@ -1004,7 +1004,7 @@ public final class ImageAnalyzer {
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         Task process = this.textRecognizer.process(image);
 
-        String text = ((Text) pf.a(process)).getText();
+        String text = ((Text) Tasks.await(process)).getText();
         return text == null ? "" : text;
     }
 

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
+import com.google.android.gms.tasks.Tasks;
 import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
@@ -1068,7 +1068,7 @@ public final class PhotoGrouper implements AutoCloseable {
                                             List detectedFaces;
                                             boolean detectionSucceeded;
                                             try {
-                                                detectedFaces = (List) pf.a(analyzer.detector.process(InputImage.fromBitmap(b, 0)));
+                                                detectedFaces = (List) Tasks.await(analyzer.detector.process(InputImage.fromBitmap(b, 0)));
                                                 detectionSucceeded = true;
                                             } catch (Exception e) {
                                                 // Cancellation must not be recorded as a detection

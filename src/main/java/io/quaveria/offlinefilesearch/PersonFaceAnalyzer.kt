@@ -23,7 +23,7 @@ import app.search.PeopleOrganizationProgress
 import app.search.StoredPersonFace
 import app.search.SubjectKind
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mc
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
@@ -453,7 +453,7 @@ internal class PersonFaceAnalyzer(
         val crop = cropFace(source, face.left, face.top, face.right, face.bottom)
         try {
             val labels = try {
-                pf.a(identityLabeler.process(InputImage.fromBitmap(crop, 0)))
+                Tasks.await(identityLabeler.process(InputImage.fromBitmap(crop, 0)))
             } catch (cancelled: InterruptedException) {
                 Thread.currentThread().interrupt()
                 throw cancelled
@@ -561,7 +561,7 @@ internal class PersonFaceAnalyzer(
         val bitmap = decodeOrientedBitmap(file, ANALYSIS_EDGE) ?: return null
         try {
             val detectedFaces = try {
-                pf.a(detector.process(InputImage.fromBitmap(bitmap, 0)))
+                Tasks.await(detector.process(InputImage.fromBitmap(bitmap, 0)))
             } catch (cancelled: InterruptedException) {
                 Thread.currentThread().interrupt()
                 throw cancelled

@@ -1,5 +1,5 @@
 // Stand-in for Play services' com.google.android.gms.tasks.Task (play-services-tasks is not served): the state of a
-// finished task, as Tasks.await reads it (vkp.pf). The ML Kit stand-ins return tasks that are already complete.
+// finished task, as Tasks.await reads it. The ML Kit stand-ins return tasks that are already complete.
 package com.google.android.gms.tasks;
 
 public abstract class Task<TResult> {

@@ -1,9 +1,28 @@
 // Stand-in for Play services' com.google.android.gms.tasks.Tasks (play-services-tasks is not served): forResult and
-// forException hand out tasks that are already complete, as the ML Kit stand-ins return them (vkp.pf reads them).
+// forException hand out tasks that are already complete, as the ML Kit stand-ins return them, and await reads them:
+// the task's result, or its failure as an ExecutionException. await is declared without its checked exceptions
+// (they are passed on unchecked, as the Kotlin callers see them), and as the tasks are complete nothing waits.
 package com.google.android.gms.tasks;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
     private Tasks() {
+    }
+
+    public static <TResult> TResult await(Task<TResult> task) {
+        if (task.isSuccessful()) {
+            return task.getResult();
+        }
+        if (task.isCanceled()) {
+            throw new CancellationException("Task is already canceled");
+        }
+        throw Tasks.<RuntimeException>sneakyThrow(new ExecutionException(task.getException()));
+    }
+
+    private static <E extends Throwable> E sneakyThrow(Throwable t) throws E {
+        throw (E) t;
     }
 
     public static <TResult> Task<TResult> forResult(TResult result) {
