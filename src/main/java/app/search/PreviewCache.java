@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import kotlin.io.CloseableKt;
 import kotlin.jdk7.AutoCloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.math.MathKt;
 
 import collections.CollectionUtils2;
 import exif.ExifReader;
@@ -95,11 +95,11 @@ public final class PreviewCache {
             throw new SearchException("PREVIEW_UNAVAILABLE", "The preview image has invalid dimensions.");
         }
         double scale = Math.max((double) width / ((double) bitmap.getWidth()), (double) height / ((double) bitmap.getHeight()));
-        int scaledWidth = wf.a(((double) bitmap.getWidth()) * scale);
+        int scaledWidth = MathKt.roundToInt(((double) bitmap.getWidth()) * scale);
         // Scaled sizes are kept at least as large as the target, because the crop below must fit
         // inside the scaled bitmap.
         int targetWidth = scaledWidth >= width ? scaledWidth : width;
-        int scaledHeight = wf.a(((double) bitmap.getHeight()) * scale);
+        int scaledHeight = MathKt.roundToInt(((double) bitmap.getHeight()) * scale);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, scaledHeight >= height ? scaledHeight : height, true);
         int left = (scaledBitmap.getWidth() - width) / 2;
         int top = 0;
@@ -129,8 +129,8 @@ public final class PreviewCache {
             throw new SearchException("PREVIEW_UNAVAILABLE", "The preview image has invalid dimensions.");
         }
         double scale = Math.min(Math.min((double) width / bitmap.getWidth(), (double) height / bitmap.getHeight()), 1.0d);
-        int scaledWidth = Math.max(1, wf.a(bitmap.getWidth() * scale));
-        int scaledHeight = Math.max(1, wf.a(bitmap.getHeight() * scale));
+        int scaledWidth = Math.max(1, MathKt.roundToInt(bitmap.getWidth() * scale));
+        int scaledHeight = Math.max(1, MathKt.roundToInt(bitmap.getHeight() * scale));
         if (scaledWidth == bitmap.getWidth() && scaledHeight == bitmap.getHeight()) {
             return bitmap;
         }

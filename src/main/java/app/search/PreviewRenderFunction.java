@@ -3,7 +3,7 @@ package app.search;
 import android.graphics.pdf.PdfRenderer;
 
 import kotlin.jdk7.AutoCloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.math.MathKt;
 
 import functions.Callback;
 import functions.Function;
@@ -92,13 +92,13 @@ public final class PreviewRenderFunction implements Function {
               scaledWidth *= sqrt;
               scaledHeight *= sqrt;
             }
-            int bitmapWidth = wf.a(scaledWidth);
+            int bitmapWidth = MathKt.roundToInt(scaledWidth);
             // Clamped so a tiny or degenerate result still yields a bitmap of at least 1x1.
             if (bitmapWidth < 1) {
               bitmapWidth = 1;
             }
             Integer widthValue = Integer.valueOf(bitmapWidth);
-            int roundedHeight = wf.a(scaledHeight);
+            int roundedHeight = MathKt.roundToInt(scaledHeight);
             int bitmapHeight = roundedHeight >= 1 ? roundedHeight : 1;
             Integer heightValue = Integer.valueOf(bitmapHeight);
             File directory = new File(previewCache.previewDir, previewSession.sessionId);

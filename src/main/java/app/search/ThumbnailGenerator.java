@@ -10,7 +10,7 @@ import app.util.Transforms;
 
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.math.MathKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,9 +176,9 @@ public final class ThumbnailGenerator implements x6.l_2 {
                     double clampedTop = RangesKt.coerceIn(centerY - cropHeight / 2.0d, 0.0d, maxTop < 0.0d ? 0.0d : maxTop);
                     // createBitmap throws unless the rectangle lies inside the source and is at
                     // least 1 pixel, so x, y, width and height are bounded to the bitmap.
-                    int x = RangesKt.coerceIn(wf.a(clampedLeft), 0, bitmap.getWidth() - 1);
-                    int y = RangesKt.coerceIn(wf.a(clampedTop), 0, bitmap.getHeight() - 1);
-                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, RangesKt.coerceIn(wf.a(cropWidth), 1, bitmap.getWidth() - x), RangesKt.coerceIn(wf.a(cropHeight), 1, bitmap.getHeight() - y));
+                    int x = RangesKt.coerceIn(MathKt.roundToInt(clampedLeft), 0, bitmap.getWidth() - 1);
+                    int y = RangesKt.coerceIn(MathKt.roundToInt(clampedTop), 0, bitmap.getHeight() - 1);
+                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, RangesKt.coerceIn(MathKt.roundToInt(cropWidth), 1, bitmap.getWidth() - x), RangesKt.coerceIn(MathKt.roundToInt(cropHeight), 1, bitmap.getHeight() - y));
                     // Scaling is skipped when the crop already has the exact target size.
                     if (cropped.getWidth() == this.targetWidth && cropped.getHeight() == this.targetHeight) {
                         thumbnail = cropped;
@@ -203,11 +203,11 @@ public final class ThumbnailGenerator implements x6.l_2 {
                         scale = 1.0d;
                     }
                     // Each side is at least 1 pixel, even for extreme aspect ratios.
-                    int scaledWidth = wf.a(bitmap.getWidth() * scale);
+                    int scaledWidth = MathKt.roundToInt(bitmap.getWidth() * scale);
                     if (scaledWidth < 1) {
                         scaledWidth = 1;
                     }
-                    int scaledHeight = wf.a(bitmap.getHeight() * scale);
+                    int scaledHeight = MathKt.roundToInt(bitmap.getHeight() * scale);
                     if (scaledHeight < 1) {
                         scaledHeight = 1;
                     }
