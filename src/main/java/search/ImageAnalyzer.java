@@ -14,7 +14,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.nc;
 import com.google.android.gms.tasks.Tasks;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
+import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.ImageLabel;
@@ -94,8 +94,8 @@ public final class ImageAnalyzer {
         this.appContext = context.getApplicationContext();
         // Both lookups are created lazily on first use in SYNCHRONIZED mode and are read back as
         // Lazy values.
-        this.placeLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
-        this.nearbyLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
+        this.placeLookup = LazyKt.lazy(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
+        this.nearbyLookup = LazyKt.lazy(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
         TextRecognizer client = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
         this.textRecognizer = client;
 

@@ -9,7 +9,7 @@ import ai.onnxruntime.OrtSession;
 import android.content.Context;
 
 import kotlin.jdk7.AutoCloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
+import kotlin.LazyKt;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -33,15 +33,15 @@ public final class ClipTextEncoder implements AutoCloseable {
 
     /**
      * The tokenizer and the ONNX session are not built here. They come from the loaders handed to
-     * uc.a.
+     * LazyKt.lazy.
      */
     public ClipTextEncoder(Context context) {
         this.context = context;
         environment = OrtEnvironment.getEnvironment();
         ModelResourceLoader loader = new ModelResourceLoader(this, 1);
         LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
-        tokenizer = uc.a(mode, loader);
-        session = uc.a(mode,
+        tokenizer = LazyKt.lazy(mode, loader);
+        session = LazyKt.lazy(mode,
                 new ModelLoadTask(0, this, ClipTextEncoder.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 4));
     }
 

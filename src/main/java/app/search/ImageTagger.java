@@ -18,7 +18,7 @@ import collections.ListUtils;
 
 import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
+import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 
 import kotlin.LazyThreadSafetyMode;
@@ -57,8 +57,8 @@ public final class ImageTagger implements AutoCloseable {
         // tagger loads neither the concept list nor the model.
         final ModelLoadTask loadConcepts = new ModelLoadTask(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 0, 2);
         final LazyThreadSafetyMode none = LazyThreadSafetyMode.NONE;
-        this.concepts = uc.a(none, loadConcepts);
-        this.session = uc.a(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 3));
+        this.concepts = LazyKt.lazy(none, loadConcepts);
+        this.session = LazyKt.lazy(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 0, 3));
     }
 
     // Converts a 256x256 bitmap into planar RGB values in [0, 1]
