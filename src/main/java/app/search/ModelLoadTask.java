@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
+import kotlin.io.TextStreamsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
@@ -100,7 +100,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                         }
                         JSONObject promptRoot;
                         try {
-                            String promptText = hf.a(promptReader);
+                            String promptText = TextStreamsKt.readText(promptReader);
                             promptRoot = new JSONObject(promptText);
                         } catch (Throwable th) {
                             try {
@@ -212,7 +212,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONObject jSONObject;
             try {
-                String text = hf.a(bufferedReader);
+                String text = TextStreamsKt.readText(bufferedReader);
                 jSONObject = new JSONObject(text);
             } catch (Throwable th) {
                 CloseableKt.closeFinally(bufferedReader, th);

@@ -1,7 +1,7 @@
 package app.search;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
+import kotlin.io.TextStreamsKt;
 import kotlin.collections.CollectionsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
@@ -61,7 +61,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                     // and that error is rethrown. On success the reader is closed at the next
                     // step.
                     try {
-                        json = hf.a(reader);
+                        json = TextStreamsKt.readText(reader);
                     } catch (Throwable e) {
                         try {
                             throw e;
@@ -142,7 +142,7 @@ public final class ModelResourceLoader implements x6.a_2 {
                         }
                         JSONObject object;
                         try {
-                            String json = hf.a(reader);
+                            String json = TextStreamsKt.readText(reader);
                             object = new JSONObject(json);
                         } catch (Throwable e) {
                             try {

@@ -3,7 +3,7 @@ package app.search;
 import android.content.Context;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
+import kotlin.io.TextStreamsKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.jc;
 import kotlin.collections.CollectionsKt;
 
@@ -212,7 +212,7 @@ public final class RegionLocator {
                   InputStream stream = this.context.getAssets().open(asset);
                   BufferedReader reader = new BufferedReader(new InputStreamReader(stream, d7.a_2.a), 8192);
                   try {
-                     layerData = parseFeatures(new JSONObject(hf.a(reader)), layer);
+                     layerData = parseFeatures(new JSONObject(TextStreamsKt.readText(reader)), layer);
                   } catch (Throwable e) {
                      CloseableKt.closeFinally(reader, e);
                      throw e;
