@@ -5,7 +5,8 @@ import ai.onnxruntime.OrtSession;
 import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 
@@ -184,7 +185,7 @@ public final class ModelLoadTask extends BoundMethodReference implements x6.Prod
                     // available() may report less than the whole asset, so this is only a starting
                     // capacity (at least 8192 bytes), and the buffer grows as needed.
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, modelStream.available()));
-                    ef.a(modelStream, byteArrayOutputStream);
+                    ByteStreamsKt.copyTo(modelStream, byteArrayOutputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     byteArray = byteArrayOutputStream.toByteArray();
                     byteArray.getClass();
                 } catch (Throwable th) {

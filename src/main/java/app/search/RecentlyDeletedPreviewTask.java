@@ -7,7 +7,8 @@ import android.os.Build;
 
 import checks.NullChecks;
 import collections.MapUtils;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import kotlin.collections.CollectionsKt;
@@ -128,7 +129,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                             try {
                                 FileOutputStream output = new FileOutputStream(tmpFile);
                                 try {
-                                    ef.a(stream, output);
+                                    ByteStreamsKt.copyTo(stream, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 } catch (Throwable t) {
                                     // The output is closed before the input, and each catch
                                     // rethrows the original Throwable after closeFinally.
