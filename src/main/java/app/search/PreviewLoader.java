@@ -10,7 +10,7 @@ import checks.NullChecks;
 import collections.MapUtils;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
+import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
@@ -119,7 +119,7 @@ public final class PreviewLoader implements Producer {
                     }
                     // Width and height are part of the name, so each requested size of an item
                     // gets its own cache file.
-                    File cacheFile = new File(dir, r3_2.a(str.hashCode()) + "-" + width + "x" + height + ".jpg");
+                    File cacheFile = new File(dir, Integer.toString(str.hashCode(), CharsKt.checkRadix(16)) + "-" + width + "x" + height + ".jpg");
                     // A cached file is reused only when it is a regular file with content; a
                     // missing or zero-length file is rebuilt.
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {

@@ -10,7 +10,7 @@ import collections.MapUtils;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
+import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
@@ -113,7 +113,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         extension = "jpg";
                     }
                     // There is no size in the name, so each item has one cached original.
-                    File cacheFile = new File(dir, AppHelpers.concatThree(r3_2.a(str.hashCode()), ".", extension));
+                    File cacheFile = new File(dir, AppHelpers.concatThree(Integer.toString(str.hashCode(), CharsKt.checkRadix(16)), ".", extension));
                     // Only a non-empty regular file counts as cached; anything else is copied
                     // again.
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.text.CharsKt;
+
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.
 public final class TrashPurgeTask implements x6.a_2 {
     /**
@@ -91,7 +93,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                     // File names start with a prefix derived from uri.hashCode(), followed by "-"
                     // for thumbnails and "." for previews. Uris with equal hash codes share a
                     // prefix, so their files are deleted together.
-                    String thumbnailPrefix = com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2.a(uri.hashCode())
+                    String thumbnailPrefix = Integer.toString(uri.hashCode(), CharsKt.checkRadix(16))
                             .concat("-");
                     File[] thumbnails = thumbnailsDir.listFiles();
                     // listFiles returns null when the directory is missing or unreadable, and then
@@ -112,7 +114,7 @@ public final class TrashPurgeTask implements x6.a_2 {
                             ((File) match).delete();
                         }
                     }
-                    String previewPrefix = com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2.a(uri.hashCode())
+                    String previewPrefix = Integer.toString(uri.hashCode(), CharsKt.checkRadix(16))
                             .concat(".");
                     File[] previews = previewsDir.listFiles();
                     if (previews != null) {
