@@ -6,7 +6,7 @@ import collections.EmptyList;
 import collections.ErrorReporter;
 import collections.Iterables;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
+import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
 import functions.FunctionReference;
 import ranges.IntProgression;
@@ -134,7 +134,7 @@ public final class QueryParser {
                     String after = normalized.substring(end);
                     Character prev = before.length() == 0 ? null : Character.valueOf(before.charAt(before.length() - 1));
                     Character next = after.length() == 0 ? null : Character.valueOf(after.charAt(0));
-                    if ((prev != null && p3_2.c(prev)) || (next != null && p3_2.c(next))) {
+                    if ((prev != null && CharsKt.isWhitespace(prev)) || (next != null && CharsKt.isWhitespace(next))) {
                         accepted = true;
                     } else {
                         // Accept only when preceded by a search verb or followed by a location word
