@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Scores OCR or query text for identity-card cues and guesses which card side it shows. Keyword
  * lists used by detect are written lowercase and without spaces because they are matched against
@@ -101,7 +103,7 @@ public abstract class IdCardDetector {
         if (ordinal == 2) {
             return list;
         }
-        throw new com.google.android.gms.internal.mlkit_vision_internal_vkp.UnhandledCaseException();
+        throw new NoWhenBranchMatchedException();
     }
 
     private static final boolean matchKeywords(String str, List list) {

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import kotlin.io.CloseableKt;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.j1_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.io.File;
 import java.util.LinkedHashSet;
@@ -104,7 +104,7 @@ public abstract class MediaUriResolver {
                     target = MediaStore.Audio.Media.getContentUri(volume);
                     break;
                 default:
-                    throw new j1_2();
+                    throw new NoWhenBranchMatchedException();
             }
             Long id = null;
             try {
