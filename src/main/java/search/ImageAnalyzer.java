@@ -9,12 +9,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.pf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.jdk7.AutoCloseableKt;
+import com.google.android.gms.tasks.Tasks;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.ImageLabel;
 import com.google.mlkit.vision.label.ImageLabeler;
@@ -93,8 +93,8 @@ public final class ImageAnalyzer {
         this.appContext = context.getApplicationContext();
         // Both lookups are created lazily on first use in SYNCHRONIZED mode and are read back as
         // Lazy values.
-        this.placeLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
-        this.nearbyLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
+        this.placeLookup = LazyKt.lazy(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
+        this.nearbyLookup = LazyKt.lazy(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
         TextRecognizer client = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
         this.textRecognizer = client;
 
@@ -271,7 +271,7 @@ public final class ImageAnalyzer {
                     try {
                         throw error;
                     } finally {
-                        ff.a(fileInputStream, error);
+                        CloseableKt.closeFinally(fileInputStream, error);
                     }
                 }
                 fileInputStream.close();
@@ -370,7 +370,7 @@ public final class ImageAnalyzer {
                                 try {
                                     throw error;
                                 } finally {
-                                    ff.a(inputStream, error);
+                                    CloseableKt.closeFinally(inputStream, error);
                                 }
                             }
                             inputStream.close();
@@ -385,7 +385,7 @@ public final class ImageAnalyzer {
                         try {
                             throw error;
                         } finally {
-                            ff.a(zipFile, error);
+                            CloseableKt.closeFinally(zipFile, error);
                         }
                     }
                     zipFile.close();
@@ -430,7 +430,7 @@ public final class ImageAnalyzer {
                         String countryName = lookup != null ? lookup.name : null;
                         String englishName = lookup != null ? lookup.englishName : null;
 
-                        ListBuilder contentTerms = yc.b();
+                        ListBuilder contentTerms = (ListBuilder) CollectionsKt.createListBuilder();
                         if (lookup != null) {
                             String searchText = lookup.searchText;
                             if (StringUtils.isBlank(searchText)) {
@@ -445,9 +445,9 @@ public final class ImageAnalyzer {
                         }
                         // Search content keeps every term, duplicates included, separated by
                         // spaces.
-                        String locationContent = CollectionUtils.joinToString(yc.a(contentTerms), " ", null, null, null, 62);
+                        String locationContent = CollectionUtils.joinToString(CollectionsKt.build(contentTerms), " ", null, null, null, 62);
 
-                        ListBuilder displayTerms = yc.b();
+                        ListBuilder displayTerms = (ListBuilder) CollectionsKt.createListBuilder();
                         if (lookup != null) {
                             String name = lookup.name;
                             if (name != null) {
@@ -462,7 +462,7 @@ public final class ImageAnalyzer {
                         for (ResolvedAdministrativeArea region : (List<ResolvedAdministrativeArea>) list) {
                             displayTerms.add(region.name);
                         }
-                        ListBuilder builtDisplayTerms = yc.a(displayTerms);
+                        ListBuilder builtDisplayTerms = (ListBuilder) CollectionsKt.build(displayTerms);
                         // Display names drop duplicates and join with " · ", so a region named
                         // like its country appears once.
                         String locationDisplayName = CollectionUtils.joinToString((Iterable) CollectionUtils.toList(CollectionUtils.distinct(builtDisplayTerms)), " \u00b7 ", null, null, null, 62);
@@ -678,10 +678,10 @@ public final class ImageAnalyzer {
                                         try {
                                             throw error;
                                         } finally {
-                                            mf.a(openPage, error);
+                                            AutoCloseableKt.closeFinally(openPage, error);
                                         }
                                     }
-                                    mf.a(openPage, null);
+                                    AutoCloseableKt.closeFinally(openPage, null);
                                 } catch (QueryException e) {
                                     throw e;
                                 } catch (Exception ignored) {
@@ -693,18 +693,18 @@ public final class ImageAnalyzer {
                             try {
                                 throw error;
                             } finally {
-                                mf.a(pdfRenderer, error);
+                                AutoCloseableKt.closeFinally(pdfRenderer, error);
                             }
                         }
-                        mf.a(pdfRenderer, null);
+                        AutoCloseableKt.closeFinally(pdfRenderer, null);
                     } catch (Throwable error) {
                         try {
                             throw error;
                         } finally {
-                            ff.a(open, error);
+                            CloseableKt.closeFinally(open, error);
                         }
                     }
-                    ff.a(open, null);
+                    CloseableKt.closeFinally(open, null);
                     extractionResult = new ExtractionResult(sanitizeText(sb4.toString()), partial ? "pdf_ocr_partial" : "pdf_ocr", null, null, null, false, 32764);
                 } else {
                     extractionResult = new ExtractionResult("", "pdf_ocr_skipped_large", null, null, null, false, 32764);
@@ -789,10 +789,10 @@ public final class ImageAnalyzer {
                                 int index = 0;
                                 for (int row = 0; row < 12; row++) {
                                     double rowCenter = row + 0.5;
-                                    int y = i2_2.c((int) (rowCenter * bitmap.getHeight() / 12.0), 0, bitmap.getHeight() - 1);
+                                    int y = RangesKt.coerceIn((int) (rowCenter * bitmap.getHeight() / 12.0), 0, bitmap.getHeight() - 1);
                                     for (int column = 0; column < 12; column++) {
                                         double columnCenter = column + 0.5;
-                                        fingerprint[index] = bitmap.getPixel(i2_2.c((int) (columnCenter * bitmap.getWidth() / 12.0), 0, bitmap.getWidth() - 1), y);
+                                        fingerprint[index] = bitmap.getPixel(RangesKt.coerceIn((int) (columnCenter * bitmap.getWidth() / 12.0), 0, bitmap.getWidth() - 1), y);
                                         index++;
                                     }
                                 }
@@ -954,7 +954,7 @@ public final class ImageAnalyzer {
     public final ArrayList labelImage(Bitmap bitmap) {
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         Task process = this.imageLabeler.process(image);
-        Object labels = pf.a(process);
+        Object labels = Tasks.await(process);
 
         // Keeps at most eight labels, taken after sorting.
         Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new Mapper(4)), 8);
@@ -1003,7 +1003,7 @@ public final class ImageAnalyzer {
         InputImage image = InputImage.fromBitmap(bitmap, 0);
         Task process = this.textRecognizer.process(image);
 
-        String text = ((Text) pf.a(process)).getText();
+        String text = ((Text) Tasks.await(process)).getText();
         return text == null ? "" : text;
     }
 

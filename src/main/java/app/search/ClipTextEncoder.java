@@ -8,8 +8,8 @@ import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.LazyKt;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -40,15 +40,15 @@ public final class ClipTextEncoder implements AutoCloseable {
 
     /**
      * The tokenizer and the ONNX session are not built here. They come from the loaders handed to
-     * uc.a.
+     * LazyKt.lazy.
      */
     public ClipTextEncoder(Context context) {
         this.context = context;
         environment = OrtEnvironment.getEnvironment();
         ModelResourceLoader loader = new ModelResourceLoader(this, 1);
         LazyThreadSafetyMode mode = LazyThreadSafetyMode.SYNCHRONIZED;
-        tokenizer = uc.a(mode, loader);
-        session = uc.a(mode,
+        tokenizer = LazyKt.lazy(mode, loader);
+        session = LazyKt.lazy(mode,
                 new ModelLoadTask(0, this, ClipTextEncoder.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 4));
     }
 
@@ -249,7 +249,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                         throw e;
                     } catch (Throwable rethrown) {
                         try {
-                            mf.a(result, e);
+                            AutoCloseableKt.closeFinally(result, e);
                             throw rethrown;
                         } catch (Throwable closeFailure) {
                             failure = closeFailure;
@@ -258,12 +258,12 @@ public final class ClipTextEncoder implements AutoCloseable {
                     }
                 }
                 try {
-                    mf.a(result, null);
+                    AutoCloseableKt.closeFinally(result, null);
                 } catch (Throwable e) {
                     failure = e;
                     break failed;
                 }
-                mf.a(tensor, null);
+                AutoCloseableKt.closeFinally(tensor, null);
                 return embedding;
             }
             // On any failure the tensor is closed with the failure attached, and the failure is
@@ -271,7 +271,7 @@ public final class ClipTextEncoder implements AutoCloseable {
             try {
                 throw failure;
             } finally {
-                mf.a(tensor, failure);
+                AutoCloseableKt.closeFinally(tensor, failure);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import io.quaveria.offlinefilesearch.MainActivity;
@@ -96,14 +94,14 @@ public final class FileActionHandler implements Function1 {
                             new Pair("trashed", 1),
                             new Pair("cancelled", Boolean.FALSE),
                             new Pair("permanent", Boolean.TRUE),
-                            new Pair("paths", yc.c(path))
+                            new Pair("paths", CollectionsKt.listOf(path))
                     };
                     scanListener.success(MapsKt.mapOf(pairArr));
                 } else if (deletionUri == null) {
                     scanListener.error("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {
                     try {
-                        PendingIntent trashRequest = MediaStore.createTrashRequest(mainActivity.getContentResolver(), yc.c(deletionUri), true);
+                        PendingIntent trashRequest = MediaStore.createTrashRequest(mainActivity.getContentResolver(), CollectionsKt.listOf(deletionUri), true);
                         // If trashRequest is null, this throws a NullPointerException. That lands
                         // in the catch below as TRASH_UNAVAILABLE.
                         trashRequest.getClass();
@@ -111,7 +109,7 @@ public final class FileActionHandler implements Function1 {
                         // launched with request code 7004. If launching throws, the catch clears
                         // them again.
                         mainActivity.pendingTrashResult = scanListener;
-                        mainActivity.pendingTrashPaths = yc.c(path);
+                        mainActivity.pendingTrashPaths = CollectionsKt.listOf(path);
                         mainActivity.startIntentSenderForResult(trashRequest.getIntentSender(), 7004, null, 0, 0, 0);
                     } catch (Exception exception) {
                         mainActivity.pendingTrashResult = null;

@@ -1,8 +1,8 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONArray;
 
@@ -16,13 +16,13 @@ public final class GeoJsonPolygonParser {
     }
 
     public static GeoShape parse(JSONArray polygon) {
-        List rings = yc.b();
+        List rings = CollectionsKt.createListBuilder();
         for (int r = 0; r < polygon.length(); r++) {
             JSONArray ring = polygon.optJSONArray(r);
             if (ring == null) {
                 return null;
             }
-            List points = yc.b();
+            List points = CollectionsKt.createListBuilder();
             for (int p = 0; p < ring.length(); p++) {
                 JSONArray position = ring.optJSONArray(p);
                 if (position == null || position.length() < 2) {
@@ -41,11 +41,11 @@ public final class GeoJsonPolygonParser {
                 }
                 continue;
             }
-            rings.add(yc.a(points));
+            rings.add(CollectionsKt.build(points));
         }
         if (rings.isEmpty()) {
             return null;
         }
-        return new GeoShape(yc.a(rings));
+        return new GeoShape(CollectionsKt.build(rings));
     }
 }

@@ -16,10 +16,10 @@ import collections.EmptySet;
 import collections.ErrorReporter;
 import collections.ListUtils;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.uc;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.ranges.RangesKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Lazy;
@@ -57,8 +57,8 @@ public final class ImageTagger implements AutoCloseable {
         // tagger loads neither the concept list nor the model.
         final ModelLoadTask loadConcepts = new ModelLoadTask(0, this, ImageTagger.class, "loadConcepts", "loadConcepts()Ljava/util/List;", 0, 2);
         final LazyThreadSafetyMode none = LazyThreadSafetyMode.NONE;
-        this.concepts = uc.a(none, loadConcepts);
-        this.session = uc.a(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 3));
+        this.concepts = LazyKt.lazy(none, loadConcepts);
+        this.session = LazyKt.lazy(none, new ModelLoadTask(0, this, ImageTagger.class, "createSession", "createSession()Lai/onnxruntime/OrtSession;", 0, 3));
     }
 
     // Converts a 256x256 bitmap into planar RGB values in [0, 1]
@@ -111,8 +111,8 @@ public final class ImageTagger implements AutoCloseable {
             // images at least twice as long as wide are scored on several crops
             final Iterable cropModes = (Iterable)(allowMultiCrop && width > 0 && height > 0
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
-                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
-                    : yc.c(Anchor.CENTER));
+                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : CollectionsKt.listOf(Anchor.CENTER)
+                    : CollectionsKt.listOf(Anchor.CENTER));
             final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {
@@ -136,8 +136,8 @@ public final class ImageTagger implements AutoCloseable {
                     // This is a fit scale, so the longer side reaches 256. For a 1024x512 bitmap,
                     // min(0.25, 0.5) = 0.25, which gives 256x128 drawn at (0, 64).
                     final float scale = Math.min(widthScale, 256.0f / sourceHeight);
-                    final int scaledWidth = i2_2.c((int)(bitmap.getWidth() * scale), 1, 256);
-                    final int scaledHeight = i2_2.c((int)(bitmap.getHeight() * scale), 1, 256);
+                    final int scaledWidth = RangesKt.coerceIn((int)(bitmap.getWidth() * scale), 1, 256);
+                    final int scaledHeight = RangesKt.coerceIn((int)(bitmap.getHeight() * scale), 1, 256);
                     final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
                     final Bitmap canvasBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                     try {
@@ -251,7 +251,7 @@ public final class ImageTagger implements AutoCloseable {
                         throw t;
                     }
                     finally {
-                        mf.a(run, resultError);
+                        AutoCloseableKt.closeFinally(run, resultError);
                     }
                 }
                 catch (final Throwable t) {
@@ -259,7 +259,7 @@ public final class ImageTagger implements AutoCloseable {
                     throw t;
                 }
                 finally {
-                    mf.a(onnxTensor, tensorError);
+                    AutoCloseableKt.closeFinally(onnxTensor, tensorError);
                 }
                 // keep the best cosine similarity of every concept over all crops
                 int conceptIndex = 0;

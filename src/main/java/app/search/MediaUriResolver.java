@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.j1_2;
+import kotlin.io.CloseableKt;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.io.File;
 import java.util.LinkedHashSet;
@@ -107,7 +107,7 @@ public abstract class MediaUriResolver {
                     target = MediaStore.Audio.Media.getContentUri(volume);
                     break;
                 default:
-                    throw new j1_2();
+                    throw new NoWhenBranchMatchedException();
             }
             Long id = null;
             try {
@@ -119,7 +119,7 @@ public abstract class MediaUriResolver {
                             id = cursor.getLong(0);
                         }
                     } catch (Throwable th) {
-                        ff.a(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();

@@ -5,9 +5,10 @@ import ai.onnxruntime.OrtSession;
 import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
@@ -100,11 +101,11 @@ public final class ModelLoadTask extends FunctionReferenceImpl implements Functi
                         }
                         JSONObject promptRoot;
                         try {
-                            String promptText = hf.a(promptReader);
+                            String promptText = TextStreamsKt.readText(promptReader);
                             promptRoot = new JSONObject(promptText);
                         } catch (Throwable th) {
                             try {
-                                ff.a(promptReader, th);
+                                CloseableKt.closeFinally(promptReader, th);
                                 throw th;
                             } catch (Exception e) {
                                 return MapsKt.emptyMap();
@@ -159,12 +160,12 @@ public final class ModelLoadTask extends FunctionReferenceImpl implements Functi
                                 MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_ONLY, openFd.getStartOffset(), openFd.getLength());
                                 createSession = clipTextEncoder.environment.createSession(map, options);
                             } catch (Throwable th) {
-                                ff.a(channel, th);
+                                CloseableKt.closeFinally(channel, th);
                                 throw th;
                             }
                             channel.close();
                         } catch (Throwable th2) {
-                            ff.a(openFd, th2);
+                            CloseableKt.closeFinally(openFd, th2);
                             throw th2;
                         }
                         openFd.close();
@@ -184,11 +185,11 @@ public final class ModelLoadTask extends FunctionReferenceImpl implements Functi
                     // available() may report less than the whole asset, so this is only a starting
                     // capacity (at least 8192 bytes), and the buffer grows as needed.
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, modelStream.available()));
-                    ef.a(modelStream, byteArrayOutputStream);
+                    ByteStreamsKt.copyTo(modelStream, byteArrayOutputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     byteArray = byteArrayOutputStream.toByteArray();
                     byteArray.getClass();
                 } catch (Throwable th) {
-                    ff.a(modelStream, th);
+                    CloseableKt.closeFinally(modelStream, th);
                     throw th;
                 }
                 modelStream.close();
@@ -212,10 +213,10 @@ public final class ModelLoadTask extends FunctionReferenceImpl implements Functi
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             JSONObject jSONObject;
             try {
-                String text = hf.a(bufferedReader);
+                String text = TextStreamsKt.readText(bufferedReader);
                 jSONObject = new JSONObject(text);
             } catch (Throwable th) {
-                ff.a(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
             bufferedReader.close();

@@ -1,8 +1,8 @@
 package app.search;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.collections.CollectionsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
@@ -65,16 +65,16 @@ public final class ModelResourceLoader implements Function0 {
                     InputStreamReader streamReader = new InputStreamReader(stream, charset);
                     BufferedReader reader = new BufferedReader(streamReader, 8192);
                     String json;
-                    // If reading fails, ff.a closes the reader with the original error attached,
+                    // If reading fails, closeFinally closes the reader with the original error attached,
                     // and that error is rethrown. On success the reader is closed at the next
                     // step.
                     try {
-                        json = hf.a(reader);
+                        json = TextStreamsKt.readText(reader);
                     } catch (Throwable e) {
                         try {
                             throw e;
                         } finally {
-                            ff.a(reader, e);
+                            CloseableKt.closeFinally(reader, e);
                         }
                     }
                     reader.close();
@@ -119,7 +119,7 @@ public final class ModelResourceLoader implements Function0 {
                                 break;
                             }
                         } else {
-                            parts = yc.c(merge.toString());
+                            parts = CollectionsKt.listOf(merge.toString());
                         }
                         // Only entries that split into exactly two parts get a rank. All other
                         // entries are dropped.
@@ -150,14 +150,14 @@ public final class ModelResourceLoader implements Function0 {
                         }
                         JSONObject object;
                         try {
-                            String json = hf.a(reader);
+                            String json = TextStreamsKt.readText(reader);
                             object = new JSONObject(json);
                         } catch (Throwable e) {
                             try {
                                 throw e;
                             } catch (Throwable rethrown) {
                                 try {
-                                    ff.a(reader, e);
+                                    CloseableKt.closeFinally(reader, e);
                                     throw rethrown;
                                 } catch (Exception closeFailure) {
                                     failure = closeFailure;

@@ -8,9 +8,9 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.io.CloseableKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.math.MathKt;
 
 import collections.CollectionUtils2;
 import exif.ExifReader;
@@ -95,11 +95,11 @@ public final class PreviewCache {
             throw new SearchException("PREVIEW_UNAVAILABLE", "The preview image has invalid dimensions.");
         }
         double scale = Math.max((double) width / ((double) bitmap.getWidth()), (double) height / ((double) bitmap.getHeight()));
-        int scaledWidth = wf.a(((double) bitmap.getWidth()) * scale);
+        int scaledWidth = MathKt.roundToInt(((double) bitmap.getWidth()) * scale);
         // Scaled sizes are kept at least as large as the target, because the crop below must fit
         // inside the scaled bitmap.
         int targetWidth = scaledWidth >= width ? scaledWidth : width;
-        int scaledHeight = wf.a(((double) bitmap.getHeight()) * scale);
+        int scaledHeight = MathKt.roundToInt(((double) bitmap.getHeight()) * scale);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, scaledHeight >= height ? scaledHeight : height, true);
         int left = (scaledBitmap.getWidth() - width) / 2;
         int top = 0;
@@ -129,8 +129,8 @@ public final class PreviewCache {
             throw new SearchException("PREVIEW_UNAVAILABLE", "The preview image has invalid dimensions.");
         }
         double scale = Math.min(Math.min((double) width / bitmap.getWidth(), (double) height / bitmap.getHeight()), 1.0d);
-        int scaledWidth = Math.max(1, wf.a(bitmap.getWidth() * scale));
-        int scaledHeight = Math.max(1, wf.a(bitmap.getHeight() * scale));
+        int scaledWidth = Math.max(1, MathKt.roundToInt(bitmap.getWidth() * scale));
+        int scaledHeight = Math.max(1, MathKt.roundToInt(bitmap.getHeight() * scale));
         if (scaledWidth == bitmap.getWidth() && scaledHeight == bitmap.getHeight()) {
             return bitmap;
         }
@@ -214,10 +214,10 @@ public final class PreviewCache {
                 try {
                     result = function.apply(pdfRenderer);
                 } catch (Throwable e) {
-                    mf.a(pdfRenderer, e);
+                    AutoCloseableKt.closeFinally(pdfRenderer, e);
                     throw e;
                 }
-                mf.a(pdfRenderer, null);
+                AutoCloseableKt.closeFinally(pdfRenderer, null);
                 return result;
             } catch (SearchException searchException) {
                 throw searchException;
@@ -336,7 +336,7 @@ public final class PreviewCache {
                         throw new IOException("Bitmap compression failed");
                     }
                 } catch (Throwable th) {
-                    ff.a(fileOutputStream, th);
+                    CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();

@@ -7,10 +7,10 @@ import android.os.Build;
 import android.util.Size;
 
 import checks.NullChecks;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
@@ -62,8 +62,8 @@ public final class PreviewLoader implements Producer {
                     String str = this.itemId;
                     manager.checkAvailable();
                     // offset is the requested width here and maxSize the requested height.
-                    int width = i2_2.c(this.offset, 80, 1024);
-                    int height = i2_2.c(this.maxSize, 80, 1024);
+                    int width = RangesKt.coerceIn(this.offset, 80, 1024);
+                    int height = RangesKt.coerceIn(this.maxSize, 80, 1024);
                     return (Map) manager.searchEngine.withResolvedIndexedFile(str, new VideoThumbnailTask(manager, width, height));
                 }
                 case 1: {
@@ -81,7 +81,7 @@ public final class PreviewLoader implements Producer {
                     if (textOffset < 0) {
                         throw new SearchException("INVALID_ARGUMENT", "The text offset must not be negative.");
                     }
-                    int maxChars = i2_2.c(this.maxSize, 1, 32768);
+                    int maxChars = RangesKt.coerceIn(this.maxSize, 1, 32768);
                     PreviewSession session = manager2.findSession(str2);
                     // The same textOffset goes to both the chunk read and the action built for its
                     // result.
@@ -100,7 +100,7 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) CollectionsKt.listOf(str));
                     // Only an id that resolves to exactly one uri is used; zero matches and
                     // several matches both fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
@@ -108,8 +108,8 @@ public final class PreviewLoader implements Producer {
                         throw new SearchException("FILE_UNAVAILABLE",
                                 "\u7167\u7247\u5df2\u4e0d\u5728\u6700\u8fd1\u5220\u9664\u4e2d\u3002");
                     }
-                    int width = i2_2.c(this.offset, 96, 2048);
-                    int height = i2_2.c(this.maxSize, 96, 2048);
+                    int width = RangesKt.coerceIn(this.offset, 96, 2048);
+                    int height = RangesKt.coerceIn(this.maxSize, 96, 2048);
                     File dir = new File(applicationContext.getCacheDir(), "recently-deleted-thumbnails");
                     // mkdirs returns false when the directory already exists, so isDirectory
                     // decides whether this is a real failure.
@@ -119,7 +119,7 @@ public final class PreviewLoader implements Producer {
                     }
                     // Width and height are part of the name, so each requested size of an item
                     // gets its own cache file.
-                    File cacheFile = new File(dir, r3_2.a(str.hashCode()) + "-" + width + "x" + height + ".jpg");
+                    File cacheFile = new File(dir, Integer.toString(str.hashCode(), CharsKt.checkRadix(16)) + "-" + width + "x" + height + ".jpg");
                     // A cached file is reused only when it is a regular file with content; a
                     // missing or zero-length file is rebuilt.
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {
@@ -143,9 +143,9 @@ public final class PreviewLoader implements Producer {
                                             "\u65e0\u6cd5\u751f\u6210\u7167\u7247\u7f29\u7565\u56fe\u3002");
                                 }
                             } catch (Throwable t) {
-                                // The original Throwable is rethrown after ff.a is called with the
+                                // The original Throwable is rethrown after closeFinally is called with the
                                 // stream.
-                                ff.a(stream, t);
+                                CloseableKt.closeFinally(stream, t);
                                 throw t;
                             }
                             stream.close();
@@ -194,7 +194,7 @@ public final class PreviewLoader implements Producer {
                     if (!findSession.kind.equals("pdf")) {
                         throw new SearchException("PREVIEW_UNSUPPORTED", "This file does not have a PDF preview.");
                     }
-                    int pageSize = i2_2.c(this.maxSize, 256, 2048);
+                    int pageSize = RangesKt.coerceIn(this.maxSize, 256, 2048);
                     return (Map) manager3.searchEngine.withResolvedIndexedFile(findSession.path,
                             new PreviewRenderFunction(manager3, findSession, i, pageSize));
                 }

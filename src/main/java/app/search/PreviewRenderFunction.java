@@ -2,8 +2,8 @@ package app.search;
 
 import android.graphics.pdf.PdfRenderer;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.math.MathKt;
 
 import kotlin.collections.MapsKt;
 
@@ -94,13 +94,13 @@ public final class PreviewRenderFunction implements Function {
               scaledWidth *= sqrt;
               scaledHeight *= sqrt;
             }
-            int bitmapWidth = wf.a(scaledWidth);
+            int bitmapWidth = MathKt.roundToInt(scaledWidth);
             // Clamped so a tiny or degenerate result still yields a bitmap of at least 1x1.
             if (bitmapWidth < 1) {
               bitmapWidth = 1;
             }
             Integer widthValue = Integer.valueOf(bitmapWidth);
-            int roundedHeight = wf.a(scaledHeight);
+            int roundedHeight = MathKt.roundToInt(scaledHeight);
             int bitmapHeight = roundedHeight >= 1 ? roundedHeight : 1;
             Integer heightValue = Integer.valueOf(bitmapHeight);
             File directory = new File(previewCache.previewDir, previewSession.sessionId);
@@ -126,14 +126,14 @@ public final class PreviewRenderFunction implements Function {
                 new kotlin.Pair("pageCount", Integer.valueOf(pageCount)));
           } catch (Throwable th) {
             try {
-              // The original throwable is rethrown after mf.a runs with it. On success, mf.a
+              // The original throwable is rethrown after closeFinally runs with it. On success, closeFinally
               // receives null instead.
               throw th;
             } finally {
-              mf.a(page, th);
+              AutoCloseableKt.closeFinally(page, th);
             }
           }
-          mf.a(page, null);
+          AutoCloseableKt.closeFinally(page, null);
           return result;
         }
         default:

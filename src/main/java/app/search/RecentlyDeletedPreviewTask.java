@@ -6,10 +6,11 @@ import android.net.Uri;
 import android.os.Build;
 
 import checks.NullChecks;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.CharsKt;
+import kotlin.collections.CollectionsKt;
 import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
@@ -70,7 +71,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) yc.c(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) CollectionsKt.listOf(str));
                     // Only a single resolved uri is used; none or several fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
                     if (uri == null) {
@@ -112,7 +113,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                         extension = "jpg";
                     }
                     // There is no size in the name, so each item has one cached original.
-                    File cacheFile = new File(dir, AppHelpers.concatThree(r3_2.a(str.hashCode()), ".", extension));
+                    File cacheFile = new File(dir, AppHelpers.concatThree(Integer.toString(str.hashCode(), CharsKt.checkRadix(16)), ".", extension));
                     // Only a non-empty regular file counts as cached; anything else is copied
                     // again.
                     if (!cacheFile.isFile() || cacheFile.length() <= 0L) {
@@ -128,16 +129,16 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                             try {
                                 FileOutputStream output = new FileOutputStream(tmpFile);
                                 try {
-                                    ef.a(stream, output);
+                                    ByteStreamsKt.copyTo(stream, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 } catch (Throwable t) {
                                     // The output is closed before the input, and each catch
-                                    // rethrows the original Throwable after ff.a.
-                                    ff.a(output, t);
+                                    // rethrows the original Throwable after closeFinally.
+                                    CloseableKt.closeFinally(output, t);
                                     throw t;
                                 }
                                 output.close();
                             } catch (Throwable t) {
-                                ff.a(stream, t);
+                                CloseableKt.closeFinally(stream, t);
                                 throw t;
                             }
                             stream.close();

@@ -2,9 +2,9 @@ package app.search;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.hf;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public final class RegionLocator {
       // Keys are three-letter upper-case country codes. Each country lists its layers from level 1
       // down, and findRegions reports matches in that order. A layer's alias map is keyed by the
       // value read through its code keys, e.g. "TH-50" found under "shapeISO".
-      regionsByCountry = MapsKt.mapOf(new Pair[]{new Pair("CHN", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, CollectionsKt.listOf(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap()), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, CollectionsKt.listOf(new String[]{"id", "区划码"}), yc.c("地名"), yc.c("name"), MapsKt.emptyMap())})), new Pair("THA", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, CollectionsKt.listOf(new String[]{"shapeISO", "shapeID"}), yc.c("shapeName"), yc.c("shapeName"), MapsKt.mapOf(new Pair[]{new Pair("TH-10", CollectionsKt.listOf(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", CollectionsKt.listOf(new String[]{"清迈", "清迈府"})), new Pair("TH-83", CollectionsKt.listOf(new String[]{"普吉", "普吉府"})), new Pair("TH-81", CollectionsKt.listOf(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, yc.c("shapeID"), yc.c("shapeName"), yc.c("shapeName"), MapsKt.emptyMap())}))});
+      regionsByCountry = MapsKt.mapOf(new Pair[]{new Pair("CHN", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/CHN_PROVINCES.geojson", 1, CollectionsKt.listOf(new String[]{"id", "区划码"}), CollectionsKt.listOf("地名"), CollectionsKt.listOf("name"), MapsKt.emptyMap()), new LayerConfiguration("geo/admin/CHN_PREFECTURES.geojson", 2, CollectionsKt.listOf(new String[]{"id", "区划码"}), CollectionsKt.listOf("地名"), CollectionsKt.listOf("name"), MapsKt.emptyMap())})), new Pair("THA", CollectionsKt.listOf(new LayerConfiguration[]{new LayerConfiguration("geo/admin/THA_ADM1.geojson", 1, CollectionsKt.listOf(new String[]{"shapeISO", "shapeID"}), CollectionsKt.listOf("shapeName"), CollectionsKt.listOf("shapeName"), MapsKt.mapOf(new Pair[]{new Pair("TH-10", CollectionsKt.listOf(new String[]{"曼谷", "曼谷特别行政区"})), new Pair("TH-50", CollectionsKt.listOf(new String[]{"清迈", "清迈府"})), new Pair("TH-83", CollectionsKt.listOf(new String[]{"普吉", "普吉府"})), new Pair("TH-81", CollectionsKt.listOf(new String[]{"甲米", "甲米府"}))})), new LayerConfiguration("geo/admin/THA_ADM2.geojson", 2, CollectionsKt.listOf("shapeID"), CollectionsKt.listOf("shapeName"), CollectionsKt.listOf("shapeName"), MapsKt.emptyMap())}))});
    }
 
    public RegionLocator(Context context) {
@@ -78,7 +78,7 @@ public final class RegionLocator {
     */
    public static ResultListHolder parseFeatures(JSONObject root, LayerConfiguration layer) throws JSONException {
       JSONArray features = root.getJSONArray("features");
-      List result = yc.b();
+      List result = CollectionsKt.createListBuilder();
       int length = features.length();
 
       for(int i = 0; i < length; ++i) {
@@ -98,14 +98,14 @@ public final class RegionLocator {
                      if (Intrinsics.areEqual(type, "Polygon")) {
                         GeoShape single = GeoJsonPolygonParser.parse(coordinates);
                         if (single != null) {
-                           shapes = yc.c(single);
+                           shapes = CollectionsKt.listOf(single);
                         } else {
                            shapes = aliases;
                         }
                      } else if (Intrinsics.areEqual(type, "MultiPolygon")) {
                         // Parts that fail to convert are dropped one by one, and the feature is
                         // kept if any part remains.
-                        List polygons = yc.b();
+                        List polygons = CollectionsKt.createListBuilder();
                         int polygonCount = coordinates.length();
 
                         for(int index = 0; index < polygonCount; ++index) {
@@ -118,7 +118,7 @@ public final class RegionLocator {
                            }
                         }
 
-                        shapes = yc.a(polygons);
+                        shapes = CollectionsKt.build(polygons);
                      } else {
                         shapes = aliases;
                      }
@@ -187,7 +187,7 @@ public final class RegionLocator {
          }
       }
 
-      ListBuilder built = yc.a(result);
+      ListBuilder built = (ListBuilder) CollectionsKt.build(result);
       return new ResultListHolder(built);
    }
 
@@ -218,9 +218,9 @@ public final class RegionLocator {
                   InputStream stream = this.context.getAssets().open(asset);
                   BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192);
                   try {
-                     layerData = parseFeatures(new JSONObject(hf.a(reader)), layer);
+                     layerData = parseFeatures(new JSONObject(TextStreamsKt.readText(reader)), layer);
                   } catch (Throwable e) {
-                     ff.a(reader, e);
+                     CloseableKt.closeFinally(reader, e);
                      throw e;
                   }
 

@@ -9,9 +9,9 @@ import android.util.Size;
 
 import app.util.Transforms;
 
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
-import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.math.MathKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,14 +182,14 @@ public final class ThumbnailGenerator implements Function1 {
                     // Negative upper bounds are raised to 0 for the case where the crop is as
                     // large as the bitmap.
                     double maxLeft = bitmap.getWidth() - cropWidth;
-                    double clampedLeft = i2_2.a(cropLeft, maxLeft < 0.0d ? 0.0d : maxLeft);
+                    double clampedLeft = RangesKt.coerceIn(cropLeft, 0.0d, maxLeft < 0.0d ? 0.0d : maxLeft);
                     double maxTop = bitmap.getHeight() - cropHeight;
-                    double clampedTop = i2_2.a(centerY - cropHeight / 2.0d, maxTop < 0.0d ? 0.0d : maxTop);
+                    double clampedTop = RangesKt.coerceIn(centerY - cropHeight / 2.0d, 0.0d, maxTop < 0.0d ? 0.0d : maxTop);
                     // createBitmap throws unless the rectangle lies inside the source and is at
                     // least 1 pixel, so x, y, width and height are bounded to the bitmap.
-                    int x = i2_2.c(wf.a(clampedLeft), 0, bitmap.getWidth() - 1);
-                    int y = i2_2.c(wf.a(clampedTop), 0, bitmap.getHeight() - 1);
-                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, i2_2.c(wf.a(cropWidth), 1, bitmap.getWidth() - x), i2_2.c(wf.a(cropHeight), 1, bitmap.getHeight() - y));
+                    int x = RangesKt.coerceIn(MathKt.roundToInt(clampedLeft), 0, bitmap.getWidth() - 1);
+                    int y = RangesKt.coerceIn(MathKt.roundToInt(clampedTop), 0, bitmap.getHeight() - 1);
+                    Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, RangesKt.coerceIn(MathKt.roundToInt(cropWidth), 1, bitmap.getWidth() - x), RangesKt.coerceIn(MathKt.roundToInt(cropHeight), 1, bitmap.getHeight() - y));
                     // Scaling is skipped when the crop already has the exact target size.
                     if (cropped.getWidth() == this.targetWidth && cropped.getHeight() == this.targetHeight) {
                         thumbnail = cropped;
@@ -214,11 +214,11 @@ public final class ThumbnailGenerator implements Function1 {
                         scale = 1.0d;
                     }
                     // Each side is at least 1 pixel, even for extreme aspect ratios.
-                    int scaledWidth = wf.a(bitmap.getWidth() * scale);
+                    int scaledWidth = MathKt.roundToInt(bitmap.getWidth() * scale);
                     if (scaledWidth < 1) {
                         scaledWidth = 1;
                     }
-                    int scaledHeight = wf.a(bitmap.getHeight() * scale);
+                    int scaledHeight = MathKt.roundToInt(bitmap.getHeight() * scale);
                     if (scaledHeight < 1) {
                         scaledHeight = 1;
                     }
@@ -240,7 +240,7 @@ public final class ThumbnailGenerator implements Function1 {
                             throw new SearchException("PREVIEW_UNAVAILABLE", "The image thumbnail could not be encoded.");
                         }
                     } catch (Throwable t) {
-                        ff.a(stream, t);
+                        CloseableKt.closeFinally(stream, t);
                         throw t;
                     }
                     stream.close();
