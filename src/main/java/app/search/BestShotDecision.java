@@ -1,8 +1,8 @@
 package app.search;
 
-import app.checks.NullChecks;
-
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ranked and reason must be non-null. recommendedPath may be null.
@@ -40,7 +40,7 @@ public final class BestShotDecision {
         if (!(other instanceof BestShotDecision)) return false;
         BestShotDecision that = (BestShotDecision) other;
         if (!ranked.equals(that.ranked)) return false;
-        if (!NullChecks.areEqual(recommendedPath, that.recommendedPath)) return false;
+        if (!Intrinsics.areEqual(recommendedPath, that.recommendedPath)) return false;
         return reason.equals(that.reason);
     }
 }

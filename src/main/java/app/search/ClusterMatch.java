@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A cluster paired with three component scores and the combined score.
  */
@@ -31,7 +33,7 @@ public final class ClusterMatch {
         ClusterMatch clusterMatch = (ClusterMatch) other;
         // Compares the whole cluster state, so two matches of one cluster differ once it gains
         // members. Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0.
-        return checks.NullChecks.areEqual(this.cluster, clusterMatch.cluster) && Float.compare(this.centroidScore, clusterMatch.centroidScore) == 0 && Float.compare(this.prototypeScore, clusterMatch.prototypeScore) == 0 && Float.compare(this.multiViewScore, clusterMatch.multiViewScore) == 0 && Float.compare(this.score, clusterMatch.score) == 0;
+        return Intrinsics.areEqual(this.cluster, clusterMatch.cluster) && Float.compare(this.centroidScore, clusterMatch.centroidScore) == 0 && Float.compare(this.prototypeScore, clusterMatch.prototypeScore) == 0 && Float.compare(this.multiViewScore, clusterMatch.multiViewScore) == 0 && Float.compare(this.score, clusterMatch.score) == 0;
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.search;
 
 import android.net.Uri;
 
-import app.internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equals and hashCode cover all four fields; path is dereferenced by both, so it
@@ -36,7 +36,7 @@ public final class DeleteResolution {
         if (this != other) {
             if (other instanceof DeleteResolution) {
                 DeleteResolution deleteResolution = (DeleteResolution) other;
-                if (this.path.equals(deleteResolution.path) && NullChecks.areEqual(this.mediaUri, deleteResolution.mediaUri) && this.permanentlyDeleted == deleteResolution.permanentlyDeleted && this.requiresPermanentConfirmation == deleteResolution.requiresPermanentConfirmation) {
+                if (this.path.equals(deleteResolution.path) && Intrinsics.areEqual(this.mediaUri, deleteResolution.mediaUri) && this.permanentlyDeleted == deleteResolution.permanentlyDeleted && this.requiresPermanentConfirmation == deleteResolution.requiresPermanentConfirmation) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a file's capture time and place for search. The coordinates may be null, and equals
@@ -39,25 +39,25 @@ public final class ExifSearchMetadata {
         if (this.capturedAt != exifSearchMetadata.capturedAt) {
             return false;
         }
-        if (!NullChecks.areEqual(this.latitude, exifSearchMetadata.latitude)) {
+        if (!Intrinsics.areEqual((Object) this.latitude, exifSearchMetadata.latitude)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.longitude, exifSearchMetadata.longitude)) {
+        if (!Intrinsics.areEqual((Object) this.longitude, exifSearchMetadata.longitude)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.countryCode, exifSearchMetadata.countryCode)) {
+        if (!Intrinsics.areEqual(this.countryCode, exifSearchMetadata.countryCode)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.countryName, exifSearchMetadata.countryName)) {
+        if (!Intrinsics.areEqual(this.countryName, exifSearchMetadata.countryName)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.countryNameEnglish, exifSearchMetadata.countryNameEnglish)) {
+        if (!Intrinsics.areEqual(this.countryNameEnglish, exifSearchMetadata.countryNameEnglish)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.locationContent, exifSearchMetadata.locationContent)) {
+        if (!Intrinsics.areEqual(this.locationContent, exifSearchMetadata.locationContent)) {
             return false;
         }
-        return NullChecks.areEqual(this.locationDisplayName, exifSearchMetadata.locationDisplayName);
+        return Intrinsics.areEqual(this.locationDisplayName, exifSearchMetadata.locationDisplayName);
     }
 
     @Override

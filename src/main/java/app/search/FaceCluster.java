@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct
  * image paths in first-seen order, and up to eight prototype faces.
@@ -209,7 +211,7 @@ public final class FaceCluster {
         }
         FaceCluster faceCluster = (FaceCluster) other;
         // normalizedCache takes no part in equality.
-        return checks.NullChecks.areEqual(this.id, faceCluster.id) && this.protectedIdentity == faceCluster.protectedIdentity && checks.NullChecks.areEqual(this.sum, faceCluster.sum) && checks.NullChecks.areEqual(this.members, faceCluster.members) && checks.NullChecks.areEqual(this.paths, faceCluster.paths) && checks.NullChecks.areEqual(this.prototypes, faceCluster.prototypes);
+        return Intrinsics.areEqual(this.id, faceCluster.id) && this.protectedIdentity == faceCluster.protectedIdentity && Intrinsics.areEqual(this.sum, faceCluster.sum) && Intrinsics.areEqual(this.members, faceCluster.members) && Intrinsics.areEqual(this.paths, faceCluster.paths) && Intrinsics.areEqual(this.prototypes, faceCluster.prototypes);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class IndexingStartOutcome {
     public final boolean started;
     public final boolean running;
@@ -25,7 +27,7 @@ public final class IndexingStartOutcome {
         }
         IndexingStartOutcome indexingStartOutcome = (IndexingStartOutcome) other;
         // error is compared null-safely, and a null error hashes as 0.
-        return this.started == indexingStartOutcome.started && this.running == indexingStartOutcome.running && checks.NullChecks.areEqual(this.error, indexingStartOutcome.error);
+        return this.started == indexingStartOutcome.started && this.running == indexingStartOutcome.running && Intrinsics.areEqual(this.error, indexingStartOutcome.error);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.search;
 
-import checks.NullChecks;
-
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ParsedSearchQuery {
     public final String inferredFilter;
@@ -25,7 +25,7 @@ public final class ParsedSearchQuery {
             if (obj instanceof ParsedSearchQuery) {
                 ParsedSearchQuery parsedSearchQuery = (ParsedSearchQuery) obj;
                 // All three fields take part, and a null inferredFilter equals only another null.
-                if (this.tokens.equals(parsedSearchQuery.tokens) && NullChecks.areEqual(this.inferredFilter, parsedSearchQuery.inferredFilter) && this.locationOnly == parsedSearchQuery.locationOnly) {
+                if (this.tokens.equals(parsedSearchQuery.tokens) && Intrinsics.areEqual(this.inferredFilter, parsedSearchQuery.inferredFilter) && this.locationOnly == parsedSearchQuery.locationOnly) {
                     return true;
                 }
             }

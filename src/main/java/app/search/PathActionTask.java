@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one action on a list of paths, chosen by mode: 0 deletes files, 1 opens previews, any other
@@ -87,7 +88,7 @@ public final class PathActionTask implements functions.Producer {
         for (String path : iterable) {
             PreviewCache previewCache = activity.previewManager;
             if (previewCache == null) {
-                checks.NullChecks.throwUninitialized("previewManager");
+                Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                 throw null;
             }
             previews.add(previewCache.openPreview(path, null, true));

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.internal.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one progress snapshot; equals compares all six fields, and hashCode folds in the
@@ -38,7 +38,7 @@ public final class PeopleOrganizationProgress {
             return false;
         }
         PeopleOrganizationProgress peopleOrganizationProgress = (PeopleOrganizationProgress) other;
-        if (!NullChecks.areEqual(this.phase, peopleOrganizationProgress.phase)) {
+        if (!Intrinsics.areEqual(this.phase, peopleOrganizationProgress.phase)) {
             return false;
         }
         if (this.total != peopleOrganizationProgress.total) {

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A counter snapshot for one phase. No relation between total and the other counts is enforced.
@@ -47,7 +47,7 @@ public final class PhotoOrganizationProgress {
         if (this == other) return true;
         if (!(other instanceof PhotoOrganizationProgress)) return false;
         PhotoOrganizationProgress that = (PhotoOrganizationProgress) other;
-        if (!NullChecks.areEqual(phase, that.phase)) return false;
+        if (!Intrinsics.areEqual(phase, that.phase)) return false;
         if (total != that.total) return false;
         if (analyzed != that.analyzed) return false;
         if (cached != that.cached) return false;

@@ -2,7 +2,7 @@ package app.search;
 
 import java.util.Objects;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable country record. The constructor throws NullPointerException for a null countryCode,
@@ -37,9 +37,9 @@ public final class Place {
     if (!(other instanceof Place))
       return false;
     Place place = (Place) other;
-    return NullChecks.areEqual(countryCode, place.countryCode) && NullChecks.areEqual(countryCode2, place.countryCode2)
-        && NullChecks.areEqual(name, place.name) && NullChecks.areEqual(englishName, place.englishName)
-        && NullChecks.areEqual(searchText, place.searchText);
+    return Intrinsics.areEqual(countryCode, place.countryCode) && Intrinsics.areEqual(countryCode2, place.countryCode2)
+        && Intrinsics.areEqual(name, place.name) && Intrinsics.areEqual(englishName, place.englishName)
+        && Intrinsics.areEqual(searchText, place.searchText);
   }
 
   /**

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.Producer;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.Ranges;
 import io.quaveria.offlinefilesearch.MainActivity;
@@ -81,7 +81,7 @@ public final class PreviewLoadTask implements Producer {
         }
 
         // Reached only when previewManager is null.
-        NullChecks.throwUninitialized("previewManager");
+        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
         throw null;
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Size;
 
-import checks.NullChecks;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
@@ -15,6 +14,7 @@ import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -56,7 +56,7 @@ public final class PreviewLoader implements Producer {
                     // Thumbnail of an indexed file
                     PreviewCache manager = this.activity.previewManager;
                     if (manager == null) {
-                        NullChecks.throwUninitialized("previewManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                         throw null;
                     }
                     String str = this.itemId;
@@ -70,7 +70,7 @@ public final class PreviewLoader implements Producer {
                     // Text chunk of an indexed file
                     PreviewCache manager2 = this.activity.previewManager;
                     if (manager2 == null) {
-                        NullChecks.throwUninitialized("previewManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                         throw null;
                     }
                     String str2 = this.itemId;
@@ -178,7 +178,7 @@ public final class PreviewLoader implements Producer {
                     // Rendered page of a PDF file
                     PreviewCache manager3 = this.activity.previewManager;
                     if (manager3 == null) {
-                        NullChecks.throwUninitialized("previewManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                         throw null;
                     }
                     String str3 = this.itemId;

@@ -11,6 +11,8 @@ import io.quaveria.offlinefilesearch.MainActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * storage is SharedPreferences when built from a Context and MainActivity when used as an event
  * handler. Calling the other role's methods throws ClassCastException.
@@ -77,7 +79,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
         if (indexingRuntime != null) {
             ((MainActivity) this.storage).sendEvent(indexingRuntime.getStatus());
         } else {
-            checks.NullChecks.throwUninitialized("indexingRuntime");
+            Intrinsics.throwUninitializedPropertyAccessException("indexingRuntime");
             throw null;
         }
     }

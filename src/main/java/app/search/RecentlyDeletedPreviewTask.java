@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import checks.NullChecks;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
@@ -14,6 +13,7 @@ import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -54,7 +54,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                 case 1: {
                     PreviewCache manager = mainActivity.previewManager;
                     if (manager == null) {
-                        NullChecks.throwUninitialized("previewManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                         throw null;
                     }
                     manager.checkAvailable();

@@ -1,8 +1,8 @@
 package app.search;
 
-import checks.NullChecks;
-
 import java.util.Objects;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Span {
     public final int endExclusive;
@@ -23,7 +23,7 @@ public final class Span {
             if (obj instanceof Span) {
                 Span span = (Span) obj;
                 // All four fields take part, and null value or conceptId is handled by areEqual.
-                if (this.start == span.start && this.endExclusive == span.endExclusive && NullChecks.areEqual(this.value, span.value) && NullChecks.areEqual(this.conceptId, span.conceptId)) {
+                if (this.start == span.start && this.endExclusive == span.endExclusive && Intrinsics.areEqual(this.value, span.value) && Intrinsics.areEqual(this.conceptId, span.conceptId)) {
                     return true;
                 }
             }

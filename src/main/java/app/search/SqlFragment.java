@@ -1,8 +1,8 @@
 package app.search;
 
-import internal.NullChecks;
-
 import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * hashCode calls methods on sql and args, so both must be non-null before a fragment is hashed or
@@ -24,7 +24,7 @@ public final class SqlFragment {
                 final SqlFragment sqlFragment = (SqlFragment)obj;
                 // args are compared with List.equals, so the same arguments in a different order
                 // make fragments unequal.
-                if (!NullChecks.areEqual(this.sql, sqlFragment.sql) || !this.args.equals(sqlFragment.args)) {
+                if (!Intrinsics.areEqual(this.sql, sqlFragment.sql) || !this.args.equals(sqlFragment.args)) {
                     return false;
                 }
             }

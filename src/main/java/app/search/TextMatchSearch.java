@@ -8,8 +8,8 @@ import app.collections.EmptyList;
 import app.collections.ListUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import app.functions.Producer;
-import app.internal.NullChecks;
 import app.media.DispatchFunction;
 import app.text.StringUtils;
 
@@ -51,7 +51,7 @@ public final class TextMatchSearch implements Producer {
     public final Object call() {
         PreviewCache previewManager = this.activity.previewManager;
         if (previewManager == null) {
-            NullChecks.throwUninitializedProperty("previewManager");
+            Intrinsics.throwUninitializedPropertyAccessException("previewManager");
             throw null;
         }
         String path = this.path;

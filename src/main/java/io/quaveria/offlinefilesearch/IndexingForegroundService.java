@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 
 import java.util.Arrays;
@@ -109,7 +109,7 @@ public final class IndexingForegroundService extends Service {
         long indexed = status.get("indexed") instanceof Number
             ? ((Number) status.get("indexed")).longValue()
             : 0L;
-        boolean indexRunning = NullChecks.areEqual(status.get("running"), true);
+        boolean indexRunning = Intrinsics.areEqual(status.get("running"), true);
         String photoPhase = status.get("photoPhase") != null
             ? status.get("photoPhase").toString()
             : "";
@@ -119,7 +119,7 @@ public final class IndexingForegroundService extends Service {
         int photoTotal = status.get("photoTotal") instanceof Number
             ? ((Number) status.get("photoTotal")).intValue()
             : 0;
-        boolean peopleRunning = NullChecks.areEqual(status.get("peopleRunning"), true);
+        boolean peopleRunning = Intrinsics.areEqual(status.get("peopleRunning"), true);
         String peoplePhase = status.get("peoplePhase") != null
             ? status.get("peoplePhase").toString()
             : "";
@@ -129,7 +129,7 @@ public final class IndexingForegroundService extends Service {
         int peopleTotal = status.get("peopleTotal") instanceof Number
             ? ((Number) status.get("peopleTotal")).intValue()
             : 0;
-        boolean photoRunning = NullChecks.areEqual(status.get("photoRunning"), true);
+        boolean photoRunning = Intrinsics.areEqual(status.get("photoRunning"), true);
         // People mode applies only when people organization is the only job running. In that mode
         // the people counts take the place of the photo counts.
         boolean peopleMode = !indexRunning && !photoRunning && peopleRunning;
@@ -347,7 +347,7 @@ public final class IndexingForegroundService extends Service {
         String actionStr;
         actionStr = intent != null ? intent.getAction() : null;
 
-        if (NullChecks.areEqual(actionStr, "io.exampledev.offlinefilesearch.action.CANCEL_INDEX")) {
+        if (Intrinsics.areEqual(actionStr, "io.exampledev.offlinefilesearch.action.CANCEL_INDEX")) {
             // When cancelIndex returns true the service keeps running here. Only a false result
             // stops it right away.
             if (!runtime.cancelIndex()) {
@@ -355,7 +355,7 @@ public final class IndexingForegroundService extends Service {
             }
         } else {
             actionStr = intent != null ? intent.getAction() : null;
-            if (NullChecks.areEqual(actionStr, "io.exampledev.offlinefilesearch.action.REFRESH_LOCALE")) {
+            if (Intrinsics.areEqual(actionStr, "io.exampledev.offlinefilesearch.action.REFRESH_LOCALE")) {
                 // Re-creating the channel updates its name and description to the current
                 // language, and the notification is then redrawn.
                 ensureNotificationChannel();

@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 
 import arrays.ArrayUtils;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +35,7 @@ public final class SearchFileProvider extends ContentProvider {
     public final PreviewShareGrant resolveGrant(Uri uri) {
         List<String> segments = uri.getPathSegments();
         // Any URI whose first segment is not "open" or that has no grant id resolves to null.
-        if (segments.size() >= 2 && NullChecks.areEqual((String) segments.get(0), "open")) {
+        if (segments.size() >= 2 && Intrinsics.areEqual((String) segments.get(0), "open")) {
             Context providerContext = this.getContext();
             if (providerContext == null) {
                 return null;
@@ -73,7 +73,7 @@ public final class SearchFileProvider extends ContentProvider {
                 }
 
                 // The grant is only valid while the file is unchanged since it was granted.
-                if (NullChecks.areEqual(canonicalFile.getPath(), path) && canonicalFile.isFile() && canonicalFile.canRead()
+                if (Intrinsics.areEqual(canonicalFile.getPath(), path) && canonicalFile.isFile() && canonicalFile.canRead()
                         && canonicalFile.length() == grant.size && canonicalFile.lastModified() == grant.modifiedAt) {
                     return grant;
                 }
@@ -226,9 +226,9 @@ public final class SearchFileProvider extends ContentProvider {
             String column = stringArray[i];
             Object columnValue;
 
-            if (NullChecks.areEqual(column, "_display_name")) {
+            if (Intrinsics.areEqual(column, "_display_name")) {
                 columnValue = grant.displayName;
-            } else if (NullChecks.areEqual(column, "_size")) {
+            } else if (Intrinsics.areEqual(column, "_size")) {
                 columnValue = grant.size;
             } else {
                 // Unknown columns get null, so the single row still covers every requested column.
