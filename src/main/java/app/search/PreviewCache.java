@@ -17,7 +17,6 @@ import exif.ExifReader;
 import files.FileUtils;
 import functions.Function;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
-import logging.Logger;
 import text.StringUtils;
 
 import java.io.File;
@@ -80,8 +79,7 @@ public final class PreviewCache {
         }
         // mkdirs returns false when the directory already exists, hence the second check.
         if (!this.previewDir.mkdirs() && !this.previewDir.isDirectory()) {
-            Logger.error("The preview cache could not be created.");
-            throw null;
+            throw new IllegalStateException("The preview cache could not be created.");
         }
     }
 

@@ -163,7 +163,7 @@ public final class ShareGrantFunction implements Function {
               IndexedFilePreviewRecord shareRecord = resolvedIndexedFile.record;
               request = new ExternalOpenRequest(shareUri, shareRecord.mimeType, shareRecord.name);
             } else {
-              errors.Preconditions.fail("Required value was null.");
+              throw new IllegalStateException("Required value was null.");
             }
           }
           return request;
