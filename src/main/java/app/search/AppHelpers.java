@@ -7,7 +7,6 @@ import android.media.MediaMetadataRetriever;
 import app.config.ConfigProvider;
 import app.encoding.FieldTag;
 import app.enums.EnumValues;
-import app.errors.ErrorReporter;
 import app.listeners.Listener;
 import app.listeners.ListenerAdapter;
 import app.logging.Logger;
@@ -370,11 +369,11 @@ public abstract class AppHelpers {
     }
 
     /**
-     * Does nothing for null. Any other value calls ErrorReporter.fail().
+     * Does nothing for null. Any other value throws IllegalStateException.
      */
     public static void failIfNotNull(Object requestedIndex) {
         if (requestedIndex == null) return;
-        ErrorReporter.fail();
+        throw new IllegalStateException();
     }
 
     /**

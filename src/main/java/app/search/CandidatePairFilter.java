@@ -1,11 +1,11 @@
 package app.search;
 
 import app.collections.CollectionErrors;
-import app.error.ErrorReporter;
 import app.util.Function;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
@@ -99,13 +99,11 @@ public final class CandidatePairFilter implements Function {
                             return new ClusterPairMatch(cluster, centroidSimilarity, crossSimilarity, bestFaceSimilarity, sharedTags, (float)sharedTags / divisor, 0.2F * bestFaceSimilarity + (0.4F * crossSimilarity + centroidSimilarity * 0.4F));
                         }
                     }
-                    // Both no-face branches end here, and null is returned only if this call
-                    // returns.
-                    ErrorReporter.noSuchElement();
+                    // Both no-face branches end here and throw.
+                    throw new NoSuchElementException();
                 } else {
-                    ErrorReporter.noSuchElement();
+                    throw new NoSuchElementException();
                 }
-                return null;
             }
             default: {
                 // accept only matches without shared tags whose scores clear the thresholds
