@@ -1,6 +1,6 @@
 package app.search;
 
-import app.lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.Producer;
 import kotlin.ranges.RangesKt;
 import io.quaveria.offlinefilesearch.MainActivity;
@@ -81,7 +81,7 @@ public final class PreviewLoadTask implements Producer {
         }
 
         // Reached only when previewManager is null.
-        NullChecks.throwUninitialized("previewManager");
+        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
         throw null;
     }
 }

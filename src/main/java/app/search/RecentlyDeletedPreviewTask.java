@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import checks.NullChecks;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
@@ -15,6 +14,7 @@ import files.FileUtils;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -55,7 +55,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                 case 1: {
                     PreviewCache manager = mainActivity.previewManager;
                     if (manager == null) {
-                        NullChecks.throwUninitialized("previewManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("previewManager");
                         throw null;
                     }
                     manager.checkAvailable();
