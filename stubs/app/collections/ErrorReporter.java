@@ -3,7 +3,6 @@ package app.collections;
 
 import java.util.Collection;
 
-import app.ranges.IntInterval;
 import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntRange;
 
@@ -11,9 +10,7 @@ public final class ErrorReporter {
     private ErrorReporter() {
     }
 
-    /** The collection's indices, as the IntInterval the caller declares. */
-    public static IntInterval indices(Collection collection) {
-        IntRange range = CollectionsKt.getIndices(collection);
-        return new IntInterval(range.getFirst(), range.getLast(), range.getStep());
+    public static IntRange indices(Collection collection) {
+        return CollectionsKt.getIndices(collection);
     }
 }

@@ -3,9 +3,10 @@ package app.search;
 import app.collections.CollectionExtensions;
 import app.collections.ErrorReporter;
 import app.collections.ListUtils;
-import app.ranges.IntInterval;
-import app.ranges.IntIntervalIterator;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import kotlin.text.Regex;
 
 import java.util.ArrayList;
@@ -38,9 +39,9 @@ public final class ByteLevelTokenizer {
         this.inverseVocab = inverseVocab;
         // Printable byte values map to themselves; the remaining bytes are shifted above 255.
         ArrayList bs = new ArrayList();
-        CollectionExtensions.addAll(bs, new IntInterval(33, 126, 1));
-        CollectionExtensions.addAll(bs, new IntInterval(161, 172, 1));
-        CollectionExtensions.addAll(bs, new IntInterval(174, 255, 1));
+        CollectionExtensions.addAll(bs, new IntProgression(33, 126, 1));
+        CollectionExtensions.addAll(bs, new IntProgression(161, 172, 1));
+        CollectionExtensions.addAll(bs, new IntProgression(174, 255, 1));
         ArrayList cs = new ArrayList(bs);
         int n = 0;
         // Ranges cover 94 + 12 + 82 = 188 bytes; the other 68 are appended to bs and paired with
@@ -52,7 +53,7 @@ public final class ByteLevelTokenizer {
                 n++;
             }
         }
-        IntInterval indices = ErrorReporter.indices(bs);
+        IntRange indices = ErrorReporter.indices(bs);
         int capacity = MapsKt.mapCapacity(ListUtils.collectionSizeOrDefault(indices, 10));
         if (capacity < 16) {
             capacity = 16;
@@ -60,8 +61,8 @@ public final class ByteLevelTokenizer {
         LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
         Iterator it = indices.iterator();
         while (true) {
-            IntIntervalIterator iter = (IntIntervalIterator) it;
-            if (!iter.hasNext) {
+            IntProgressionIterator iter = (IntProgressionIterator) it;
+            if (!iter.hasNext()) {
                 break;
             }
             int index = iter.nextInt();

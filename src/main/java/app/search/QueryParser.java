@@ -9,8 +9,6 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import functions.FunctionReference;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
 import sequences.FilterSequence;
 import sequences.IterableSequence;
 import sequences.SequenceIterator;
@@ -20,6 +18,8 @@ import sequences.WrappedSequence;
 import text.Regex;
 import text.StringUtils;
 import kotlin.Pair;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -177,7 +177,7 @@ public final class QueryParser {
             // A hit is dropped if any of its characters were already claimed by an earlier alias
             // or rule.
             IntProgressionIterator rangeIterator = (IntProgressionIterator) i2_2.d(start, end).iterator();
-            while (rangeIterator.hasNext) {
+            while (rangeIterator.hasNext()) {
                 if (matched[rangeIterator.nextInt()]) {
                     overlaps = true;
                     break;
@@ -278,7 +278,7 @@ public final class QueryParser {
         char[] chars = normalized.toCharArray();
         // The query is non-empty at this point, so length - 1 is at least 0.
         IntProgressionIterator positions = (IntProgressionIterator) new IntProgression(0, length - 1, 1).iterator();
-        while (positions.hasNext) {
+        while (positions.hasNext()) {
             int pos = positions.nextInt();
             if (matched[pos]) {
                 chars[pos] = ' ';

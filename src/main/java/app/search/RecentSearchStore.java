@@ -11,6 +11,9 @@ import io.quaveria.offlinefilesearch.MainActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+
 /**
  * storage is SharedPreferences when built from a Context and MainActivity when used as an event
  * handler. Calling the other role's methods throws ClassCastException.
@@ -27,11 +30,11 @@ public final class RecentSearchStore implements events.EventStreamHandler {
      * Missing keys are skipped, so the result holds no nulls and may be shorter than five.
      */
     public synchronized ArrayList loadRecentSearches() {
-        ranges.IndexRange range = com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2.d(0, 5);
+        IntRange range = com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2.d(0, 5);
         ArrayList searches = new ArrayList();
         Iterator it = range.iterator();
-        while (((ranges.IndexIterator) it).hasMore) {
-            int index = ((ranges.IndexIterator) it).nextInt();
+        while (((IntProgressionIterator) it).hasNext()) {
+            int index = ((IntProgressionIterator) it).nextInt();
             String string = ((SharedPreferences) this.storage).getString("item_" + index, null);
             if (string != null) {
                 searches.add(string);

@@ -3,7 +3,6 @@ package com.google.android.gms.internal.mlkit_vision_internal_vkp;
 
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import ranges.IndexRange;
 
 public final class i2_2 {
     private i2_2() {
@@ -23,9 +22,8 @@ public final class i2_2 {
         return RangesKt.coerceIn(value, min, max);
     }
 
-    /** until(from, to), as the IndexRange the callers declare. */
-    public static IndexRange d(int from, int to) {
-        IntRange range = RangesKt.until(from, to);
-        return new IndexRange(range.getFirst(), range.getLast());
+    /** until(from, to). */
+    public static IntRange d(int from, int to) {
+        return RangesKt.until(from, to);
     }
 }
