@@ -67,9 +67,8 @@ import lang.LazyMode;
 import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 import sequences.FilterPredicate;
-import sequences.FilterSequence;
 import kotlin.sequences.Sequence;
-import sequences.SequenceUtils;
+import kotlin.sequences.SequencesKt;
 import com.google.android.gms.tasks.Task;
 import text.NumberParser;
 import text.StringUtils;
@@ -314,14 +313,14 @@ public final class ImageAnalyzer {
                     boolean partial = true;
                     try {
                         Enumeration entries = zipFile.entries();
-                        Sequence asSequence = SequenceUtils.asSequence(new AdapterIterator(entries));
-                        FilterSequence filterSequence2 = new FilterSequence(asSequence, false, new FilterPredicate(5));
-                        FilterSequence filterSequence = new FilterSequence(filterSequence2, true, new SearchMapper(0, this, extension));
+                        Sequence asSequence = SequencesKt.asSequence(new AdapterIterator(entries));
+                        Sequence filterSequence2 = SequencesKt.filterNot(asSequence, new FilterPredicate(5));
+                        Sequence filterSequence = SequencesKt.filter(filterSequence2, new SearchMapper(0, this, extension));
 
                         // Only the first 513 matching entries, in archive order, reach the sort.
                         // The 513th only signals that more entries exist and marks the result as
                         // skipped.
-                        List sorted = CollectionUtils.sorted((Iterable) SequenceUtils.toIterable(SequenceUtils.limit(filterSequence, 513)), new Mapper(2));
+                        List sorted = CollectionUtils.sorted((Iterable) SequencesKt.asIterable(SequencesKt.take(filterSequence, 513)), new Mapper(2));
                         boolean skipped = sorted.size() > 512;
                         Iterator iterator = sorted.iterator();
                         int entryCount = 0;

@@ -12,6 +12,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct
  * image paths in first-seen order, and up to eight prototype faces.
@@ -43,7 +46,7 @@ public final class FaceCluster {
     // Mixes the mean of up to three ranked candidate scores with the face's own quality score.
     public static final float scoreCluster(FaceCluster faceCluster, StoredPersonFace storedPersonFace, ArrayList list) {
         faceCluster.getClass();
-        List topScores = sequences.SequenceUtils.toList(sequences.SequenceUtils.take(new sequences.OrderedSequence(new sequences.FlatMapSequence(new sequences.FilterSequence(new sequences.ArraySequence(list, 4), true, new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), comparisons.OrderComparator.INSTANCE, 1), 3));
+        List topScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(list), new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), comparisons.OrderComparator.INSTANCE), 3));
         // With no candidate scores, the raw quality score is returned unscaled.
         if (topScores.isEmpty()) {
             return (float) storedPersonFace.qualityScore;
@@ -145,7 +148,7 @@ public final class FaceCluster {
             Iterable candidates = (Iterable) sortedCandidates;
             // Iterates only the candidates that pass the SearchClauseBuilder filter built from the
             // current selection.
-            sequences.FilteringIterator iterator = new sequences.FilteringIterator(new sequences.FilterSequence(new sequences.ArraySequence(candidates, 4), false, new SearchClauseBuilder(0, selected)));
+            Iterator iterator = SequencesKt.filterNot(CollectionsKt.asSequence(candidates), new SearchClauseBuilder(0, selected)).iterator();
             Object next = !iterator.hasNext() ? null : iterator.next();
             StoredPersonFace chosen;
             // A single remaining candidate is taken without scoring.

@@ -35,10 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import sequences.DerivedSequence;
-import sequences.FilteredSequence;
-import sequences.IterableSequence;
-import sequences.SequenceUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Scores a bitmap against the lazily loaded concept list using an ONNX image model. close releases
@@ -303,11 +302,11 @@ public final class ImageTagger implements AutoCloseable {
             }
             final List sortedTags = CollectionUtils.sortedWith(scoredTags, new search.Mapper(6));
             final Set sceneLabels = LabelTaxonomy.sceneLabels;
-            final IterableSequence sequence = new IterableSequence((Iterable)sortedTags, 4);
+            final Sequence sequence = CollectionsKt.asSequence((Iterable)sortedTags);
             final MappingFunction filter = new MappingFunction(6);
-            final FilteredSequence filtered = new FilteredSequence(sequence, true, filter);
+            final Sequence filtered = SequencesKt.filter(sequence, filter);
             final SortComparator comparator = new SortComparator(7);
-            final List candidates = SequenceUtils.toList(new DerivedSequence(filtered, comparator, 1));
+            final List candidates = SequencesKt.toList(SequencesKt.sortedWith(filtered, comparator));
             // An empty concept list, or a filter that rejects every tag, leaves no top tag and
             // yields an empty tag list. The embeddings are still returned.
             final VisualConceptMatch top = (VisualConceptMatch)CollectionUtils.firstOrNull(candidates);

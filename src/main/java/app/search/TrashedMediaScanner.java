@@ -23,14 +23,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import collections.EmptyList;
 import collections.ListSorter;
 import references.FunctionReference;
-import sequences.ArraySequence;
 import sequences.FilterPredicate;
-import sequences.FilterSequence;
-import sequences.SequenceUtils;
-import sequences.TransformSequence;
 import text.Regex;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Lists images in the MediaStore trash across all external volumes. Returns an empty list below
@@ -142,8 +141,8 @@ public abstract class TrashedMediaScanner {
         // Called only to refresh trashedUris; its returned list is discarded.
         listTrashedMedia(context);
         // Keeps the mapped items whose value is in trashedUris, as just rebuilt.
-        FilterSequence filtered = SequenceUtils.filter(new FilterSequence(new TransformSequence(new ArraySequence((Iterable) collection, 4), new FilterPredicate(1), 0), true, new FunctionReference(1, Objects.requireNonNull(trashedUris), ConcurrentHashMap.KeySetView.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 6)), new FilterPredicate(8));
+        Sequence filtered = SequencesKt.mapNotNull(SequencesKt.filter(SequencesKt.distinctBy(CollectionsKt.asSequence((Iterable) collection), new FilterPredicate(1)), new FunctionReference(1, Objects.requireNonNull(trashedUris), ConcurrentHashMap.KeySetView.class, "contains", "contains(Ljava/lang/Object;)Z", 0, 0, 6)), new FilterPredicate(8));
         // At most 2000 results.
-        return SequenceUtils.toList(SequenceUtils.take(new FilterSequence(filtered, true, new FilterPredicate(9)), 2000));
+        return SequencesKt.toList(SequencesKt.take(SequencesKt.filter(filtered, new FilterPredicate(9)), 2000));
     }
 }
