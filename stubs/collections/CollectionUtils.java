@@ -9,14 +9,14 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import sequences.IterableSequence;
+import kotlin.sequences.Sequence;
 
 public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static IterableSequence asSequence(Iterable iterable) {
-        return new IterableSequence(iterable, 4);
+    public static Sequence asSequence(Iterable iterable) {
+        return CollectionsKt.asSequence(iterable);
     }
 
     public static double average(Iterable iterable) {

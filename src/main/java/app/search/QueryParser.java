@@ -9,20 +9,18 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 import functions.FunctionReference;
-import sequences.FilterSequence;
-import sequences.IterableSequence;
-import sequences.SequenceIterator;
-import sequences.SequenceUtils;
-import sequences.TransformingSequence;
-import sequences.WrappedSequence;
 import text.Regex;
 import text.StringUtils;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -71,12 +69,12 @@ public final class QueryParser {
      * both fields.
      */
     public QueryParser(Map notesMap) {
-        IterableSequence entries = CollectionUtils.asSequence(notesMap.entrySet());
-        TransformingSequence mapped = new TransformingSequence(entries, new MappingFunction(this));
-        FilterSequence filtered = new FilterSequence(mapped, true, new MappingFunction(3));
-        WrappedSequence expanded = new WrappedSequence(filtered, new MappingFunction(4), 0);
+        Sequence entries = CollectionUtils.asSequence(notesMap.entrySet());
+        Sequence mapped = SequencesKt.map(entries, new MappingFunction(this));
+        Sequence filtered = SequencesKt.filter(mapped, new MappingFunction(3));
+        Sequence expanded = SequencesKt.distinctBy(filtered, new MappingFunction(4));
         DelegatingFunction sorter = new DelegatingFunction(new SortComparator(1), 24);
-        this.rules = SequenceUtils.toList(new WrappedSequence(expanded, sorter, 1));
+        this.rules = SequencesKt.toList(SequencesKt.sortedWith(expanded, sorter));
     }
 
     /**
@@ -304,13 +302,13 @@ public final class QueryParser {
             parts.add(remaining.subSequence(from, remaining.length()).toString());
             words = parts;
         }
-        IterableSequence wordSequence = new IterableSequence(words, 4);
-        TransformingSequence cleaned = new TransformingSequence(wordSequence, new NameNormalizer(hasMatches, isTimeQuery, this));
+        Sequence wordSequence = CollectionsKt.asSequence(words);
+        Sequence cleaned = SequencesKt.map(wordSequence, new NameNormalizer(hasMatches, isTimeQuery, this));
         FunctionReference normalizeRef = new FunctionReference(1, this, QueryParser.class, "normalizeTerm",
                 "normalizeTerm(Ljava/lang/String;)Ljava/lang/String;", 0, 0, 7);
-        TransformingSequence normalizedWords = new TransformingSequence(cleaned, normalizeRef);
-        FilterSequence kept = new FilterSequence(normalizedWords, true, new MappingFunction(1));
-        SequenceIterator wordIterator = new SequenceIterator(kept);
+        Sequence normalizedWords = SequencesKt.map(cleaned, normalizeRef);
+        Sequence kept = SequencesKt.filter(normalizedWords, new MappingFunction(1));
+        Iterator wordIterator = kept.iterator();
         while (wordIterator.hasNext()) {
             String word = (String) wordIterator.next();
             allTerms.add(new SearchQueryToken(word, false, null, false));
