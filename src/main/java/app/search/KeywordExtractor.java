@@ -187,7 +187,7 @@ public final class KeywordExtractor {
                 }
             }
             // Counts the biomarker abbreviations found in the lower-cased text
-            Sequence matches = d7.f_2.a(biomarkerPattern, lowerCase2);
+            Sequence matches = biomarkerPattern.findAll(lowerCase2, 0);
             MappingFunction mapper = new MappingFunction(5);
             Sequence mappedMatches = SequencesKt.map(matches, mapper);
             ValueSelector selector = new ValueSelector(1);
