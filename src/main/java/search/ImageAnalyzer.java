@@ -71,8 +71,7 @@ import sequences.FilterSequence;
 import kotlin.sequences.Sequence;
 import sequences.SequenceUtils;
 import com.google.android.gms.tasks.Task;
-import text.NumberParser;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class ImageAnalyzer {
     public static final Set textExtensions = SetUtils.setOf(new String[]{"txt", "md", "csv", "json", "xml", "log", "yaml", "yml", "html", "htm", "ini", "cfg", "conf", "properties", "toml", "sql", "rtf", "vcf", "ics", "java", "kt", "kts", "dart", "js", "ts", "jsx", "tsx", "css", "scss", "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "sh", "ps1", "bat"});
@@ -117,7 +116,7 @@ public final class ImageAnalyzer {
     public static String sanitizeText(String text) {
         // NUL characters become spaces, and the text is cut to 1,000,000 characters.
         String cleaned = text.replace((char) 0, ' ');
-        return cleaned.length() > 1000000 ? StringUtils.truncate(1000000, cleaned) : cleaned;
+        return cleaned.length() > 1000000 ? StringsKt.take(cleaned, 1000000) : cleaned;
     }
 
     public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeUs, int width, int height) {
@@ -433,7 +432,7 @@ public final class ImageAnalyzer {
                         ListBuilder contentTerms = yc.b();
                         if (lookup != null) {
                             String searchText = lookup.searchText;
-                            if (StringUtils.isBlank(searchText)) {
+                            if (StringsKt.isBlank(searchText)) {
                                 searchText = null;
                             }
                             if (searchText != null) {
@@ -451,7 +450,7 @@ public final class ImageAnalyzer {
                         if (lookup != null) {
                             String name = lookup.name;
                             if (name != null) {
-                                if (StringUtils.isBlank(name)) {
+                                if (StringsKt.isBlank(name)) {
                                     name = null;
                                 }
                                 if (name != null) {
@@ -659,7 +658,7 @@ public final class ImageAnalyzer {
                                             openPage.render(createBitmap2, null, null, 1);
                                             checkCancelled();
                                             String pageText = ocrText(createBitmap2);
-                                            if (!StringUtils.isBlank(pageText)) {
+                                            if (!StringsKt.isBlank(pageText)) {
                                                 // Page headers are 1-based and are written only for
                                                 // pages that yielded non-blank text.
                                                 appendCapped(sb4, "\n[Page " + (pageIndex + 1) + "]\n");
@@ -718,7 +717,7 @@ public final class ImageAnalyzer {
             // video_frame_ocr and video_frames_ocr. The "_partial", "_skipped_large" and
             // "_unreadable" sources end differently and are returned as they are. So are results
             // that already carry semantic content or have no text.
-            if (extractionResult.semanticContent.length() > 0 || content.length() == 0 || !StringUtils.endsWith(extractionResult.source, "ocr", false)) {
+            if (extractionResult.semanticContent.length() > 0 || content.length() == 0 || !StringsKt.endsWith(extractionResult.source, "ocr", false)) {
                 return extractionResult;
             }
             String imageBlockMarkdown = KeywordExtractor.extractKeywords(content);
@@ -747,15 +746,15 @@ public final class ImageAnalyzer {
                 // Keys 9, 18 and 19 are the duration, video width and video height. A negative or
                 // unparsable duration counts as 0, and a missing size counts as 0.
                 String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
-                Long parseLong = extractMetadata != null ? NumberParser.parseLong(extractMetadata) : null;
+                Long parseLong = extractMetadata != null ? StringsKt.toLongOrNull(extractMetadata) : null;
                 long durationMs = parseLong != null && parseLong >= 0L ? parseLong : 0L;
 
                 String extractMetadata2 = mediaMetadataRetriever.extractMetadata(18);
-                Integer parseInt = extractMetadata2 != null ? NumberParser.parseInt(extractMetadata2) : null;
+                Integer parseInt = extractMetadata2 != null ? StringsKt.toIntOrNull(extractMetadata2) : null;
                 int videoWidth = parseInt != null ? parseInt : 0;
 
                 String extractMetadata3 = mediaMetadataRetriever.extractMetadata(19);
-                Integer parseInt2 = extractMetadata3 != null ? NumberParser.parseInt(extractMetadata3) : null;
+                Integer parseInt2 = extractMetadata3 != null ? StringsKt.toIntOrNull(extractMetadata3) : null;
                 int videoHeight = parseInt2 != null ? parseInt2 : 0;
 
                 Iterator iterator = ((Iterable) MediaUtils.buildSampleTimes(durationMs)).iterator();
@@ -930,7 +929,7 @@ public final class ImageAnalyzer {
                 String rawText = newPullParser.getText();
                 String text;
                 if (rawText != null) {
-                    text = StringUtils.trim(rawText).toString();
+                    text = StringsKt.trim(rawText).toString();
                 } else {
                     text = null;
                 }

@@ -127,7 +127,7 @@ public final class TextScorer {
                         throw null;
                     }
                 }
-                boolean hasCardNumber = BankCardPatterns.cardNumberPattern.pattern.matcher(text).find();
+                boolean hasCardNumber = BankCardPatterns.cardNumberPattern.toPattern().matcher(text).find();
                 // One bank keyword plus either a card-number match or at least two card-field
                 // keywords is enough. When this holds, every tag is kept, not only bank_card.
                 if (hasBankKeyword && (hasCardNumber || fieldCount >= 2)) {

@@ -4,7 +4,7 @@ import collections.ErrorReporter;
 
 import java.util.List;
 
-import text.Regex;
+import kotlin.text.Regex;
 
 /**
  * Latin keywords are lowercase with no spaces, for example "validthru". The last three

@@ -1,7 +1,7 @@
 package app.search;
 
 import collections.ErrorReporter;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ public abstract class ChatScreenDetector {
     // A chat screen shows a chat system marker, or both a messenger name and a chat action.
     public static boolean isChatScreen(String str) {
         // Blank text is never a chat screen, and no list is scanned for it.
-        if (StringUtils.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             return false;
         }
         // Every list entry is matched against the result of OcrTextNormalizer.normalize, not against the raw text.
@@ -26,7 +26,7 @@ public abstract class ChatScreenDetector {
         if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
-                if (StringUtils.contains(normalized, (CharSequence) it.next(), false)) {
+                if (StringsKt.contains(normalized, (CharSequence) it.next(), false)) {
                     return true;
                 }
             }
@@ -40,7 +40,7 @@ public abstract class ChatScreenDetector {
             for (Object name : iterable2) {
                 // Each listed name counts at most once however often it appears, so i is the
                 // number of distinct names found.
-                if (StringUtils.contains(normalized, (CharSequence) name, false) && ++i < 0) {
+                if (StringsKt.contains(normalized, (CharSequence) name, false) && ++i < 0) {
                     ErrorReporter.throwCountOverflow();
                     throw null;
                 }
@@ -53,7 +53,7 @@ public abstract class ChatScreenDetector {
         } else {
             i2 = 0;
             for (Object action : iterable3) {
-                if (StringUtils.contains(normalized, (CharSequence) action, false) && ++i2 < 0) {
+                if (StringsKt.contains(normalized, (CharSequence) action, false) && ++i2 < 0) {
                     ErrorReporter.throwCountOverflow();
                     throw null;
                 }

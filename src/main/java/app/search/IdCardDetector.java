@@ -2,8 +2,8 @@ package app.search;
 
 import collections.CollectionUtils;
 import collections.ErrorReporter;
-import text.CompiledPattern;
-import text.StringUtils;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public abstract class IdCardDetector {
     public static final List expiryLabels;
     public static final List governmentKeywords;
     public static final List passportKeywords;
-    public static final CompiledPattern idNumberPattern;
+    public static final Regex idNumberPattern;
     public static final IdentityCardAssessment unknownResult = new IdentityCardAssessment(false, false, CardSide.UNKNOWN);
     public static final List cardTitles;
     public static final List frontSideKeywords;
@@ -36,7 +36,7 @@ public abstract class IdCardDetector {
      * sided.
      */
     public static final IdentityCardAssessment detect(String str) {
-        if (StringUtils.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             return unknownResult;
         }
         Locale root = Locale.ROOT;
@@ -53,7 +53,7 @@ public abstract class IdCardDetector {
         boolean hasIdTitle = matchKeywords(normalized, idTitleKeywords);
         // The pattern accepts an 18-character number (17 digits plus a digit or x) or any 6 to 20
         // character letter, digit or hyphen run that holds at least one digit.
-        boolean hasIdNumber = idNumberPattern.pattern.matcher(normalized).find();
+        boolean hasIdNumber = idNumberPattern.toPattern().matcher(normalized).find();
         boolean hasIdNumberLabel = matchKeywords(normalized, idNumberLabels);
         // Number of personal data labels found in the text
         int size = 0;
@@ -62,7 +62,7 @@ public abstract class IdCardDetector {
             for (Object obj : collection) {
                 // Each label counts at most once, but overlapping labels each count. "surname"
                 // alone gives size 2 because it also contains "name".
-                if (StringUtils.contains(normalized, (CharSequence) obj, false) && ++size < 0) {
+                if (StringsKt.contains(normalized, (CharSequence) obj, false) && ++size < 0) {
                     ErrorReporter.throwCountOverflow();
                     // Unreachable when throwCountOverflow throws. It keeps the compiler from
                     // treating the branch as falling through.
@@ -112,7 +112,7 @@ public abstract class IdCardDetector {
         }
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
-            if (StringUtils.contains(str, (CharSequence) it.next(), false)) {
+            if (StringsKt.contains(str, (CharSequence) it.next(), false)) {
                 return true;
             }
         }
@@ -128,7 +128,7 @@ public abstract class IdCardDetector {
         expiryLabels = ErrorReporter.listOf(new String[]{"有效期限", "有效期", "validuntil", "validthru", "expiry", "expiration"});
         governmentKeywords = ErrorReporter.listOf(new String[]{"中华人民共和国", "government", "republic", "ministry", "department", "police"});
         passportKeywords = ErrorReporter.listOf(new String[]{"passport", "evisa", "visa"});
-        idNumberPattern = new CompiledPattern("(?:\\d{17}[0-9xX])|(?=[a-z0-9-]{6,20})(?=[a-z0-9-]*\\d)[a-z0-9][a-z0-9-]{5,19}", 0);
+        idNumberPattern = new Regex("(?:\\d{17}[0-9xX])|(?=[a-z0-9-]{6,20})(?=[a-z0-9-]*\\d)[a-z0-9][a-z0-9-]{5,19}");
         cardTitles = ErrorReporter.listOf(new String[]{"身份证", "身份证明", "身份卡", "identity card", "identification card", "national id", "national identity card", "documento de identidad", "cédula de identidad", "carte d'identité", "personalausweis", "carta d'identità", "cartão de identidade", "บัตรประชาชน", "身分証明書", "マイナンバーカード", "신분증", "kartu identitas", "kad pengenalan", "पहचान पत्र", "بطاقة الهوية"});
         frontSideKeywords = ErrorReporter.listOf(new String[]{"身份证正面", "证件正面", "identity card front", "front of identity card", "national id front", "documento de identidad anverso", "carte d'identité recto", "personalausweis vorderseite", "carta d'identità fronte", "cartão de identidade frente", "บัตรประชาชนด้านหน้า", "身分証明書表面", "マイナンバーカード表面", "신분증 앞면", "kartu identitas bagian depan", "kad pengenalan bahagian hadapan", "पहचान पत्र सामने", "الجهة الأمامية لبطاقة الهوية"});
         backSideKeywords = ErrorReporter.listOf(new String[]{"身份证反面", "身份证背面", "证件反面", "证件背面", "identity card back", "back of identity card", "reverse side of identity card", "national id back", "documento de identidad reverso", "carte d'identité verso", "personalausweis rückseite", "carta d'identità retro", "cartão de identidade verso", "บัตรประชาชนด้านหลัง", "身分証明書裏面", "マイナンバーカード裏面", "신분증 뒷면", "kartu identitas bagian belakang", "kad pengenalan bahagian belakang", "पहचान पत्र पिछला भाग", "الجهة الخلفية لبطاقة الهوية"});

@@ -18,7 +18,7 @@ import files.FileUtils;
 import functions.Function;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import logging.Logger;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +251,7 @@ public final class PreviewCache {
         checkAvailable();
         PreviewSession session = null;
         if (streamToken != null) {
-            if (StringUtils.isBlank(streamToken)) {
+            if (StringsKt.isBlank(streamToken)) {
                 streamToken = null;
             }
             if (streamToken != null) {
@@ -276,7 +276,7 @@ public final class PreviewCache {
     }
 
     public final PreviewSession findSession(String str) throws SearchException {
-        if (StringUtils.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             throw new SearchException("INVALID_PREVIEW_ID", "A preview identifier is required.");
         }
         PreviewSession previewSession;

@@ -17,8 +17,8 @@ import sequences.SequenceIterator;
 import sequences.SequenceUtils;
 import sequences.TransformingSequence;
 import sequences.WrappedSequence;
-import text.Regex;
-import text.StringUtils;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import kotlin.Pair;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public final class QueryParser {
         for (int start = 0; start <= normalized.length() - target.length(); start++) {
             // Jumps to the next occurrence. After a rejected or skipped hit the search resumes one
             // character later, so overlapping occurrences are still tried.
-            start = StringUtils.indexOf(start, normalized, target, true);
+            start = StringsKt.indexOf(normalized, target, start, true);
             if (start < 0) {
                 break;
             }
@@ -203,7 +203,7 @@ public final class QueryParser {
      * and collapses runs of whitespace to one space.
      */
     public static String normalizeTerm(String input) {
-        String string = StringUtils.trim(input).toString();
+        String string = StringsKt.trim(input).toString();
         Locale locale = Locale.ROOT;
         String strReplace = string.toLowerCase(locale);
         Pattern patternCompile = Pattern.compile("\\s+");
@@ -214,19 +214,19 @@ public final class QueryParser {
     public final ParsedSearchQuery parse(String query, boolean detectTypes) {
         // Only the first 256 characters are parsed, which bounds the size of the matched array and
         // the matching work.
-        String lowered = StringUtils.take(256, query).toLowerCase(Locale.ROOT);
+        String lowered = StringsKt.take(query, 256).toLowerCase(Locale.ROOT);
         // Punctuation and symbols become spaces, so they act as separators and never appear in a
         // term.
         String withoutPunctuation = Pattern.compile("[\\p{P}\\p{S}]+").matcher(lowered).replaceAll(" ");
         String collapsed = Pattern.compile("\\s+").matcher(withoutPunctuation).replaceAll(" ");
-        String normalized = StringUtils.trim(collapsed).toString();
+        String normalized = StringsKt.trim(collapsed).toString();
         // A query that is blank after cleanup yields no type, no terms and no time flag.
         if (normalized.length() == 0) {
             return new ParsedSearchQuery(null, EmptyList.INSTANCE, false);
         }
         boolean isTimeQuery = false;
         for (Object entry : timePatterns) {
-            if (((Regex) entry).pattern.matcher(normalized).matches()) {
+            if (((Regex) entry).toPattern().matcher(normalized).matches()) {
                 isTimeQuery = true;
                 break;
             }

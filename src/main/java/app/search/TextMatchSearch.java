@@ -11,7 +11,7 @@ import kotlin.collections.MapsKt;
 import app.functions.Producer;
 import app.internal.NullChecks;
 import app.media.DispatchFunction;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -59,7 +59,7 @@ public final class TextMatchSearch implements Producer {
         previewManager.checkAvailable();
         PreviewSession previewSession = previewManager.findSession(path);
         int maxMatches = i2_2.c(this.limit, 1, 200);
-        String trimmedQuery = StringUtils.trim(this.query).toString();
+        String trimmedQuery = StringsKt.trim(this.query).toString();
         Pattern pattern = Pattern.compile("\\s+");
         Matcher matcher = pattern.matcher(trimmedQuery);
         List<String> rawTerms;
@@ -79,7 +79,7 @@ public final class TextMatchSearch implements Producer {
         }
         ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(rawTerms, 10));
         for (String rawTerm : rawTerms) {
-            arrayList.add(StringUtils.trim(rawTerm).toString());
+            arrayList.add(StringsKt.trim(rawTerm).toString());
         }
         // Empty pieces are dropped, so a blank query reaches the early empty result below.
         ArrayList nonEmptyTerms = new ArrayList();
@@ -143,7 +143,7 @@ public final class TextMatchSearch implements Producer {
                 LinkedHashMap chunkMatches = new LinkedHashMap();
                 for (String term : terms) {
                     int index = 0;
-                    while (index < text.length() && (index = StringUtils.indexOf(index, text, term, true)) >= 0) {
+                    while (index < text.length() && (index = StringsKt.indexOf(text, term, index, true)) >= 0) {
                         int codePointsBefore = text.codePointCount(0, index);
                         int end = term.length() + index;
                         int textLength = text.length();

@@ -28,7 +28,7 @@ import sequences.FilterPredicate;
 import sequences.FilterSequence;
 import sequences.SequenceUtils;
 import sequences.TransformSequence;
-import text.Regex;
+import kotlin.text.Regex;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
@@ -104,7 +104,7 @@ public abstract class TrashedMediaScanner {
                             displayName = "";
                         }
                         Regex regex = trashedNamePattern;
-                        String name = regex.pattern.matcher(displayName).replaceFirst("");
+                        String name = regex.toPattern().matcher(displayName).replaceFirst("");
                         Pair namePair = new Pair("name", name);
                         Pair sizePair = new Pair("size", Long.valueOf(cursor.getLong(columnIndexOrThrow3)));
                         Pair widthPair = new Pair("width", Integer.valueOf(cursor.getInt(columnIndexOrThrow4)));

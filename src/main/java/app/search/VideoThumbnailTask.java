@@ -10,8 +10,8 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import files.FileUtils;
 import functions.Function;
-import text.Encodings;
-import text.NumberParser;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public final class VideoThumbnailTask implements Function {
             String key = entry.path + "\0" + entry.size + "\0" + entry.modifiedAt;
             // Changing the path, size or modification time gives a different SHA-256 name.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = key.getBytes(Encodings.DEFAULT);
+            byte[] bytes = key.getBytes(Charsets.UTF_8);
             // The 32 digest bytes become 43 URL-safe characters with no '/' and no padding, so the
             // result is valid as a single file name.
             String digestName = Base64.encodeToString(digest.digest(bytes),
@@ -70,7 +70,7 @@ public final class VideoThumbnailTask implements Function {
                 long durationMs;
                 Long parsed;
                 // A missing, unparsable or negative duration is reported as 0.
-                if (durationText == null || (parsed = NumberParser.parseLongOrNull(durationText)) == null
+                if (durationText == null || (parsed = StringsKt.toLongOrNull(durationText)) == null
                         || (durationMs = parsed) < 0L) {
                     durationMs = 0L;
                 }
