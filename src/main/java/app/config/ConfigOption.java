@@ -1,6 +1,6 @@
 package app.config;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Base class for a configuration option.
@@ -13,7 +13,7 @@ public abstract class ConfigOption {
      * @param attribute the attribute to apply
      * @param value the value to apply
      */
-    public abstract ConfigOption withAttribute(String attribute, Function value);
+    public abstract ConfigOption withAttribute(String attribute, Function1 value);
 
     /**
      * Gets the current value of this option.

@@ -441,7 +441,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         ScoreThresholdPredicate keep = new ScoreThresholdPredicate(IMAGE_MATCH_THRESHOLD);
         ArrayList<SemanticCandidate> matches = new ArrayList<>();
         for (Map.Entry<String, Float> entry : best.entrySet()) {
-            if ((Boolean) keep.apply(entry)) {
+            if ((Boolean) keep.invoke(entry)) {
                 matches.add(new SemanticCandidate(entry.getKey(), entry.getValue()));
             }
         }
@@ -489,9 +489,9 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
             ArrayList<String> tokenClauses = new ArrayList<>();
             for (Object token : tokens) {
                 if (parsed.locationOnly) {
-                    tokenClauses.add((String) new ShareGrantFunction(true, whereArgs, this, "location_content").apply(token));
+                    tokenClauses.add((String) new ShareGrantFunction(true, whereArgs, this, "location_content").invoke(token));
                 } else {
-                    tokenClauses.add((String) new SearchClauseBuilder2(visualType, whereArgs, this).apply(token));
+                    tokenClauses.add((String) new SearchClauseBuilder2(visualType, whereArgs, this).invoke(token));
                 }
             }
             String tokenWhere = String.join(" AND ", tokenClauses);
@@ -512,10 +512,10 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         ArrayList<Object> scoreArgs = new ArrayList<>();
         ArrayList<String> terms = new ArrayList<>();
         for (Object token : parsed.tokens) {
-            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "name", 100).apply(token));
-            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "path", 20).apply(token));
-            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "content", 10).apply(token));
-            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "semantic_content", 40).apply(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "name", 100).invoke(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "path", 20).invoke(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "content", 10).invoke(token));
+            terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "semantic_content", 40).invoke(token));
             terms.add((String) new SearchClauseBuilder(scoreArgs, this, 4).apply(token));
             terms.add((String) new SearchClauseBuilder(scoreArgs, this, 5).apply(token));
             if (((SearchQueryToken) token).isConcept) {
@@ -615,7 +615,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
         MappingFunction placeholder = new MappingFunction(0);
         ArrayList<String> marks = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            marks.add((String) placeholder.apply(i));
+            marks.add((String) placeholder.invoke(i));
         }
         return String.join(",", marks);
     }

@@ -2,9 +2,9 @@ package app.search;
 
 import java.util.ArrayList;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class LikeClauseBuilder implements Function {
+public final class LikeClauseBuilder implements Function1 {
     public final boolean $caseInsensitive;
     public final ArrayList $bindArgs;
     public final String $column;
@@ -18,7 +18,7 @@ public final class LikeClauseBuilder implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         SearchQueryToken token = (SearchQueryToken) obj;
         String it = token.value;
         // Concept and person-word tokens pad the column with spaces. That way "% word %" matches

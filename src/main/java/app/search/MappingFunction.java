@@ -2,14 +2,14 @@ package app.search;
 
 import java.util.Map;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.MatchResult;
 import kotlin.Pair;
 
 /**
  * kind selects the behaviour. The QueryParser constructor always uses kind 2.
  */
-public final class MappingFunction implements Function {
+public final class MappingFunction implements Function1 {
     public final int kind;
 
     public MappingFunction(QueryParser queryParser) {
@@ -17,7 +17,7 @@ public final class MappingFunction implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return "?";

@@ -15,7 +15,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 import collections.CollectionUtils2;
 import exif.ExifReader;
 import files.FileUtils;
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import logging.Logger;
 import kotlin.text.StringsKt;
@@ -203,7 +203,7 @@ public final class PreviewCache {
         return BitmapFactory.decodeFile(file.getPath(), decodeOptions);
     }
 
-    public static <T> T withPdfRenderer(File file, Function<PdfRenderer, T> function) throws SearchException {
+    public static <T> T withPdfRenderer(File file, Function1<PdfRenderer, T> function) throws SearchException {
         ParcelFileDescriptor descriptor = null;
         try {
             try {
@@ -212,7 +212,7 @@ public final class PreviewCache {
                 PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                 T result;
                 try {
-                    result = function.apply(pdfRenderer);
+                    result = function.invoke(pdfRenderer);
                 } catch (Throwable e) {
                     mf.a(pdfRenderer, e);
                     throw e;

@@ -7,8 +7,8 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
 import kotlin.collections.MapsKt;
 
-import functions.Callback;
-import functions.Function;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 
 // Mode 0 opens the indexed PDF, mode 1 renders one of its pages into the preview
 // cache, mode 2 hands the resolved file to the search engine.
-public final class PreviewRenderFunction implements Function {
+public final class PreviewRenderFunction implements Function1 {
   public final int mode;
   public final int pageIndex;
   public final Object owner;
@@ -36,8 +36,8 @@ public final class PreviewRenderFunction implements Function {
     this.target = target;
   }
 
-  @Override // functions.Function
-  public final Object apply(Object obj) {
+  @Override // Function1
+  public final Object invoke(Object obj) {
     try {
       switch (this.mode) {
         case 0: {
@@ -141,7 +141,7 @@ public final class PreviewRenderFunction implements Function {
               ((ResolvedIndexedFile) obj).file.getPath(),
               this.pageIndex,
               this.maxEdge,
-              (Callback) this.target);
+              (Function2) this.target);
       }
     } catch (Throwable thrown) {
       // Checked exceptions leave apply unwrapped, even though apply declares none.
@@ -154,7 +154,7 @@ public final class PreviewRenderFunction implements Function {
    * values.
    */
   public PreviewRenderFunction(LocalFileSearchEngine owner, int pageIndex, int maxEdge,
-      Callback target) {
+      Function2 target) {
     this.mode = 2;
     this.owner = owner;
     this.pageIndex = pageIndex;

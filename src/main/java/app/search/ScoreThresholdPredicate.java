@@ -2,9 +2,9 @@ package app.search;
 
 import java.util.Map;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
-public final class ScoreThresholdPredicate implements Function {
+public final class ScoreThresholdPredicate implements Function1 {
     public final float $threshold;
 
     public ScoreThresholdPredicate(float f) {
@@ -12,7 +12,7 @@ public final class ScoreThresholdPredicate implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         Map.Entry it = (Map.Entry) obj;
         // Inclusive: a score equal to the threshold passes. NaN scores never pass.
         return Boolean.valueOf(((Number) it.getValue()).floatValue() >= this.$threshold);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -14,7 +14,7 @@ import java.util.Objects;
 
 // Mode 0 decides how an indexed file is deleted; mode 1 builds the SQL filter
 // for one query token and collects its arguments.
-public final class SearchClauseBuilder2 implements Function {
+public final class SearchClauseBuilder2 implements Function1 {
     public final int mode;
     public final Object value;
     public final boolean flag;
@@ -25,8 +25,8 @@ public final class SearchClauseBuilder2 implements Function {
         this.flag = flag;
     }
 
-    @Override // functions.Function
-    public final Object apply(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 // Mode 0: the outcome depends on the API level, the MediaStore lookup and the

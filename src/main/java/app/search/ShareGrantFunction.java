@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 // Mode 0 builds the request that opens an indexed file in another app; mode 1
 // builds the SQL filter on one column for a query token.
-public final class ShareGrantFunction implements Function {
+public final class ShareGrantFunction implements Function1 {
   public final int mode;
   public final Object first;
   public final Object second;
@@ -34,8 +34,8 @@ public final class ShareGrantFunction implements Function {
     this.flag = flag;
   }
 
-  @Override // functions.Function
-  public final Object apply(Object obj) {
+  @Override // Function1
+  public final Object invoke(Object obj) {
     try {
       switch (this.mode) {
         case 0: {

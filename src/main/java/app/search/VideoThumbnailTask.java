@@ -9,7 +9,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import files.FileUtils;
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
 /** Renders (or reuses) a cached JPEG thumbnail for an indexed video and describes it as a map. */
-public final class VideoThumbnailTask implements Function {
+public final class VideoThumbnailTask implements Function1 {
     public final PreviewCache cache;
     public final int height;
     public final int width;
@@ -34,7 +34,7 @@ public final class VideoThumbnailTask implements Function {
     }
 
     @Override
-    public final Object apply(Object input) {
+    public final Object invoke(Object input) {
         try {
             ResolvedIndexedFile resolved = (ResolvedIndexedFile) input;
             PreviewCache cache = this.cache;

@@ -4,7 +4,7 @@ import android.graphics.pdf.PdfRenderer;
 
 import java.io.File;
 
-import functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The app's lambdas under this name, one per kind. Kind 4 reads a PDF's page count. Kinds 17 to 19 serve the
@@ -12,7 +12,7 @@ import functions.Function;
  * with a dot), 18 one that holds a .nomedia file (false when it cannot be checked), and 19 gives the directory's
  * canonical file, or null when that cannot be resolved.
  */
-public final class FilterPredicate implements Function {
+public final class FilterPredicate implements Function1 {
     public final int kind;
 
     public FilterPredicate(int kind) {
@@ -20,7 +20,7 @@ public final class FilterPredicate implements Function {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 4:
                 return Integer.valueOf(((PdfRenderer) obj).getPageCount());
