@@ -14,7 +14,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
 import collections.CollectionUtils2;
 import exif.ExifReader;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import logging.Logger;
@@ -72,7 +72,7 @@ public final class PreviewCache {
                     try {
                         // Cleanup failures are ignored so a leftover directory cannot block
                         // startup.
-                        FileUtils.deleteRecursively(child);
+                        FilesKt.deleteRecursively(child);
                     } catch (Exception e) {
                     }
                 }

@@ -11,7 +11,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -150,7 +150,7 @@ public final class PreviewLoader implements Producer {
                             }
                             stream.close();
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FileUtils.copyTo(tmpFile, cacheFile);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
                                 tmpFile.delete();
                             }
                         } finally {

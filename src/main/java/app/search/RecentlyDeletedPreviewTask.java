@@ -10,7 +10,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ef;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.r3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -145,7 +145,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                             // ever holds a finished copy. If rename fails, the file is copied
                             // instead.
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FileUtils.copyTo(tmpFile, cacheFile);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
                                 tmpFile.delete();
                             }
                         } catch (SearchException e) {

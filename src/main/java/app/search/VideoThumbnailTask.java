@@ -8,7 +8,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -103,7 +103,7 @@ public final class VideoThumbnailTask implements Function1 {
                         // If renaming fails, the bytes are copied to the final name and the temp
                         // file is removed.
                         if (!temp.renameTo(thumbnail)) {
-                            FileUtils.copy(temp, thumbnail);
+                            FilesKt.copyTo(temp, thumbnail, true, 8192);
                             temp.delete();
                         }
                     } finally {
