@@ -63,7 +63,7 @@ import exif.ExifReader;
 import app.encoding.AdapterIterator;
 import app.search.*;
 import kotlin.Lazy;
-import lang.LazyMode;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.Pair;
 import kotlin.jvm.internal.Ref;
 import sequences.FilterPredicate;
@@ -92,8 +92,8 @@ public final class ImageAnalyzer {
         this.appContext = context.getApplicationContext();
         // Both lookups are created lazily on first use in SYNCHRONIZED mode and are read back as
         // Lazy values.
-        this.placeLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
-        this.nearbyLookup = uc.a(LazyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
+        this.placeLookup = uc.a(LazyThreadSafetyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 0));
+        this.nearbyLookup = uc.a(LazyThreadSafetyMode.SYNCHRONIZED, new ContextServiceSupplier(this, 1));
         TextRecognizer client = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
         this.textRecognizer = client;
 
