@@ -14,10 +14,10 @@ import kotlin.math.MathKt;
 
 import collections.CollectionUtils2;
 import exif.ExifReader;
-import files.FileUtils;
-import functions.Function;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ public final class PreviewCache {
                     try {
                         // Cleanup failures are ignored so a leftover directory cannot block
                         // startup.
-                        FileUtils.deleteRecursively(child);
+                        FilesKt.deleteRecursively(child);
                     } catch (Exception e) {
                     }
                 }
@@ -201,7 +201,7 @@ public final class PreviewCache {
         return BitmapFactory.decodeFile(file.getPath(), decodeOptions);
     }
 
-    public static <T> T withPdfRenderer(File file, Function<PdfRenderer, T> function) throws SearchException {
+    public static <T> T withPdfRenderer(File file, Function1<PdfRenderer, T> function) throws SearchException {
         ParcelFileDescriptor descriptor = null;
         try {
             try {
@@ -210,7 +210,7 @@ public final class PreviewCache {
                 PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                 T result;
                 try {
-                    result = function.apply(pdfRenderer);
+                    result = function.invoke(pdfRenderer);
                 } catch (Throwable e) {
                     AutoCloseableKt.closeFinally(pdfRenderer, e);
                     throw e;
@@ -249,7 +249,7 @@ public final class PreviewCache {
         checkAvailable();
         PreviewSession session = null;
         if (streamToken != null) {
-            if (StringUtils.isBlank(streamToken)) {
+            if (StringsKt.isBlank(streamToken)) {
                 streamToken = null;
             }
             if (streamToken != null) {
@@ -274,7 +274,7 @@ public final class PreviewCache {
     }
 
     public final PreviewSession findSession(String str) throws SearchException {
-        if (StringUtils.isBlank(str)) {
+        if (StringsKt.isBlank(str)) {
             throw new SearchException("INVALID_PREVIEW_ID", "A preview identifier is required.");
         }
         PreviewSession previewSession;

@@ -10,7 +10,7 @@ import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -150,7 +150,7 @@ public final class PreviewLoader implements Producer {
                             }
                             stream.close();
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FileUtils.copyTo(tmpFile, cacheFile);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
                                 tmpFile.delete();
                             }
                         } finally {

@@ -10,7 +10,7 @@ import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
-import files.FileUtils;
+import kotlin.io.FilesKt;
 import functions.Producer;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -146,7 +146,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
                             // ever holds a finished copy. If rename fails, the file is copied
                             // instead.
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FileUtils.copyTo(tmpFile, cacheFile);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
                                 tmpFile.delete();
                             }
                         } catch (SearchException e) {

@@ -24,7 +24,7 @@ import collections.EmptyList;
 import collections.ListSorter;
 import references.FunctionReference;
 import sequences.FilterPredicate;
-import text.Regex;
+import kotlin.text.Regex;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -103,7 +103,7 @@ public abstract class TrashedMediaScanner {
                             displayName = "";
                         }
                         Regex regex = trashedNamePattern;
-                        String name = regex.pattern.matcher(displayName).replaceFirst("");
+                        String name = regex.toPattern().matcher(displayName).replaceFirst("");
                         Pair namePair = new Pair("name", name);
                         Pair sizePair = new Pair("size", Long.valueOf(cursor.getLong(columnIndexOrThrow3)));
                         Pair widthPair = new Pair("width", Integer.valueOf(cursor.getInt(columnIndexOrThrow4)));

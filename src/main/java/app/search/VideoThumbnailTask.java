@@ -8,17 +8,17 @@ import kotlin.io.CloseableKt;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import files.FileUtils;
-import functions.Function;
-import text.Encodings;
-import text.NumberParser;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 
 /** Renders (or reuses) a cached JPEG thumbnail for an indexed video and describes it as a map. */
-public final class VideoThumbnailTask implements Function {
+public final class VideoThumbnailTask implements Function1 {
     public final PreviewCache cache;
     public final int height;
     public final int width;
@@ -34,7 +34,7 @@ public final class VideoThumbnailTask implements Function {
     }
 
     @Override
-    public final Object apply(Object input) {
+    public final Object invoke(Object input) {
         try {
             ResolvedIndexedFile resolved = (ResolvedIndexedFile) input;
             PreviewCache cache = this.cache;
@@ -54,7 +54,7 @@ public final class VideoThumbnailTask implements Function {
             String key = entry.path + "\0" + entry.size + "\0" + entry.modifiedAt;
             // Changing the path, size or modification time gives a different SHA-256 name.
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = key.getBytes(Encodings.DEFAULT);
+            byte[] bytes = key.getBytes(Charsets.UTF_8);
             // The 32 digest bytes become 43 URL-safe characters with no '/' and no padding, so the
             // result is valid as a single file name.
             String digestName = Base64.encodeToString(digest.digest(bytes),
@@ -70,7 +70,7 @@ public final class VideoThumbnailTask implements Function {
                 long durationMs;
                 Long parsed;
                 // A missing, unparsable or negative duration is reported as 0.
-                if (durationText == null || (parsed = NumberParser.parseLongOrNull(durationText)) == null
+                if (durationText == null || (parsed = StringsKt.toLongOrNull(durationText)) == null
                         || (durationMs = parsed) < 0L) {
                     durationMs = 0L;
                 }
@@ -103,7 +103,7 @@ public final class VideoThumbnailTask implements Function {
                         // If renaming fails, the bytes are copied to the final name and the temp
                         // file is removed.
                         if (!temp.renameTo(thumbnail)) {
-                            FileUtils.copy(temp, thumbnail);
+                            FilesKt.copyTo(temp, thumbnail, true, 8192);
                             temp.delete();
                         }
                     } finally {
