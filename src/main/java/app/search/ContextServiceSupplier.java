@@ -2,7 +2,7 @@ package app.search;
 
 import android.content.Context;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Objects;
 
@@ -12,7 +12,7 @@ import search.ImageAnalyzer;
  * Mode 0 yields a GeoCoder, or null if creating it throws. Any other mode yields a new
  * NearbyFinder.
  */
-public final class ContextServiceSupplier implements Producer {
+public final class ContextServiceSupplier implements Function0 {
     public final int mode;
     public final ImageAnalyzer owner;
 
@@ -21,8 +21,8 @@ public final class ContextServiceSupplier implements Producer {
         this.owner = imageAnalyzer;
     }
 
-    @Override // functions.Producer
-    public final Object get() {
+    @Override
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 // A geocoder that cannot be created is reported as null.

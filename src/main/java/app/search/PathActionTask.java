@@ -1,5 +1,7 @@
 package app.search;
 
+import kotlin.jvm.functions.Function0;
+
 import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.io.File;
@@ -15,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Runs one action on a list of paths, chosen by mode: 0 deletes files, 1 opens previews, any other
  * value trashes.
  */
-public final class PathActionTask implements functions.Producer {
+public final class PathActionTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final List paths;
@@ -30,7 +32,7 @@ public final class PathActionTask implements functions.Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 return deleteImages(this.paths, this.activity);

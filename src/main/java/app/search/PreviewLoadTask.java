@@ -1,7 +1,7 @@
 package app.search;
 
 import kotlin.jvm.internal.Intrinsics;
-import app.util.Producer;
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 import io.quaveria.offlinefilesearch.MainActivity;
 
@@ -11,7 +11,7 @@ import java.util.Map;
  * Builds a preview for one path with clamped dimensions and an optional focus rectangle. It fails
  * if the activity's previewManager is not yet set.
  */
-public final class PreviewLoadTask implements Producer {
+public final class PreviewLoadTask implements Function0 {
     public final boolean useThumbnail;
     public final int height;
     public final MainActivity activity;
@@ -38,7 +38,7 @@ public final class PreviewLoadTask implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         PreviewCache previewManager = this.activity.previewManager;
         if (previewManager != null) {
             String path = this.path;

@@ -11,7 +11,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * width and height for kinds 0 and 2, text offset and character limit for kind 1, page number and
  * page size otherwise.
  */
-public final class PreviewLoader implements Producer {
+public final class PreviewLoader implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final String itemId;
@@ -49,7 +49,7 @@ public final class PreviewLoader implements Producer {
      * Any Throwable, SearchException included, leaves through rethrow unchanged and unwrapped.
      */
     @Override
-    public final Object call() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {

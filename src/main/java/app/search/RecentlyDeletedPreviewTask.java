@@ -11,7 +11,7 @@ import kotlin.io.CloseableKt;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Runs one request chosen by kind against the activity. Kind 2 copies the recently deleted
  * original into the cache and reports its size.
  */
-public final class RecentlyDeletedPreviewTask implements Producer {
+public final class RecentlyDeletedPreviewTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final String itemId;
@@ -42,7 +42,7 @@ public final class RecentlyDeletedPreviewTask implements Producer {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         // Every Throwable leaves through rethrow with its original type.
         try {
             String str = this.itemId;

@@ -1,12 +1,12 @@
 package app.search;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
 import java.util.Collection;
 
 // Runs one of the engine's person-photo edits, chosen by kind
-public final class SearchTask implements Producer {
+public final class SearchTask implements Function0 {
     public final int kind;
     public final LocalFileSearchEngine engine;
     public final String query;
@@ -24,7 +24,7 @@ public final class SearchTask implements Producer {
      * them, and any other value adds the faces to the person.
      */
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int result;
         switch (kind) {
             case 0:

@@ -9,7 +9,7 @@ import app.collections.ListUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import app.functions.Producer;
+import kotlin.jvm.functions.Function0;
 import app.media.DispatchFunction;
 import kotlin.text.StringsKt;
 
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Returns a map of "matches", a list of offset/length maps counted in code points, and
  * "truncated".
  */
-public final class TextMatchSearch implements Producer {
+public final class TextMatchSearch implements Function0 {
 
     public final MainActivity activity;
 
@@ -47,8 +47,8 @@ public final class TextMatchSearch implements Producer {
         this.limit = limit;
     }
 
-    @Override // app.functions.Producer
-    public final Object call() {
+    @Override
+    public final Object invoke() {
         PreviewCache previewManager = this.activity.previewManager;
         if (previewManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("previewManager");
