@@ -1,6 +1,6 @@
 package app.search;
 
-import app.collections.CollectionErrors;
+import kotlin.collections.CollectionsKt;
 import app.error.ErrorReporter;
 import app.util.Function;
 
@@ -84,7 +84,7 @@ public final class CandidatePairFilter implements Function {
                                     // A count that turns negative has wrapped past
                                     // Integer.MAX_VALUE.
                                     if (clusterTags.contains((String)tagIterator.next()) && ++sharedTags < 0) {
-                                        CollectionErrors.throwCountOverflow();
+                                        CollectionsKt.throwCountOverflow();
                                         throw null;
                                     }
                                 }

@@ -1,6 +1,6 @@
 package app.search;
 
-import collections.ErrorReporter;
+import kotlin.collections.CollectionsKt;
 import text.StringUtils;
 
 import java.util.Collection;
@@ -8,11 +8,11 @@ import java.util.Iterator;
 import java.util.List;
 
 public abstract class ChatScreenDetector {
-    public static final List chatSystemMarkers = ErrorReporter.listOf(new String[]{"撤回了一条消息", "以下为新消息", "对方正在输入", "聊天记录", "消息已读"});
-    public static final List messengerNames = ErrorReporter.listOf(new String[]{"微信", "wechat", "whatsapp", "qq"});
-    public static final List chatActions = ErrorReporter.listOf(new String[]{"发送消息", "语音通话", "视频通话", "按住说话", "添加到通讯录", "非联系人", "在线"});
-    public static final List messengerPackages = ErrorReporter.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.whatsapp", "com.ss.android.lark", "com.alibaba.android.rimet", "org.telegram", "jp.naver.line", "com.discord"});
-    public static final List linkHints = ErrorReporter.listOf(new String[]{"http://", "https://", "www.", ".com", ".cn", "查看详情", "在线查询", "浏览器", "微信公众号", "小程序"});
+    public static final List chatSystemMarkers = CollectionsKt.listOf(new String[]{"撤回了一条消息", "以下为新消息", "对方正在输入", "聊天记录", "消息已读"});
+    public static final List messengerNames = CollectionsKt.listOf(new String[]{"微信", "wechat", "whatsapp", "qq"});
+    public static final List chatActions = CollectionsKt.listOf(new String[]{"发送消息", "语音通话", "视频通话", "按住说话", "添加到通讯录", "非联系人", "在线"});
+    public static final List messengerPackages = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.whatsapp", "com.ss.android.lark", "com.alibaba.android.rimet", "org.telegram", "jp.naver.line", "com.discord"});
+    public static final List linkHints = CollectionsKt.listOf(new String[]{"http://", "https://", "www.", ".com", ".cn", "查看详情", "在线查询", "浏览器", "微信公众号", "小程序"});
 
     // A chat screen shows a chat system marker, or both a messenger name and a chat action.
     public static boolean isChatScreen(String str) {
@@ -41,7 +41,7 @@ public abstract class ChatScreenDetector {
                 // Each listed name counts at most once however often it appears, so i is the
                 // number of distinct names found.
                 if (StringUtils.contains(normalized, (CharSequence) name, false) && ++i < 0) {
-                    ErrorReporter.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }
@@ -54,7 +54,7 @@ public abstract class ChatScreenDetector {
             i2 = 0;
             for (Object action : iterable3) {
                 if (StringUtils.contains(normalized, (CharSequence) action, false) && ++i2 < 0) {
-                    ErrorReporter.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     throw null;
                 }
             }

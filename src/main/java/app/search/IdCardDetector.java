@@ -1,7 +1,7 @@
 package app.search;
 
 import collections.CollectionUtils;
-import collections.ErrorReporter;
+import kotlin.collections.CollectionsKt;
 import text.CompiledPattern;
 import text.StringUtils;
 
@@ -63,7 +63,7 @@ public abstract class IdCardDetector {
                 // Each label counts at most once, but overlapping labels each count. "surname"
                 // alone gives size 2 because it also contains "name".
                 if (StringUtils.contains(normalized, (CharSequence) obj, false) && ++size < 0) {
-                    ErrorReporter.throwCountOverflow();
+                    CollectionsKt.throwCountOverflow();
                     // Unreachable when throwCountOverflow throws. It keeps the compiler from
                     // treating the branch as falling through.
                     throw null;
@@ -120,17 +120,17 @@ public abstract class IdCardDetector {
     }
 
     static {
-        zhIdTitles = ErrorReporter.listOf(new String[]{"居民身份证", "中华人民共和国居民身份证"});
-        idTitleKeywords = ErrorReporter.listOf(new String[]{"identitycard", "identificationcard", "nationalidentitycard", "nationalidcard", "documentodeidentidad", "céduladeidentidad", "carted'identité", "personalausweis", "cartad'identità", "cartãodeidentidade", "บัตรประชาชน", "身分証明書", "신분증", "kartuidentitas", "kadpengenalan", "पहचानपत्र", "بطاقةالهوية"});
-        idNumberLabels = ErrorReporter.listOf(new String[]{"公民身份号码", "身份证号码", "身份号码", "identitynumber", "idnumber", "idno", "personalnumber", "documentnumber", "cardnumber", "nationalidnumber"});
-        personalInfoLabels = ErrorReporter.listOf(new String[]{"姓名", "性别", "民族", "出生", "住址", "name", "surname", "givenname", "dateofbirth", "birthdate", "dob", "sex", "gender", "nationality", "address"});
-        issuerLabels = ErrorReporter.listOf(new String[]{"签发机关", "issuedby", "issuingauthority", "authority"});
-        expiryLabels = ErrorReporter.listOf(new String[]{"有效期限", "有效期", "validuntil", "validthru", "expiry", "expiration"});
-        governmentKeywords = ErrorReporter.listOf(new String[]{"中华人民共和国", "government", "republic", "ministry", "department", "police"});
-        passportKeywords = ErrorReporter.listOf(new String[]{"passport", "evisa", "visa"});
+        zhIdTitles = CollectionsKt.listOf(new String[]{"居民身份证", "中华人民共和国居民身份证"});
+        idTitleKeywords = CollectionsKt.listOf(new String[]{"identitycard", "identificationcard", "nationalidentitycard", "nationalidcard", "documentodeidentidad", "céduladeidentidad", "carted'identité", "personalausweis", "cartad'identità", "cartãodeidentidade", "บัตรประชาชน", "身分証明書", "신분증", "kartuidentitas", "kadpengenalan", "पहचानपत्र", "بطاقةالهوية"});
+        idNumberLabels = CollectionsKt.listOf(new String[]{"公民身份号码", "身份证号码", "身份号码", "identitynumber", "idnumber", "idno", "personalnumber", "documentnumber", "cardnumber", "nationalidnumber"});
+        personalInfoLabels = CollectionsKt.listOf(new String[]{"姓名", "性别", "民族", "出生", "住址", "name", "surname", "givenname", "dateofbirth", "birthdate", "dob", "sex", "gender", "nationality", "address"});
+        issuerLabels = CollectionsKt.listOf(new String[]{"签发机关", "issuedby", "issuingauthority", "authority"});
+        expiryLabels = CollectionsKt.listOf(new String[]{"有效期限", "有效期", "validuntil", "validthru", "expiry", "expiration"});
+        governmentKeywords = CollectionsKt.listOf(new String[]{"中华人民共和国", "government", "republic", "ministry", "department", "police"});
+        passportKeywords = CollectionsKt.listOf(new String[]{"passport", "evisa", "visa"});
         idNumberPattern = new CompiledPattern("(?:\\d{17}[0-9xX])|(?=[a-z0-9-]{6,20})(?=[a-z0-9-]*\\d)[a-z0-9][a-z0-9-]{5,19}", 0);
-        cardTitles = ErrorReporter.listOf(new String[]{"身份证", "身份证明", "身份卡", "identity card", "identification card", "national id", "national identity card", "documento de identidad", "cédula de identidad", "carte d'identité", "personalausweis", "carta d'identità", "cartão de identidade", "บัตรประชาชน", "身分証明書", "マイナンバーカード", "신분증", "kartu identitas", "kad pengenalan", "पहचान पत्र", "بطاقة الهوية"});
-        frontSideKeywords = ErrorReporter.listOf(new String[]{"身份证正面", "证件正面", "identity card front", "front of identity card", "national id front", "documento de identidad anverso", "carte d'identité recto", "personalausweis vorderseite", "carta d'identità fronte", "cartão de identidade frente", "บัตรประชาชนด้านหน้า", "身分証明書表面", "マイナンバーカード表面", "신분증 앞면", "kartu identitas bagian depan", "kad pengenalan bahagian hadapan", "पहचान पत्र सामने", "الجهة الأمامية لبطاقة الهوية"});
-        backSideKeywords = ErrorReporter.listOf(new String[]{"身份证反面", "身份证背面", "证件反面", "证件背面", "identity card back", "back of identity card", "reverse side of identity card", "national id back", "documento de identidad reverso", "carte d'identité verso", "personalausweis rückseite", "carta d'identità retro", "cartão de identidade verso", "บัตรประชาชนด้านหลัง", "身分証明書裏面", "マイナンバーカード裏面", "신분증 뒷면", "kartu identitas bagian belakang", "kad pengenalan bahagian belakang", "पहचान पत्र पिछला भाग", "الجهة الخلفية لبطاقة الهوية"});
+        cardTitles = CollectionsKt.listOf(new String[]{"身份证", "身份证明", "身份卡", "identity card", "identification card", "national id", "national identity card", "documento de identidad", "cédula de identidad", "carte d'identité", "personalausweis", "carta d'identità", "cartão de identidade", "บัตรประชาชน", "身分証明書", "マイナンバーカード", "신분증", "kartu identitas", "kad pengenalan", "पहचान पत्र", "بطاقة الهوية"});
+        frontSideKeywords = CollectionsKt.listOf(new String[]{"身份证正面", "证件正面", "identity card front", "front of identity card", "national id front", "documento de identidad anverso", "carte d'identité recto", "personalausweis vorderseite", "carta d'identità fronte", "cartão de identidade frente", "บัตรประชาชนด้านหน้า", "身分証明書表面", "マイナンバーカード表面", "신분증 앞면", "kartu identitas bagian depan", "kad pengenalan bahagian hadapan", "पहचान पत्र सामने", "الجهة الأمامية لبطاقة الهوية"});
+        backSideKeywords = CollectionsKt.listOf(new String[]{"身份证反面", "身份证背面", "证件反面", "证件背面", "identity card back", "back of identity card", "reverse side of identity card", "national id back", "documento de identidad reverso", "carte d'identité verso", "personalausweis rückseite", "carta d'identità retro", "cartão de identidade verso", "บัตรประชาชนด้านหลัง", "身分証明書裏面", "マイナンバーカード裏面", "신분증 뒷면", "kartu identitas bagian belakang", "kad pengenalan bahagian belakang", "पहचान पत्र पिछला भाग", "الجهة الخلفية لبطاقة الهوية"});
     }
 }

@@ -13,7 +13,8 @@ import android.graphics.Color;
 import collections.CollectionUtils;
 import collections.EmptyList;
 import collections.EmptySet;
-import collections.ErrorReporter;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import collections.ListUtils;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
@@ -111,14 +112,14 @@ public final class ImageTagger implements AutoCloseable {
             // images at least twice as long as wide are scored on several crops
             final Iterable cropModes = (Iterable)(allowMultiCrop && width > 0 && height > 0
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
-                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
+                    ? ArraysKt.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
                     : yc.c(Anchor.CENTER));
             final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {
                 final int n2 = n + 1;
                 if (n < 0) {
-                    ErrorReporter.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 final Anchor cropMode = (Anchor)item;
                 float[] chwFloats;
@@ -266,7 +267,7 @@ public final class ImageTagger implements AutoCloseable {
                 for (final Object conceptItem : (List)((Lazy)this.concepts).getValue()) {
                     final int nextIndex = conceptIndex + 1;
                     if (conceptIndex < 0) {
-                        ErrorReporter.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     final Concept concept = (Concept)conceptItem;
                     final float best = array[conceptIndex];
@@ -291,7 +292,7 @@ public final class ImageTagger implements AutoCloseable {
             for (final Object conceptItem : conceptList) {
                 final int n12 = n11 + 1;
                 if (n11 < 0) {
-                    ErrorReporter.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 final Concept concept2 = (Concept)conceptItem;
                 final String key = concept2.conceptId;

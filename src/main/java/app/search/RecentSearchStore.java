@@ -10,6 +10,7 @@ import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
 
 /**
  * storage is SharedPreferences when built from a Context and MainActivity when used as an event
@@ -56,7 +57,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
         for (Object obj : collections.CollectionUtils.take(queries, 5)) {
             int nextIndex = i + 1;
             if (i < 0) {
-                collections.ErrorReporter.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             editor.putString("item_" + i, (String) obj);

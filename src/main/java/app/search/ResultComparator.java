@@ -2,7 +2,7 @@ package app.search;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.ld;
 
-import collections.ErrorReporter;
+import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public final class ResultComparator implements Comparator {
                             // An int count that wraps to negative is reported as an overflow
                             // rather than compared.
                             if (count < 0) {
-                                ErrorReporter.throwCountOverflow();
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
@@ -119,7 +119,7 @@ public final class ResultComparator implements Comparator {
                         if (otherFace.id != rightFace.id && FaceClustering.similarity(rightFace.embedding, otherFace.embedding) >= 0.68f) {
                             otherCount++;
                             if (otherCount < 0) {
-                                ErrorReporter.throwCountOverflow();
+                                CollectionsKt.throwCountOverflow();
                                 throw null;
                             }
                         }
