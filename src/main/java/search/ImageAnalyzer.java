@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import kotlin.collections.builders.ListBuilder;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import collections.IterableUtils;
 import collections.SetUtils;
@@ -321,7 +321,7 @@ public final class ImageAnalyzer {
                         // Only the first 513 matching entries, in archive order, reach the sort.
                         // The 513th only signals that more entries exist and marks the result as
                         // skipped.
-                        List sorted = CollectionUtils.sorted((Iterable) SequenceUtils.toIterable(SequenceUtils.limit(filterSequence, 513)), new Mapper(2));
+                        List sorted = CollectionsKt.sortedWith((Iterable) SequenceUtils.toIterable(SequenceUtils.limit(filterSequence, 513)), new Mapper(2));
                         boolean skipped = sorted.size() > 512;
                         Iterator iterator = sorted.iterator();
                         int entryCount = 0;
@@ -445,7 +445,7 @@ public final class ImageAnalyzer {
                         }
                         // Search content keeps every term, duplicates included, separated by
                         // spaces.
-                        String locationContent = CollectionUtils.joinToString(yc.a(contentTerms), " ", null, null, null, 62);
+                        String locationContent = CollectionsKt.joinToString(yc.a(contentTerms), " ", "", "", -1, "...", null);
 
                         ListBuilder displayTerms = yc.b();
                         if (lookup != null) {
@@ -465,7 +465,7 @@ public final class ImageAnalyzer {
                         ListBuilder builtDisplayTerms = yc.a(displayTerms);
                         // Display names drop duplicates and join with " · ", so a region named
                         // like its country appears once.
-                        String locationDisplayName = CollectionUtils.joinToString((Iterable) CollectionUtils.toList(CollectionUtils.distinct(builtDisplayTerms)), " \u00b7 ", null, null, null, 62);
+                        String locationDisplayName = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.distinct(builtDisplayTerms)), " \u00b7 ", "", "", -1, "...", null);
 
                         exifSearchMetadata = new ExifSearchMetadata(
                                 capturedAt,
@@ -893,9 +893,9 @@ public final class ImageAnalyzer {
                 return new ExtractionResult("", "video_frame_skipped_no_usable_frame", null, null, null, false, 32764);
             }
             checkCancelled();
-            String combinedText = sanitizeText(CollectionUtils.joinToString(ocrTexts, "\n", null, null, null, 62));
+            String combinedText = sanitizeText(CollectionsKt.joinToString(ocrTexts, "\n", "", "", -1, "...", null));
             Collection values = conceptsByName.values();
-            List take = CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) values, new Mapper(3)), 8);
+            List take = CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) values, new Mapper(3)), 8);
             Collection labels = labelsByText.values();
             VisualSearchEvidence mergeDetections = TextScorer.mergeDetections(combinedText, labels, take);
             return new ExtractionResult(combinedText, usedFrames > 1 ? "video_frames_ocr" : "video_frame_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, embeddings, classifierFailed.element, 32672);
@@ -957,7 +957,7 @@ public final class ImageAnalyzer {
         Object labels = pf.a(process);
 
         // Keeps at most eight labels, taken after sorting.
-        Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new Mapper(4)), 8);
+        Iterable topLabels = (Iterable) CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) labels, new Mapper(4)), 8);
         ArrayList arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(topLabels, 10));
         for (ImageLabel imageLabel : (Iterable<ImageLabel>) topLabels) {
             arrayList.add(new AuxiliaryImageLabel(imageLabel.getText(), imageLabel.getConfidence()));

@@ -12,6 +12,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct
  * image paths in first-seen order, and up to eight prototype faces.
@@ -50,7 +52,7 @@ public final class FaceCluster {
         }
         // The weights sum to 1. For example, top scores 0.8, 0.6 and 0.7 average 0.7, times 0.92
         // gives 0.644; quality 0.5 times 0.08 adds 0.04, for 0.684.
-        float blended = ((float) collections.CollectionUtils.average(topScores)) * 0.92f;
+        float blended = ((float) CollectionsKt.averageOfFloat(topScores)) * 0.92f;
         return (((float) storedPersonFace.qualityScore) * 0.08f) + blended;
     }
 
@@ -123,7 +125,7 @@ public final class FaceCluster {
         }
         // The current prototypes plus the new face, deduplicated by id with the first occurrence
         // kept.
-        ArrayList combined = collections.CollectionUtils.plus(list, storedPersonFace);
+        ArrayList combined = (ArrayList) CollectionsKt.plus(list, storedPersonFace);
         HashSet seenIds = new HashSet();
         ArrayList distinct = new ArrayList();
         int combinedSize = combined.size();
@@ -134,9 +136,9 @@ public final class FaceCluster {
             }
         }
         // The first face in this order always seeds the selection.
-        List sortedCandidates = collections.CollectionUtils.sortedWith(distinct, new ResultComparator(new Mapper(9), 4));
+        List sortedCandidates = CollectionsKt.sortedWith(distinct, new ResultComparator(new Mapper(9), 4));
         ArrayList selected = new ArrayList(8);
-        StoredPersonFace first = (StoredPersonFace) collections.CollectionUtils.firstOrNull(sortedCandidates);
+        StoredPersonFace first = (StoredPersonFace) CollectionsKt.firstOrNull(sortedCandidates);
         if (first != null) {
             selected.add(first);
         }

@@ -1,6 +1,5 @@
 package app.search;
 
-import collections.CollectionUtils;
 import kotlin.collections.CollectionsKt;
 import text.CompiledPattern;
 import text.StringUtils;
@@ -93,10 +92,10 @@ public abstract class IdCardDetector {
         // The mapping depends on CardSide declaration order. Reordering the constants swaps the
         // lists, and adding one reaches the throw.
         if (ordinal == 0) {
-            return CollectionUtils.plus(list, frontSideKeywords);
+            return CollectionsKt.plus(list, frontSideKeywords);
         }
         if (ordinal == 1) {
-            return CollectionUtils.plus(list, backSideKeywords);
+            return CollectionsKt.plus(list, backSideKeywords);
         }
         if (ordinal == 2) {
             return list;

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import collections.CollectionUtils;
 import collections.EmptyList;
 import collections.EmptySet;
 import kotlin.collections.ArraysKt;
@@ -302,7 +301,7 @@ public final class ImageTagger implements AutoCloseable {
                 scoredTags.add(new VisualConceptMatch(key, group, terms, score));
                 n11 = n12;
             }
-            final List sortedTags = CollectionUtils.sortedWith(scoredTags, new search.Mapper(6));
+            final List sortedTags = CollectionsKt.sortedWith(scoredTags, new search.Mapper(6));
             final Set sceneLabels = LabelTaxonomy.sceneLabels;
             final IterableSequence sequence = new IterableSequence((Iterable)sortedTags, 4);
             final MappingFunction filter = new MappingFunction(6);
@@ -311,7 +310,7 @@ public final class ImageTagger implements AutoCloseable {
             final List candidates = SequenceUtils.toList(new DerivedSequence(filtered, comparator, 1));
             // An empty concept list, or a filter that rejects every tag, leaves no top tag and
             // yields an empty tag list. The embeddings are still returned.
-            final VisualConceptMatch top = (VisualConceptMatch)CollectionUtils.firstOrNull(candidates);
+            final VisualConceptMatch top = (VisualConceptMatch)CollectionsKt.firstOrNull(candidates);
             List list3;
             if (top != null) {
                 // For example, a top score of 0.31 keeps candidates scoring 0.25 or more.
@@ -348,7 +347,7 @@ public final class ImageTagger implements AutoCloseable {
                     final List members = (List)iterator.next();
                     // The first member in candidate order stands for the group unless the scene
                     // rule below swaps it.
-                    VisualConceptMatch representative = (VisualConceptMatch)CollectionUtils.first(members);
+                    VisualConceptMatch representative = (VisualConceptMatch)CollectionsKt.first(members);
                     final Set scene = LabelTaxonomy.sceneLabels;
                     if (scene.contains(representative.id)) {
                         // prefer a close non-scene tag that the scene label lists as related
@@ -385,7 +384,7 @@ public final class ImageTagger implements AutoCloseable {
                     }
                     filteredTags.add(tag);
                 }
-                final List topTags = CollectionUtils.take((Iterable)CollectionUtils.sortedWith(filteredTags, new SortComparator(8)), 3);
+                final List topTags = CollectionsKt.take((Iterable)CollectionsKt.sortedWith(filteredTags, new SortComparator(8)), 3);
                 // Entries are keyed by tag key, so a key already selected is never added a second
                 // time.
                 final LinkedHashMap selected = new LinkedHashMap<>(4);
@@ -421,7 +420,7 @@ public final class ImageTagger implements AutoCloseable {
                     }
                 }
                 final Collection collection = selected.values();
-                list3 = CollectionUtils.sortedWith((Iterable)collection, new SortComparator(9));
+                list3 = CollectionsKt.sortedWith((Iterable)collection, new SortComparator(9));
             }
             else {
                 list3 = EmptyList.INSTANCE;

@@ -11,6 +11,8 @@ import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Computes a string that changes when shared storage changes, and reuses it for five seconds
  * unless a fresh value is forced.
@@ -88,7 +90,7 @@ public final class MediaVersionSource {
             if (Build.VERSION.SDK_INT >= 30) {
                 AbstractCollection volumeNames = collections.CollectionUtils2.mutableSetOf(new String[]{"external_primary"});
                 volumeNames.addAll(MediaStore.getExternalVolumeNames(this.context));
-                generation = collections.CollectionUtils.joinToString((Iterable) collections.CollectionUtils.toList(volumeNames), "|", null, null, new PreviewBuilder(this, 6), 30);
+                generation = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));
             } else {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 externalStorageDirectory.getClass();

@@ -1,6 +1,6 @@
 package app.search;
 
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import collections.CollectionUtils2;
 import collections.EmptyList;
 import kotlin.collections.ArraysKt;
@@ -55,15 +55,15 @@ public final class QueryParser {
         locationWords = CollectionUtils2.setOf(new String[]{"里", "里的", "中", "中的", "内", "有", "文件", "格式", "相关"});
         // Order matters in the phrase and alias lists below, because the first entry to claim a
         // span blocks later overlapping ones through the shared matched array.
-        searchPhrases = CollectionUtils.sortedWith((Iterable) ArraysKt.toList(new String[]{"帮我搜索一下", "帮我查找一下", "帮我找一下", "搜索一下", "查找一下", "帮我搜索", "帮我查找", "帮我找", "搜索", "查找", "找一下", "找", "有"}), new SortComparator(2));
-        contextPhrases = CollectionUtils.sortedWith((Iterable) ArraysKt.toList(new String[]{"里面有", "里面", "中的", "里的", "相关的", "相关", "文件", "一下", "一些", "的"}), new SortComparator(3));
-        shotAtPhrases = CollectionUtils.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄于", "拍于", "在"}), new SortComparator(4));
-        shotPhrases = CollectionUtils.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄的", "拍的", "拍摄", "拍", "的"}), new SortComparator(5));
+        searchPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"帮我搜索一下", "帮我查找一下", "帮我找一下", "搜索一下", "查找一下", "帮我搜索", "帮我查找", "帮我找", "搜索", "查找", "找一下", "找", "有"}), new SortComparator(2));
+        contextPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"里面有", "里面", "中的", "里的", "相关的", "相关", "文件", "一下", "一些", "的"}), new SortComparator(3));
+        shotAtPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄于", "拍于", "在"}), new SortComparator(4));
+        shotPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄的", "拍的", "拍摄", "拍", "的"}), new SortComparator(5));
         // Tested against the whole normalized query. For example, 在北京拍的照片 matches the first
         // pattern.
         List regexList = ArraysKt.toList(new Regex[]{new Regex("^在.+(?:拍摄的|拍的)(?:照片|图片|相片|视频|录像)?$"), new Regex("^(?:拍摄于|拍于).+(?:的)?(?:照片|图片|相片|视频|录像)?$")});
         timePatterns = regexList;
-        typeAliases = CollectionUtils.sortedWith((Iterable) ArraysKt.toList(new Pair[]{new Pair("电子表格", "spreadsheet"), new Pair("演示文稿", "presentation"), new Pair("幻灯片", "presentation"), new Pair("word文档", "word"), new Pair("word文件", "word"), new Pair("图片", "image"), new Pair("照片", "image"), new Pair("相片", "image"), new Pair("图像", "image"), new Pair("视频", "video"), new Pair("录像", "video"), new Pair("影片", "video"), new Pair("文档", "document"), new Pair("文件", "document"), new Pair("最近文件", "recent"), new Pair("最近檔案", "recent"), new Pair("写真", "image"), new Pair("動画", "video"), new Pair("書類", "document"), new Pair("最近のファイル", "recent"), new Pair("사진", "image"), new Pair("동영상", "video"), new Pair("문서", "document"), new Pair("최근 파일", "recent"), new Pair("pdf文件", "pdf"), new Pair("pdf", "pdf"), new Pair("docx", "word"), new Pair("doc", "word"), new Pair("excel", "spreadsheet"), new Pair("xlsx", "spreadsheet"), new Pair("xls", "spreadsheet"), new Pair("pptx", "presentation"), new Pair("ppt", "presentation"), new Pair("images", "image"), new Pair("image", "image"), new Pair("photos", "image"), new Pair("photo", "image"), new Pair("videos", "video"), new Pair("video", "video"), new Pair("documents", "document"), new Pair("document", "document"), new Pair("recent files", "recent"), new Pair("fotos", "image"), new Pair("vídeos", "video"), new Pair("documentos", "document"), new Pair("archivos recientes", "recent"), new Pair("vidéos", "video"), new Pair("fichiers récents", "recent"), new Pair("dokumente", "document"), new Pair("zuletzt verwendete dateien", "recent"), new Pair("arquivos recentes", "recent"), new Pair("фото", "image"), new Pair("видео", "video"), new Pair("документы", "document"), new Pair("недавние файлы", "recent")}), new SortComparator(6));
+        typeAliases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new Pair[]{new Pair("电子表格", "spreadsheet"), new Pair("演示文稿", "presentation"), new Pair("幻灯片", "presentation"), new Pair("word文档", "word"), new Pair("word文件", "word"), new Pair("图片", "image"), new Pair("照片", "image"), new Pair("相片", "image"), new Pair("图像", "image"), new Pair("视频", "video"), new Pair("录像", "video"), new Pair("影片", "video"), new Pair("文档", "document"), new Pair("文件", "document"), new Pair("最近文件", "recent"), new Pair("最近檔案", "recent"), new Pair("写真", "image"), new Pair("動画", "video"), new Pair("書類", "document"), new Pair("最近のファイル", "recent"), new Pair("사진", "image"), new Pair("동영상", "video"), new Pair("문서", "document"), new Pair("최근 파일", "recent"), new Pair("pdf文件", "pdf"), new Pair("pdf", "pdf"), new Pair("docx", "word"), new Pair("doc", "word"), new Pair("excel", "spreadsheet"), new Pair("xlsx", "spreadsheet"), new Pair("xls", "spreadsheet"), new Pair("pptx", "presentation"), new Pair("ppt", "presentation"), new Pair("images", "image"), new Pair("image", "image"), new Pair("photos", "image"), new Pair("photo", "image"), new Pair("videos", "video"), new Pair("video", "video"), new Pair("documents", "document"), new Pair("document", "document"), new Pair("recent files", "recent"), new Pair("fotos", "image"), new Pair("vídeos", "video"), new Pair("documentos", "document"), new Pair("archivos recientes", "recent"), new Pair("vidéos", "video"), new Pair("fichiers récents", "recent"), new Pair("dokumente", "document"), new Pair("zuletzt verwendete dateien", "recent"), new Pair("arquivos recentes", "recent"), new Pair("фото", "image"), new Pair("видео", "video"), new Pair("документы", "document"), new Pair("недавние файлы", "recent")}), new SortComparator(6));
     }
 
     /**
@@ -71,7 +71,7 @@ public final class QueryParser {
      * both fields.
      */
     public QueryParser(Map notesMap) {
-        IterableSequence entries = CollectionUtils.asSequence(notesMap.entrySet());
+        IterableSequence entries = new IterableSequence(notesMap.entrySet(), 4);
         TransformingSequence mapped = new TransformingSequence(entries, new MappingFunction(this));
         FilterSequence filtered = new FilterSequence(mapped, true, new MappingFunction(3));
         WrappedSequence expanded = new WrappedSequence(filtered, new MappingFunction(4), 0);
@@ -266,7 +266,7 @@ public final class QueryParser {
                 ruleMatches.add(new Span(start, term.length() + start, term, value));
             }
         }
-        List sortedMatches = CollectionUtils.sortedWith(ruleMatches, new SortComparator(0));
+        List sortedMatches = CollectionsKt.sortedWith(ruleMatches, new SortComparator(0));
         ArrayList matchedTerms = new ArrayList(Iterables.collectionSizeOrDefault(sortedMatches, 10));
         for (Object entry : sortedMatches) {
             Span match = (Span) entry;
@@ -328,8 +328,8 @@ public final class QueryParser {
         }
         // Matched terms come before free words, so when a duplicate is dropped the matched term is
         // kept. At most 8 terms are returned.
-        List limited = CollectionUtils.take(unique, 8);
+        List limited = CollectionsKt.take(unique, 8);
         // Reports the first detected type in insertion order, or null when no alias matched.
-        return new ParsedSearchQuery((String) CollectionUtils.firstOrNull(types), limited, isTimeQuery);
+        return new ParsedSearchQuery((String) CollectionsKt.firstOrNull(types), limited, isTimeQuery);
     }
 }

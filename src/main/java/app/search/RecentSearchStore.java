@@ -54,7 +54,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
     public void saveRecentSearches(ArrayList queries) {
         SharedPreferences.Editor editor = ((SharedPreferences) this.storage).edit().clear();
         int i = 0;
-        for (Object obj : collections.CollectionUtils.take(queries, 5)) {
+        for (Object obj : CollectionsKt.take(queries, 5)) {
             int nextIndex = i + 1;
             if (i < 0) {
                 CollectionsKt.throwIndexOverflow();

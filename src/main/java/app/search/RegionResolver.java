@@ -1,7 +1,7 @@
 package app.search;
 
 import kotlin.collections.builders.ListBuilder;
-import collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import collections.ListUtils;
 
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public final class RegionResolver {
                 // Several matching boundaries with the same country code still resolve, to the
                 // first match in list order. Matches in two countries, for example on an overlap,
                 // give null.
-                if (CollectionUtils.toList(CollectionUtils.toSet(arrayList2)).size() == 1) {
-                    return ((CountryBoundary) CollectionUtils.first(arrayList)).resolved;
+                if (CollectionsKt.toList(CollectionsKt.toSet(arrayList2)).size() == 1) {
+                    return ((CountryBoundary) CollectionsKt.first(arrayList)).resolved;
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.search;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
-import app.collections.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.collections.EmptyList;
 import app.collections.ListUtils;
 import kotlin.Pair;
@@ -110,7 +110,7 @@ public final class TextMatchSearch implements Producer {
                 distinctTerms.add(candidate);
             }
         }
-        List<String> terms = CollectionUtils.take(distinctTerms, 8);
+        List<String> terms = CollectionsKt.take(distinctTerms, 8);
         if (terms.isEmpty()) {
             return MapsKt.mapOf(new Pair("matches", EmptyList.INSTANCE), new Pair("truncated", Boolean.FALSE));
         }
@@ -168,7 +168,7 @@ public final class TextMatchSearch implements Producer {
                 chunkEntries.getClass();
                 // Hits found again in the overlap region merge by offset, keeping the longer
                 // length.
-                for (Map.Entry entry : (List<Map.Entry>) CollectionUtils.sortedWith(chunkEntries, new search.Mapper(0))) {
+                for (Map.Entry entry : (List<Map.Entry>) CollectionsKt.sortedWith(chunkEntries, new search.Mapper(0))) {
                     Integer known = (Integer) matchesByOffset.get(entry.getKey());
                     int knownLength = known != null ? known.intValue() : 0;
                     if (((Number) entry.getValue()).intValue() > knownLength) {
@@ -196,7 +196,7 @@ public final class TextMatchSearch implements Producer {
             Set allEntries = matchesByOffset.entrySet();
             allEntries.getClass();
             // Only maxMatches entries are returned, in RecordComparator(1) order.
-            List<Map.Entry> topEntries = CollectionUtils.take(CollectionUtils.sortedWith(allEntries, new search.Mapper(1)), maxMatches);
+            List<Map.Entry> topEntries = CollectionsKt.take(CollectionsKt.sortedWith(allEntries, new search.Mapper(1)), maxMatches);
             ArrayList results = new ArrayList(ListUtils.collectionSizeOrDefault(topEntries, 10));
             for (Map.Entry match : topEntries) {
                 Object key = match.getKey();
