@@ -58,7 +58,7 @@ import kotlin.collections.builders.ListBuilder;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import collections.IterableUtils;
-import collections.SetUtils;
+import kotlin.collections.SetsKt;
 import exif.ExifReader;
 import app.encoding.AdapterIterator;
 import app.search.*;
@@ -75,9 +75,9 @@ import text.NumberParser;
 import text.StringUtils;
 
 public final class ImageAnalyzer {
-    public static final Set textExtensions = SetUtils.setOf(new String[]{"txt", "md", "csv", "json", "xml", "log", "yaml", "yml", "html", "htm", "ini", "cfg", "conf", "properties", "toml", "sql", "rtf", "vcf", "ics", "java", "kt", "kts", "dart", "js", "ts", "jsx", "tsx", "css", "scss", "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "sh", "ps1", "bat"});
-    public static final Set officeExtensions = SetUtils.setOf(new String[]{"docx", "xlsx", "pptx"});
-    public static final Set imageExtensions = SetUtils.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp"});
+    public static final Set textExtensions = SetsKt.setOf(new String[]{"txt", "md", "csv", "json", "xml", "log", "yaml", "yml", "html", "htm", "ini", "cfg", "conf", "properties", "toml", "sql", "rtf", "vcf", "ics", "java", "kt", "kts", "dart", "js", "ts", "jsx", "tsx", "css", "scss", "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "sh", "ps1", "bat"});
+    public static final Set officeExtensions = SetsKt.setOf(new String[]{"docx", "xlsx", "pptx"});
+    public static final Set imageExtensions = SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp"});
     public static final Set videoExtensions = MediaUtils.VIDEO_EXTENSIONS;
     public ImageTagger classifier;
     public SearchEngineException classifierError;

@@ -9,7 +9,7 @@ import android.os.LocaleList;
 import java.util.Locale;
 import java.util.Set;
 
-import collections.Sets;
+import kotlin.collections.SetsKt;
 import locale.LanguageTags;
 
 /**
@@ -18,7 +18,7 @@ import locale.LanguageTags;
  * interleaving.
  */
 public final class LocalePreferences {
-    public static final Set SUPPORTED_LANGUAGES = Sets.setOf(new String[]{"en", "zh-Hans", "zh-Hant", "ja", "ko", "es", "fr", "de", "pt", "ru"});
+    public static final Set SUPPORTED_LANGUAGES = SetsKt.setOf(new String[]{"en", "zh-Hans", "zh-Hant", "ja", "ko", "es", "fr", "de", "pt", "ru"});
     public final Context context;
     public final SharedPreferences preferences;
 

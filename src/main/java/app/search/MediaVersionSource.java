@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Computes a string that changes when shared storage changes, and reuses it for five seconds
@@ -88,7 +89,7 @@ public final class MediaVersionSource {
             // On API 30 and above, external_primary is always included, and each volume name
             // passes through PreviewBuilder before the names are joined with a pipe.
             if (Build.VERSION.SDK_INT >= 30) {
-                AbstractCollection volumeNames = collections.CollectionUtils2.mutableSetOf(new String[]{"external_primary"});
+                AbstractCollection volumeNames = SetsKt.linkedSetOf(new String[]{"external_primary"});
                 volumeNames.addAll(MediaStore.getExternalVolumeNames(this.context));
                 generation = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));
             } else {

@@ -12,7 +12,7 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.ff;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.wf;
 
-import collections.CollectionUtils2;
+import kotlin.collections.SetsKt;
 import exif.ExifReader;
 import files.FileUtils;
 import functions.Function;
@@ -33,10 +33,10 @@ import java.util.Set;
  * random, so each instance writes to its own directory.
  */
 public final class PreviewCache {
-    public static final Set<String> IMAGE_EXTENSIONS = CollectionUtils2.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp", "gif"});
+    public static final Set<String> IMAGE_EXTENSIONS = SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp", "gif"});
     public static final Set<String> VIDEO_EXTENSIONS = search.ImageAnalyzer.videoExtensions;
-    public static final Set<String> AUDIO_EXTENSIONS = CollectionUtils2.setOf(new String[]{"mp3", "m4a", "aac", "wav", "flac", "ogg", "opus", "amr"});
-    public static final Set<String> TEXT_TYPES = CollectionUtils2.setOf(new String[]{"plain_text", "plain_text_partial", "office_xml", "office_xml_partial"});
+    public static final Set<String> AUDIO_EXTENSIONS = SetsKt.setOf(new String[]{"mp3", "m4a", "aac", "wav", "flac", "ogg", "opus", "amr"});
+    public static final Set<String> TEXT_TYPES = SetsKt.setOf(new String[]{"plain_text", "plain_text_partial", "office_xml", "office_xml_partial"});
     public static final SecureRandom RANDOM = new SecureRandom();
     public final LocalFileSearchEngine searchEngine;
     public final Context context;

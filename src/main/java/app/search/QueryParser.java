@@ -1,7 +1,7 @@
 package app.search;
 
 import kotlin.collections.CollectionsKt;
-import collections.CollectionUtils2;
+import kotlin.collections.SetsKt;
 import collections.EmptyList;
 import kotlin.collections.ArraysKt;
 import collections.Iterables;
@@ -40,9 +40,9 @@ public final class QueryParser {
 
     public static final Set searchSuffixes;
     public static final Set locationWords;
-    public static final Set stopWords = CollectionUtils2.setOf(new String[]{"有", "的", "和", "与", "及", "以及", "还有", "并且", "里", "中", "内", "里有", "中有", "内有", "里面", "里面有", "其中", "相关", "一下", "一些"});
-    public static final Set separatorChars = CollectionUtils2.setOf(new Character[]{' ', '有', '的', '和', '与', '及', '在', '里', '中', '内', '个', '群'});
-    public static final Set personWords = CollectionUtils2.setOf("人");
+    public static final Set stopWords = SetsKt.setOf(new String[]{"有", "的", "和", "与", "及", "以及", "还有", "并且", "里", "中", "内", "里有", "中有", "内有", "里面", "里面有", "其中", "相关", "一下", "一些"});
+    public static final Set separatorChars = SetsKt.setOf(new Character[]{' ', '有', '的', '和', '与', '及', '在', '里', '中', '内', '个', '群'});
+    public static final Set personWords = SetsKt.setOf("人");
     public static final List timePatterns;
     public static final List searchPhrases;
     public static final List contextPhrases;
@@ -51,8 +51,8 @@ public final class QueryParser {
     public static final List typeAliases;
 
     static {
-        searchSuffixes = CollectionUtils2.setOf(new String[]{"的", "找", "找一下", "搜索", "搜索一下", "查找", "查找一下", "帮我找", "帮我找一下", "帮我搜索", "帮我搜索一下", "帮我查找", "帮我查找一下"});
-        locationWords = CollectionUtils2.setOf(new String[]{"里", "里的", "中", "中的", "内", "有", "文件", "格式", "相关"});
+        searchSuffixes = SetsKt.setOf(new String[]{"的", "找", "找一下", "搜索", "搜索一下", "查找", "查找一下", "帮我找", "帮我找一下", "帮我搜索", "帮我搜索一下", "帮我查找", "帮我查找一下"});
+        locationWords = SetsKt.setOf(new String[]{"里", "里的", "中", "中的", "内", "有", "文件", "格式", "相关"});
         // Order matters in the phrase and alias lists below, because the first entry to claim a
         // span blocks later overlapping ones through the shared matched array.
         searchPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"帮我搜索一下", "帮我查找一下", "帮我找一下", "搜索一下", "查找一下", "帮我搜索", "帮我查找", "帮我找", "搜索", "查找", "找一下", "找", "有"}), new SortComparator(2));
