@@ -57,7 +57,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import kotlin.collections.builders.ListBuilder;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import collections.IterableUtils;
 import kotlin.collections.SetsKt;
 import exif.ExifReader;
 import app.encoding.AdapterIterator;
@@ -958,7 +957,7 @@ public final class ImageAnalyzer {
 
         // Keeps at most eight labels, taken after sorting.
         Iterable topLabels = (Iterable) CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) labels, new Mapper(4)), 8);
-        ArrayList arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(topLabels, 10));
+        ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(topLabels, 10));
         for (ImageLabel imageLabel : (Iterable<ImageLabel>) topLabels) {
             arrayList.add(new AuxiliaryImageLabel(imageLabel.getText(), imageLabel.getConfidence()));
         }

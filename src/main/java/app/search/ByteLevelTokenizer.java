@@ -2,7 +2,7 @@ package app.search;
 
 import app.collections.CollectionExtensions;
 import app.collections.ErrorReporter;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.ranges.IntInterval;
 import app.ranges.IntIntervalIterator;
 import kotlin.collections.MapsKt;
@@ -53,7 +53,7 @@ public final class ByteLevelTokenizer {
             }
         }
         IntInterval indices = ErrorReporter.indices(bs);
-        int capacity = MapsKt.mapCapacity(ListUtils.collectionSizeOrDefault(indices, 10));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
         if (capacity < 16) {
             capacity = 16;
         }

@@ -14,7 +14,6 @@ import collections.EmptyList;
 import collections.EmptySet;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import collections.ListUtils;
 
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.mf;
@@ -113,7 +112,7 @@ public final class ImageTagger implements AutoCloseable {
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
                     ? ArraysKt.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : yc.c(Anchor.CENTER)
                     : yc.c(Anchor.CENTER));
-            final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
+            final ArrayList embeddings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {
                 final int n2 = n + 1;
@@ -286,7 +285,7 @@ public final class ImageTagger implements AutoCloseable {
                 n = n2;
             }
             final Iterable conceptList = (Iterable)(List)((Lazy)this.concepts).getValue();
-            final ArrayList scoredTags = new ArrayList<>(ListUtils.collectionSizeOrDefault(conceptList, 10));
+            final ArrayList scoredTags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(conceptList, 10));
             int n11 = 0;
             for (final Object conceptItem : conceptList) {
                 final int n12 = n11 + 1;
@@ -340,7 +339,7 @@ public final class ImageTagger implements AutoCloseable {
                     ((List)members).add(tag);
                 }
                 final Iterable groupLists = (Iterable)groups.values();
-                final ArrayList representatives = new ArrayList<>(ListUtils.collectionSizeOrDefault(groupLists, 10));
+                final ArrayList representatives = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groupLists, 10));
                 final Set emptySet = EmptySet.INSTANCE;
                 final Iterator iterator = groupLists.iterator();
                 while (iterator.hasNext()) {

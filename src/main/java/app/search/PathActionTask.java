@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Runs one action on a list of paths, chosen by mode: 0 deletes files, 1 opens previews, any other
@@ -83,7 +84,7 @@ public final class PathActionTask implements functions.Producer {
      */
     private static Object getPreviews(List paths, MainActivity activity) {
         Iterable<String> iterable = paths;
-        ArrayList previews = new ArrayList(collections.ListUtils.sizeOrDefault(iterable, 10));
+        ArrayList previews = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         for (String path : iterable) {
             PreviewCache previewCache = activity.previewManager;
             if (previewCache == null) {

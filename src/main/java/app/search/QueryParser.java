@@ -4,7 +4,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import collections.EmptyList;
 import kotlin.collections.ArraysKt;
-import collections.Iterables;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
@@ -267,7 +266,7 @@ public final class QueryParser {
             }
         }
         List sortedMatches = CollectionsKt.sortedWith(ruleMatches, new SortComparator(0));
-        ArrayList matchedTerms = new ArrayList(Iterables.collectionSizeOrDefault(sortedMatches, 10));
+        ArrayList matchedTerms = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedMatches, 10));
         for (Object entry : sortedMatches) {
             Span match = (Span) entry;
             String term = match.value;

@@ -2,7 +2,6 @@ package app.search;
 
 import kotlin.collections.builders.ListBuilder;
 import kotlin.collections.CollectionsKt;
-import collections.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +37,7 @@ public final class RegionResolver {
                 }
             }
             if (!arrayList.isEmpty()) {
-                ArrayList arrayList2 = new ArrayList(ListUtils.sizeOrDefault(arrayList, 10));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 int size = arrayList.size();
                 for (int i = 0; i < size; i = i + 1) {
                     arrayList2.add(((CountryBoundary) arrayList.get(i)).countryCode);

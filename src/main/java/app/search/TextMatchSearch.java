@@ -5,7 +5,6 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import kotlin.collections.CollectionsKt;
 import app.collections.EmptyList;
-import app.collections.ListUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import app.functions.Producer;
@@ -77,7 +76,7 @@ public final class TextMatchSearch implements Producer {
             parts.add(trimmedQuery.subSequence(start, trimmedQuery.length()).toString());
             rawTerms = parts;
         }
-        ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(rawTerms, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(rawTerms, 10));
         for (String rawTerm : rawTerms) {
             arrayList.add(StringUtils.trim(rawTerm).toString());
         }
@@ -197,7 +196,7 @@ public final class TextMatchSearch implements Producer {
             allEntries.getClass();
             // Only maxMatches entries are returned, in RecordComparator(1) order.
             List<Map.Entry> topEntries = CollectionsKt.take(CollectionsKt.sortedWith(allEntries, new search.Mapper(1)), maxMatches);
-            ArrayList results = new ArrayList(ListUtils.collectionSizeOrDefault(topEntries, 10));
+            ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(topEntries, 10));
             for (Map.Entry match : topEntries) {
                 Object key = match.getKey();
                 key.getClass();
