@@ -8,7 +8,7 @@ import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import app.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import app.media.DispatchFunction;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public final class FaceQualityAnalyzer implements AutoCloseable {
      */
     public static List filterLargeFaces(int imageWidth, int imageHeight, List<Face> faces) {
         // Empty input returns the shared empty list. Otherwise a new list keeps the input order.
-        if (faces.isEmpty()) return EmptyList.INSTANCE;
+        if (faces.isEmpty()) return CollectionsKt.emptyList();
 
         long imageArea = (long) imageWidth * imageHeight;
         Iterator<Face> iterator = faces.iterator();

@@ -10,8 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import collections.EmptyList;
-import collections.EmptySet;
+import kotlin.collections.SetsKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
@@ -340,7 +339,7 @@ public final class ImageTagger implements AutoCloseable {
                 }
                 final Iterable groupLists = (Iterable)groups.values();
                 final ArrayList representatives = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groupLists, 10));
-                final Set emptySet = EmptySet.INSTANCE;
+                final Set emptySet = SetsKt.emptySet();
                 final Iterator iterator = groupLists.iterator();
                 while (iterator.hasNext()) {
                     final List members = (List)iterator.next();
@@ -422,7 +421,7 @@ public final class ImageTagger implements AutoCloseable {
                 list3 = CollectionsKt.sortedWith((Iterable)collection, new SortComparator(9));
             }
             else {
-                list3 = EmptyList.INSTANCE;
+                list3 = CollectionsKt.emptyList();
             }
             return new MobileClipAnalysis(list3, embeddings);
         }

@@ -45,12 +45,12 @@ public final class MediaVersionSource {
                 obj = null;
             }
             if (obj == null) {
-                obj = collections.EmptyList.INSTANCE;
+                obj = CollectionsKt.emptyList();
             }
         } catch (Throwable th) {
             obj = new core.FailedResult(th);
         }
-        List list = (List) (obj instanceof core.FailedResult ? collections.EmptyList.INSTANCE : obj);
+        List list = (List) (obj instanceof core.FailedResult ? CollectionsKt.emptyList() : obj);
         Iterator it = list.iterator();
         Long latest = null;
         if (it.hasNext()) {

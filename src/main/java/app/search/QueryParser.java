@@ -2,7 +2,6 @@ package app.search;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
-import collections.EmptyList;
 import kotlin.collections.ArraysKt;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.p3_2;
@@ -102,7 +101,7 @@ public final class QueryParser {
     public static List findMatches(String normalized, String target, boolean[] matched, boolean aliasMode) {
         // An empty target, or one longer than the text, can never match, so the result is empty.
         if (target.length() == 0 || target.length() > normalized.length()) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         for (int start = 0; start <= normalized.length() - target.length(); start++) {
@@ -221,7 +220,7 @@ public final class QueryParser {
         String normalized = StringUtils.trim(collapsed).toString();
         // A query that is blank after cleanup yields no type, no terms and no time flag.
         if (normalized.length() == 0) {
-            return new ParsedSearchQuery(null, EmptyList.INSTANCE, false);
+            return new ParsedSearchQuery(null, CollectionsKt.emptyList(), false);
         }
         boolean isTimeQuery = false;
         for (Object entry : timePatterns) {

@@ -4,7 +4,6 @@ import com.google.android.gms.internal.mlkit_vision_internal_vkp.i2_2;
 import com.google.android.gms.internal.mlkit_vision_internal_vkp.yc;
 
 import kotlin.collections.CollectionsKt;
-import app.collections.EmptyList;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import app.functions.Producer;
@@ -111,7 +110,7 @@ public final class TextMatchSearch implements Producer {
         }
         List<String> terms = CollectionsKt.take(distinctTerms, 8);
         if (terms.isEmpty()) {
-            return MapsKt.mapOf(new Pair("matches", EmptyList.INSTANCE), new Pair("truncated", Boolean.FALSE));
+            return MapsKt.mapOf(new Pair("matches", CollectionsKt.emptyList()), new Pair("truncated", Boolean.FALSE));
         }
         LinkedHashMap matchesByOffset = new LinkedHashMap();
         Iterator termIterator = terms.iterator();

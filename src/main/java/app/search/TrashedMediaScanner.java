@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import collections.ListSorter;
 import references.FunctionReference;
 import sequences.ArraySequence;
@@ -50,7 +50,7 @@ public abstract class TrashedMediaScanner {
 
     public static List listTrashedMedia(Context context) {
         if (Build.VERSION.SDK_INT < 30) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ContentResolver contentResolver = context.getContentResolver();
         ArrayList list = new ArrayList();
@@ -137,7 +137,7 @@ public abstract class TrashedMediaScanner {
 
     public static List<Uri> filterTrashed(Context context, Collection collection) {
         if (Build.VERSION.SDK_INT < 30) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
         // Called only to refresh trashedUris; its returned list is discarded.
         listTrashedMedia(context);
