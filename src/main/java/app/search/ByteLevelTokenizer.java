@@ -1,6 +1,5 @@
 package app.search;
 
-import app.collections.CollectionExtensions;
 import app.collections.ErrorReporter;
 import kotlin.collections.CollectionsKt;
 import app.ranges.IntInterval;
@@ -38,9 +37,9 @@ public final class ByteLevelTokenizer {
         this.inverseVocab = inverseVocab;
         // Printable byte values map to themselves; the remaining bytes are shifted above 255.
         ArrayList bs = new ArrayList();
-        CollectionExtensions.addAll(bs, new IntInterval(33, 126, 1));
-        CollectionExtensions.addAll(bs, new IntInterval(161, 172, 1));
-        CollectionExtensions.addAll(bs, new IntInterval(174, 255, 1));
+        CollectionsKt.addAll(bs, new IntInterval(33, 126, 1));
+        CollectionsKt.addAll(bs, new IntInterval(161, 172, 1));
+        CollectionsKt.addAll(bs, new IntInterval(174, 255, 1));
         ArrayList cs = new ArrayList(bs);
         int n = 0;
         // Ranges cover 94 + 12 + 82 = 188 bytes; the other 68 are appended to bs and paired with

@@ -198,7 +198,7 @@ public final class FaceCluster {
         }
         // The final list is refilled in place rather than replaced.
         list.clear();
-        collections.CollectionExtensions.addAll(list, selected);
+        CollectionsKt.addAll(list, selected);
     }
 
     @Override

@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
+
 // Mode 0 decides how an indexed file is deleted; mode 1 builds the SQL filter
 // for one query token and collects its arguments.
 public final class SearchClauseBuilder2 implements Function {
@@ -88,8 +90,8 @@ public final class SearchClauseBuilder2 implements Function {
                     SqlFragment videoFilter = FileIndexDatabase.typeFilter("video");
                     String mediaClause = "((" + imageFilter.sql + ") OR (" + videoFilter.sql + "))";
                     // The type-filter arguments go first because mediaClause opens the SQL below.
-                    collections.CollectionExtensions.addAll(arrayList, (Iterable) imageFilter.args);
-                    collections.CollectionExtensions.addAll(arrayList, (Iterable) videoFilter.args);
+                    CollectionsKt.addAll(arrayList, (Iterable) imageFilter.args);
+                    CollectionsKt.addAll(arrayList, (Iterable) videoFilter.args);
                     // Argument order: the type-filter args, then the pattern three times (name,
                     // path, content), then the word pattern, the concept id, and the pattern twice
                     // more (location, person name).
