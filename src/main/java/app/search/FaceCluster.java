@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct
@@ -45,7 +46,7 @@ public final class FaceCluster {
     // Mixes the mean of up to three ranked candidate scores with the face's own quality score.
     public static final float scoreCluster(FaceCluster faceCluster, StoredPersonFace storedPersonFace, ArrayList list) {
         faceCluster.getClass();
-        List topScores = sequences.SequenceUtils.toList(sequences.SequenceUtils.take(new sequences.OrderedSequence(new sequences.FlatMapSequence(new sequences.FilterSequence(new sequences.ArraySequence(list, 4), true, new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), comparisons.OrderComparator.INSTANCE, 1), 3));
+        List topScores = sequences.SequenceUtils.toList(sequences.SequenceUtils.take(new sequences.OrderedSequence(new sequences.FlatMapSequence(new sequences.FilterSequence(new sequences.ArraySequence(list, 4), true, new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), ComparisonsKt.reverseOrder(), 1), 3));
         // With no candidate scores, the raw quality score is returned unscaled.
         if (topScores.isEmpty()) {
             return (float) storedPersonFace.qualityScore;
