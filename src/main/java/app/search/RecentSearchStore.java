@@ -38,7 +38,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
                 searches.add(string);
             }
         }
-        return lists.ListHelpers.toArrayList(searches);
+        return (ArrayList) CollectionsKt.toMutableList(searches);
     }
 
     @Override

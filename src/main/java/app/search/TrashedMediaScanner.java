@@ -21,7 +21,6 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.collections.CollectionsKt;
-import collections.ListSorter;
 import references.FunctionReference;
 import sequences.ArraySequence;
 import sequences.FilterPredicate;
@@ -128,7 +127,7 @@ public abstract class TrashedMediaScanner {
             }
         }
         // Sorted once, after results from all volumes are merged.
-        ListSorter.sort(new ResultComparator(new search.Mapper(5), 0), list);
+        CollectionsKt.sortWith(list, new ResultComparator(new search.Mapper(5), 0));
         // Runs only if no error escaped the loop, so a failed scan leaves earlier entries in
         // place.
         trashedUris.retainAll(set);
