@@ -11,6 +11,7 @@ import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
@@ -40,7 +41,7 @@ public final class MediaVersionSource {
             // listFiles returns null for a non-directory or an I/O failure; that case counts as
             // zero entries. Only direct children are considered.
             if (listFiles != null) {
-                obj = collections.ArrayUtils.toList(listFiles);
+                obj = ArraysKt.toList(listFiles);
             } else {
                 obj = null;
             }
