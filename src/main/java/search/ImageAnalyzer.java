@@ -55,10 +55,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import kotlin.collections.builders.ListBuilder;
-import collections.CollectionUtils;
 import kotlin.collections.EmptyList;
-import collections.IterableUtils;
-import collections.SetUtils;
+import kotlin.collections.SetsKt;
 import exif.ExifReader;
 import app.encoding.AdapterIterator;
 import app.search.*;
@@ -73,9 +71,9 @@ import com.google.android.gms.tasks.Task;
 import kotlin.text.StringsKt;
 
 public final class ImageAnalyzer {
-    public static final Set textExtensions = SetUtils.setOf(new String[]{"txt", "md", "csv", "json", "xml", "log", "yaml", "yml", "html", "htm", "ini", "cfg", "conf", "properties", "toml", "sql", "rtf", "vcf", "ics", "java", "kt", "kts", "dart", "js", "ts", "jsx", "tsx", "css", "scss", "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "sh", "ps1", "bat"});
-    public static final Set officeExtensions = SetUtils.setOf(new String[]{"docx", "xlsx", "pptx"});
-    public static final Set imageExtensions = SetUtils.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp"});
+    public static final Set textExtensions = SetsKt.setOf(new String[]{"txt", "md", "csv", "json", "xml", "log", "yaml", "yml", "html", "htm", "ini", "cfg", "conf", "properties", "toml", "sql", "rtf", "vcf", "ics", "java", "kt", "kts", "dart", "js", "ts", "jsx", "tsx", "css", "scss", "py", "rb", "go", "rs", "c", "h", "cpp", "hpp", "sh", "ps1", "bat"});
+    public static final Set officeExtensions = SetsKt.setOf(new String[]{"docx", "xlsx", "pptx"});
+    public static final Set imageExtensions = SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "webp", "heic", "heif", "bmp"});
     public static final Set videoExtensions = MediaUtils.VIDEO_EXTENSIONS;
     public ImageTagger classifier;
     public SearchEngineException classifierError;
@@ -319,7 +317,7 @@ public final class ImageAnalyzer {
                         // Only the first 513 matching entries, in archive order, reach the sort.
                         // The 513th only signals that more entries exist and marks the result as
                         // skipped.
-                        List sorted = CollectionUtils.sorted((Iterable) SequencesKt.asIterable(SequencesKt.take(filterSequence, 513)), new Mapper(2));
+                        List sorted = CollectionsKt.sortedWith((Iterable) SequencesKt.asIterable(SequencesKt.take(filterSequence, 513)), new Mapper(2));
                         boolean skipped = sorted.size() > 512;
                         Iterator iterator = sorted.iterator();
                         int entryCount = 0;
@@ -443,7 +441,7 @@ public final class ImageAnalyzer {
                         }
                         // Search content keeps every term, duplicates included, separated by
                         // spaces.
-                        String locationContent = CollectionUtils.joinToString(CollectionsKt.build(contentTerms), " ", null, null, null, 62);
+                        String locationContent = CollectionsKt.joinToString(CollectionsKt.build(contentTerms), " ", "", "", -1, "...", null);
 
                         ListBuilder displayTerms = (ListBuilder) CollectionsKt.createListBuilder();
                         if (lookup != null) {
@@ -463,7 +461,7 @@ public final class ImageAnalyzer {
                         ListBuilder builtDisplayTerms = (ListBuilder) CollectionsKt.build(displayTerms);
                         // Display names drop duplicates and join with " · ", so a region named
                         // like its country appears once.
-                        String locationDisplayName = CollectionUtils.joinToString((Iterable) CollectionUtils.toList(CollectionUtils.distinct(builtDisplayTerms)), " \u00b7 ", null, null, null, 62);
+                        String locationDisplayName = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.distinct(builtDisplayTerms)), " \u00b7 ", "", "", -1, "...", null);
 
                         exifSearchMetadata = new ExifSearchMetadata(
                                 capturedAt,
@@ -891,9 +889,9 @@ public final class ImageAnalyzer {
                 return new ExtractionResult("", "video_frame_skipped_no_usable_frame", null, null, null, false, 32764);
             }
             checkCancelled();
-            String combinedText = sanitizeText(CollectionUtils.joinToString(ocrTexts, "\n", null, null, null, 62));
+            String combinedText = sanitizeText(CollectionsKt.joinToString(ocrTexts, "\n", "", "", -1, "...", null));
             Collection values = conceptsByName.values();
-            List take = CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) values, new Mapper(3)), 8);
+            List take = CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) values, new Mapper(3)), 8);
             Collection labels = labelsByText.values();
             VisualSearchEvidence mergeDetections = TextScorer.mergeDetections(combinedText, labels, take);
             return new ExtractionResult(combinedText, usedFrames > 1 ? "video_frames_ocr" : "video_frame_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, embeddings, classifierFailed.element, 32672);
@@ -955,8 +953,8 @@ public final class ImageAnalyzer {
         Object labels = Tasks.await(process);
 
         // Keeps at most eight labels, taken after sorting.
-        Iterable topLabels = (Iterable) CollectionUtils.take((Iterable) CollectionUtils.sorted((Iterable) labels, new Mapper(4)), 8);
-        ArrayList arrayList = new ArrayList<>(IterableUtils.collectionSizeOrDefault(topLabels, 10));
+        Iterable topLabels = (Iterable) CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) labels, new Mapper(4)), 8);
+        ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(topLabels, 10));
         for (ImageLabel imageLabel : (Iterable<ImageLabel>) topLabels) {
             arrayList.add(new AuxiliaryImageLabel(imageLabel.getText(), imageLabel.getConfidence()));
         }

@@ -1,8 +1,6 @@
 package app.search;
 
-import app.collections.CollectionExtensions;
-import app.collections.ErrorReporter;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
@@ -39,9 +37,9 @@ public final class ByteLevelTokenizer {
         this.inverseVocab = inverseVocab;
         // Printable byte values map to themselves; the remaining bytes are shifted above 255.
         ArrayList bs = new ArrayList();
-        CollectionExtensions.addAll(bs, new IntProgression(33, 126, 1));
-        CollectionExtensions.addAll(bs, new IntProgression(161, 172, 1));
-        CollectionExtensions.addAll(bs, new IntProgression(174, 255, 1));
+        CollectionsKt.addAll(bs, new IntProgression(33, 126, 1));
+        CollectionsKt.addAll(bs, new IntProgression(161, 172, 1));
+        CollectionsKt.addAll(bs, new IntProgression(174, 255, 1));
         ArrayList cs = new ArrayList(bs);
         int n = 0;
         // Ranges cover 94 + 12 + 82 = 188 bytes; the other 68 are appended to bs and paired with
@@ -53,8 +51,8 @@ public final class ByteLevelTokenizer {
                 n++;
             }
         }
-        IntRange indices = ErrorReporter.indices(bs);
-        int capacity = MapsKt.mapCapacity(ListUtils.collectionSizeOrDefault(indices, 10));
+        IntRange indices = CollectionsKt.getIndices(bs);
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
         if (capacity < 16) {
             capacity = 16;
         }

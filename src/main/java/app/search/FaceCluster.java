@@ -17,6 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.SequencesKt;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct
  * image paths in first-seen order, and up to eight prototype faces.
@@ -48,14 +50,14 @@ public final class FaceCluster {
     // Mixes the mean of up to three ranked candidate scores with the face's own quality score.
     public static final float scoreCluster(FaceCluster faceCluster, StoredPersonFace storedPersonFace, ArrayList list) {
         faceCluster.getClass();
-        List topScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(list), new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), comparisons.OrderComparator.INSTANCE), 3));
+        List topScores = SequencesKt.toList(SequencesKt.take(SequencesKt.sortedWith(SequencesKt.map(SequencesKt.filter(CollectionsKt.asSequence(list), new FilterPredicate(storedPersonFace, 0)), new FilterPredicate(storedPersonFace, 1)), ComparisonsKt.reverseOrder()), 3));
         // With no candidate scores, the raw quality score is returned unscaled.
         if (topScores.isEmpty()) {
             return (float) storedPersonFace.qualityScore;
         }
         // The weights sum to 1. For example, top scores 0.8, 0.6 and 0.7 average 0.7, times 0.92
         // gives 0.644; quality 0.5 times 0.08 adds 0.04, for 0.684.
-        float blended = ((float) collections.CollectionUtils.average(topScores)) * 0.92f;
+        float blended = ((float) CollectionsKt.averageOfFloat(topScores)) * 0.92f;
         return (((float) storedPersonFace.qualityScore) * 0.08f) + blended;
     }
 
@@ -128,7 +130,7 @@ public final class FaceCluster {
         }
         // The current prototypes plus the new face, deduplicated by id with the first occurrence
         // kept.
-        ArrayList combined = collections.CollectionUtils.plus(list, storedPersonFace);
+        ArrayList combined = (ArrayList) CollectionsKt.plus(list, storedPersonFace);
         HashSet seenIds = new HashSet();
         ArrayList distinct = new ArrayList();
         int combinedSize = combined.size();
@@ -139,9 +141,9 @@ public final class FaceCluster {
             }
         }
         // The first face in this order always seeds the selection.
-        List sortedCandidates = collections.CollectionUtils.sortedWith(distinct, new ResultComparator(new Mapper(9), 4));
+        List sortedCandidates = CollectionsKt.sortedWith(distinct, new ResultComparator(new Mapper(9), 4));
         ArrayList selected = new ArrayList(8);
-        StoredPersonFace first = (StoredPersonFace) collections.CollectionUtils.firstOrNull(sortedCandidates);
+        StoredPersonFace first = (StoredPersonFace) CollectionsKt.firstOrNull(sortedCandidates);
         if (first != null) {
             selected.add(first);
         }
@@ -201,7 +203,7 @@ public final class FaceCluster {
         }
         // The final list is refilled in place rather than replaced.
         list.clear();
-        collections.CollectionExtensions.addAll(list, selected);
+        CollectionsKt.addAll(list, selected);
     }
 
     @Override

@@ -10,16 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.ErrorReporter;
-import collections.ListUtils;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.ranges.RangesKt;
 import kotlin.jdk7.AutoCloseableKt;
 import kotlin.LazyKt;
-import kotlin.collections.CollectionsKt;
 
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Lazy;
@@ -35,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
@@ -110,14 +106,14 @@ public final class ImageTagger implements AutoCloseable {
             // images at least twice as long as wide are scored on several crops
             final Iterable cropModes = (Iterable)(allowMultiCrop && width > 0 && height > 0
                     ? (double)Math.max(width, height) / Math.min(width, height) >= 2.0
-                    ? ErrorReporter.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : CollectionsKt.listOf(Anchor.CENTER)
+                    ? ArraysKt.asList(new Anchor[] { Anchor.GLOBAL, Anchor.START, Anchor.END }) : CollectionsKt.listOf(Anchor.CENTER)
                     : CollectionsKt.listOf(Anchor.CENTER));
-            final ArrayList embeddings = new ArrayList<>(ListUtils.collectionSizeOrDefault(cropModes, 10));
+            final ArrayList embeddings = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cropModes, 10));
             int n = 0;
             for (final Object item : cropModes) {
                 final int n2 = n + 1;
                 if (n < 0) {
-                    ErrorReporter.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 final Anchor cropMode = (Anchor)item;
                 float[] chwFloats;
@@ -265,7 +261,7 @@ public final class ImageTagger implements AutoCloseable {
                 for (final Object conceptItem : (List)((Lazy)this.concepts).getValue()) {
                     final int nextIndex = conceptIndex + 1;
                     if (conceptIndex < 0) {
-                        ErrorReporter.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                     }
                     final Concept concept = (Concept)conceptItem;
                     final float best = array[conceptIndex];
@@ -285,12 +281,12 @@ public final class ImageTagger implements AutoCloseable {
                 n = n2;
             }
             final Iterable conceptList = (Iterable)(List)((Lazy)this.concepts).getValue();
-            final ArrayList scoredTags = new ArrayList<>(ListUtils.collectionSizeOrDefault(conceptList, 10));
+            final ArrayList scoredTags = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(conceptList, 10));
             int n11 = 0;
             for (final Object conceptItem : conceptList) {
                 final int n12 = n11 + 1;
                 if (n11 < 0) {
-                    ErrorReporter.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 final Concept concept2 = (Concept)conceptItem;
                 final String key = concept2.conceptId;
@@ -300,7 +296,7 @@ public final class ImageTagger implements AutoCloseable {
                 scoredTags.add(new VisualConceptMatch(key, group, terms, score));
                 n11 = n12;
             }
-            final List sortedTags = CollectionUtils.sortedWith(scoredTags, new search.Mapper(6));
+            final List sortedTags = CollectionsKt.sortedWith(scoredTags, new search.Mapper(6));
             final Set sceneLabels = LabelTaxonomy.sceneLabels;
             final Sequence sequence = CollectionsKt.asSequence((Iterable)sortedTags);
             final MappingFunction filter = new MappingFunction(6);
@@ -309,7 +305,7 @@ public final class ImageTagger implements AutoCloseable {
             final List candidates = SequencesKt.toList(SequencesKt.sortedWith(filtered, comparator));
             // An empty concept list, or a filter that rejects every tag, leaves no top tag and
             // yields an empty tag list. The embeddings are still returned.
-            final VisualConceptMatch top = (VisualConceptMatch)CollectionUtils.firstOrNull(candidates);
+            final VisualConceptMatch top = (VisualConceptMatch)CollectionsKt.firstOrNull(candidates);
             List list3;
             if (top != null) {
                 // For example, a top score of 0.31 keeps candidates scoring 0.25 or more.
@@ -339,14 +335,14 @@ public final class ImageTagger implements AutoCloseable {
                     ((List)members).add(tag);
                 }
                 final Iterable groupLists = (Iterable)groups.values();
-                final ArrayList representatives = new ArrayList<>(ListUtils.collectionSizeOrDefault(groupLists, 10));
-                final Set emptySet = EmptySet.INSTANCE;
+                final ArrayList representatives = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groupLists, 10));
+                final Set emptySet = SetsKt.emptySet();
                 final Iterator iterator = groupLists.iterator();
                 while (iterator.hasNext()) {
                     final List members = (List)iterator.next();
                     // The first member in candidate order stands for the group unless the scene
                     // rule below swaps it.
-                    VisualConceptMatch representative = (VisualConceptMatch)CollectionUtils.first(members);
+                    VisualConceptMatch representative = (VisualConceptMatch)CollectionsKt.first(members);
                     final Set scene = LabelTaxonomy.sceneLabels;
                     if (scene.contains(representative.id)) {
                         // prefer a close non-scene tag that the scene label lists as related
@@ -383,7 +379,7 @@ public final class ImageTagger implements AutoCloseable {
                     }
                     filteredTags.add(tag);
                 }
-                final List topTags = CollectionUtils.take((Iterable)CollectionUtils.sortedWith(filteredTags, new SortComparator(8)), 3);
+                final List topTags = CollectionsKt.take((Iterable)CollectionsKt.sortedWith(filteredTags, new SortComparator(8)), 3);
                 // Entries are keyed by tag key, so a key already selected is never added a second
                 // time.
                 final LinkedHashMap selected = new LinkedHashMap<>(4);
@@ -419,10 +415,10 @@ public final class ImageTagger implements AutoCloseable {
                     }
                 }
                 final Collection collection = selected.values();
-                list3 = CollectionUtils.sortedWith((Iterable)collection, new SortComparator(9));
+                list3 = CollectionsKt.sortedWith((Iterable)collection, new SortComparator(9));
             }
             else {
-                list3 = EmptyList.INSTANCE;
+                list3 = CollectionsKt.emptyList();
             }
             return new MobileClipAnalysis(list3, embeddings);
         }

@@ -11,6 +11,10 @@ import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+
 /**
  * Computes a string that changes when shared storage changes, and reuses it for five seconds
  * unless a fresh value is forced.
@@ -37,17 +41,17 @@ public final class MediaVersionSource {
             // listFiles returns null for a non-directory or an I/O failure; that case counts as
             // zero entries. Only direct children are considered.
             if (listFiles != null) {
-                obj = collections.ArrayUtils.toList(listFiles);
+                obj = ArraysKt.toList(listFiles);
             } else {
                 obj = null;
             }
             if (obj == null) {
-                obj = collections.EmptyList.INSTANCE;
+                obj = CollectionsKt.emptyList();
             }
         } catch (Throwable th) {
             obj = new core.FailedResult(th);
         }
-        List list = (List) (obj instanceof core.FailedResult ? collections.EmptyList.INSTANCE : obj);
+        List list = (List) (obj instanceof core.FailedResult ? CollectionsKt.emptyList() : obj);
         Iterator it = list.iterator();
         Long latest = null;
         if (it.hasNext()) {
@@ -86,9 +90,9 @@ public final class MediaVersionSource {
             // On API 30 and above, external_primary is always included, and each volume name
             // passes through PreviewBuilder before the names are joined with a pipe.
             if (Build.VERSION.SDK_INT >= 30) {
-                AbstractCollection volumeNames = collections.CollectionUtils2.mutableSetOf(new String[]{"external_primary"});
+                AbstractCollection volumeNames = SetsKt.linkedSetOf(new String[]{"external_primary"});
                 volumeNames.addAll(MediaStore.getExternalVolumeNames(this.context));
-                generation = collections.CollectionUtils.joinToString((Iterable) collections.CollectionUtils.toList(volumeNames), "|", null, null, new PreviewBuilder(this, 6), 30);
+                generation = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));
             } else {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 externalStorageDirectory.getClass();

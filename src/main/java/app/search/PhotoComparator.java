@@ -11,8 +11,6 @@ import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
-import kotlin.comparisons.ComparisonsKt;
-
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against
  * owner and items. Other kinds use owner as a ResultComparator and break its ties on average match

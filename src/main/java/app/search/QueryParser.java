@@ -1,17 +1,13 @@
 package app.search;
 
-import collections.CollectionUtils;
-import collections.CollectionUtils2;
-import collections.EmptyList;
-import collections.ErrorReporter;
-import collections.Iterables;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
 import functions.FunctionReference;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntProgressionIterator;
 import kotlin.ranges.RangesKt;
@@ -38,9 +34,9 @@ public final class QueryParser {
 
     public static final Set searchSuffixes;
     public static final Set locationWords;
-    public static final Set stopWords = CollectionUtils2.setOf(new String[]{"有", "的", "和", "与", "及", "以及", "还有", "并且", "里", "中", "内", "里有", "中有", "内有", "里面", "里面有", "其中", "相关", "一下", "一些"});
-    public static final Set separatorChars = CollectionUtils2.setOf(new Character[]{' ', '有', '的', '和', '与', '及', '在', '里', '中', '内', '个', '群'});
-    public static final Set personWords = CollectionUtils2.setOf("人");
+    public static final Set stopWords = SetsKt.setOf(new String[]{"有", "的", "和", "与", "及", "以及", "还有", "并且", "里", "中", "内", "里有", "中有", "内有", "里面", "里面有", "其中", "相关", "一下", "一些"});
+    public static final Set separatorChars = SetsKt.setOf(new Character[]{' ', '有', '的', '和', '与', '及', '在', '里', '中', '内', '个', '群'});
+    public static final Set personWords = SetsKt.setOf("人");
     public static final List timePatterns;
     public static final List searchPhrases;
     public static final List contextPhrases;
@@ -49,19 +45,19 @@ public final class QueryParser {
     public static final List typeAliases;
 
     static {
-        searchSuffixes = CollectionUtils2.setOf(new String[]{"的", "找", "找一下", "搜索", "搜索一下", "查找", "查找一下", "帮我找", "帮我找一下", "帮我搜索", "帮我搜索一下", "帮我查找", "帮我查找一下"});
-        locationWords = CollectionUtils2.setOf(new String[]{"里", "里的", "中", "中的", "内", "有", "文件", "格式", "相关"});
+        searchSuffixes = SetsKt.setOf(new String[]{"的", "找", "找一下", "搜索", "搜索一下", "查找", "查找一下", "帮我找", "帮我找一下", "帮我搜索", "帮我搜索一下", "帮我查找", "帮我查找一下"});
+        locationWords = SetsKt.setOf(new String[]{"里", "里的", "中", "中的", "内", "有", "文件", "格式", "相关"});
         // Order matters in the phrase and alias lists below, because the first entry to claim a
         // span blocks later overlapping ones through the shared matched array.
-        searchPhrases = CollectionUtils.sortedWith((Iterable) ErrorReporter.toList(new String[]{"帮我搜索一下", "帮我查找一下", "帮我找一下", "搜索一下", "查找一下", "帮我搜索", "帮我查找", "帮我找", "搜索", "查找", "找一下", "找", "有"}), new SortComparator(2));
-        contextPhrases = CollectionUtils.sortedWith((Iterable) ErrorReporter.toList(new String[]{"里面有", "里面", "中的", "里的", "相关的", "相关", "文件", "一下", "一些", "的"}), new SortComparator(3));
-        shotAtPhrases = CollectionUtils.sortedWith((Iterable) ErrorReporter.toList(new String[]{"拍摄于", "拍于", "在"}), new SortComparator(4));
-        shotPhrases = CollectionUtils.sortedWith((Iterable) ErrorReporter.toList(new String[]{"拍摄的", "拍的", "拍摄", "拍", "的"}), new SortComparator(5));
+        searchPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"帮我搜索一下", "帮我查找一下", "帮我找一下", "搜索一下", "查找一下", "帮我搜索", "帮我查找", "帮我找", "搜索", "查找", "找一下", "找", "有"}), new SortComparator(2));
+        contextPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"里面有", "里面", "中的", "里的", "相关的", "相关", "文件", "一下", "一些", "的"}), new SortComparator(3));
+        shotAtPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄于", "拍于", "在"}), new SortComparator(4));
+        shotPhrases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new String[]{"拍摄的", "拍的", "拍摄", "拍", "的"}), new SortComparator(5));
         // Tested against the whole normalized query. For example, 在北京拍的照片 matches the first
         // pattern.
-        List regexList = ErrorReporter.toList(new Regex[]{new Regex("^在.+(?:拍摄的|拍的)(?:照片|图片|相片|视频|录像)?$"), new Regex("^(?:拍摄于|拍于).+(?:的)?(?:照片|图片|相片|视频|录像)?$")});
+        List regexList = ArraysKt.toList(new Regex[]{new Regex("^在.+(?:拍摄的|拍的)(?:照片|图片|相片|视频|录像)?$"), new Regex("^(?:拍摄于|拍于).+(?:的)?(?:照片|图片|相片|视频|录像)?$")});
         timePatterns = regexList;
-        typeAliases = CollectionUtils.sortedWith((Iterable) ErrorReporter.toList(new Pair[]{new Pair("电子表格", "spreadsheet"), new Pair("演示文稿", "presentation"), new Pair("幻灯片", "presentation"), new Pair("word文档", "word"), new Pair("word文件", "word"), new Pair("图片", "image"), new Pair("照片", "image"), new Pair("相片", "image"), new Pair("图像", "image"), new Pair("视频", "video"), new Pair("录像", "video"), new Pair("影片", "video"), new Pair("文档", "document"), new Pair("文件", "document"), new Pair("最近文件", "recent"), new Pair("最近檔案", "recent"), new Pair("写真", "image"), new Pair("動画", "video"), new Pair("書類", "document"), new Pair("最近のファイル", "recent"), new Pair("사진", "image"), new Pair("동영상", "video"), new Pair("문서", "document"), new Pair("최근 파일", "recent"), new Pair("pdf文件", "pdf"), new Pair("pdf", "pdf"), new Pair("docx", "word"), new Pair("doc", "word"), new Pair("excel", "spreadsheet"), new Pair("xlsx", "spreadsheet"), new Pair("xls", "spreadsheet"), new Pair("pptx", "presentation"), new Pair("ppt", "presentation"), new Pair("images", "image"), new Pair("image", "image"), new Pair("photos", "image"), new Pair("photo", "image"), new Pair("videos", "video"), new Pair("video", "video"), new Pair("documents", "document"), new Pair("document", "document"), new Pair("recent files", "recent"), new Pair("fotos", "image"), new Pair("vídeos", "video"), new Pair("documentos", "document"), new Pair("archivos recientes", "recent"), new Pair("vidéos", "video"), new Pair("fichiers récents", "recent"), new Pair("dokumente", "document"), new Pair("zuletzt verwendete dateien", "recent"), new Pair("arquivos recentes", "recent"), new Pair("фото", "image"), new Pair("видео", "video"), new Pair("документы", "document"), new Pair("недавние файлы", "recent")}), new SortComparator(6));
+        typeAliases = CollectionsKt.sortedWith((Iterable) ArraysKt.toList(new Pair[]{new Pair("电子表格", "spreadsheet"), new Pair("演示文稿", "presentation"), new Pair("幻灯片", "presentation"), new Pair("word文档", "word"), new Pair("word文件", "word"), new Pair("图片", "image"), new Pair("照片", "image"), new Pair("相片", "image"), new Pair("图像", "image"), new Pair("视频", "video"), new Pair("录像", "video"), new Pair("影片", "video"), new Pair("文档", "document"), new Pair("文件", "document"), new Pair("最近文件", "recent"), new Pair("最近檔案", "recent"), new Pair("写真", "image"), new Pair("動画", "video"), new Pair("書類", "document"), new Pair("最近のファイル", "recent"), new Pair("사진", "image"), new Pair("동영상", "video"), new Pair("문서", "document"), new Pair("최근 파일", "recent"), new Pair("pdf文件", "pdf"), new Pair("pdf", "pdf"), new Pair("docx", "word"), new Pair("doc", "word"), new Pair("excel", "spreadsheet"), new Pair("xlsx", "spreadsheet"), new Pair("xls", "spreadsheet"), new Pair("pptx", "presentation"), new Pair("ppt", "presentation"), new Pair("images", "image"), new Pair("image", "image"), new Pair("photos", "image"), new Pair("photo", "image"), new Pair("videos", "video"), new Pair("video", "video"), new Pair("documents", "document"), new Pair("document", "document"), new Pair("recent files", "recent"), new Pair("fotos", "image"), new Pair("vídeos", "video"), new Pair("documentos", "document"), new Pair("archivos recientes", "recent"), new Pair("vidéos", "video"), new Pair("fichiers récents", "recent"), new Pair("dokumente", "document"), new Pair("zuletzt verwendete dateien", "recent"), new Pair("arquivos recentes", "recent"), new Pair("фото", "image"), new Pair("видео", "video"), new Pair("документы", "document"), new Pair("недавние файлы", "recent")}), new SortComparator(6));
     }
 
     /**
@@ -69,7 +65,7 @@ public final class QueryParser {
      * both fields.
      */
     public QueryParser(Map notesMap) {
-        Sequence entries = CollectionUtils.asSequence(notesMap.entrySet());
+        Sequence entries = CollectionsKt.asSequence(notesMap.entrySet());
         Sequence mapped = SequencesKt.map(entries, new MappingFunction(this));
         Sequence filtered = SequencesKt.filter(mapped, new MappingFunction(3));
         Sequence expanded = SequencesKt.distinctBy(filtered, new MappingFunction(4));
@@ -101,7 +97,7 @@ public final class QueryParser {
     public static List findMatches(String normalized, String target, boolean[] matched, boolean aliasMode) {
         // An empty target, or one longer than the text, can never match, so the result is empty.
         if (target.length() == 0 || target.length() > normalized.length()) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         for (int start = 0; start <= normalized.length() - target.length(); start++) {
@@ -220,7 +216,7 @@ public final class QueryParser {
         String normalized = StringsKt.trim(collapsed).toString();
         // A query that is blank after cleanup yields no type, no terms and no time flag.
         if (normalized.length() == 0) {
-            return new ParsedSearchQuery(null, EmptyList.INSTANCE, false);
+            return new ParsedSearchQuery(null, CollectionsKt.emptyList(), false);
         }
         boolean isTimeQuery = false;
         for (Object entry : timePatterns) {
@@ -264,8 +260,8 @@ public final class QueryParser {
                 ruleMatches.add(new Span(start, term.length() + start, term, value));
             }
         }
-        List sortedMatches = CollectionUtils.sortedWith(ruleMatches, new SortComparator(0));
-        ArrayList matchedTerms = new ArrayList(Iterables.collectionSizeOrDefault(sortedMatches, 10));
+        List sortedMatches = CollectionsKt.sortedWith(ruleMatches, new SortComparator(0));
+        ArrayList matchedTerms = new ArrayList(CollectionsKt.collectionSizeOrDefault(sortedMatches, 10));
         for (Object entry : sortedMatches) {
             Span match = (Span) entry;
             String term = match.value;
@@ -326,8 +322,8 @@ public final class QueryParser {
         }
         // Matched terms come before free words, so when a duplicate is dropped the matched term is
         // kept. At most 8 terms are returned.
-        List limited = CollectionUtils.take(unique, 8);
+        List limited = CollectionsKt.take(unique, 8);
         // Reports the first detected type in insertion order, or null when no alias matched.
-        return new ParsedSearchQuery((String) CollectionUtils.firstOrNull(types), limited, isTimeQuery);
+        return new ParsedSearchQuery((String) CollectionsKt.firstOrNull(types), limited, isTimeQuery);
     }
 }

@@ -10,6 +10,7 @@ import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -43,7 +44,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
                 searches.add(string);
             }
         }
-        return lists.ListHelpers.toArrayList(searches);
+        return (ArrayList) CollectionsKt.toMutableList(searches);
     }
 
     @Override
@@ -59,10 +60,10 @@ public final class RecentSearchStore implements events.EventStreamHandler {
     public void saveRecentSearches(ArrayList queries) {
         SharedPreferences.Editor editor = ((SharedPreferences) this.storage).edit().clear();
         int i = 0;
-        for (Object obj : collections.CollectionUtils.take(queries, 5)) {
+        for (Object obj : CollectionsKt.take(queries, 5)) {
             int nextIndex = i + 1;
             if (i < 0) {
-                collections.ErrorReporter.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             editor.putString("item_" + i, (String) obj);

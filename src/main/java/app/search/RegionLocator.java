@@ -20,7 +20,6 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.collections.builders.ListBuilder;
 import kotlin.text.Charsets;

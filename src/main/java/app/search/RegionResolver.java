@@ -1,8 +1,7 @@
 package app.search;
 
 import kotlin.collections.builders.ListBuilder;
-import collections.CollectionUtils;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,7 +37,7 @@ public final class RegionResolver {
                 }
             }
             if (!arrayList.isEmpty()) {
-                ArrayList arrayList2 = new ArrayList(ListUtils.sizeOrDefault(arrayList, 10));
+                ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
                 int size = arrayList.size();
                 for (int i = 0; i < size; i = i + 1) {
                     arrayList2.add(((CountryBoundary) arrayList.get(i)).countryCode);
@@ -46,8 +45,8 @@ public final class RegionResolver {
                 // Several matching boundaries with the same country code still resolve, to the
                 // first match in list order. Matches in two countries, for example on an overlap,
                 // give null.
-                if (CollectionUtils.toList(CollectionUtils.toSet(arrayList2)).size() == 1) {
-                    return ((CountryBoundary) CollectionUtils.first(arrayList)).resolved;
+                if (CollectionsKt.toList(CollectionsKt.toSet(arrayList2)).size() == 1) {
+                    return ((CountryBoundary) CollectionsKt.first(arrayList)).resolved;
                 }
             }
         }

@@ -3,9 +3,6 @@ package app.search;
 import kotlin.ranges.RangesKt;
 import kotlin.collections.CollectionsKt;
 
-import app.collections.CollectionUtils;
-import app.collections.EmptyList;
-import app.collections.ListUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -77,7 +74,7 @@ public final class TextMatchSearch implements Function0 {
             parts.add(trimmedQuery.subSequence(start, trimmedQuery.length()).toString());
             rawTerms = parts;
         }
-        ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(rawTerms, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(rawTerms, 10));
         for (String rawTerm : rawTerms) {
             arrayList.add(StringsKt.trim(rawTerm).toString());
         }
@@ -110,9 +107,9 @@ public final class TextMatchSearch implements Function0 {
                 distinctTerms.add(candidate);
             }
         }
-        List<String> terms = CollectionUtils.take(distinctTerms, 8);
+        List<String> terms = CollectionsKt.take(distinctTerms, 8);
         if (terms.isEmpty()) {
-            return MapsKt.mapOf(new Pair("matches", EmptyList.INSTANCE), new Pair("truncated", Boolean.FALSE));
+            return MapsKt.mapOf(new Pair("matches", CollectionsKt.emptyList()), new Pair("truncated", Boolean.FALSE));
         }
         LinkedHashMap matchesByOffset = new LinkedHashMap();
         Iterator termIterator = terms.iterator();
@@ -168,7 +165,7 @@ public final class TextMatchSearch implements Function0 {
                 chunkEntries.getClass();
                 // Hits found again in the overlap region merge by offset, keeping the longer
                 // length.
-                for (Map.Entry entry : (List<Map.Entry>) CollectionUtils.sortedWith(chunkEntries, new search.Mapper(0))) {
+                for (Map.Entry entry : (List<Map.Entry>) CollectionsKt.sortedWith(chunkEntries, new search.Mapper(0))) {
                     Integer known = (Integer) matchesByOffset.get(entry.getKey());
                     int knownLength = known != null ? known.intValue() : 0;
                     if (((Number) entry.getValue()).intValue() > knownLength) {
@@ -196,8 +193,8 @@ public final class TextMatchSearch implements Function0 {
             Set allEntries = matchesByOffset.entrySet();
             allEntries.getClass();
             // Only maxMatches entries are returned, in RecordComparator(1) order.
-            List<Map.Entry> topEntries = CollectionUtils.take(CollectionUtils.sortedWith(allEntries, new search.Mapper(1)), maxMatches);
-            ArrayList results = new ArrayList(ListUtils.collectionSizeOrDefault(topEntries, 10));
+            List<Map.Entry> topEntries = CollectionsKt.take(CollectionsKt.sortedWith(allEntries, new search.Mapper(1)), maxMatches);
+            ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(topEntries, 10));
             for (Map.Entry match : topEntries) {
                 Object key = match.getKey();
                 key.getClass();

@@ -20,13 +20,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import collections.EmptyList;
-import collections.ListSorter;
+import kotlin.collections.CollectionsKt;
 import references.FunctionReference;
 import sequences.FilterPredicate;
 import kotlin.text.Regex;
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
@@ -49,7 +47,7 @@ public abstract class TrashedMediaScanner {
 
     public static List listTrashedMedia(Context context) {
         if (Build.VERSION.SDK_INT < 30) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ContentResolver contentResolver = context.getContentResolver();
         ArrayList list = new ArrayList();
@@ -127,7 +125,7 @@ public abstract class TrashedMediaScanner {
             }
         }
         // Sorted once, after results from all volumes are merged.
-        ListSorter.sort(new ResultComparator(new search.Mapper(5), 0), list);
+        CollectionsKt.sortWith(list, new ResultComparator(new search.Mapper(5), 0));
         // Runs only if no error escaped the loop, so a failed scan leaves earlier entries in
         // place.
         trashedUris.retainAll(set);
@@ -136,7 +134,7 @@ public abstract class TrashedMediaScanner {
 
     public static List<Uri> filterTrashed(Context context, Collection collection) {
         if (Build.VERSION.SDK_INT < 30) {
-            return EmptyList.EMPTY;
+            return CollectionsKt.emptyList();
         }
         // Called only to refresh trashedUris; its returned list is discarded.
         listTrashedMedia(context);

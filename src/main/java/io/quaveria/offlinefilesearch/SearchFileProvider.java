@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import arrays.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -214,7 +214,7 @@ public final class SearchFileProvider extends ContentProvider {
             actualColumns = new String[]{"_display_name", "_size"};
         } else {
             // The projection array is copied.
-            actualColumns = (String[]) ((Collection) ArrayUtils.toList(projectionColumns)).toArray(new String[0]);
+            actualColumns = (String[]) ((Collection) ArraysKt.toList(projectionColumns)).toArray(new String[0]);
         }
 
         MatrixCursor cursor = new MatrixCursor(actualColumns, 1);
