@@ -1,7 +1,7 @@
 package app.search;
 
 import kotlin.collections.CollectionsKt;
-import app.util.Function;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Iterator;
 import java.util.List;
@@ -9,11 +9,11 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 /**
- * One Function with three behaviours chosen by mode: 0 filters which clusters may pair with the
+ * One Function1 with three behaviours chosen by mode: 0 filters which clusters may pair with the
  * reference, 1 builds a ClusterMatch of scores, and any other value accepts or rejects such a
  * match.
  */
-public final class CandidatePairFilter implements Function {
+public final class CandidatePairFilter implements Function1 {
     public final int mode;
     public final FaceCluster reference;
 
@@ -23,7 +23,7 @@ public final class CandidatePairFilter implements Function {
     }
 
     @Override
-    public final Object apply(Object arg) {
+    public final Object invoke(Object arg) {
         switch (this.mode) {
             case 0: {
                 FaceCluster cluster = (FaceCluster)arg;

@@ -468,7 +468,7 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
             whereArgs.add(since);
         }
         if (!locationFilter.isBlank() && !locationFilter.equalsIgnoreCase("all")) {
-            clauses.add((String) locationClause.apply(new SearchQueryToken(locationFilter.trim(), false, null, false)));
+            clauses.add((String) locationClause.invoke(new SearchQueryToken(locationFilter.trim(), false, null, false)));
         }
         if (!includeLivePhotoVideos) {
             SqlFragment video = typeFilter("video");
@@ -516,10 +516,10 @@ public class FileIndexDatabase extends SQLiteOpenHelper {
             terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "path", 20).invoke(token));
             terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "content", 10).invoke(token));
             terms.add((String) new LikeClauseBuilder(true, scoreArgs, this, "semantic_content", 40).invoke(token));
-            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 4).apply(token));
-            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 5).apply(token));
+            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 4).invoke(token));
+            terms.add((String) new SearchClauseBuilder(scoreArgs, this, 5).invoke(token));
             if (((SearchQueryToken) token).isConcept) {
-                terms.add((String) new SearchClauseBuilder(scoreArgs, this, 7).apply(token));
+                terms.add((String) new SearchClauseBuilder(scoreArgs, this, 7).invoke(token));
             }
         }
         if (!semanticCandidates.isEmpty()) {

@@ -1,6 +1,6 @@
 package app.search;
 
-import app.util.Function;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,7 +10,7 @@ import java.util.Iterator;
  * arguments. Fragments must reach the final query in the order they were built, or the values bind
  * to the wrong placeholders. Mode 0 returns a Boolean instead.
  */
-public final class SearchClauseBuilder implements Function {
+public final class SearchClauseBuilder implements Function1 {
     public final int mode;
     public final ArrayList arguments;
 
@@ -25,7 +25,7 @@ public final class SearchClauseBuilder implements Function {
     }
 
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         Object arg = o;
         switch (this.mode) {
             case 0: {

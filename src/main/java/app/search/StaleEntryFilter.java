@@ -1,6 +1,6 @@
 package app.search;
 
-import app.util.Function;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import java.util.Map;
  * Matches map entries whose grant expires at or before the threshold, with equality counting as
  * stale; the threshold is in the same epoch-millisecond unit.
  */
-public final class StaleEntryFilter implements Function {
+public final class StaleEntryFilter implements Function1 {
     public final long threshold;
 
     public StaleEntryFilter(long threshold) {
@@ -16,7 +16,7 @@ public final class StaleEntryFilter implements Function {
     }
 
     @Override
-    public final Object apply(Object arg) {
+    public final Object invoke(Object arg) {
         Map.Entry entry = (Map.Entry)arg;
         return ((PreviewShareGrant)entry.getValue()).expiresAtEpochMs <= this.threshold;
     }
