@@ -11,6 +11,7 @@ import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -49,9 +50,9 @@ public final class MediaVersionSource {
                 obj = CollectionsKt.emptyList();
             }
         } catch (Throwable th) {
-            obj = new core.FailedResult(th);
+            obj = new Result.Failure(th);
         }
-        List list = (List) (obj instanceof core.FailedResult ? CollectionsKt.emptyList() : obj);
+        List list = (List) (obj instanceof Result.Failure ? CollectionsKt.emptyList() : obj);
         Iterator it = list.iterator();
         Long latest = null;
         if (it.hasNext()) {
@@ -99,10 +100,10 @@ public final class MediaVersionSource {
                 generation = legacyGeneration(externalStorageDirectory);
             }
         } catch (Throwable th) {
-            generation = new core.FailedResult(th);
+            generation = new Result.Failure(th);
         }
         // Any exception yields null, and that null is cached like a normal result.
-        String result = (String) (generation instanceof core.FailedResult ? null : generation);
+        String result = (String) (generation instanceof Result.Failure ? null : generation);
         this.lastComputedAt = currentTimeMillis;
         this.cachedGeneration = result;
         return result;

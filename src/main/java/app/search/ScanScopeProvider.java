@@ -18,6 +18,7 @@ import java.util.Set;
 
 import kotlin.text.StringsKt;
 
+import kotlin.Result;
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
@@ -78,9 +79,9 @@ public final class ScanScopeProvider {
                     children = noChildren;
                 }
             } catch (Throwable t) {
-                children = new l6.e(t);
+                children = new Result.Failure(t);
             }
-            if (children instanceof l6.e) {
+            if (children instanceof Result.Failure) {
                 children = noChildren;
             }
             Sequence childSequence = CollectionsKt.asSequence((List) children);
@@ -154,9 +155,9 @@ public final class ScanScopeProvider {
                     safeCanonicalFile = null;
                 }
             } catch (Throwable t) {
-                safeCanonicalFile = new l6.e(t);
+                safeCanonicalFile = new Result.Failure(t);
             }
-            if (safeCanonicalFile instanceof l6.e) {
+            if (safeCanonicalFile instanceof Result.Failure) {
                 safeCanonicalFile = null;
             }
             File canonical = (File) safeCanonicalFile;
