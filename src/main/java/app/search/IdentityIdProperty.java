@@ -1,11 +1,11 @@
 package app.search;
 
-import properties.PropertyReference;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /**
  * Reads identityId. Any object other than a StoredPersonFace throws ClassCastException.
  */
-public final class IdentityIdProperty extends PropertyReference {
+public final class IdentityIdProperty extends PropertyReference1Impl {
     public static final IdentityIdProperty INSTANCE = new IdentityIdProperty("identityId", "getIdentityId()Ljava/lang/String;");
 
     @Override
@@ -14,6 +14,6 @@ public final class IdentityIdProperty extends PropertyReference {
     }
 
     public IdentityIdProperty(String s, String s1) {
-        super(s, s1);
+        super((Class) null, s, s1, 0);
     }
 }

@@ -1,16 +1,16 @@
 package app.search;
 
-import reflect.PropertyAccessor;
+import kotlin.jvm.internal.PropertyReference1Impl;
 
 /** Property reference reading a stored face's path. */
-public final class PathProperty extends PropertyAccessor {
+public final class PathProperty extends PropertyReference1Impl {
     /**
      * Shared instance. The signature string names a getPath() getter returning String.
      */
     public static final PathProperty PATH = new PathProperty("path", "getPath()Ljava/lang/String;");
 
     public PathProperty(String name, String signature) {
-        super(name, signature);
+        super((Class) null, name, signature, 0);
     }
 
     @Override
