@@ -32,7 +32,7 @@ public final class MainActivityCallback implements Function1 {
             Map map = (Map) obj;
             int flags = MainActivity.DEFAULT_FLAGS;
             map.getClass();
-            // apply may run off the UI thread, so the activity update is posted.
+            // invoke may run off the UI thread, so the activity update is posted.
             mainActivity.runOnUiThread(new MapUpdateTask(16, mainActivity, map));
             return Unit.INSTANCE;
         }

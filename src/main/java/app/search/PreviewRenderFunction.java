@@ -25,7 +25,7 @@ public final class PreviewRenderFunction implements Function1 {
   public final Object target;
 
   /**
-   * Mode 1 constructor: apply then expects the open PdfRenderer and returns a map describing the
+   * Mode 1 constructor: invoke then expects the open PdfRenderer and returns a map describing the
    * rendered page.
    */
   public PreviewRenderFunction(int pageIndex, PreviewCache owner, int maxEdge, PreviewSession target) {
@@ -144,13 +144,13 @@ public final class PreviewRenderFunction implements Function1 {
               (Function2) this.target);
       }
     } catch (Throwable thrown) {
-      // Checked exceptions leave apply unwrapped, even though apply declares none.
+      // Checked exceptions leave invoke unwrapped, even though invoke declares none.
       throw sneakyThrow(thrown);
     }
   }
 
   /**
-   * Mode 2 constructor: apply forwards the resolved file to the search engine along with these
+   * Mode 2 constructor: invoke forwards the resolved file to the search engine along with these
    * values.
    */
   public PreviewRenderFunction(LocalFileSearchEngine owner, int pageIndex, int maxEdge,
@@ -163,7 +163,7 @@ public final class PreviewRenderFunction implements Function1 {
   }
 
   /**
-   * Mode 0 constructor: apply expects a ResolvedIndexedFile and renders the requested page from
+   * Mode 0 constructor: invoke expects a ResolvedIndexedFile and renders the requested page from
    * it.
    */
   public PreviewRenderFunction(PreviewCache owner, PreviewSession target, int pageIndex, int maxEdge) {

@@ -125,7 +125,7 @@ public final class SearchClauseBuilder2 implements Function1 {
     }
 
     /**
-     * Mode 1 constructor: arrayList is shared and grows with each token passed to apply.
+     * Mode 1 constructor: arrayList is shared and grows with each token passed to invoke.
      */
     public SearchClauseBuilder2(boolean flag, ArrayList arrayList,
             FileIndexDatabase conceptLoaderInput) {
