@@ -733,7 +733,7 @@ public final class ImageAnalyzer {
             Ref.BooleanRef classifierFailed = new Ref.BooleanRef();
             Ref.BooleanRef classifierEnabled = new Ref.BooleanRef();
             classifierEnabled.element = true;
-            ImageTagger2 frameCollector = new ImageTagger2(this, ocrTexts, classifierEnabled, classifierFailed, labelsByText, conceptsByName, embeddings);
+            FrameTagCollector frameCollector = new FrameTagCollector(this, ocrTexts, classifierEnabled, classifierFailed, labelsByText, conceptsByName, embeddings);
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             ArrayList fingerprints = new ArrayList<>(3);
             int usedFrames = 0;

@@ -6,7 +6,7 @@ import java.util.Objects;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A matched concept. ImageTagger2 keeps one match per id, the one with the highest score.
+ * A matched concept. FrameTagCollector keeps one match per id, the one with the highest score.
  */
 public final class VisualConceptMatch {
     public final String id;

@@ -19,7 +19,7 @@ import search.ImageAnalyzer;
  * Per-bitmap step that merges OCR text, image labels and optional classifier output into the
  * collections passed in, so results build up across calls that share them.
  */
-public final class ImageTagger2 implements Function1 {
+public final class FrameTagCollector implements Function1 {
     public final ImageAnalyzer analyzer;
 
     public final LinkedHashSet textSet;
@@ -34,7 +34,7 @@ public final class ImageTagger2 implements Function1 {
 
     public final ArrayList detections;
 
-    public ImageTagger2(ImageAnalyzer analyzer,
+    public FrameTagCollector(ImageAnalyzer analyzer,
                         LinkedHashSet textSet,
                         Ref.BooleanRef detectionFlag,
                         Ref.BooleanRef errorFlag,
