@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.media.ExifInterface;
 
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
@@ -117,13 +118,13 @@ public final class ImageAnalyzer {
     }
 
     public static Bitmap extractFrame(MediaMetadataRetriever retriever, long timeUs, int width, int height) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             Pair size = MediaUtils.scaledSize(width, height);
             return MediaFrames.extractScaledFrame(retriever, timeUs, ((Number) size.getFirst()).intValue(), ((Number) size.getSecond()).intValue());
         }
         // Option 3 is MediaMetadataRetriever.OPTION_CLOSEST. On API 27 and later the frame is
         // extracted already scaled.
-        Bitmap frameAtTime = retriever.getFrameAtTime(timeUs, 3);
+        Bitmap frameAtTime = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST);
         if (frameAtTime == null) {
             return null;
         }
@@ -505,7 +506,7 @@ public final class ImageAnalyzer {
                         options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap decodeFile = BitmapFactory.decodeFile(file.getPath(), options2);
                         if (decodeFile != null) {
-                            int orientation = 1;
+                            int orientation = ExifInterface.ORIENTATION_NORMAL;
                             try {
                                 orientation = new ExifReader(file).getOrientation();
                             } catch (Exception ignored) {
@@ -518,27 +519,27 @@ public final class ImageAnalyzer {
                             // transverses, and 8 rotates 90 counter-clockwise. Value 1 and
                             // anything unknown leave the bitmap as decoded.
                             switch (orientation) {
-                                case 2:
+                                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                                     matrix.setScale(-1.0f, 1.0f);
                                     break;
-                                case 3:
+                                case ExifInterface.ORIENTATION_ROTATE_180:
                                     matrix.setRotate(180.0f);
                                     break;
-                                case 4:
+                                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                                     matrix.setScale(1.0f, -1.0f);
                                     break;
-                                case 5:
+                                case ExifInterface.ORIENTATION_TRANSPOSE:
                                     matrix.setRotate(90.0f);
                                     matrix.postScale(-1.0f, 1.0f);
                                     break;
-                                case 6:
+                                case ExifInterface.ORIENTATION_ROTATE_90:
                                     matrix.setRotate(90.0f);
                                     break;
-                                case 7:
+                                case ExifInterface.ORIENTATION_TRANSVERSE:
                                     matrix.setRotate(-90.0f);
                                     matrix.postScale(-1.0f, 1.0f);
                                     break;
-                                case 8:
+                                case ExifInterface.ORIENTATION_ROTATE_270:
                                     matrix.setRotate(-90.0f);
                                     break;
                                 default:
@@ -593,8 +594,7 @@ public final class ImageAnalyzer {
                 if (file.length() <= 262144000L) {
                     StringBuilder sb4 = new StringBuilder();
                     long startedAt = System.currentTimeMillis();
-                    // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
-                    ParcelFileDescriptor open = ParcelFileDescriptor.open(file, 268435456);
+                    ParcelFileDescriptor open = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     boolean partial = true;
                     try {
                         PdfRenderer pdfRenderer = new PdfRenderer(open);
@@ -740,17 +740,16 @@ public final class ImageAnalyzer {
             boolean stoppedEarly = false;
             try {
                 mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
-                // Keys 9, 18 and 19 are the duration, video width and video height. A negative or
-                // unparsable duration counts as 0, and a missing size counts as 0.
-                String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
+                // A negative or unparsable duration counts as 0, and a missing size counts as 0.
+                String extractMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 Long parseLong = extractMetadata != null ? StringsKt.toLongOrNull(extractMetadata) : null;
                 long durationMs = parseLong != null && parseLong >= 0L ? parseLong : 0L;
 
-                String extractMetadata2 = mediaMetadataRetriever.extractMetadata(18);
+                String extractMetadata2 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 Integer parseInt = extractMetadata2 != null ? StringsKt.toIntOrNull(extractMetadata2) : null;
                 int videoWidth = parseInt != null ? parseInt : 0;
 
-                String extractMetadata3 = mediaMetadataRetriever.extractMetadata(19);
+                String extractMetadata3 = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 Integer parseInt2 = extractMetadata3 != null ? StringsKt.toIntOrNull(extractMetadata3) : null;
                 int videoHeight = parseInt2 != null ? parseInt2 : 0;
 

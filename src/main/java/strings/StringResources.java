@@ -18,7 +18,7 @@ public final class StringResources {
 
     public static String getString(Context context, int resId, Object... args) {
         Context localized = context;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             String tag = new LocalePreferences(context).getLanguageTag();
             if (tag != null) {
                 Configuration configuration = new Configuration(context.getResources().getConfiguration());

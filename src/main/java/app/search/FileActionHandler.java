@@ -153,11 +153,11 @@ public final class FileActionHandler implements Function1 {
                     intent.setClipData(clip);
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The chooser gets the same clip
                     // data and flag, so the receiving app can read every URI in the clip.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Set shareValues = LocalePreferences.SUPPORTED_LANGUAGES;
                     Intent chooser = Intent.createChooser(intent, mainActivity.getString(R.string.share_file));
                     chooser.setClipData(clip);
-                    chooser.addFlags(1);
+                    chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainActivity.startActivity(chooser);
                     scanListener.success(null);
                 } catch (Exception e) {

@@ -24,14 +24,14 @@ public final class LocalePreferences {
 
     public LocalePreferences(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences("offline_file_search_locale", 0);
+        this.preferences = context.getSharedPreferences("offline_file_search_locale", Context.MODE_PRIVATE);
     }
 
     public final synchronized String getLanguageTag() {
         String languageTag;
         // On API 33+ the saved preference is ignored. An empty application locale list yields null
         // before normalization.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleList applicationLocales = this.context.getSystemService(LocaleManager.class).getApplicationLocales();
             Locale firstMatch = applicationLocales.isEmpty() ? null : applicationLocales.get(0);
             languageTag = firstMatch != null ? firstMatch.toLanguageTag() : null;
@@ -56,7 +56,7 @@ public final class LocalePreferences {
         // apply writes asynchronously, but a later read through the same preferences object
         // already sees the value.
         editorEdit.apply();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = this.context.getSystemService(LocaleManager.class);
             LocaleList locales;
             if (strNormalize == null || (locales = LocaleList.forLanguageTags(strNormalize)) == null) {

@@ -40,7 +40,7 @@ public final class MainActivityCallback implements Function1 {
         int flags = MainActivity.DEFAULT_FLAGS;
         resolvedIndexedFile.getClass();
         // Below API 30 no media URI is looked up, so deletion is always "permanent".
-        Uri findMediaUri = Build.VERSION.SDK_INT >= 30 ? MediaUriResolver.findMediaUri(mainActivity.getApplicationContext(), resolvedIndexedFile.file.getPath(), resolvedIndexedFile.record.mimeType) : null;
+        Uri findMediaUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MediaUriResolver.findMediaUri(mainActivity.getApplicationContext(), resolvedIndexedFile.file.getPath(), resolvedIndexedFile.record.mimeType) : null;
         // A file goes to "system_trash" only if it resolves to a MediaStore URI. The returned map
         // is immutable.
         Map singletonMap = Collections.singletonMap("mode", findMediaUri != null ? "system_trash" : "permanent");

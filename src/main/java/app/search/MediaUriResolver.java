@@ -28,7 +28,7 @@ public abstract class MediaUriResolver {
 
     public static Uri findMediaUri(Context context, String absolutePath, String mimeType) {
         // The per-volume MediaStore lookups below need API 29, so older releases always get null.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return null;
         }
         ConcurrentHashMap concurrentHashMap = uriByPath;

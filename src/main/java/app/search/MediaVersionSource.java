@@ -90,7 +90,7 @@ public final class MediaVersionSource {
         try {
             // On API 30 and above, external_primary is always included, and each volume name
             // passes through PreviewBuilder before the names are joined with a pipe.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 AbstractCollection volumeNames = SetsKt.linkedSetOf(new String[]{"external_primary"});
                 volumeNames.addAll(MediaStore.getExternalVolumeNames(this.context));
                 generation = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));

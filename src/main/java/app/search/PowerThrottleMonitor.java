@@ -18,7 +18,7 @@ public final class PowerThrottleMonitor {
 
     public final PacingMode pacing(boolean paused) {
         PowerManager manager = this.powerManager;
-        if (manager == null || Build.VERSION.SDK_INT < 29) {
+        if (manager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return PacingMode.NORMAL;
         }
         int status = manager.getCurrentThermalStatus();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.media.ExifInterface;
 
 import app.dispatch.MapUpdateTask;
 import app.sequences.FilterPredicate;
@@ -99,7 +100,7 @@ public final class PreviewBuilder implements Function1 {
                         ExifReader exif = new ExifReader(file);
                         int orientation = exif.getOrientation();
                         // Orientations 5 to 8 are turned by 90 degrees, so width and height swap.
-                        if (orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) {
+                        if (orientation == ExifInterface.ORIENTATION_TRANSPOSE || orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_TRANSVERSE || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             int swap = width;
                             width = height;
                             height = swap;

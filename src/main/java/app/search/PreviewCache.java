@@ -206,7 +206,7 @@ public final class PreviewCache {
         try {
             try {
                 // read-only
-                descriptor = ParcelFileDescriptor.open(file, 268435456);
+                descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 PdfRenderer pdfRenderer = new PdfRenderer(descriptor);
                 T result;
                 try {

@@ -29,8 +29,8 @@ public final class PreviewShareGrants {
         long now = System.currentTimeMillis();
         grants.entrySet().removeIf((Map.Entry<String, PreviewShareGrant> entry) -> entry.getValue().expiresAtEpochMs <= now);
         boolean modified = false;
-        SharedPreferences.Editor commit = context.getSharedPreferences("preview_share_grants", 0).edit();
-        for (Map.Entry<String, ?> entry : context.getSharedPreferences("preview_share_grants", 0).getAll().entrySet()) {
+        SharedPreferences.Editor commit = context.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).edit();
+        for (Map.Entry<String, ?> entry : context.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).getAll().entrySet()) {
             String content = entry.getKey();
             PreviewShareGrant grant = grants.get(content);
             if (grant == null) {
@@ -77,7 +77,7 @@ public final class PreviewShareGrants {
         // The two-argument remove only drops the key while it still maps to this grant. The stored
         // preference entry is removed regardless.
         grants.remove(stringValue, previewShareGrant);
-        context.getSharedPreferences("preview_share_grants", 0).edit().remove(stringValue).apply();
+        context.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).edit().remove(stringValue).apply();
     }
 
     /**
@@ -85,7 +85,7 @@ public final class PreviewShareGrants {
      * returns null.
      */
     public static PreviewShareGrant loadGrant(Context context, String stringValue) {
-        String content = context.getSharedPreferences("preview_share_grants", 0).getString(stringValue, null);
+        String content = context.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).getString(stringValue, null);
         if (content == null) return null;
         try {
             JSONObject jSONObject = new JSONObject(content);
@@ -97,7 +97,7 @@ public final class PreviewShareGrants {
             Objects.requireNonNull(mimeType);
             return new PreviewShareGrant(canonicalPath, displayName, mimeType, jSONObject.getLong("size"), jSONObject.getLong("modifiedAt"), jSONObject.getLong("expiresAtEpochMs"));
         } catch (Exception exception) {
-            context.getSharedPreferences("preview_share_grants", 0).edit().remove(stringValue).apply();
+            context.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).edit().remove(stringValue).apply();
             return null;
         }
     }

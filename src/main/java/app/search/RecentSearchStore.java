@@ -26,7 +26,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
     public final Object storage;
 
     public RecentSearchStore(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("offline_file_search_recent_searches", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("offline_file_search_recent_searches", Context.MODE_PRIVATE);
         this.storage = sharedPreferences;
     }
 

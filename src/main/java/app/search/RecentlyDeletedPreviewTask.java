@@ -67,7 +67,7 @@ public final class RecentlyDeletedPreviewTask implements Function0 {
                     ConcurrentHashMap.KeySetView trackedIds = TrashedMediaScanner.trashedUris;
                     Context applicationContext = mainActivity.getApplicationContext();
                     // Reading recently deleted media is refused below API level 30.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }

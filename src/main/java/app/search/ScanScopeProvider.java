@@ -38,7 +38,7 @@ public final class ScanScopeProvider {
         // The application context is kept so this object never holds on to an Activity.
         Context applicationContext = context.getApplicationContext();
         this.appContext = applicationContext;
-        this.prefs = applicationContext.getSharedPreferences("offline_file_search_scan_scope", 0);
+        this.prefs = applicationContext.getSharedPreferences("offline_file_search_scan_scope", Context.MODE_PRIVATE);
     }
 
     public final List<ScanDirectoryScope> collectScanFiles() {
@@ -113,7 +113,7 @@ public final class ScanScopeProvider {
     public final ArrayList<File> getStorageRoots() {
         LinkedHashSet<File> roots = new LinkedHashSet<>();
         Context context = this.appContext;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             List<StorageVolume> storageVolumes = storageManager.getStorageVolumes();
             for (StorageVolume volume : storageVolumes) {

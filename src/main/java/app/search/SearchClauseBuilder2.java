@@ -41,7 +41,7 @@ public final class SearchClauseBuilder2 implements Function1 {
                 Uri uri;
                 // MediaStore content URIs are looked up only on API 30 and above. Older releases
                 // always take one of the flag branches.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Context applicationContext = context.getApplicationContext();
                     applicationContext.getClass();
                     path.getClass();

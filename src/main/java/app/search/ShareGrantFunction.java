@@ -62,7 +62,7 @@ public final class ShareGrantFunction implements Function1 {
             if (uri == null) {
               // Look the file up on the primary and every other external volume.
               LinkedHashSet<String> volumes = new LinkedHashSet<>();
-              if (Build.VERSION.SDK_INT >= 29) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 volumes.add("external_primary");
                 // The LinkedHashSet keeps external_primary first and drops its duplicate from the
                 // returned names.
@@ -148,7 +148,7 @@ public final class ShareGrantFunction implements Function1 {
                   .put("expiresAtEpochMs", grant.expiresAtEpochMs).toString();
               json.getClass();
               // commit writes synchronously, so the grant is persisted before its URI is returned.
-              applicationContext.getSharedPreferences("preview_share_grants", 0).edit()
+              applicationContext.getSharedPreferences("preview_share_grants", Context.MODE_PRIVATE).edit()
                   .putString(token, json).commit();
               Context packageContext = previewCache.context;
               packageContext.getClass();

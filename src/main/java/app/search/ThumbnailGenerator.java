@@ -120,7 +120,7 @@ public final class ThumbnailGenerator implements Function1 {
                         String path = resolvedFile.getPath();
                         bitmap = MediaStoreThumbnails.loadThumbnail(context, path, width, height);
                         if (bitmap == null) {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 bitmap = ThumbnailUtils.createImageThumbnail(resolvedFile, new Size(width, height), null);
                             } else {
                                 bitmap = PreviewCache.decodeSampled(resolvedFile, width, height);

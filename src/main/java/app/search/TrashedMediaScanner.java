@@ -46,7 +46,7 @@ public abstract class TrashedMediaScanner {
     public static final ConcurrentHashMap.KeySetView<String, Boolean> trashedUris = ConcurrentHashMap.newKeySet();
 
     public static List listTrashedMedia(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return CollectionsKt.emptyList();
         }
         ContentResolver contentResolver = context.getContentResolver();
@@ -133,7 +133,7 @@ public abstract class TrashedMediaScanner {
     }
 
     public static List<Uri> filterTrashed(Context context, Collection collection) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return CollectionsKt.emptyList();
         }
         // Called only to refresh trashedUris; its returned list is discarded.

@@ -380,7 +380,7 @@ public final class IndexingForegroundService extends Service {
 
     public final void ensureNotificationChannel() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             NotificationChannel channel = new NotificationChannel("offline_file_indexing", this.formatString(new Object[0], R.string.organization_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(this.formatString(new Object[0], R.string.organization_channel_description));
