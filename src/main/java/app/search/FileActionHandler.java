@@ -53,7 +53,7 @@ public final class FileActionHandler implements Function1 {
     public final Object invoke(Object object) {
         int kind = this.kind;
         Unit unit = Unit.INSTANCE;
-        MethodChannel.Result scanListener = this.listener;
+        MethodChannel.Result methodResult = this.listener;
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
@@ -61,20 +61,20 @@ public final class FileActionHandler implements Function1 {
                 int defaultFlags = MainActivity.DEFAULT_FLAGS;
                 try {
                     mainActivity.openFile(req, req.mimeType);
-                    scanListener.success(null);
+                    methodResult.success(null);
                 } catch (ActivityNotFoundException unused) {
                     try {
                         mainActivity.openFile(req, "*/*");
-                        scanListener.success(null);
+                        methodResult.success(null);
                     } catch (Exception fallbackException) {
                         String visibleMessage2 = fallbackException.getMessage();
                         // When the exception has no message, a fixed text is used, so listener.error
                         // never gets a null message.
-                        scanListener.error("OPEN_FAILED", visibleMessage2 != null ? visibleMessage2 : "No app can open this file.", null);
+                        methodResult.error("OPEN_FAILED", visibleMessage2 != null ? visibleMessage2 : "No app can open this file.", null);
                     }
                 } catch (Exception exception) {
                     String visibleMessage = exception.getMessage();
-                    scanListener.error("OPEN_FAILED", visibleMessage != null ? visibleMessage : "No app can open this file.", null);
+                    methodResult.error("OPEN_FAILED", visibleMessage != null ? visibleMessage : "No app can open this file.", null);
                 }
                 return unit;
             }
@@ -86,7 +86,7 @@ public final class FileActionHandler implements Function1 {
                 // The checks run in this order. A required confirmation wins over
                 // permanentlyDeleted, and a null mediaUri only fails once both flags are false.
                 if (resolution.requiresPermanentConfirmation) {
-                    scanListener.error("PERMANENT_DELETE_CONFIRMATION_REQUIRED", "This file does not support the system Trash.", null);
+                    methodResult.error("PERMANENT_DELETE_CONFIRMATION_REQUIRED", "This file does not support the system Trash.", null);
                 } else if (resolution.permanentlyDeleted) {
                     // This branch reports success without going through the system Trash. The
                     // count is 1 and the single path is echoed back.
@@ -96,9 +96,9 @@ public final class FileActionHandler implements Function1 {
                             new Pair("permanent", Boolean.TRUE),
                             new Pair("paths", CollectionsKt.listOf(path))
                     };
-                    scanListener.success(MapsKt.mapOf(pairArr));
+                    methodResult.success(MapsKt.mapOf(pairArr));
                 } else if (deletionUri == null) {
-                    scanListener.error("DELETE_FAILED", "The file could not be deleted.", null);
+                    methodResult.error("DELETE_FAILED", "The file could not be deleted.", null);
                 } else {
                     try {
                         PendingIntent trashRequest = MediaStore.createTrashRequest(mainActivity.getContentResolver(), CollectionsKt.listOf(deletionUri), true);
@@ -108,7 +108,7 @@ public final class FileActionHandler implements Function1 {
                         // The listener and paths are stored on the activity before the sender is
                         // launched with request code 7004. If launching throws, the catch clears
                         // them again.
-                        mainActivity.pendingTrashResult = scanListener;
+                        mainActivity.pendingTrashResult = methodResult;
                         mainActivity.pendingTrashPaths = CollectionsKt.listOf(path);
                         mainActivity.startIntentSenderForResult(trashRequest.getIntentSender(), 7004, null, 0, 0, 0);
                     } catch (Exception exception) {
@@ -116,7 +116,7 @@ public final class FileActionHandler implements Function1 {
                         mainActivity.pendingTrashPaths = EmptyList.INSTANCE;
                         // The error detail is only the exception's simple class name, not its
                         // message.
-                        scanListener.error("TRASH_UNAVAILABLE", "The file could not be moved to the system Trash.", exception.getClass().getSimpleName());
+                        methodResult.error("TRASH_UNAVAILABLE", "The file could not be moved to the system Trash.", exception.getClass().getSimpleName());
                     }
                 }
                 return unit;
@@ -159,10 +159,10 @@ public final class FileActionHandler implements Function1 {
                     chooser.setClipData(clip);
                     chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainActivity.startActivity(chooser);
-                    scanListener.success(null);
+                    methodResult.success(null);
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    scanListener.error("SHARE_FAILED", message == null ? "No app can share these files." : message, null);
+                    methodResult.error("SHARE_FAILED", message == null ? "No app can share these files." : message, null);
                 }
                 return unit;
             }
