@@ -22,7 +22,7 @@ import kotlin.ranges.RangesKt;
  * storage is SharedPreferences when built from a Context and MainActivity when used as an event
  * handler. Calling the other role's methods throws ClassCastException.
  */
-public final class RecentSearchStore implements events.EventStreamHandler {
+public final class RecentSearchStore implements EventChannel.StreamHandler {
     public final Object storage;
 
     public RecentSearchStore(Context context) {
@@ -48,7 +48,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
     }
 
     @Override
-    public void onCancel() {
+    public void onCancel(Object arguments) {
         ((MainActivity) this.storage).eventSink = null;
         ((MainActivity) this.storage).lastSequence = -1L;
     }
@@ -77,7 +77,7 @@ public final class RecentSearchStore implements events.EventStreamHandler {
      * present state. The sink is set before the indexingRuntime check can throw.
      */
     @Override
-    public void attachCallback(EventChannel.EventSink sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         ((MainActivity) this.storage).eventSink = sink;
         ((MainActivity) this.storage).lastSequence = -1L;
         IndexingRuntime indexingRuntime = ((MainActivity) this.storage).indexingRuntime;

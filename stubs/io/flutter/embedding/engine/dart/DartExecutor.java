@@ -36,16 +36,16 @@ public class DartExecutor implements BinaryMessenger {
     /** The Flutter side starts listening to an event channel. */
     public void listen(String channel, EventChannel.EventSink sink) {
         Object handler = handlers.get(channel);
-        if (handler instanceof events.EventStreamHandler) {
-            ((events.EventStreamHandler) handler).attachCallback(sink);
+        if (handler instanceof EventChannel.StreamHandler) {
+            ((EventChannel.StreamHandler) handler).onListen(null, sink);
         }
     }
 
     /** The Flutter side stops listening to an event channel. */
     public void cancel(String channel) {
         Object handler = handlers.get(channel);
-        if (handler instanceof events.EventStreamHandler) {
-            ((events.EventStreamHandler) handler).onCancel();
+        if (handler instanceof EventChannel.StreamHandler) {
+            ((EventChannel.StreamHandler) handler).onCancel(null);
         }
     }
 }
