@@ -1,6 +1,11 @@
 package search;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,15 +16,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.collections.CollectionsKt;
-
 import app.search.*;
-
-import kotlin.text.StringsKt;
-
-import kotlin.collections.ArraysKt;
-import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
 
 /**
  * Combines OCR text and image labels with a base tag list into one TextScore. Each filtering stage

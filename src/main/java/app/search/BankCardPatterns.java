@@ -1,10 +1,9 @@
 package app.search;
 
 import kotlin.collections.ArraysKt;
+import kotlin.text.Regex;
 
 import java.util.List;
-
-import kotlin.text.Regex;
 
 /**
  * Latin keywords are lowercase with no spaces, for example "validthru". The last three

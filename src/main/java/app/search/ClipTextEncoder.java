@@ -8,8 +8,16 @@ import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
 
-import kotlin.jdk7.AutoCloseableKt;
+import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -21,15 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
-
-import kotlin.Lazy;
-import kotlin.LazyThreadSafetyMode;
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-import kotlin.sequences.Sequence;
-import kotlin.collections.CollectionsKt;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {

@@ -12,12 +12,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.collections.CollectionsKt;
-import kotlin.sequences.SequencesKt;
-
 import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Accumulates one identity: the running sum of member embeddings, every added face, the distinct

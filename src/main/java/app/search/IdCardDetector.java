@@ -1,16 +1,15 @@
 package app.search;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
-import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
-
-import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Scores OCR or query text for identity-card cues and guesses which card side it shows. Keyword

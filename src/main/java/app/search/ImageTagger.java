@@ -10,16 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import kotlin.collections.SetsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-
-import kotlin.ranges.RangesKt;
+import kotlin.collections.SetsKt;
 import kotlin.jdk7.AutoCloseableKt;
-import kotlin.LazyKt;
-
-import kotlin.LazyThreadSafetyMode;
-import kotlin.Lazy;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -31,9 +31,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
 
 /**
  * Scores a bitmap against the lazily loaded concept list using an ONNX image model. close releases

@@ -1,12 +1,11 @@
 package app.search;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import io.quaveria.offlinefilesearch.MainActivity;
 
 import java.util.Collection;
-
-import kotlin.jvm.functions.Function0;
 
 /**
  * Deletes a file through the search engine. Only a permanent deletion also removes the path from

@@ -9,15 +9,12 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
-
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
-
-import kotlin.collections.CollectionsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Builds a space-separated keyword string for search. It combines per-segment terms and their

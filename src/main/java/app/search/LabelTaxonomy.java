@@ -6,10 +6,8 @@ import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static label vocabularies and a parent-to-children map used to group labels.

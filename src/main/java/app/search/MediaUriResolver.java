@@ -7,16 +7,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import kotlin.io.CloseableKt;
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
-
-import kotlin.io.FilesKt;
-import kotlin.text.StringsKt;
 
 /**
  * Maps absolute file paths to MediaStore content URIs; successful lookups are cached in uriByPath

@@ -5,10 +5,16 @@ import ai.onnxruntime.OrtSession;
 import android.content.res.AssetFileDescriptor;
 import android.util.Base64;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
-import kotlin.io.ConstantsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 import io.quaveria.offlinefilesearch.PersonFaceAnalyzer;
@@ -30,17 +36,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FunctionReferenceImpl;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import kotlin.Unit;
-import kotlin.collections.MapsKt;
 
 /**
  * Runs one of several jobs chosen by mode, and this.receiver must have the type that mode expects.

@@ -1,8 +1,13 @@
 package app.search;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 
@@ -15,14 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-
-import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

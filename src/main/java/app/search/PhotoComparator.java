@@ -1,15 +1,14 @@
 package app.search;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.sequences.Sequence;
-import kotlin.sequences.SequencesKt;
 
 /**
  * Comparator chosen by kind. Kind 0 compares face candidates by FaceCluster.scoreCluster against

@@ -2,13 +2,11 @@ package app.search;
 
 import android.graphics.pdf.PdfRenderer;
 
-import kotlin.jdk7.AutoCloseableKt;
-import kotlin.math.MathKt;
-
 import kotlin.collections.MapsKt;
-
-import kotlin.jvm.functions.Function2;
+import kotlin.jdk7.AutoCloseableKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.math.MathKt;
 
 import io.quaveria.offlinefilesearch.LocalFileSearchEngine;
 

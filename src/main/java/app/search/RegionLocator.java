@@ -2,9 +2,16 @@ package app.search;
 
 import android.content.Context;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.collections.builders.ListBuilder;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -17,14 +24,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-import kotlin.collections.SetsKt;
-import kotlin.collections.builders.ListBuilder;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;

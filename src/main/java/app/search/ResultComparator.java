@@ -1,9 +1,8 @@
 package app.search;
 
-import kotlin.comparisons.ComparisonsKt;
-
-import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -16,15 +16,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.text.StringsKt;
-
 import kotlin.Result;
+import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
-
-import kotlin.collections.ArraysKt;
-import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Lists the top-level directories of every storage root as scan scopes, honouring the user's

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
 import io.quaveria.offlinefilesearch.MainActivity;
@@ -11,8 +12,6 @@ import io.quaveria.offlinefilesearch.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
-
-import kotlin.collections.CollectionsKt;
 
 // Mode 0 decides how an indexed file is deleted; mode 1 builds the SQL filter
 // for one query token and collects its arguments.

@@ -12,9 +12,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 
-import kotlin.jvm.functions.Function1;
-
 import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind 0 filters Office zip entries, 1 builds a face candidate, 2 builds a ScanDirectoryScope, and

@@ -9,7 +9,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import kotlin.io.CloseableKt;
-
 import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;

@@ -1,8 +1,7 @@
 package app.search;
 
-import kotlin.comparisons.ComparisonsKt;
-
 import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 

@@ -5,7 +5,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.collections.MapsKt;
-
 import kotlin.jvm.functions.Function1;
 
 public final class StateStore {

@@ -2,10 +2,8 @@ package app.search;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-import kotlin.text.StringsKt;
-
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Builds the paging map returned for one chunk of preview text.

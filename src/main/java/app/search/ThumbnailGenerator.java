@@ -9,23 +9,19 @@ import android.util.Size;
 
 import app.util.Transforms;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
-import kotlin.ranges.RangesKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
-
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-
-import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
-
-import kotlin.jvm.functions.Function1;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Turns a ResolvedIndexedFile into a map of cachePath, width and height. The JPEG is generated

@@ -14,13 +14,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-
-import kotlin.collections.CollectionsKt;
-
 import kotlin.text.CharsKt;
 
 // Runs an engine task, or drops cached previews of items that are no longer in the trash.

@@ -4,10 +4,9 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.util.Base64;
 
-import kotlin.io.CloseableKt;
-
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;

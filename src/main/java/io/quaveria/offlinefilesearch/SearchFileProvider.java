@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import kotlin.collections.ArraysKt;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
