@@ -318,7 +318,7 @@ public final class ImageAnalyzer {
                         // Only the first 513 matching entries, in archive order, reach the sort.
                         // The 513th only signals that more entries exist and marks the result as
                         // skipped.
-                        List sorted = CollectionsKt.sortedWith((Iterable) SequencesKt.asIterable(SequencesKt.take(filterSequence, 513)), new Mapper(2));
+                        List sorted = CollectionsKt.sortedWith(SequencesKt.asIterable(SequencesKt.take(filterSequence, 513)), new Mapper(2));
                         boolean skipped = sorted.size() > 512;
                         Iterator iterator = sorted.iterator();
                         int entryCount = 0;
@@ -462,7 +462,7 @@ public final class ImageAnalyzer {
                         ListBuilder builtDisplayTerms = (ListBuilder) CollectionsKt.build(displayTerms);
                         // Display names drop duplicates and join with " · ", so a region named
                         // like its country appears once.
-                        String locationDisplayName = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.distinct(builtDisplayTerms)), " \u00b7 ", "", "", -1, "...", null);
+                        String locationDisplayName = CollectionsKt.joinToString(CollectionsKt.toList(CollectionsKt.distinct(builtDisplayTerms)), " \u00b7 ", "", "", -1, "...", null);
 
                         exifSearchMetadata = new ExifSearchMetadata(
                                 capturedAt,
@@ -890,7 +890,7 @@ public final class ImageAnalyzer {
             checkCancelled();
             String combinedText = sanitizeText(CollectionsKt.joinToString(ocrTexts, "\n", "", "", -1, "...", null));
             Collection values = conceptsByName.values();
-            List take = CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) values, new Mapper(3)), 8);
+            List take = CollectionsKt.take(CollectionsKt.sortedWith((Iterable) values, new Mapper(3)), 8);
             Collection labels = labelsByText.values();
             VisualSearchEvidence mergeDetections = TextScorer.mergeDetections(combinedText, labels, take);
             return new ExtractionResult(combinedText, usedFrames > 1 ? "video_frames_ocr" : "video_frame_ocr", mergeDetections.semanticContent, mergeDetections.visualConcepts, embeddings, classifierFailed.element, 32672);
@@ -952,7 +952,7 @@ public final class ImageAnalyzer {
         Object labels = Tasks.await(process);
 
         // Keeps at most eight labels, taken after sorting.
-        Iterable topLabels = (Iterable) CollectionsKt.take((Iterable) CollectionsKt.sortedWith((Iterable) labels, new Mapper(4)), 8);
+        Iterable topLabels = CollectionsKt.take(CollectionsKt.sortedWith((Iterable) labels, new Mapper(4)), 8);
         ArrayList arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(topLabels, 10));
         for (ImageLabel imageLabel : (Iterable<ImageLabel>) topLabels) {
             arrayList.add(new AuxiliaryImageLabel(imageLabel.getText(), imageLabel.getConfidence()));

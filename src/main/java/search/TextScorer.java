@@ -205,8 +205,8 @@ public final class TextScorer {
         for (VisualConceptMatch scoredTag : list) {
             CollectionsKt.addAll(allAliases, (Iterable) scoredTag.aliases);
         }
-        Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{extractKeywords,
-                CollectionsKt.joinToString((Iterable) CollectionsKt.toList(CollectionsKt.toMutableSet(allAliases)), " ", "", "", -1, "...", null)});
+        Iterable parts = CollectionsKt.listOf(new String[]{extractKeywords,
+                CollectionsKt.joinToString(CollectionsKt.toList(CollectionsKt.toMutableSet(allAliases)), " ", "", "", -1, "...", null)});
         ArrayList<String> nonBlank = new ArrayList<>();
         for (Object part : parts) {
             if (!StringsKt.isBlank((String) part)) {

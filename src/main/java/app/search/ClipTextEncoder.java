@@ -81,7 +81,7 @@ public final class ClipTextEncoder implements AutoCloseable {
                 return null;
             }
             // Both prompts are encoded as one batch of two rows and averaged below.
-            Iterable prompts = (Iterable) CollectionsKt.listOf(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
+            Iterable prompts = CollectionsKt.listOf(new String[]{"a photo of ".concat(trimmed), "an image of ".concat(trimmed)});
             ByteLevelTokenizer textTokenizer = (ByteLevelTokenizer) ((Lazy) this.tokenizer).getValue();
             ArrayList inputIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(prompts, 10));
             for (String prompt : (Iterable<String>) prompts) {

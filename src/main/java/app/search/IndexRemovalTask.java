@@ -30,7 +30,7 @@ public final class IndexRemovalTask implements Function0 {
         String deletedPath = deleteResolution.path;
         if (permanentlyDeleted) {
             try {
-                activity.getSearchEngine().removeIndexedPaths((Collection) CollectionsKt.listOf(deletedPath));
+                activity.getSearchEngine().removeIndexedPaths(CollectionsKt.listOf(deletedPath));
             } catch (Exception ignored) {
                 // Index cleanup is best effort.
             }

@@ -213,32 +213,32 @@ public final class KeywordExtractor {
             if (hasMedicalReport || hasLabMetrics) {
                 // Tag groups are added in this fixed order. A tag already present keeps its
                 // earlier position.
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"医疗报告", "检查结果"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"医疗报告", "检查结果"}));
             }
             if (hasExamReport) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"体检报告", "健康检查", "health examination"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"体检报告", "健康检查", "health examination"}));
             }
             if (hasLabTest || hasLabMetrics) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"化验单", "检验报告", "laboratory test"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"化验单", "检验报告", "laboratory test"}));
             }
             if (hasLabMetrics) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"体检指标", "化验指标", "检验指标", "laboratory result"}));
             }
             if (hasLabMetrics && containsAnyTerm(normalized2, bloodTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"血常规", "血液检查"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"血常规", "血液检查"}));
             }
             // The detectors get the raw text, not the lower-cased or space-stripped forms.
             if (InvoiceMatcher.isInvoice(nameOrDescription)) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"发票", "票据", "报销凭证", "账单", "invoice", "receipt"}));
             }
             if (ChatScreenDetector.isChatScreen(nameOrDescription)) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"聊天截图", "聊天记录", "消息记录", "conversation", "screenshot"}));
             }
             if (containsAnyTerm(normalized2, orderTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"订单截图", "购物订单", "支付记录", "order", "payment"}));
             }
             if (containsAnyTerm(normalized2, scheduleTerms)) {
-                CollectionsKt.addAll(keywords, (Iterable) CollectionsKt.listOf(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
+                CollectionsKt.addAll(keywords, CollectionsKt.listOf(new String[]{"课程表", "日程表", "时间安排", "schedule", "timetable"}));
             }
         }
         // Joins the keywords with single spaces. An input with no segments and no matches yields

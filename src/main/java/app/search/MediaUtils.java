@@ -48,7 +48,7 @@ public abstract class MediaUtils {
             durationMs = 0L;
         }
         if (durationMs == 0L) {
-            Iterable times = (Iterable) CollectionsKt.listOf(new Long[]{1000L, zero});
+            Iterable times = CollectionsKt.listOf(new Long[]{1000L, zero});
             ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
             for (Number number : (Iterable<Number>) times) {
                 long value = number.longValue();

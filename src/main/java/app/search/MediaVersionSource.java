@@ -93,7 +93,7 @@ public final class MediaVersionSource {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 AbstractCollection volumeNames = SetsKt.linkedSetOf(new String[]{"external_primary"});
                 volumeNames.addAll(MediaStore.getExternalVolumeNames(this.context));
-                generation = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));
+                generation = CollectionsKt.joinToString(CollectionsKt.toList(volumeNames), "|", "", "", -1, "...", new PreviewBuilder(this, 6));
             } else {
                 File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 externalStorageDirectory.getClass();

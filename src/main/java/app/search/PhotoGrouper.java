@@ -146,7 +146,7 @@ public final class PhotoGrouper implements AutoCloseable {
             if (bestShotSignals.isEmpty()) {
                 decision = new BestShotDecision(null, "没有可比较的照片", CollectionsKt.emptyList());
             } else if (sameContent) {
-                Iterable sorted = (Iterable) CollectionsKt.sortedWith(bestShotSignals,
+                Iterable sorted = CollectionsKt.sortedWith(bestShotSignals,
                         new ResultComparator(new Mapper(22), 15));
                 ArrayList ranked = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
                 for (BestShotSignal b : (Iterable<BestShotSignal>) sorted) {

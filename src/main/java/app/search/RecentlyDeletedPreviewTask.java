@@ -71,7 +71,7 @@ public final class RecentlyDeletedPreviewTask implements Function0 {
                         throw new SearchException("PREVIEW_UNSUPPORTED",
                                 "\u7cfb\u7edf\u4e0d\u652f\u6301\u8bfb\u53d6\u6700\u8fd1\u5220\u9664\u3002");
                     }
-                    List list = TrashedMediaScanner.filterTrashed(applicationContext, (Collection) CollectionsKt.listOf(str));
+                    List list = TrashedMediaScanner.filterTrashed(applicationContext, CollectionsKt.listOf(str));
                     // Only a single resolved uri is used; none or several fail as unavailable.
                     Uri uri = list.size() == 1 ? (Uri) list.get(0) : null;
                     if (uri == null) {

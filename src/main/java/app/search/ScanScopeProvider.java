@@ -87,7 +87,7 @@ public final class ScanScopeProvider {
             Sequence filtered = SequencesKt.filterNot(kept, new FilterPredicate(17));
             Sequence candidates = SequencesKt.mapNotNull(SequencesKt.filterNot(filtered, new FilterPredicate(18)), new FilterPredicate(19));
             SearchMapper mapper = new SearchMapper(label, excluded);
-            CollectionsKt.addAll(directories, (Iterable) SequencesKt.toList(SequencesKt.map(candidates, mapper)));
+            CollectionsKt.addAll(directories, SequencesKt.toList(SequencesKt.map(candidates, mapper)));
             index = number;
         }
         // Drop directories whose path was already collected from another root.

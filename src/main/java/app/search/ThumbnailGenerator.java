@@ -90,7 +90,7 @@ public final class ThumbnailGenerator implements Function1 {
             if (normalizedFocusRect != null) {
                 // The four face-box coordinates are embedded in the name, so each distinct box
                 // gets its own cached file.
-                variant = "face-v2-".concat(CollectionsKt.joinToString((Iterable) CollectionsKt.listOf(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", "", "", -1, "...", new Transforms(3)));
+                variant = "face-v2-".concat(CollectionsKt.joinToString(CollectionsKt.listOf(new Double[]{Double.valueOf(normalizedFocusRect.left), Double.valueOf(normalizedFocusRect.top), Double.valueOf(normalizedFocusRect.right), Double.valueOf(normalizedFocusRect.bottom)}), "-", "", "", -1, "...", new Transforms(3)));
             } else if (this.cropToFill) {
                 variant = "crop";
             } else {

@@ -213,7 +213,7 @@ public final class SearchFileProvider extends ContentProvider {
             actualColumns = new String[]{"_display_name", "_size"};
         } else {
             // The projection array is copied.
-            actualColumns = (String[]) ((Collection) ArraysKt.toList(projectionColumns)).toArray(new String[0]);
+            actualColumns = (String[]) (ArraysKt.toList(projectionColumns)).toArray(new String[0]);
         }
 
         MatrixCursor cursor = new MatrixCursor(actualColumns, 1);
