@@ -17,6 +17,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jdk7.AutoCloseableKt;
 import kotlin.sequences.Sequence;
 import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
 import java.text.Normalizer;
@@ -28,7 +29,6 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
 
 // Encodes text queries into normalized CLIP text embeddings.
 public final class ClipTextEncoder implements AutoCloseable {
@@ -96,17 +96,17 @@ public final class ClipTextEncoder implements AutoCloseable {
                 // appended after the word tokens.
                 ArrayList tokens = new ArrayList<>(77);
                 tokens.add(Integer.valueOf(49406));
-                Sequence matches = d7.f_2.a(ByteLevelTokenizer.TOKEN_PATTERN, lowered);
+                Sequence matches = ByteLevelTokenizer.TOKEN_PATTERN.findAll(lowered, 0);
                 Iterator matchIterator = matches.iterator();
                 while (matchIterator.hasNext()) {
-                    Matcher matcher = ((d7.c_2) matchIterator.next()).a;
+                    MatchResult match = (MatchResult) matchIterator.next();
                     // Token lists are cached per word and shared across calls. putIfAbsent keeps
                     // the first list stored when two threads tokenize the same word.
                     ConcurrentHashMap cache = textTokenizer.cache;
-                    String word = matcher.group();
+                    String word = match.getValue();
                     Object wordTokens = cache.get(word);
                     if (wordTokens == null) {
-                        String text = matcher.group();
+                        String text = match.getValue();
                         StringBuilder builder = new StringBuilder();
                         byte[] bytes = text.getBytes(Charsets.UTF_8);
                         for (byte b : bytes) {
