@@ -7,6 +7,7 @@ import android.os.Build;
 import android.util.Size;
 
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.collections.CollectionsKt;
@@ -150,7 +151,7 @@ public final class PreviewLoader implements Function0 {
                             }
                             stream.close();
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 tmpFile.delete();
                             }
                         } finally {

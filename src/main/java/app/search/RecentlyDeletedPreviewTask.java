@@ -146,7 +146,7 @@ public final class RecentlyDeletedPreviewTask implements Function0 {
                             // ever holds a finished copy. If rename fails, the file is copied
                             // instead.
                             if (!tmpFile.renameTo(cacheFile)) {
-                                FilesKt.copyTo(tmpFile, cacheFile, true, 8192);
+                                FilesKt.copyTo(tmpFile, cacheFile, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 tmpFile.delete();
                             }
                         } catch (SearchException e) {

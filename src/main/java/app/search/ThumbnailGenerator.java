@@ -13,6 +13,7 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.math.MathKt;
@@ -242,7 +243,7 @@ public final class ThumbnailGenerator implements Function1 {
                     stream.close();
                     // Fall back to copying when the rename fails.
                     if (!tempFile.renameTo(file)) {
-                        FilesKt.copyTo(tempFile, file, true, 8192);
+                        FilesKt.copyTo(tempFile, file, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         tempFile.delete();
                     }
                 } finally {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
@@ -102,7 +103,7 @@ public final class VideoThumbnailTask implements Function1 {
                         // If renaming fails, the bytes are copied to the final name and the temp
                         // file is removed.
                         if (!temp.renameTo(thumbnail)) {
-                            FilesKt.copyTo(temp, thumbnail, true, 8192);
+                            FilesKt.copyTo(temp, thumbnail, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
                             temp.delete();
                         }
                     } finally {
