@@ -187,8 +187,7 @@ public final class KeywordExtractor {
             Sequence matches = biomarkerPattern.findAll(lowerCase2, 0);
             MappingFunction mapper = new MappingFunction(5);
             Sequence mappedMatches = SequencesKt.map(matches, mapper);
-            ValueSelector selector = new ValueSelector(1);
-            Iterator matchIterator = SequencesKt.distinctBy(mappedMatches, selector).iterator();
+            Iterator matchIterator = SequencesKt.distinct(mappedMatches).iterator();
             int biomarkerCount = 0;
             while (matchIterator.hasNext()) {
                 matchIterator.next();

@@ -3,11 +3,9 @@ package app.search;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.Sequence;
 
 /**
- * R8 merged stdlib and app lambdas into this one function; kind picks the lambda. Kind 0 gives a
- * sequence's iterator and 1 the value itself (flatten's two steps, and distinct's key). Kind 6 gives
+ * R8 merged app lambdas into this one function; kind picks the lambda. Kind 6 gives
  * a people group's member list and 7 a member's path, null when it has none; both read the maps of
  * FileIndexDatabase.loadGroupSummaries. Kind 15 tells whether a photo-group member is suggested for
  * the trash, and 16 writes a byte of the group id as two lower-case hex digits.
@@ -22,10 +20,6 @@ public final class ValueSelector implements Function1 {
     @Override
     public final Object invoke(Object p) {
         switch (this.kind) {
-            case 0:
-                return ((Sequence) p).iterator();
-            case 1:
-                return p;
             case 6:
                 return ((Map) p).get("members");
             case 7:
